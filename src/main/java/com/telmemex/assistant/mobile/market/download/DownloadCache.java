@@ -1,0 +1,38 @@
+package com.telmemex.assistant.mobile.market.download;
+
+import com.telmemex.assistant.mobile.market.core.AppConstants;
+import com.telmemex.assistant.mobile.market.util.FileUtils2;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class DownloadCache {
+   static Map<String, File> files = new HashMap();
+
+   public static void scanFiles() {
+      files.clear();
+      String path = AppConstants.BASE_DIR + "/apps";
+
+      List list = FileUtils2.listFiles(path, null, new String[]{".npk", ".xdt"}, true);
+
+      for(int i = 0; i < list.size(); ++i) {
+         File file = (File)list.get(i);
+         files.put(file.getName().toLowerCase(), file);
+      }
+
+   }
+
+   public static File getFile(String filename) {
+      return (File)files.get(filename.toLowerCase());
+   }
+
+   public static void forget(File file) {
+      files.remove(file.getName().toLowerCase());
+   }
+
+   public static void remember(File file) {
+      files.put(file.getName().toLowerCase(), file);
+   }
+}

@@ -1,0 +1,73 @@
+package com.telmemex.assistant.mobile.market.web;
+
+import android.content.pm.PackageInfo;
+import android.os.Handler;
+import android.os.Message;
+import android.webkit.WebView;
+
+import com.telmemex.assistant.mobile.market.util.install.AppInstaller;
+
+/**
+ * 通过Webview加载的页面调用程序的Javascript接口基类
+ */
+public class BaseJavaScript implements JavaScriptIFC {
+
+	private ProgressWebViewClient client;
+	private Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case 0:
+				client.handleUrl(webView, msg.obj.toString());
+				break;
+			case 1:
+				webView.loadUrl(msg.obj.toString());
+				break;
+			}
+		}
+
+	};
+
+	protected WebView webView;
+
+	public BaseJavaScript(WebView webView, ProgressWebViewClient client) {
+		this.webView = webView;
+		this.client = client;
+	}
+
+	public void loadUrl(String url) {
+		Message message = Message.obtain();
+		message.what = 0;
+		message.obj = url;
+		handler.sendMessage(message);
+	}
+
+	public void refresh(String url) {
+		Message message = Message.obtain();
+		message.what = 1;
+		message.obj = url;
+		handler.sendMessage(message);
+	}
+
+	public int getInstallStatus(String pkgName, int versionCode) {
+		PackageInfo packageInfo = AppInstaller.getPackageInfo2(
+				webView.getContext(), pkgName);
+		int status = packageInfo == null ? 0 : 1;
+		if (packageInfo != null && versionCode > packageInfo.versionCode)
+			status = 2;
+		return status;
+	}
+
+	public int getVersionCode(String pkgName) {
+		PackageInfo packageInfo = AppInstaller.getPackageInfo2(
+				webView.getContext(), pkgName);
+		int versionCode = packageInfo == null ? -1 : packageInfo.versionCode;
+		return versionCode;
+	}
+
+	public boolean isInstalledGooglePlay() {
+		return AppInstaller.isPackageInstalled(webView.getContext(),
+				"com.android.vending");
+	}
+
+}
