@@ -168,6 +168,7 @@ public class AdvertSDKManager {
         public String landingPage;
         public String trackingUrl;
         public String clickUrl;
+        public String clickReportUrl;
         public String impressionUrl;
         public String downloadUrl;
         public String md5;

@@ -38,6 +38,7 @@ public abstract class BaseTabFragment extends Fragment {
 	    FixedTabsView tabsView = (FixedTabsView) view.findViewById(R.id.market_swipey_tabs);
 	    // The host activity must be an NdAnalyticsActivity or this cast throws.
 	    tabsView.setActivity((NdAnalyticsActivity)getActivity());
+	    tabViews.clear();
 	    setupTabs(viewPager, tabsView);
 	    return view;
 	}

@@ -39,15 +39,14 @@ import com.telmemex.assistant.mobile.market.receiver.PackageChangeReceiver;
 import com.telmemex.assistant.mobile.market.support.InstalledAppUpdater;
 import com.telmemex.assistant.mobile.market.support.RequestUrls;
 import com.telmemex.assistant.mobile.market.util.ActivityTracker;
-import com.telmemex.assistant.mobile.market.util.FileUtils2;
 import com.telmemex.assistant.mobile.market.util.FormatUtils;
 import com.telmemex.assistant.mobile.market.util.LauncherConfig;
 import com.telmemex.assistant.mobile.market.util.Logger;
 import com.telmemex.assistant.mobile.market.util.install.AppInstaller;
 import com.telmemex.assistant.mobile.market.util.install.SettingsPrefs;
 import com.telmemex.assistant.mobile.market.util.install.ToastUtil;
-import com.telmemex.assistant.mobile.market.util.net.AppJson;
 import com.telmemex.assistant.mobile.market.util.net.HttpClient2;
+import com.telmemex.assistant.mobile.market.util.net.UrlBuilder;
 import com.telmemex.assistant.mobile.market.viewpager.CustomViewPager;
 import com.telmemex.assistant.mobile.market.widget.ProgressButton;
 import com.telmemex.assistant.mobile.market.widget.WaitingView;
@@ -67,7 +66,7 @@ public class GameDetailActivity extends NdAnalyticsActivity implements EventCent
     private String identifier;
     private AppBean2 appBean;
     private AppBean downloadBean = new AppBean();
-    private AppJson appJson = new AppJson();
+    private UrlBuilder appJson = new UrlBuilder();
     private GameDetailView detailView;
     private boolean autoDownload;
     int downloadState = -1;
@@ -88,9 +87,9 @@ public class GameDetailActivity extends NdAnalyticsActivity implements EventCent
                 return;
             }
 
-            detailView.setImageLoaded(true);
-            detailView.setWideMode(intent.getBooleanExtra("wideMode", false));
-            detailView.refresh();
+            detailView.setShowInfo(true);
+            detailView.setUseViewPager(intent.getBooleanExtra("wideMode", false));
+            detailView.showGallery();
         }
     };
 
@@ -134,7 +133,7 @@ public class GameDetailActivity extends NdAnalyticsActivity implements EventCent
 
         initViews();
         loadingPanel = new LoadingPanel(this);
-        contentLayout.addView(loadingPanel.getView());
+        contentLayout.addView(loadingPanel.getLayout());
         loadDetail(url);
         registerReceiver(imageDoneReceiver, new IntentFilter("com.nd.pandahome2.appstore.firstimagedone"));
         EventCenter.addListener(1, this);
@@ -201,7 +200,7 @@ public class GameDetailActivity extends NdAnalyticsActivity implements EventCent
     }
 
     void initTitleBar(String title) {
-        ActivityTopBarHelper.initTopBar(this, title, new ActivityTopBarHelper.TitleAction() {
+        ActivityTopBarHelper.setTitleTextWithAction(this, title, new ActivityTopBarHelper.TitleAction() {
 
             @Override
             public void perform() {
@@ -209,7 +208,7 @@ public class GameDetailActivity extends NdAnalyticsActivity implements EventCent
             }
         });
 
-        ActivityTopBarHelper.setRightButtonListener(this, new View.OnClickListener() {
+        ActivityTopBarHelper.setShareListener(this, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -217,7 +216,7 @@ public class GameDetailActivity extends NdAnalyticsActivity implements EventCent
             }
         });
 
-        ActivityTopBarHelper.resetRightButton((Activity) this);
+        ActivityTopBarHelper.hideShare((Activity) this);
     }
 
     @Override
@@ -294,30 +293,29 @@ public class GameDetailActivity extends NdAnalyticsActivity implements EventCent
     };
 
     /**
-     * appBean.downloadUrl holds JSON, which is parsed into appJson and read field by field. The
-     * key "identifer" is used as spelled. The bean's downloadUrl becomes the serialized appJson.
+     * appBean.downloadUrl is a URL whose query is parsed into appJson and read field by field. The
+     * key "identifer" is used as spelled. The bean's downloadUrl becomes the rebuilt URL.
      */
     private void fillDownloadBean() {
-        appJson.parseJson(appBean.downloadUrl);
-        downloadBean.price = appJson.getText("price");
-        downloadBean.name = appJson.getField("resName");
-        downloadBean.identifier = appJson.getText("identifer");
-        downloadBean.versionName = appJson.getField("versionName");
-        downloadBean.resId = appJson.getText("resId");
+        appJson.parseUrl(appBean.downloadUrl);
+        downloadBean.price = appJson.getRawParam("price");
+        downloadBean.name = appJson.getParam("resName");
+        downloadBean.identifier = appJson.getRawParam("identifer");
+        downloadBean.versionName = appJson.getParam("versionName");
+        downloadBean.resId = appJson.getRawParam("resId");
         downloadBean.downloadUrl = appJson.toString();
         downloadBean.warning = appBean.warn;
         downloadBean.versionCode = appBean.versionCode;
         downloadBean.score = appBean.score;
         downloadBean.speciesType = appBean.speciesType;
         downloadBean.extra = appBean.callbackTag;
-        appJson.parseJson(appBean.downloadUrl);
+        appJson.parseUrl(appBean.downloadUrl);
     }
 
     private View createDetailView() {
         detailView = new GameDetailView(this);
         detailView.bindData(appBean);
-        detailView.init();
-        return detailView.getView();
+        return detailView.getScrollView();
     }
 
     /**
@@ -328,7 +326,7 @@ public class GameDetailActivity extends NdAnalyticsActivity implements EventCent
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 10) {
-                ActivityTopBarHelper.showRightButton((Activity) GameDetailActivity.this);
+                ActivityTopBarHelper.showShare((Activity) GameDetailActivity.this);
             }
         }
 
@@ -355,7 +353,7 @@ public class GameDetailActivity extends NdAnalyticsActivity implements EventCent
                 switch (code) {
                     case -100:
                     case -98:
-                        loadingPanel.showRetry(new View.OnClickListener() {
+                        loadingPanel.showFailed(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 loadDetail(url);
@@ -380,7 +378,7 @@ public class GameDetailActivity extends NdAnalyticsActivity implements EventCent
                                             finish();
                                             String msg = context
                                                     .getString(R.string.market_detail_soft_unkown);
-                                            FileUtils2.showToast(context, msg);
+                                            ToastUtil.showToast(context, msg);
                                         }
                                     }
                                 }, 1000L);
@@ -389,7 +387,7 @@ public class GameDetailActivity extends NdAnalyticsActivity implements EventCent
                                 msg = context.getString(R.string.market_stop_status_net_link_error);
                                 break;
                         }
-                        FileUtils2.showToast(context, msg);
+                        ToastUtil.showToast(context, msg);
                         break;
                 }
             }
@@ -416,10 +414,10 @@ public class GameDetailActivity extends NdAnalyticsActivity implements EventCent
         msg.what = 10;
         dialogHandler.sendMessage(msg);
 
-        contentLayout.removeView(loadingPanel.getView());
+        contentLayout.removeView(loadingPanel.getLayout());
         appBean = result;
         appBean.callbackTag = callbackTag;
-        initTitleBar(appBean.title);
+        initTitleBar(appBean.resName);
         PackageChangeReceiver.registerHandler(appBean.identifier, bindHandler);
         fillDownloadBean();
         bindButton();
@@ -464,8 +462,8 @@ public class GameDetailActivity extends NdAnalyticsActivity implements EventCent
                 break;
             case 4:
                 EventCenter.StatusEvent statusEvent = (EventCenter.StatusEvent) event;
-                packageName = statusEvent.packageName;
-                finished = statusEvent.finished;
+                packageName = statusEvent.status;
+                finished = statusEvent.flag;
                 break;
         }
         // Events 1, 2 and 4 refresh the button when their package matches this app. Event 4 also
@@ -524,7 +522,7 @@ public class GameDetailActivity extends NdAnalyticsActivity implements EventCent
             if (resId != null && !resId.equals("")) {
                 String download_url = RequestUrls.buildDownloadUrl(resId);
                 Logger.verbose("DetailActivity", "url=" + download_url);
-                JSONObject json = HttpClient2.request(this, download_url);
+                JSONObject json = HttpClient2.getJson(this, download_url);
                 WaitingView.cancelProgress();
                 if ("0".equals(json.getString("Code"))) {
                     retBean = new InfoBean();
@@ -577,7 +575,7 @@ public class GameDetailActivity extends NdAnalyticsActivity implements EventCent
                 TextSize = downloadSize + "/" + totalSize;
             }
 
-            ServerUtil.updateProgressUI(ActivityTracker.getCurrentActivity(),
+            ServerUtil.updateProgressUI(ActivityTracker.getActiveActivity(),
                     theResId, state, progress, packName, GameDetailActivity.this, TextSize);
         }
     };
@@ -591,10 +589,10 @@ public class GameDetailActivity extends NdAnalyticsActivity implements EventCent
         if (imageView != null && appBean != null) {
             ViewImageLoader vil = new ViewImageLoader(context, imageView,
                     R.drawable.market_icon_default);
-            vil.load(context, appBean.icon);
+            vil.loadUrl(context, appBean.icon);
         }
         if (detailView != null) {
-            detailView.refresh();
+            detailView.showGallery();
         }
     }
 }

@@ -40,6 +40,7 @@ import com.telmemex.assistant.mobile.market.common.ActivityTopBarHelper;
 import com.telmemex.assistant.mobile.market.detail.DetailActivity;
 import com.telmemex.assistant.mobile.market.focus.RecommendLayout;
 import com.telmemex.assistant.mobile.market.focus.HotOneColAdapter;
+import com.telmemex.assistant.mobile.market.soft.CategoryActivity;
 import com.telmemex.assistant.mobile.market.soft.TwoColumnAdapter;
 import com.telmemex.assistant.mobile.market.helper.AdvertManager;
 import com.telmemex.assistant.mobile.market.helper.SplashAdHelper;
@@ -277,11 +278,11 @@ public class GameFocusActivity extends NdAnalyticsActivity {
         View bottomView = splashLayout.findViewById(R.id.bottom_logo);
         // Only the first matching channel flag applies. The plain bottom image is used when none
         // is set.
-        if (DeviceInfo.isDxChannel) {
+        if (DeviceInfo.dianxinLauncher) {
             bottomView.setBackgroundResource(R.drawable.theme_shop_loading_dx_bottom);
-        } else if (DeviceInfo.isAzChannel) {
+        } else if (DeviceInfo.smartHomeLauncher) {
             bottomView.setBackgroundResource(R.drawable.theme_shop_loading_az_bottom);
-        } else if (DeviceInfo.isBdChannel) {
+        } else if (DeviceInfo.baiduLauncher) {
             bottomView.setBackgroundResource(R.drawable.theme_shop_loading_bd_bottom);
         } else {
             bottomView.setBackgroundResource(R.drawable.theme_shop_loading_bottom);
@@ -405,7 +406,7 @@ public class GameFocusActivity extends NdAnalyticsActivity {
     }
 
     private void initTitleBar() {
-        ActivityTopBarHelper.setTitleResource(this, R.string.market_label, View.GONE);
+        ActivityTopBarHelper.initHeader(this, R.string.market_label, View.GONE);
     }
 
     /** receiver for download progress message  */
@@ -432,7 +433,7 @@ public class GameFocusActivity extends NdAnalyticsActivity {
                 prograss += (downloadsize + "/" + totalsize);
             }
             // Updates the top activity, which need not be this one.
-            ServerUtil.updateProgressUI(ActivityTracker.getTopActivity(), identification, download_state, progress, package_name, GameFocusActivity.this, prograss);
+            ServerUtil.updateProgressUI(ActivityTracker.getActiveActivity(), identification, download_state, progress, package_name, GameFocusActivity.this, prograss);
 
         }
     };
@@ -482,11 +483,11 @@ public class GameFocusActivity extends NdAnalyticsActivity {
         View view = inflater.inflate(R.layout.market_list_view_pulltorefresh, null);
         ListView lv = (ListView) view.findViewById(R.id.market_scroll_tab_1);
         HotOneColAdapter hotAdapter = new HotOneColAdapter(context, lv, url);
-        hotAdapter.setExtraParams(extraParams);
+        hotAdapter.setAutoLoad(extraParams);
 
-        hotAdapter.setCacheEnabled(isCache);
-        hotAdapter.itemType = itemType;
-        hotAdapter.loadData();
+        hotAdapter.setCacheFirst(isCache);
+        hotAdapter.pageStep = itemType;
+        hotAdapter.loadMore();
 
         lv.setFocusable(true);
         lv.requestFocus();
@@ -498,8 +499,8 @@ public class GameFocusActivity extends NdAnalyticsActivity {
         View view = inflater.inflate(R.layout.market_list_view_pulltorefresh, null);
         ListView lv = (ListView) view.findViewById(R.id.market_scroll_tab_1);
         TwoColumnAdapter twoAdapter = new TwoColumnAdapter(this, url, false);
-        twoAdapter.bindListView(lv);
-        twoAdapter.bindItemClick(GameCategoryActivity.class, -1, R.string.market_soft_category_app);
+        twoAdapter.setListView(lv);
+        twoAdapter.bindItemClick(CategoryActivity.class, -1, R.string.market_soft_category_app);
         return view;
     }
 

@@ -27,7 +27,7 @@ import com.telmemex.assistant.mobile.market.search.SearchV5Activity;
 import com.telmemex.assistant.mobile.market.util.install.DeviceUtil;
 import com.telmemex.assistant.mobile.market.util.install.LocalActivityHelper;
 import com.telmemex.assistant.mobile.market.util.FileUtils;
-import com.telmemex.assistant.mobile.market.util.FileUtils2;
+import com.telmemex.assistant.mobile.market.util.install.ToastUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -78,7 +78,7 @@ public class GameMainActivity extends BaseActivityGroup implements EventCenter.E
                 needFinish = intent.getIntExtra("NEEDFINISH", 0);
                 // These two are overwritten even with null, while channel changes only when "chl"
                 // is present.
-                DeviceInfo.baiduLauncherCuid = intent.getStringExtra("baidu_launcher_cuid");
+                DeviceInfo.cuid = intent.getStringExtra("baidu_launcher_cuid");
                 DeviceInfo.actId = intent.getStringExtra("act_id");
                 String string = intent.getStringExtra("chl");
                 if (string != null) {
@@ -104,7 +104,7 @@ public class GameMainActivity extends BaseActivityGroup implements EventCenter.E
     private void initComponents() {
         bindViews();
         initPages();
-        FlowModeConfig.mainLaunched = true;
+        FlowModeConfig.stateFlag = true;
         setupEmpty();
         startDelayedRefresh();
         registerListeners();
@@ -379,7 +379,7 @@ public class GameMainActivity extends BaseActivityGroup implements EventCenter.E
             public void handleMessage(Message msg) {
                 // Without a network, nothing is refreshed; only the toast is shown.
                 if (!DeviceUtil.isNetworkAvailable(GameMainActivity.this)) {
-                    FileUtils2.showToast(GameMainActivity.this, getString(R.string.market_stop_status_net_link_error));
+                    ToastUtil.showToast(GameMainActivity.this, getString(R.string.market_stop_status_net_link_error));
                     return;
                 }
                 UpdateIntervalHelper.resetSoftUpdateCount(context);
@@ -410,7 +410,7 @@ public class GameMainActivity extends BaseActivityGroup implements EventCenter.E
     private static void scheduleCleanup() {
         // 10L makes the multiplication long, so a large expiry time cannot overflow int. Files
         // older than ten times the expiry time are deleted.
-        FileUtils.deleteFilesOlderThan(AppConstants.DIR_CACHE, AppConstants.CACHE_EXPIRE_TIME * 10L);
+        FileUtils.deleteFilesOlderThan(AppConstants.cacheDir, AppConstants.expireInterval * 10L);
     }
 
 

@@ -48,7 +48,7 @@ public class PandaSpace extends Application {
                     = new File(StorageDir.SOFT.getTmpDir());
             clearFile(tmpSetupDir);
             File tmpSetupDir2
-                    = new File(AppConstants.TMP_DIR);
+                    = new File(AppConstants.tempDir);
             clearFile(tmpSetupDir2);
         } catch (Exception e) {
             e.printStackTrace();
@@ -79,7 +79,7 @@ public class PandaSpace extends Application {
     }
 
     public static void exit(Activity activity) {
-        FlowModeConfig.running = false;
+        FlowModeConfig.stateFlag = false;
         activity.finish();
         // The process is killed only when no downloads are pending. Otherwise it stays alive so
         // they can finish, and only the activity is closed.
@@ -159,7 +159,7 @@ public class PandaSpace extends Application {
         StatService.autoTrace(this);
         super.onCreate();
         Log.i("QZS", "Application onCreate: ExternalStorageDirectory:" + Environment.getExternalStorageDirectory());
-        BitmapCache.setCacheDir(AppConstants.CACHE_DIR);
+        BitmapCache.setCacheDir(AppConstants.cacheDir);
         ScreenUtil.initScreenSize(this);
         clearTmpFile();
 

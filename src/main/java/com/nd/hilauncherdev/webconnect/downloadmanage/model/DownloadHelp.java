@@ -60,7 +60,9 @@ public class DownloadHelp {
 					// 取下载列表
 					serviceConnection = new DownloadServiceConnection();
 					serviceConnection.context = context;
-					AppGlobals.getAppContext().bindService(new Intent(context.getPackageName() + ".FORWARD_SERVICE"), serviceConnection,Context.BIND_AUTO_CREATE);
+					Intent intent = new Intent(context.getPackageName() + ".FORWARD_SERVICE");
+					intent.setPackage(context.getPackageName());
+					AppGlobals.getAppContext().bindService(intent, serviceConnection,Context.BIND_AUTO_CREATE);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

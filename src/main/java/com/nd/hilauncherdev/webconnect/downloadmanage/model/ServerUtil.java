@@ -79,7 +79,7 @@ public class ServerUtil {
 	 */
 	public static final String APP_DOWNLOAD_KEY_PRE = "91MARKET_RESID_";
 
-	private static EventCenter.EventListener installListener;
+	private static EventCenter.EventListener2 installListener;
 
 	/**
 	 * Guards setBtnAction against starting a second new download while one is pending.
@@ -1212,7 +1212,7 @@ public class ServerUtil {
 			DownloadTask downloadTask = findFinishTask(tag);
 			if (downloadTask != null) {
 				EventCenter.StatusEvent event = new EventCenter.StatusEvent();
-				event.packageName = downloadTask.identifier;
+				event.status = downloadTask.identifier;
 				EventCenter.dispatch(4, event);
 
 				finishTasklist.remove(downloadTask);
@@ -1243,10 +1243,10 @@ public class ServerUtil {
 			downloadTasklist.remove(downLoadApp);
 			mStateCache.put(tag, 6);
 			EventCenter.StatusEvent event = new EventCenter.StatusEvent();
-			event.packageName = downLoadApp.getIdentifier();
+			event.status = downLoadApp.getIdentifier();
 			EventCenter.dispatch(4, event);
 
-			downLoadApp.cancelAndClean();
+			downLoadApp.cancel();
 		} else if (taskState == 3) {
             // Tags are full download ids, so a bidding download arrives as
             // "91MARKET_RESID_ZENSALIO_<id>"; replace() strips every occurrence of the prefix
@@ -1280,7 +1280,7 @@ public class ServerUtil {
 
 			DownloadCache.remember(new File(downLoadApp.getFilePath()));
 			EventCenter.StatusEvent event = new EventCenter.StatusEvent();
-			event.packageName = downLoadApp.getIdentifier();
+			event.status = downLoadApp.getIdentifier();
 			EventCenter.dispatch(4, event);
 
 		} else if (taskState == 4) {
@@ -1387,7 +1387,7 @@ public class ServerUtil {
 		downloadTasklist.remove(task);
 		fireSystemEvent(task);
 
-		task.cancelAndClean();
+		task.cancel();
 	}
 
 	public static void deleteFinishTask(Context context, DownloadTask task) {
@@ -1395,7 +1395,7 @@ public class ServerUtil {
 			finishTasklist.remove(task);
 			fireSystemEvent(task);
 
-			task.cancelAndClean();
+			task.cancel();
 		}
 	}
 
@@ -1411,12 +1411,12 @@ public class ServerUtil {
 		}
 		if (type == 1) {
 			EventCenter.StatusEvent event = new EventCenter.StatusEvent();
-			event.packageName = task.getIdentifier();
+			event.status = task.getIdentifier();
 			EventCenter.dispatch(4, event);
 
 		} else if (type == 9) {
 			EventCenter.StatusEvent event = new EventCenter.StatusEvent();
-			event.packageName = task.getIdentifier();
+			event.status = task.getIdentifier();
 			EventCenter.dispatch(4, event);
 
 		}

@@ -23,7 +23,7 @@ public class ActionRouter {
      * 处理action事件
      */
     public static void handleAction(String action, Object data) {
-        Context ctx = ActivityTracker.currentContext();
+        Context ctx = ActivityTracker.getActiveActivity();
         if (TextUtils.isEmpty(action)) {
             return;
         }

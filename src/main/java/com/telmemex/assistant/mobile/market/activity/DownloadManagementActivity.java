@@ -21,7 +21,7 @@ import com.telmemex.assistant.mobile.market.R;
 import com.telmemex.assistant.mobile.market.activity.base.NdAnalyticsActivity;
 import com.telmemex.assistant.mobile.market.activity.customdialog.CustomDialog;
 import com.telmemex.assistant.mobile.market.download.adapter.DownloadListAdapter;
-import com.telmemex.assistant.mobile.market.download.adapter.DownloadTaskManager;
+import com.telmemex.assistant.mobile.market.download.adapter.DownloadTaskList;
 import com.telmemex.assistant.mobile.market.download.DownloadTask;
 import com.telmemex.assistant.mobile.market.util.LauncherConfig;
 
@@ -51,7 +51,7 @@ public class DownloadManagementActivity extends NdAnalyticsActivity implements
 
 	private DownloadListAdapter adapter;
 
-	private DownloadTaskManager taskManager = new DownloadTaskManager();
+	private DownloadTaskList taskManager = new DownloadTaskList();
 
 
 	@Override
@@ -63,9 +63,9 @@ public class DownloadManagementActivity extends NdAnalyticsActivity implements
 		taskManager.register();
 		// Deletes and download progress can change the task count, so the empty view and button
 		// visibility are refreshed along with the list.
-		taskManager.setChangeListener(new DownloadTaskManager.ChangeListener() {
+		taskManager.setChangeListener(new DownloadTaskList.ChangeListener() {
 			@Override
-			public void onDataChanged() {
+			public void onChanged() {
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}

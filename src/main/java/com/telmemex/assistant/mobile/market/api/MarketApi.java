@@ -78,7 +78,7 @@ public class MarketApi {
 		// Signed through RequestSigner with the application context over the exact body string,
 		// unlike the other requests, which use fillHeaders. The body must not change after
 		// signing.
-		RequestSigner.sign(params, AppGlobals.getAppContext(), s);
+		HttpRequest.fillHeaders(params, AppGlobals.getAppContext(), s);
 		HttpRequest request = new HttpRequest(distributeActionUrl(5038));
 		HttpResponse2 response = request.post(params, s);
 		PageResult<AppBean> result = new PageResult<AppBean>();
@@ -240,7 +240,7 @@ public class MarketApi {
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0 ; i < allDatas.size(); i++) {
 				ApkBean b = allDatas.get(i);
-				sb.append(b.packageName);
+				sb.append(b.pkgName);
 				sb.append(",");
 			}
 			// Drops the trailing comma, so "a,b,c," becomes "a,b,c". With an empty allDatas this
@@ -1025,10 +1025,19 @@ public class MarketApi {
 	}
 
 	/**
-	 * 空实现
+	 * 从礼品列表(9017)中取与 gameBean.identifier 同包名的礼品，加入 gameBean.giftList
 	 * @param context
 	 * @param gameBean
 	 */
 	public static void prepareGame(Context context, GameBean gameBean) {
+		ArrayList<GameBean> topics = getTopicList(context);
+		if (topics == null || gameBean == null) {
+			return;
+		}
+		for (GameBean topic : topics) {
+			if (topic.identifier.equals(gameBean.identifier)) {
+				gameBean.giftList.addAll(topic.giftList);
+			}
+		}
 	}
 }

@@ -34,7 +34,7 @@ public class AppSummaryBean {
         name = json.optString("Name");
         int intsize = json.optInt("Size");
         Float sizeNum = new Float(intsize);
-        size = FormatUtils.formatFloatSize(sizeNum.floatValue());
+        size = FormatUtils.formatBytes(sizeNum.longValue());
         identifier = json.optString("Identifier");
         apkUrl = "";
         iconUrl = json.optString("IconUrl");

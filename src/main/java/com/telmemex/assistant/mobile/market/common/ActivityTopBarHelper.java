@@ -18,9 +18,9 @@ import com.telmemex.assistant.mobile.market.activity.base.NdAnalyticsActivity;
 import com.telmemex.assistant.mobile.market.focus.FocusActivity;
 import com.telmemex.assistant.mobile.market.more.SettingsActivity;
 import com.telmemex.assistant.mobile.market.search.SearchV5Activity;
-import com.telmemex.assistant.mobile.market.util.FileUtils2;
 import com.telmemex.assistant.mobile.market.util.LauncherConfig;
 import com.telmemex.assistant.mobile.market.util.install.DeviceUtil;
+import com.telmemex.assistant.mobile.market.util.install.ToastUtil;
 
 /**
  * 搜索栏和一些顶栏图标的功能简单处理
@@ -86,7 +86,7 @@ public class ActivityTopBarHelper {
                         intent.putExtra("isGame", false);
                         // The flag is already set when the no-network toast returns.
                         if (!DeviceUtil.isNetworkAvailable(context)) {
-                            FileUtils2.showToast(context, context.getString(R.string.market_search_net_link_error));
+                            ToastUtil.showToast(context, context.getString(R.string.market_search_net_link_error));
                             return;
                         }
                     } else if (context instanceof GameFocusActivity) {
@@ -310,7 +310,7 @@ public class ActivityTopBarHelper {
             if (switcher != null && context.pendingTasks != null) {
                 int index = context.taskCount++ % context.pendingTasks.size();
                 if (index >= 0 && index < context.pendingTasks.size()) {
-                    String name = context.pendingTasks.get(index).a;
+                    String name = context.pendingTasks.get(index).name;
                     // A null name becomes "" so the format call and the click extra get a string.
                     if (name == null) {
                         name = "";

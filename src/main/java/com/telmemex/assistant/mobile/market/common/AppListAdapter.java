@@ -154,9 +154,9 @@ public class AppListAdapter extends PairedListAdapter implements
         // Positions past the data, such as a footer row, are ignored.
         if (position >= items.size())
             return;
-        AppBean bean = items.get(position);
+        AppBean bean = (AppBean) items.get(position);
         String detailUrl = bean.detailUrl;
-        DetailActivity.startFromPackage(context, bean.identifier, bean.version,
+        DetailActivity.startFromPackage(context, bean.identifier, bean.sourceId,
                 autoLoad, bean.viewType, bean.specialType);
 
         // Only the first 50 positions are counted, labelled by 1-based position: position 0 is
@@ -295,8 +295,8 @@ public class AppListAdapter extends PairedListAdapter implements
                     if (TextUtils.isEmpty(title))
                         return;
                     try {
-                        HttpClient2.download(title,
-                                HttpClient2.cachePath(url), null);
+                        FileUtils.writeText(HttpClient2.cachePath(url),
+                                title, false);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -398,7 +398,7 @@ public class AppListAdapter extends PairedListAdapter implements
                         public void run() {
 
                         	MarketApi.reportAction(
-                                    context, UploadRecordReporter.ACTION_DOWNLOAD,
+                                    context, UploadRecordReporter.typeTwo,
                                     bean);
 
                         }
@@ -481,7 +481,7 @@ public class AppListAdapter extends PairedListAdapter implements
             Log.d("lh-123", "SIZE:" + items.size() + "---i:" + i);
 
             if (i < items.size()) {
-                String pack = items.get(i).identifier;
+                String pack = ((AppBean) items.get(i)).identifier;
                 if (pendingPackages.size() > 0) {
                     Boolean isPackageExits = false;
                     for (int j = 0; j < pendingPackages.size(); j++) {
@@ -505,15 +505,15 @@ public class AppListAdapter extends PairedListAdapter implements
         List<AppBean> listAppBean = new ArrayList<AppBean>();
         Log.e("====", "====unUploadedPos：" + pendingPositions.toString()+ "firstVisiblePosition:" + firstVisible+ "-lastVisiblePosition:" + lastVisible);
         for (int i = 0; i < pendingPositions.size(); i++) {
-            AppBean temp = items.get(pendingPositions.get(i));
-            if (temp != null && temp.version != 0) {
+            AppBean temp = (AppBean) items.get(pendingPositions.get(i));
+            if (temp != null && temp.sourceId != 0) {
                 listAppBean.add(temp);
             }
 
         }
         if (listAppBean.size() > 0) {
             if (autoLoad) {
-            	MarketApi.reportActions(context, UploadRecordReporter.ACTION_VIEW, listAppBean);
+            	MarketApi.reportActions(context, UploadRecordReporter.typeOne, listAppBean);
                 listAppBean.clear();
             }
         }
@@ -727,7 +727,7 @@ public class AppListAdapter extends PairedListAdapter implements
 
     /**
      * Events 1, 2 and 4 refresh only if the named package is in items, found by a linear scan.
-     * Event 4 with refreshOnly refreshes regardless. These refresh on the delivering thread,
+     * Event 4 with flag set refreshes regardless. These refresh on the delivering thread,
      * unlike event 16.
      */
     @Override
@@ -736,16 +736,16 @@ public class AppListAdapter extends PairedListAdapter implements
         boolean isAll = false;
         switch (eventId) {
         case 1:
-            packageName = ((EventCenter.PathEvent) event).identifier;
+            packageName = ((EventCenter.PathEvent) event).path;
             break;
         case 2:
                 EventCenter.NameEvent ne = (EventCenter.NameEvent) event;
-                packageName=ne.identifier;
+                packageName=ne.name;
                 break;
         case 4:
             EventCenter.StatusEvent se = (EventCenter.StatusEvent) event;
-            isAll = se.refreshOnly;
-            packageName = se.identifier;
+            isAll = se.flag;
+            packageName = se.status;
             break;
         
         default:
@@ -758,9 +758,9 @@ public class AppListAdapter extends PairedListAdapter implements
                 notifyDataSetChanged();
                 return;
             }
-            for (AppBean bean : items) {
+            for (Object bean : items) {
                 if (packageName != null
-                        && packageName.equals(bean.identifier)) {
+                        && packageName.equals(((AppBean) bean).identifier)) {
                     notifyDataSetChanged();
                     break;
                 }
@@ -768,7 +768,7 @@ public class AppListAdapter extends PairedListAdapter implements
         } else if (eventId == 16) {
             try {
                 // A wrong event type is caught and logged, leaving the old list.
-                highlightedPackages = ((EventCenter.ListEvent) event).packages;
+                highlightedPackages = ((EventCenter.ListEvent) event).items;
                 refreshHandler.sendEmptyMessage(0);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -45,7 +45,7 @@ import java.util.List;
 /**
  * 应用列表适配器基类
  */
-public abstract class BaseSoftAdapter extends HolderListAdapter implements EventListener2, ItemVisibilityRule {
+public abstract class BaseSoftAdapter extends HolderListAdapter<ItemWrapper, ItemListener<ItemWrapper>> implements EventListener2, ItemVisibilityRule {
 
     /**
      * The list order defines the view type ids. getItemViewType returns an index into this list
@@ -120,7 +120,7 @@ public abstract class BaseSoftAdapter extends HolderListAdapter implements Event
         ItemWrapper item = items.get(position);
         if (item.getValue() instanceof AppBean) {
             AppBean bean = (AppBean)item.getValue();
-            DetailActivity.startFromPackage(context, bean.identifier, bean.resourceId, autoLoad, bean.viewType, bean.specialType);
+            DetailActivity.startFromPackage(context, bean.identifier, bean.sourceId, autoLoad, bean.viewType, bean.specialType);
             // Only the first 50 positions are counted, for page steps 2 and 3. Example: position 7
             // gives the label "tj71". The context must be an NdAnalyticsActivity.
             if(position < 50 && pageStep ==2)
@@ -243,10 +243,10 @@ public abstract class BaseSoftAdapter extends HolderListAdapter implements Event
             if (temp != null) {
                 if (temp.getValue() instanceof AppBean) {
                     AppBean appBean = (AppBean) temp.getValue();
-                    // Only apps with an identifier and a positive resourceId are reported. The
+                    // Only apps with an identifier and a positive sourceId are reported. The
                     // identifier is recorded straight away, so a repeat inside the same range is
                     // also skipped.
-                    if (appBean.identifier != null && !uploadIds.contains(appBean.identifier) && appBean.resourceId > 0) {
+                    if (appBean.identifier != null && !uploadIds.contains(appBean.identifier) && appBean.sourceId > 0) {
                         uploadAppList.add(appBean);
                         uploadIds.add(appBean.identifier);
                     }
@@ -255,7 +255,7 @@ public abstract class BaseSoftAdapter extends HolderListAdapter implements Event
                     List<AppBean> appList = homeSection.getAppList();
                     if (appList != null) {
                         for (AppBean appBean : appList) {
-                            if (appBean.identifier != null && !uploadIds.contains(appBean.identifier) && appBean.resourceId > 0) {
+                            if (appBean.identifier != null && !uploadIds.contains(appBean.identifier) && appBean.sourceId > 0) {
                                 uploadAppList.add(appBean);
                                 uploadIds.add(appBean.identifier);
                             }
@@ -271,7 +271,7 @@ public abstract class BaseSoftAdapter extends HolderListAdapter implements Event
                 
                 @Override
                 public void run() {
-                    MarketApi.reportActions(context, UploadRecordReporter.TYPE_EXPOSURE, uploadAppList);
+                    MarketApi.reportActions(context, UploadRecordReporter.typeOne, uploadAppList);
                 }
             });
         }
@@ -340,7 +340,7 @@ public abstract class BaseSoftAdapter extends HolderListAdapter implements Event
         
                                 @Override
                                 public void run() {
-                                    MarketApi.reportAction(context, UploadRecordReporter.TYPE_DOWNLOAD, app);
+                                    MarketApi.reportAction(context, UploadRecordReporter.typeTwo, app);
                                 }
                             });
                         }
@@ -423,23 +423,23 @@ public abstract class BaseSoftAdapter extends HolderListAdapter implements Event
     public void onEvent(int event, Event2 data) {
         String packageName = null;
         boolean all = false;
-        // Events 1, 2 and 4 carry a package name. For event 4, b set to true means refresh every
+        // Events 1, 2 and 4 carry a package name. For event 4, flag set to true means refresh every
         // row.
         switch (event) {
-            case 2: {
+            case 1: {
                 PathEvent pathEvent = (PathEvent) data;
-                packageName = pathEvent.a;
+                packageName = pathEvent.path;
                 break;
             }
-            case 1: {
+            case 2: {
                 NameEvent nameEvent = (NameEvent) data;
-                packageName = nameEvent.a;
+                packageName = nameEvent.name;
                 break;
             }
             case 4: {
                 StatusEvent statusEvent = (StatusEvent) data;
-                all = statusEvent.b;
-                packageName = statusEvent.a;
+                all = statusEvent.flag;
+                packageName = statusEvent.status;
                 break;
             }
         }
@@ -465,7 +465,7 @@ public abstract class BaseSoftAdapter extends HolderListAdapter implements Event
             // and ignored.
             try {
                 ListEvent listEvent = (ListEvent) data;
-                highlighted = listEvent.a;
+                highlighted = listEvent.items;
                 refreshHandler.sendEmptyMessage(0);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -474,7 +474,7 @@ public abstract class BaseSoftAdapter extends HolderListAdapter implements Event
     }
     
     @Override
-    public boolean isHighlighted(AppBean appBean) {
+    public boolean shouldShowGift(AppBean appBean) {
         // A null list means nothing is highlighted.
         return highlighted != null && highlighted.contains(appBean.identifier);
     }

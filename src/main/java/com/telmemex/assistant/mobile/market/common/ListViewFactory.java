@@ -9,11 +9,10 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.telmemex.assistant.mobile.game.GameCategoryActivity;
 import com.telmemex.assistant.mobile.market.R;
 import com.telmemex.assistant.mobile.market.activity.common.HeaderListView;
-import com.telmemex.assistant.mobile.market.adapter.MarketListAdapter;
 import com.telmemex.assistant.mobile.market.focus.HotOneColAdapter;
+import com.telmemex.assistant.mobile.market.listing.ListDataAdapter;
 import com.telmemex.assistant.mobile.market.soft.CategoryActivity;
 import com.telmemex.assistant.mobile.market.soft.FourColumnAdapter;
 
@@ -71,7 +70,6 @@ public class ListViewFactory {
                 .findViewById(R.id.market_scroll_tab_1);
         HotOneColAdapter adapter = new HotOneColAdapter(context, listView, refId);
         adapter.setAutoLoad(autoLoad);
-        adapter.setCacheFirst(cacheFirst);
         adapter.setPrefetchEnabled(prefetchEnabled);
         adapter.pageStep=pageStep;
         adapter.loadMore();
@@ -94,9 +92,8 @@ public class ListViewFactory {
         layout.addView(listView);
 
 
-        MarketListAdapter adapter = new MarketListAdapter(context, listView,
+        ListDataAdapter adapter = new ListDataAdapter(context, listView,
                 refId2,mode);
-        adapter.setCacheFirst(cacheFirst);
         adapter.setPrefetchEnabled(prefetchEnabled);
         adapter.setAutoLoad(autoLoad);
         adapter.loadMore();
@@ -105,8 +102,8 @@ public class ListViewFactory {
     }
 
     /**
-     * No load is started here. appMode chooses CategoryActivity or GameCategoryActivity as the
-     * click target.
+     * No load is started here. Soft and game categories both open CategoryActivity, which tells
+     * them apart by CATE_ID.
      */
     public static View createCategoryView(Context context,String refId, boolean appMode) {
         View view = createPullToRefreshView(context);
@@ -115,8 +112,7 @@ public class ListViewFactory {
         listView.setDivider(null);
         FourColumnAdapter adapter = new FourColumnAdapter(context,refId, appMode);
         adapter.setListView(listView);
-        adapter.bindItemClick(appMode ? CategoryActivity.class
-                : GameCategoryActivity.class, -1,
+        adapter.bindItemClick(CategoryActivity.class, -1,
                 R.string.market_soft_category_app);
         return view;
     }

@@ -38,22 +38,22 @@ public class RecommendListAdapter extends BaseListAdapter implements EventCenter
 	private String pageKey;
 
 	@Override
-	protected Object onCreateHolder(View view) {
+	protected Object createHolder(View view) {
 		return findViews(view);
 	}
 
 	@Override
-	protected void onBindDownload(Object holder, ListKey item, int position) {
+	protected void bindItem(Object holder, ListKey item, int position) {
 		bindDownloadButton((ViewHolder) holder, (AppBean) item, position);
 	}
 
 	@Override
-	protected void onBindCached(Object holder, ListKey item, int position) {
+	protected void bindItemScrolling(Object holder, ListKey item, int position) {
 		bindCachedState((ViewHolder) holder, (AppBean) item, position);
 	}
 
 	@Override
-	protected void onBindItem(Object holder, ListKey item, int position) {
+	protected void bindRow(Object holder, ListKey item, int position) {
 		bindItem((ViewHolder) holder, (AppBean) item, position);
 	}
 	
@@ -73,9 +73,9 @@ public class RecommendListAdapter extends BaseListAdapter implements EventCenter
 
 	@Override
 	protected void onItemClick2(View view, final int index) {			
-		AppBean appBean = items.get(index);
+		AppBean appBean = (AppBean) items.get(index);
 		String url = appBean.detailUrl;
-		DetailActivity.startFromPackage(context,appBean.identifier,appBean.versionCode,autoLoad,appBean.viewType, appBean.specialType);
+		DetailActivity.startFromPackage(context,appBean.identifier,appBean.sourceId,autoLoad,appBean.viewType, appBean.specialType);
 		// Analytics cover only the first 50 rows, and only on pageSteps 1 and 4. The label is
 		// 1-based, so index 0 sends "rm1".
 		if(index < 50 && pageStep == 1){
@@ -200,7 +200,7 @@ public class RecommendListAdapter extends BaseListAdapter implements EventCenter
 						
 						@Override
 						public void run() {							
-							MarketApi.reportRecord(context, UploadRecordReporter.recordType, item);					
+							MarketApi.reportAction(context, UploadRecordReporter.typeTwo, item);					
 						}
 					});				
 				}			
@@ -271,15 +271,15 @@ public class RecommendListAdapter extends BaseListAdapter implements EventCenter
 		// 1、2、4 为构造时注册的事件类型
 		switch (type) {
 			case 1:
-				packageName = ((EventCenter.PathEvent) e).packageName;
+				packageName = ((EventCenter.PathEvent) e).path;
 				break;
 			case 2:
-				packageName = ((EventCenter.NameEvent) e).packageName;
+				packageName = ((EventCenter.NameEvent) e).name;
 				break;
 			case 4:
 				EventCenter.StatusEvent event = (EventCenter.StatusEvent) e;
-				updateAll = event.updateAll;
-				packageName = event.packageName;
+				updateAll = event.flag;
+				packageName = event.status;
 				break;
 		}
 	    if(type == 1
@@ -287,8 +287,8 @@ public class RecommendListAdapter extends BaseListAdapter implements EventCenter
 	    		|| type == 4) {
 
 			if (!updateAll) {
-				for (AppBean appBean : items) {
-					if (packageName != null && packageName.equals(appBean.identifier)) {
+				for (Object appBean : items) {
+					if (packageName != null && packageName.equals(((AppBean) appBean).identifier)) {
 						notifyDataSetChanged();
 						break;
 					}

@@ -134,7 +134,7 @@ public class SkipPageHandler {
 				prepareParams(ub);
 				// prepareParams changes ub in place, so the built URL already reflects its
 				// additions or removals.
-				Uri uri = Uri.parse(ub.buildUrl());
+				Uri uri = Uri.parse(ub.toString());
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				// Needed for startActivity to work when the context is not an Activity.
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -70,6 +70,21 @@ public class AppConstants {
 
     public static String cacheDir = rootDir + "/cache/";
 
+    /**
+     * NPK packages are unpacked into NPK_DIR + resId + "/".
+     */
+    public static String NPK_DIR = rootDir + "/npk/";
+
+    /**
+     * Icon paths that start with this are files on this device, not urls.
+     */
+    public static String LOCAL_FILE_PREFIX = "/";
+
+    /**
+     * Cache files older than ten times this are deleted at start.
+     */
+    public static long expireInterval = dayMillis;
+
 
     /**
      * Rebuilds the directories that setRootDir recomputes. Paths already read into other variables

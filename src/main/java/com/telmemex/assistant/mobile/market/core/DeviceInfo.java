@@ -90,6 +90,26 @@ public class DeviceInfo {
     public static List<String> extraList = new ArrayList<String>();
 
     /**
+     * Ids handed over by the launcher that starts the market ("baidu_launcher_cuid", "act_id",
+     * "chl" extras).
+     */
+    public static String cuid = "";
+
+    public static String actId = "";
+
+    public static String channel = "";
+
+    /**
+     * True while the settings screen clears the cache.
+     */
+    public static boolean cacheCleaning;
+
+    /**
+     * Who asked for the last update refresh (PandaSpace.requestUpdateData).
+     */
+    public static String updateFrom = "";
+
+    /**
      * The context must not be null because it is used straight away. Until init runs, defaults
      * apply, such as sdkVersion 7 and operatorCode "0".
      */

@@ -36,7 +36,7 @@ public class EventCenter {
 
 		@Override
 		public int getEventType() {
-			return 18;
+			return 1;
 		}
 	}
 
@@ -81,7 +81,7 @@ public class EventCenter {
 
         @Override
         public int getEventType() {
-            return 1;
+            return 18;
         }
 
     }
@@ -147,7 +147,7 @@ public class EventCenter {
 
 	public static void dispatch(int eventType, Event2 event) {
 		// An event's own type must match the dispatched type. For example, a PathEvent may only go
-		// out as 18.
+		// out as 1.
 		if (event != null && event.getEventType() != eventType) {
 			throw new RuntimeException("事件类型数据不匹配");
 		}

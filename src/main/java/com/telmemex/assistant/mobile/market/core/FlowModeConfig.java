@@ -19,6 +19,11 @@ public class FlowModeConfig {
     public static boolean stateFlag;
 
     /**
+     * Set once the update notification is posted, so it is posted only once.
+     */
+    public static boolean updateNotified;
+
+    /**
      * A null context leaves every flag at its previous value.
      */
     public static void init(Context context) {

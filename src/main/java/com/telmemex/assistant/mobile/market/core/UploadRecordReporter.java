@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.telmemex.assistant.mobile.market.api.ReportApi;
+import com.telmemex.assistant.mobile.market.api.MarketApi;
 import com.telmemex.assistant.mobile.market.bean.AppBean;
 import com.telmemex.assistant.mobile.market.util.FileUtils;
 import com.telmemex.assistant.mobile.market.util.ThreadUtils;
@@ -88,7 +88,7 @@ public class UploadRecordReporter {
                                         app.sourceId =sourceId;
                                         // The record file is kept after this report, whatever the
                                         // result.
-                                        ReportApi.reportActions(context,typeThree,app);
+                                        MarketApi.reportAction(context,typeThree,app);
                                     }
                                 }
                             }
@@ -148,7 +148,7 @@ public class UploadRecordReporter {
                                 app.sourceId =sourceId;
 
                                 // the local record is removed only once the report went through
-                                if(ReportApi.reportActions(context,typeFour,app)){
+                                if(MarketApi.reportAction(context,typeFour,app)){
                                     FileUtils.deleteFile(downPath + packageName + ".txt");
                                 }
                             }

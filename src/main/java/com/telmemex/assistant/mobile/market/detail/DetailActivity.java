@@ -50,13 +50,12 @@ import com.telmemex.assistant.mobile.market.support.CompaignClient;
 import com.telmemex.assistant.mobile.market.support.InstalledAppUpdater;
 import com.telmemex.assistant.mobile.market.support.RequestUrls;
 import com.telmemex.assistant.mobile.market.util.ActivityTracker;
+import com.telmemex.assistant.mobile.market.util.AppGlobals;
 import com.telmemex.assistant.mobile.market.util.FileUtils;
-import com.telmemex.assistant.mobile.market.util.FileUtils2;
 import com.telmemex.assistant.mobile.market.util.FormatUtils;
 import com.telmemex.assistant.mobile.market.util.LauncherConfig;
 import com.telmemex.assistant.mobile.market.util.Logger;
 import com.telmemex.assistant.mobile.market.util.ThreadUtils;
-import com.telmemex.assistant.mobile.market.util.UiThreadUtils;
 import com.telmemex.assistant.mobile.market.util.install.AppInstaller;
 import com.telmemex.assistant.mobile.market.util.install.SettingsPrefs;
 import com.telmemex.assistant.mobile.market.util.install.ToastUtil;
@@ -171,7 +170,12 @@ public class DetailActivity extends NdAnalyticsActivity implements EventCenter.E
             switch (msg.what) {
                 case 10:
                     // 显示
-                    ActivityTopBarHelper.showShare(DetailActivity.this);
+                    ActivityTopBarHelper.setShareListener(DetailActivity.this, new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            new Thread(shareRunnable).start();
+                        }
+                    });
                     // Message 10 can arrive before appDetail is assigned, because version 1
                     // parseDetail posts it before returning the bean. In that case only the share
                     // button appears, and the later 10 sent after the gifts load does the rest.
@@ -180,11 +184,11 @@ public class DetailActivity extends NdAnalyticsActivity implements EventCenter.E
                     }
                     contentLayout.removeView(statusView.getLayout());
                     fillDownloadInfo();
-                    initTitleBar(appDetail.name);
+                    initTitleBar(appDetail.resName);
 
                     // Keyed by package name. onDestroy unregisters with the same
-                    // appDetail.packageName.
-                    PackageChangeReceiver.registerHandler(appDetail.packageName, updateHandler);
+                    // appDetail.identifier.
+                    PackageChangeReceiver.registerHandler(appDetail.identifier, updateHandler);
 
                     refreshDownloadButton();
 
@@ -194,9 +198,9 @@ public class DetailActivity extends NdAnalyticsActivity implements EventCenter.E
                     // or 1. performClick goes through the button's own listener, so ad
                     // notification, smart tip handling and reporting all apply.
                     autoDownload = getIntent().getBooleanExtra("AUTODOWNLOAD", false);
-                    if (autoDownload && (downloadInfo.btnState == 14
-                            || downloadInfo.btnState == 4
-                            || downloadInfo.btnState == 1)) {
+                    if (autoDownload && (downloadInfo.position == 14
+                            || downloadInfo.position == 4
+                            || downloadInfo.position == 1)) {
                         downloadButton.performClick();
                     }
                     break;
@@ -207,7 +211,7 @@ public class DetailActivity extends NdAnalyticsActivity implements EventCenter.E
                     // Mirrors the button's click listener. With the smart tip visible and state
                     // 14, the tip is hidden and the download starts directly; otherwise ServerUtil
                     // picks the action.
-                    if (smartTipShown && downloadInfo.btnState == 14) {
+                    if (smartTipShown && downloadInfo.position == 14) {
                         smartTipLayout.setVisibility(View.GONE);
                         ServerUtil.startDownloadTask(appContext, downloadInfo);
                         break;
@@ -250,7 +254,7 @@ public class DetailActivity extends NdAnalyticsActivity implements EventCenter.E
     public static void startFromPackage(Context context, String packageName, int sourceID, boolean isAppStore, int fromType, int spType) {
         try {
             Intent intent = new Intent(context, DetailActivity.class);
-            intent.putExtra("PACKAGENAME", packageName);
+            intent.putExtra("IDENTIFIER", packageName);
             intent.putExtra("VERSION", 2);
             intent.putExtra("ISAPPSTORE", isAppStore);
             intent.putExtra("SOURCEID", sourceID);
@@ -306,7 +310,7 @@ public class DetailActivity extends NdAnalyticsActivity implements EventCenter.E
                     currentProgress = currentDownload + "/" + totalSize;
                 }
 
-                ServerUtil.updateProgressUI(ActivityTracker.getCurrentActivity(), identification, state, progress, pname, DetailActivity.this, currentProgress);
+                ServerUtil.updateProgressUI(ActivityTracker.getActiveActivity(), identification, state, progress, pname, DetailActivity.this, currentProgress);
             }
         }
     };
@@ -351,16 +355,16 @@ public class DetailActivity extends NdAnalyticsActivity implements EventCenter.E
             }
             // Device ids are taken from the intent only when they are still unset, so values
             // already present are kept.
-            if ("".equals(DeviceInfo.baiduCuid) || null == DeviceInfo.baiduCuid) {
-                DeviceInfo.baiduCuid = getIntent().getStringExtra("baidu_launcher_cuid");
+            if ("".equals(DeviceInfo.cuid) || null == DeviceInfo.cuid) {
+                DeviceInfo.cuid = getIntent().getStringExtra("baidu_launcher_cuid");
             }
 
             if ("".equals(DeviceInfo.actId) || null == DeviceInfo.actId) {
                 DeviceInfo.actId = getIntent().getStringExtra("act_id");
             }
             String currentChl = getIntent().getStringExtra("chl");
-            if (null != currentChl && !"".equals(DeviceInfo.channelCode)) {
-                DeviceInfo.channelCode = currentChl;
+            if (null != currentChl && !"".equals(DeviceInfo.channel)) {
+                DeviceInfo.channel = currentChl;
             }
             DeviceInfo.density = appContext.getResources().getDisplayMetrics().density;
         }
@@ -419,7 +423,7 @@ public class DetailActivity extends NdAnalyticsActivity implements EventCenter.E
         super.onDestroy();
         unregisterReceiver(progressReceiver);
         if (appDetail != null) {
-            PackageChangeReceiver.unregisterHandler(appDetail.packageName);
+            PackageChangeReceiver.unregisterHandler(appDetail.identifier);
         }
         CompaignClient.unbindCompaignService(appContext);
         EventCenter.removeListener(1, this);
@@ -500,11 +504,11 @@ public class DetailActivity extends NdAnalyticsActivity implements EventCenter.E
             public void onClick(View v) {
                 // Checked before the action runs, so the ad click is counted against the state
                 // shown before this click (state 1).
-                if (ServerUtil.getBtnState(appContext, downloadInfo) == 1 && appDetail != null && appDetail.isBiddingAd) {
-                    ZensaLioAdHelper.notifyClick("market_91launcher_search", appDetail.biddingAdInfo);
+                if (ServerUtil.getBtnState(appContext, downloadInfo) == 1 && appDetail != null && appDetail.fromZensaLio) {
+                    ZensaLioAdHelper.notifyClick("market_91launcher_search", appDetail.biddingAdId);
                 }
 
-                if (smartTipShown && downloadInfo.btnState == 14) {
+                if (smartTipShown && downloadInfo.position == 14) {
                     smartTipLayout.setVisibility(View.GONE);
                     ServerUtil.startDownloadTask(appContext, downloadInfo);
                 } else {
@@ -512,24 +516,24 @@ public class DetailActivity extends NdAnalyticsActivity implements EventCenter.E
                 }
                 if (appContext.getString(R.string.market_common_download).equals(originalText)) {
                     if (isAppStore) {
-                        ThreadUtils.runInBackground(new Runnable() {
+                        ThreadUtils.executeCached(new Runnable() {
 
                             @Override
                             public void run() {
                                 AppBean bean = new AppBean();
-                                bean.statSource = appDetail.statSource;
-                                bean.statPosition = appDetail.statPosition;
-                                bean.identifier = appDetail.packageName;
-                                bean.name = appDetail.name;
+                                bean.apkId = appDetail.apkId;
+                                bean.appId = appDetail.appIdLong;
+                                bean.identifier = appDetail.identifier;
+                                bean.name = appDetail.resName;
                                 bean.versionCode = appDetail.versionCode;
-                                bean.statPage = appDetail.statPage;
-                                bean.statType = appDetail.statType;
-                                bean.statIndex = appDetail.statIndex;
-                                bean.statKeyword = appDetail.statKeyword;
-                                bean.statCategory = appDetail.statCategory;
-                                bean.statExtra = appDetail.statExtra;
+                                bean.source = appDetail.source;
+                                bean.sourceId = appDetail.sourceId;
+                                bean.recommendId = appDetail.recommendId;
+                                bean.channelId = appDetail.channelId;
+                                bean.interfaceName = appDetail.interfaceName;
+                                bean.dataAnalysisId = appDetail.dataAnalysisId;
                                 FileUtils.buildUploadFile(bean);
-                                MarketApi.reportActions(appContext, UploadRecordReporter.ACTION_DOWNLOAD, bean);
+                                MarketApi.reportAction(appContext, UploadRecordReporter.ACTION_DOWNLOAD, bean);
                             }
                         });
                     }
@@ -540,7 +544,7 @@ public class DetailActivity extends NdAnalyticsActivity implements EventCenter.E
         // The smart update tip appears at most once across launches. It needs state 14, the
         // first-time preference still true, and an installed-app record. The preference is cleared
         // after showing.
-        if (downloadInfo.btnState == 14
+        if (downloadInfo.position == 14
                 && SettingsPrefs.getBooleanOrDefault(this, "KEY_FIRST_SMART_UPDATE_DETAIL", true)) {
             final ApkBean apk = (ApkBean) InstalledAppUpdater.getInstalledApps().get(downloadInfo.identifier);
             // Returning here also skips the refreshButtonState call at the end of this method.
@@ -575,8 +579,8 @@ public class DetailActivity extends NdAnalyticsActivity implements EventCenter.E
         // A bidding ad copies the whole bean. Version 1 reads fields from the download URL's query
         // parameters. Version 2 copies bean fields. Any other version leaves downloadInfo
         // untouched.
-        if (appDetail.isBiddingAd) {
-            downloadInfo.copyFrom(appDetail);
+        if (appDetail.fromZensaLio) {
+            downloadInfo.fillFromBidding(appDetail);
         } else if (version == 1) {
             propertyParser.parseUrl(appDetail.downloadUrl);
             downloadInfo.price = propertyParser.getRawParam("price");
@@ -593,36 +597,27 @@ public class DetailActivity extends NdAnalyticsActivity implements EventCenter.E
                 // Search downloads get a prefixed id, for example resId "123" becomes
                 // "FROMSEARCH_123".
                 downloadInfo.resId = "FROMSEARCH_" + downloadInfo.resId;
-                downloadInfo.fromSearch = true;
-            } else {
-                downloadInfo.fromSearch = false;
             }
             // The URL is rebuilt from the parser after the parameters have been read.
             downloadInfo.downloadUrl = propertyParser.toString();
             downloadInfo.fileSize = appDetail.fileSize;
             downloadInfo.versionCode = "" + appDetail.versionCode;
-            downloadInfo.updateTime = appDetail.updateTime;
-            downloadInfo.sourceTag = appDetail.sourceTag;
-            downloadInfo.channel = appDetail.channel;
+            downloadInfo.channelId = appDetail.channelId;
             propertyParser.parseUrl(appDetail.downloadUrl);
         } else if (version == 2) {
-            downloadInfo.name = appDetail.name;
-            downloadInfo.summary = appDetail.summary;
-            downloadInfo.iconUrl = appDetail.iconUrl;
-            downloadInfo.rating = appDetail.rating;
+            downloadInfo.name = appDetail.resName;
+            downloadInfo.iconUrl = appDetail.icon;
+            downloadInfo.star = appDetail.star;
             downloadInfo.downloadCount = "" + appDetail.downloadCount;
             downloadInfo.downloadUrl = appDetail.downloadUrl;
             downloadInfo.resId = "" + appDetail.resId;
-            downloadInfo.identifier = appDetail.packageName;
-            downloadInfo.category = appDetail.category;
+            downloadInfo.identifier = appDetail.identifier;
+            downloadInfo.sortKey = appDetail.category;
             downloadInfo.author = appDetail.author;
-            downloadInfo.versionName = appDetail.versionName;
+            downloadInfo.versionName = appDetail.version;
             downloadInfo.versionCode = "" + appDetail.versionCode;
-            downloadInfo.description = appDetail.description;
-            downloadInfo.tags = appDetail.tags;
-            downloadInfo.language = appDetail.language;
-            downloadInfo.extraInfo = appDetail.extraInfo;
-            downloadInfo.category = appDetail.category;
+            downloadInfo.desc = appDetail.desc;
+            downloadInfo.sortKey = appDetail.category;
         }
     }
 
@@ -696,15 +691,15 @@ public class DetailActivity extends NdAnalyticsActivity implements EventCenter.E
                 protected void showDetail(AppBean2 detail) {
                     appDetail = detail;
                     // The channel field is never reassigned here, so this is always "0".
-                    appDetail.channel = channel;
+                    appDetail.channelId = channel;
                     // Gifts are fetched first and message 10 is sent afterwards, so the
                     // GameDetailView built in case 10 gets the gift list.
                     new Thread() {
                         @Override
                         public void run() {
                             GameBean bean = new GameBean();
-                            bean.identifier = detail.packageName;
-                            MarketApi.loadGameInfo(appContext, bean);
+                            bean.identifier = detail.identifier;
+                            MarketApi.prepareGame(appContext, bean);
                             gifts = bean.giftList;
                             Message message = new Message();
                             message.what = 10;
@@ -743,7 +738,7 @@ public class DetailActivity extends NdAnalyticsActivity implements EventCenter.E
                                         if (!isFinishing()) {
                                             finish();
                                             String string = appContext.getString(R.string.market_detail_soft_unkown);
-                                            FileUtils2.showToast(appContext, string);
+                                            ToastUtil.showToast(appContext, string);
                                         }
                                     }
                                 }, 1000);
@@ -751,7 +746,7 @@ public class DetailActivity extends NdAnalyticsActivity implements EventCenter.E
                             } else {
                                 title = appContext.getString(R.string.market_stop_status_net_link_error);
                             }
-                            FileUtils2.showToast(appContext, title);
+                            ToastUtil.showToast(appContext, title);
                     }
                 }
             });
@@ -773,7 +768,7 @@ public class DetailActivity extends NdAnalyticsActivity implements EventCenter.E
                     lists.add(apk);
                     List<AppBean2> beans = MarketApi.getPackageInfos(DetailActivity.this, lists, sourceId, isAppStore,spType);
                     if (null == beans) {
-                        UiThreadUtils.postToMain(new Runnable() {
+                        AppGlobals.postToMainThread(new Runnable() {
                             @Override
                             public void run() {
                                 WaitingView.cancelProgress();
@@ -790,9 +785,9 @@ public class DetailActivity extends NdAnalyticsActivity implements EventCenter.E
                     } else if (null != beans && beans.size() > 0) {
                         appDetail = beans.get(0);
                         GameBean bean = new GameBean();
-                        bean.identifier = appDetail.packageName;
+                        bean.identifier = appDetail.identifier;
                         // Gifts load synchronously on this thread before message 10 is posted.
-                        MarketApi.loadGameInfo(appContext, bean);
+                        MarketApi.prepareGame(appContext, bean);
                         gifts = bean.giftList;
                         Message message = new Message();
                         message.what = 10;
@@ -802,21 +797,21 @@ public class DetailActivity extends NdAnalyticsActivity implements EventCenter.E
                         // filled here and posted to another pooled task.
                         if (isAppStore) {
                             final AppBean bean_ = new AppBean();
-                            bean_.statSource = appDetail.statSource;
-                            bean_.statPosition = appDetail.statPosition;
-                            bean_.identifier = appDetail.packageName;
-                            bean_.name = appDetail.name;
+                            bean_.apkId = appDetail.apkId;
+                            bean_.appId = appDetail.appIdLong;
+                            bean_.identifier = appDetail.identifier;
+                            bean_.name = appDetail.resName;
                             bean_.versionCode = appDetail.versionCode;
-                            bean_.statPage = appDetail.statPage;
-                            bean_.statType = appDetail.statType;
-                            bean_.statIndex = appDetail.statIndex;
-                            bean_.statKeyword = appDetail.statKeyword;
-                            bean_.statCategory = appDetail.statCategory;
-                            bean_.statExtra = appDetail.statExtra;
+                            bean_.source = appDetail.source;
+                            bean_.sourceId = appDetail.sourceId;
+                            bean_.recommendId = appDetail.recommendId;
+                            bean_.channelId = appDetail.channelId;
+                            bean_.interfaceName = appDetail.interfaceName;
+                            bean_.dataAnalysisId = appDetail.dataAnalysisId;
                             ThreadUtils.executeCached(new Runnable() {
                                 @Override
                                 public void run() {
-                                    MarketApi.reportActions(appContext, UploadRecordReporter.ACTION_DETAIL, bean_);
+                                    MarketApi.reportAction(appContext, UploadRecordReporter.ACTION_DETAIL, bean_);
                                 }
                             });
                         }
@@ -834,7 +829,7 @@ public class DetailActivity extends NdAnalyticsActivity implements EventCenter.E
         showingComments = true;
         contentLayout.setVisibility(View.GONE);
         if (gameDetailView != null) {
-            gameDetailView.basicInfoView.showCommentList(commentList);
+            gameDetailView.basicInfoView.setupListView(commentList);
         }
     }
 
@@ -866,7 +861,7 @@ public class DetailActivity extends NdAnalyticsActivity implements EventCenter.E
     private void refreshIcon() {
         ImageView iconView = (ImageView) contentLayout.findViewById(R.id.market_icon);
         if (iconView != null && appDetail != null) {
-            new ViewImageLoader(appContext, iconView, R.drawable.market_icon_default).loadUrl(appContext, appDetail.iconUrl);
+            new ViewImageLoader(appContext, iconView, R.drawable.market_icon_default).loadUrl(appContext, appDetail.icon);
         }
         if (gameDetailView != null) {
             gameDetailView.showGallery();
@@ -884,19 +879,19 @@ public class DetailActivity extends NdAnalyticsActivity implements EventCenter.E
         String packageName = null;
         switch (event) {
             case 1:
-                packageName = ((EventCenter.NameEvent) data).packageName;
+                packageName = ((EventCenter.PathEvent) data).path;
                 break;
             case 2:
-                packageName = ((EventCenter.PathEvent) data).packageName;
+                packageName = ((EventCenter.NameEvent) data).name;
                 break;
             case 4:
                 EventCenter.StatusEvent event1 = (EventCenter.StatusEvent) data;
-                change = event1.changed;
-                packageName = event1.packageName;
+                change = event1.flag;
+                packageName = event1.status;
                 break;
             case 18:
                 EventCenter.TextEvent event2 = (EventCenter.TextEvent) data;
-                packageName = event2.packageName;
+                packageName = event2.text;
                 if (null != packageName && appDetail != null && packageName.equals(appDetail.getPackageName()) && downloadButton != null) {
                     int btnState = ServerUtil.getBtnState(appContext, downloadInfo);
                     if (btnState == 9 || btnState == 1 || btnState == 4) {
@@ -910,11 +905,11 @@ public class DetailActivity extends NdAnalyticsActivity implements EventCenter.E
         if ((event == 1
                 || event == 2
                 || event == 4)) {
-            if (change || (appDetail != null && packageName != null && packageName.equals(appDetail.packageName))) {
+            if (change || (appDetail != null && packageName != null && packageName.equals(appDetail.identifier))) {
                 refreshButtonState();
             }
         }
-        if (event == 1 && autoDownload && packageName != null && appDetail != null && packageName.equals(appDetail.packageName)) {
+        if (event == 1 && autoDownload && packageName != null && appDetail != null && packageName.equals(appDetail.identifier)) {
             AppInstaller.launchApp(appContext, packageName);
         }
     }

@@ -65,7 +65,7 @@ public class DeveloperAppsSection {
 		inflater = LayoutInflater.from(this.context);
 		
 		bindViews();
-		loadDeveloperApps(presenter.getPackageName());
+		loadDeveloperApps(appInfo.getPackageName());
 		
 	}
 	
@@ -231,7 +231,7 @@ public class DeveloperAppsSection {
 
 	private void openAppDetail(AppBean appBeanTmp) {
 		try {
-			DetailActivity.startFromPackage(context, appBeanTmp.identifier, appBeanTmp.resId, isAppStore, appBeanTmp.viewType, appBeanTmp.specialType);
+			DetailActivity.startFromPackage(context, appBeanTmp.identifier, appBeanTmp.sourceId, isAppStore, appBeanTmp.viewType, appBeanTmp.specialType);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -313,7 +313,7 @@ public class DeveloperAppsSection {
 			for (int index = 0; index < unUploadedPositions.size(); index++) {
 				AppBean info = items.get(unUploadedPositions.get(index));
 				// Entries with resId 0 are never reported.
-				if (info != null && info.resId != 0) {
+				if (info != null && !"0".equals(info.resId)) {
 					appInfos.add(info);
 				}
 			}

@@ -55,7 +55,7 @@ import com.telmemex.assistant.mobile.market.core.EventCenter.PathEvent;
 import com.telmemex.assistant.mobile.market.core.EventCenter.StatusEvent;
 import com.telmemex.assistant.mobile.market.gift.GameGiftAdapter;
 import com.telmemex.assistant.mobile.market.gift.GameGiftDetailActivity;
-import com.telmemex.assistant.mobile.market.gift.GiftActions.ActionCallback;
+import com.telmemex.assistant.mobile.market.gift.GameGiftAdapter2.ActionCallback;
 import com.telmemex.assistant.mobile.market.gift.GiftDownloadDialog;
 import com.telmemex.assistant.mobile.market.image.NetworkImageSource;
 import com.telmemex.assistant.mobile.market.image.ViewImageLoader;
@@ -828,7 +828,7 @@ public class GameDetailView implements OnClickListener, EventListener2 {
 				// a final local.
 				final CustomDialog dialog = new CustomDialog.Builder(
 						activity)
-						.setTitleRes_h1(R.string.market_detail_report)
+						.setTitleRes(R.string.market_detail_report)
 						.setCustomView(reportLayout).setWidthRatio(0.96f).create();
 				// The page calls closeReportWindow on the object registered as "Android". The
 				// dialog always closes, and the toast shows only on success.
@@ -1072,7 +1072,7 @@ public class GameDetailView implements OnClickListener, EventListener2 {
 					// to a light. Example: page 751 with 3 snapshots selects light 1. The
 					// visibility check keeps a single snapshot from driving the lightbar, which is
 					// only shown for more than one.
-					lightbar.selectLight(selected % appInfo.snapshots.size());
+					lightbar.selectLighter(selected % appInfo.snapshots.size());
 				}
 			}
 
@@ -1112,12 +1112,12 @@ public class GameDetailView implements OnClickListener, EventListener2 {
 			viewPager.setVisibility(View.VISIBLE);
 			galleryScroll.setVisibility(View.GONE);
 			// 250 × count is always a multiple of the count, so the pager opens on a page where
-			// selected % count is 0, which matches initLights(count, 0). Example: 3 snapshots open
+			// selected % count is 0, which matches initLighters(count, 0). Example: 3 snapshots open
 			// on page 750, and 750 % 3 = 0.
 			viewPager.setCurrentItem(500 * snapshots.size() / 2);
 			if (appInfo.snapshots.size() > 1) {
 				lightbar.setVisibility(View.VISIBLE);
-				lightbar.initLights(appInfo.snapshots.size(), 0);
+				lightbar.initLighters(appInfo.snapshots.size(), 0);
 			}
 		} else {
 			LayoutInflater inflator = (LayoutInflater) activity
@@ -1183,14 +1183,14 @@ public class GameDetailView implements OnClickListener, EventListener2 {
 		// an identifier. Each cast assumes that type is always sent with that event class.
 		if (eventType != 4) {
 			if (eventType == 1) {
-				identifier = ((PathEvent) event).identifier;
+				identifier = ((PathEvent) event).path;
 			} else if (eventType == 2) {
-				identifier = ((NameEvent) event).identifier;
+				identifier = ((NameEvent) event).name;
 			}
 		} else {
 			StatusEvent statusEvent = (StatusEvent) event;
-			refreshAll = statusEvent.refreshAll;
-			identifier = statusEvent.identifier;
+			refreshAll = statusEvent.flag;
+			identifier = statusEvent.status;
 		}
 
 		// 事件不匹配
@@ -1373,13 +1373,13 @@ public class GameDetailView implements OnClickListener, EventListener2 {
 	}
 
 	/**
-	 * Needs basicInfoView to exist. Resets comment paging to page 1 with totalPages -1, then sets
-	 * its title.
+	 * Needs basicInfoView to exist. Resets comment paging to page 1 with totalPages -1, then loads
+	 * its comments.
 	 */
 	public void updateHeaderState() {
 		basicInfoView.page = 1;
 		basicInfoView.totalPages = -1;
-		basicInfoView.setDescriptTitle();
+		basicInfoView.loadComments();
 	}
 
 	@Override

@@ -43,8 +43,8 @@ public class RecommendActivity extends NdAnalyticsActivity {
 
         RecommendSection section = new RecommendSection(this,listView,"http://api.market.example/");
         section.setPackageName(identifier);
-        section.setAppStore(isAppStore);
-        section.load();
+        section.setAutoLoad(isAppStore);
+        section.loadMore();
     }
 
     void setupView() {

@@ -152,7 +152,7 @@ public class RecommendSection  extends RecommendListAdapter {
 		
 		// 记录未上报的位置
 		for (int index = firstVisiblePosition; index <= lastVisiblePosition; index++) {
-			AppBean item = items.get(index);
+			AppBean item = (AppBean) items.get(index);
 			String identifier = item.identifier;
 			if (unUploadedIds.size() > 0) {
 				boolean exists = false;
@@ -175,8 +175,8 @@ public class RecommendSection  extends RecommendListAdapter {
 		// 有需要上报的数据
 		Log.e("====", "====unUploadedPos：" + unUploadedPositions.toString());
 		for (int index = 0; index < unUploadedPositions.size(); index++) {
-			AppBean info = items.get(unUploadedPositions.get(index));
-			if (info != null && info.resId != 0) {
+			AppBean info = (AppBean) items.get(unUploadedPositions.get(index));
+			if (info != null && !"0".equals(info.resId)) {
 				appInfos.add(info);
 			}
 		}
@@ -225,7 +225,7 @@ public class RecommendSection  extends RecommendListAdapter {
 	 * Cached rows also go through bindItem, so they can trigger reports.
 	 */
 	@Override
-	protected void bindCachedState(Object holder, ListKey key, int position) {
+	protected void bindItemScrolling(Object holder, ListKey key, int position) {
 		bindItem((ViewHolder)holder, (AppBean) key, position);
 	}
 

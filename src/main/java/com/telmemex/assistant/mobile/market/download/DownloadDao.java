@@ -20,12 +20,12 @@ public class DownloadDao {
 	static void updateTask(Context context, DownloadTask task) {
 		execute(context,
 				"update download_task set size=?, path =?  where resourceId = ? and name = ?",
-				new Object[] { task.size + "", task.path, task.resourceId,
-						task.name });
+				new Object[] { task.totalSize + "", task.filePath, task.resId,
+						task.resName });
 	}
 	static void deleteTask(Context context, DownloadTask task) {
 		execute(context, "delete from download_task where resourceId = ? and name = ?",
-				new Object[] { task.resourceId, task.name });
+				new Object[] { task.resId, task.resName });
 	}
 	static List<DownloadTask> loadUnfinishedTasks(Context context) {
 		List<DownloadTask> result = null;
@@ -50,27 +50,27 @@ public class DownloadDao {
 					// builds.
 					int taskType = cursor.getInt(9);
 					DownloadTask tk = TaskFactory.createTask(taskType);
-					tk.resourceId = cursor.getString(0);
-					tk.name = cursor.getString(1);
+					tk.resId = cursor.getString(0);
+					tk.resName = cursor.getString(1);
 					// A null or non-numeric size throws here. The whole read stops, and only the
 					// tasks already added are returned.
-					tk.size = Long.parseLong(cursor.getString(2));
-					tk.path = cursor.getString(3);
+					tk.totalSize = Long.parseLong(cursor.getString(2));
+					tk.filePath = cursor.getString(3);
 					tk.url = cursor.getString(4);
-					tk.logoUrl = cursor.getString(5);
-					tk.packageName = cursor.getString(6);
+					tk.icon = cursor.getString(5);
+					tk.identifier = cursor.getString(6);
 					tk.versionName = cursor.getString(7);
 					tk.resType = cursor.getInt(8);
 					tk.taskType = taskType;
-					tk.currentSize = tk.computeCurrentSize();
-					tk.progress = tk.computeProgress();
+					tk.loadedSize = tk.getLoadedFileLength();
+					tk.progress = tk.getProgressPercent();
 					// Finished rows are forced to state 4 and progress 100, whatever was computed
 					// above.
 					if (isFinishTask) {
-						tk.state = 4;
+						tk.downloadState = 4;
 						tk.progress = 100;
 					}
-					tk.initWithUrl(tk.url);
+					tk.initFromUrl(tk.url);
 					result.add(tk);
 				} while (cursor.moveToNext());
 			}

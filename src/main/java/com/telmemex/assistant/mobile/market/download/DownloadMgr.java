@@ -109,7 +109,7 @@ public class DownloadMgr extends Service implements EventCenter.EventListener2 {
                 owner.downloadState = 9;
                 owner.notifyStateChanged();
                 EventCenter.StatusEvent event = new EventCenter.StatusEvent();
-                event.refresh = true;
+                event.flag = true;
                 EventCenter.dispatch(4, event);
                 new AsyncTask<String, String, String>() {
                     @Override
@@ -143,7 +143,7 @@ public class DownloadMgr extends Service implements EventCenter.EventListener2 {
             } else if (owner.filePath.toLowerCase().endsWith(".npk")) {
                 owner.downloadState = 10;
                 EventCenter.StatusEvent event = new EventCenter.StatusEvent();
-                event.refresh = true;
+                event.flag = true;
                 EventCenter.dispatch(4, event);
 
                 Toast.makeText(appContext, R.string.market_download_wait, Toast.LENGTH_LONG).show();
@@ -168,7 +168,7 @@ public class DownloadMgr extends Service implements EventCenter.EventListener2 {
                             }
                             // 重命名文件，保存原来的文件路径
                             String originalPath = owner.filePath;
-                            String tempPath = originalPath + DownloadPaths.TEMP_SUFFIX;
+                            String tempPath = originalPath + DownloadFileLocator.TEMP_SUFFIX;
                             new File(originalPath).renameTo(new File(tempPath));
                             owner.filePath = tempPath;
                             // 解析NPK 到 uncompressPath
@@ -222,7 +222,7 @@ public class DownloadMgr extends Service implements EventCenter.EventListener2 {
 
                     protected void finish(Boolean result) {
                         EventCenter.StatusEvent event = new EventCenter.StatusEvent();
-                        event.refresh = true;
+                        event.flag = true;
                         EventCenter.dispatch(4, event);
 
                         DownloadMgr.finishTask(owner);
@@ -348,6 +348,37 @@ public class DownloadMgr extends Service implements EventCenter.EventListener2 {
 		}
     }
 
+    /**
+     * 加入一个下载任务并启动排队的任务
+     */
+    public static void addTask(Context context, DownloadTask task) {
+        appContext = context;
+        taskList.add(task);
+        startQueuedTasks();
+    }
+
+    // 等待、连接中、下载中的任务
+    public static List<DownloadTask> getDownloadingTasks() {
+        List<DownloadTask> result = new ArrayList<DownloadTask>();
+        for (DownloadTask task : taskList) {
+            if (task.downloadState <= 2 || task.isDownloading()) {
+                result.add(task);
+            }
+        }
+        return result;
+    }
+
+    // 出错的任务数
+    public static int getErrorTaskCount() {
+        int count = 0;
+        for (DownloadTask task : taskList) {
+            if (task.downloadState >= 5 && task.downloadState <= 8) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     public static List<DownloadTask> getTasks() {
         return taskList;
     }
@@ -418,12 +449,12 @@ public class DownloadMgr extends Service implements EventCenter.EventListener2 {
         switch (resTyte) {
         case 1:
             EventCenter.StatusEvent evt = new EventCenter.StatusEvent();
-            evt.identifier = task.identifier;
+            evt.status = task.identifier;
             EventCenter.dispatch(4, evt);
             break;
         case 9:
             EventCenter.StatusEvent evt1 = new EventCenter.StatusEvent();
-            evt1.identifier = task.identifier;
+            evt1.status = task.identifier;
             EventCenter.dispatch(4, evt1);
             break;
         }
@@ -435,16 +466,16 @@ public class DownloadMgr extends Service implements EventCenter.EventListener2 {
      * @param task
      */
     public static void cancelTask(DownloadTask task) {
-        task.cancelAndClean();
+        task.cancel();
         taskList.remove(task);
         DownloadDao.deleteTask(appContext, task);
         if (DownloadMgr.startQueuedTasks()) {
-            DownloadNotifier2.notifyStatus(appContext, null, 0);
+            DownloadNotifier2.onTaskStateChanged(appContext, null, 0);
         }
 
         notifyState(task);
 
-        DownloadNotifier2.notifyStatus(appContext, task.resName, 6);
+        DownloadNotifier2.onTaskStateChanged(appContext, task.resName, 6);
     }
 
     /**
@@ -475,7 +506,7 @@ public class DownloadMgr extends Service implements EventCenter.EventListener2 {
                     // 自升级，无任何提示，直接提示安装
                     AppInstaller.installApk(appContext, newFile, buildAppInfo(task));
                 } else {
-                    DownloadNotifier2.notifyStatus(appContext, task.resName, 1);
+                    DownloadNotifier2.onTaskStateChanged(appContext, task.resName, 1);
                 }
             } else {
 
@@ -497,7 +528,7 @@ public class DownloadMgr extends Service implements EventCenter.EventListener2 {
         taskList.remove(task);
 
         if (alert) {
-            DownloadNotifier2.notifyStatus(appContext, task.resName, 3);
+            DownloadNotifier2.onTaskStateChanged(appContext, task.resName, 3);
             DownloadNotifier.alert(appContext, task.resType, task.filePath);
         }
         DownloadDao.deleteTask(appContext, task);
@@ -595,7 +626,7 @@ public class DownloadMgr extends Service implements EventCenter.EventListener2 {
         for (int i = 0; i < taskList.size() && active < 2; i++) {
             DownloadTask task = (DownloadTask) taskList.get(i);
             if (task.downloadState == 0 && active < 2) {
-                DownloadNotifier2.notifyStatus(appContext, task.resName, 0);
+                DownloadNotifier2.onTaskStateChanged(appContext, task.resName, 0);
                 task.startDownloadThread(appContext);
                 active++;
                 idle = false;

@@ -165,12 +165,12 @@ public class DownloadNotifier2 {
 		int taskCount = downloadingTaskList.size();
 		StringBuffer contentTitle = new StringBuffer();
 		if (taskCount > 1) {
-			contentTitle.append(downloadingTaskList.get(0).getTitle());
+			contentTitle.append(downloadingTaskList.get(0).getResName());
 			contentTitle.append(",");
-			contentTitle.append(downloadingTaskList.get(1).getTitle());
+			contentTitle.append(downloadingTaskList.get(1).getResName());
 			contentTitle.append("...");
 		} else if (taskCount == 1) {
-			contentTitle.append(downloadingTaskList.get(0).getTitle());
+			contentTitle.append(downloadingTaskList.get(0).getResName());
 		} else {
 			contentTitle.append(taskId);
 		}

@@ -62,6 +62,7 @@ public class DownloadTask {
     static long lastNotifyTime = System.currentTimeMillis();
     public boolean downloading = false;
     public int taskFlag = -2;
+    public int taskType;
     public int downloadState = 0;
     public String resId;
     public String resName;
@@ -369,7 +370,7 @@ public class DownloadTask {
                     DownloadMgr.postNextCheck(DownloadTask.this);
                     if (isFinished()) {
                         StatisticsUtil.reportFailure(context, DownloadTask.this);
-                        DownloadNotifier2.notifyStatus(context, resName, 1);
+                        DownloadNotifier2.onTaskStateChanged(context, resName, 1);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -465,8 +466,8 @@ public class DownloadTask {
             responseCode = conn.getResponseCode();
             serverIp = InetAddress.getByName(conn.getURL().getHost()).getHostAddress();
             if (loadedSize > 0) {
-                String range2 = conn.getRequestProperty("RANGE");
-                if (!range.equals(range2)) {
+                String range2 = conn.getHeaderField("Content-Range");
+                if (range2 == null || !range2.startsWith("bytes " + loadedSize + "-")) {
                     changeState(5);
                     setTimeout(19003);
                     Logger.error(TAG, "RANGE 出错：" + range2);
@@ -553,7 +554,7 @@ public class DownloadTask {
                     }
                     // 与上一秒的速度取平均
                     float lastSpeed2 = (prevSpeed + lastSpeed) / 2;
-                    speed = FormatUtils.formatFloatSize(lastSpeed2) + "/s";
+                    speed = FormatUtils.formatBytes((long) lastSpeed2) + "/s";
                     remainTime =
                             lastSpeed2 == 0 ? ""
                                     : "剩"
@@ -596,7 +597,7 @@ public class DownloadTask {
                 }
 
                 record.resourceType = resType;
-                record.resourceId = Long.valueOf(resId);
+                record.resourceId = Long.valueOf(resId.substring(resId.lastIndexOf('_') + 1));
                 record.resourceVersion = versionName;
                 record.mode = 1;
                 record.timestamp = startTime;

@@ -134,6 +134,7 @@ public class FocusActivity extends NdAnalyticsActivity {
 		delayHandler.postDelayed(new Runnable(){
 			@Override
 			public void run() {
+				RecommendHelper.reportInstalledApps(FocusActivity.this);
 				RecommendHelper.checkRecommend(FocusActivity.this);
 			}
 		}, 1500);
@@ -148,11 +149,11 @@ public class FocusActivity extends NdAnalyticsActivity {
 		// bottom_logo is looked up inside market_splash_layout. The channel flags are checked in
 		// order, and the first true one picks the drawable.
 		View bottomLogo = ((FrameLayout) findViewById(R.id.market_splash_layout)).findViewById(R.id.bottom_logo);
-		if(DeviceInfo.isDxChannel){
+		if(DeviceInfo.dianxinLauncher){
 			bottomLogo.setBackgroundResource(R.drawable.theme_shop_loading_dx_bottom);
-		}else if(DeviceInfo.isAzChannel){
+		}else if(DeviceInfo.smartHomeLauncher){
 			bottomLogo.setBackgroundResource(R.drawable.theme_shop_loading_az_bottom);
-		}else if(DeviceInfo.isBdChannel){
+		}else if(DeviceInfo.baiduLauncher){
 			bottomLogo.setBackgroundResource(R.drawable.theme_shop_loading_bd_bottom);
 		}else{
 			bottomLogo.setBackgroundResource(R.drawable.theme_shop_loading_bottom);
@@ -277,6 +278,7 @@ public class FocusActivity extends NdAnalyticsActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceivers(this);
+		unregisterReceiver(homeKeyReceiver);
 		CvAnalytics.submitPageEndEvent(AppGlobals.getAppContext(),
 				92010001);
 		DownloadHelp.unbindDownloadService(this);
@@ -323,7 +325,7 @@ public class FocusActivity extends NdAnalyticsActivity {
 	}
 
 	private void setTitleLabel() {
-		ActivityTopBarHelper.setTitleWithAction(this, R.string.market_label,
+		ActivityTopBarHelper.initHeader(this, R.string.market_label,
 				View.GONE);
 	}
 
@@ -403,11 +405,11 @@ public class FocusActivity extends NdAnalyticsActivity {
 			}
 			// Updates go to the context ActivityTracker reports as current, which need not be this
 			// activity.
-			ServerUtil.updateProgressUI(ActivityTracker.getCurrentContext(),
+			ServerUtil.updateProgressUI(ActivityTracker.getActiveActivity(),
 					id, state, progress, savePath, FocusActivity.this,
 					numberSize);
 			UploadRecordReporter.uploadRecord(
-					ActivityTracker.getCurrentContext(), pkgName, state);
+					ActivityTracker.getActiveActivity(), pkgName, state);
 		}
 	};
 

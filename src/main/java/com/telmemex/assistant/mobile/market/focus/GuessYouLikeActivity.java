@@ -91,6 +91,7 @@ public class GuessYouLikeActivity extends NdAnalyticsActivity {
 		RecommendListAdapter listAdapter = new RecommendListAdapter(context,
 				listView, id);
 		listAdapter.setShowIndex(showNumber);
+		listAdapter.pageStep = 6;
 		listAdapter.setPrefetchEnabled(isFloat);
 		// Requests the first page right after the adapter is set up.
 		listAdapter.loadMore();

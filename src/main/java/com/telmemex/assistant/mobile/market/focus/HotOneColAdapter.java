@@ -95,6 +95,7 @@ public class HotOneColAdapter extends RecommendListAdapter {
         super(context, listView, title);
         // 16: hot list refresh event
         EventCenter.addListener(16, this);
+        reloadHotList();
     }
 
     public HotOneColAdapter(Context context, ListView listView, String title, int categoryId,
@@ -103,6 +104,7 @@ public class HotOneColAdapter extends RecommendListAdapter {
         this.categoryId = categoryId;
         this.subCategoryId = subCategoryId;
         EventCenter.addListener(16, this);
+        reloadHotList();
     }
 
     @Override
@@ -160,7 +162,7 @@ public class HotOneColAdapter extends RecommendListAdapter {
 
     /**
      * Runs on a background thread. Queues each position whose package was never queued before,
-     * then reports those with a nonzero reportId. For example, with 10 items, (0, 4) queues 0–4
+     * then reports those with a nonzero sourceId. For example, with 10 items, (0, 4) queues 0–4
      * and a later (3, 7) queues only 5–7.
      */
     private void uploadRange(int fromPosition, int toPosition) {
@@ -169,7 +171,7 @@ public class HotOneColAdapter extends RecommendListAdapter {
             if (pos >= items.size()) {
                 break;
             }
-            String packageName = items.get(pos).identifier;
+            String packageName = ((AppBean) items.get(pos)).identifier;
 
             if (unUploadedPackages.size() > 0) {
                 boolean canCon = false;
@@ -193,17 +195,17 @@ public class HotOneColAdapter extends RecommendListAdapter {
         List<AppBean> unUploadedApps = new ArrayList<AppBean>();
         Log.e("====", "====unUploadedPos：" + unUploadedPositions.toString());
         for (int i = 0; i < unUploadedPositions.size(); i++) {
-            AppBean app = items.get(unUploadedPositions.get(i));
-            // Apps with reportId 0 are skipped, but their package stays marked in
+            AppBean app = (AppBean) items.get(unUploadedPositions.get(i));
+            // Apps with sourceId 0 are skipped, but their package stays marked in
             // unUploadedPackages and is never tried again.
-            if (app == null || app.reportId == 0) {
+            if (app == null || app.sourceId == 0) {
                 continue;
             }
             unUploadedApps.add(app);
         }
         // Outside autoLoad mode nothing is sent, yet the packages still count as reported.
         if (unUploadedApps.size() > 0 && autoLoad) {
-            MarketApi.reportActions(context, UploadRecordReporter.REPORT_TYPE, unUploadedApps);
+            MarketApi.reportActions(context, UploadRecordReporter.typeOne, unUploadedApps);
             unUploadedApps.clear();
         }
         // Only the positions are reset; the package list keeps the de-duplication across passes.
@@ -222,12 +224,12 @@ public class HotOneColAdapter extends RecommendListAdapter {
     }
 
     @Override
-    protected void bindCachedState(Object holder, ListKey item, int position) {
-        bindRowData((ViewHolder) holder, (AppBean) item, position);
+    protected void bindRow(Object holder, ListKey item, int position) {
+        bindItem((ViewHolder) holder, (AppBean) item, position);
     }
 
     @Override
-    protected void bindRowData(final ViewHolder holder, final AppBean bean, final int position) {
+    protected void bindItem(final ViewHolder holder, final AppBean bean, final int position) {
         final HotOneColViewHolder appHolder = (HotOneColViewHolder) holder;
 
         if (holder.indexView != null) {
@@ -464,7 +466,7 @@ public class HotOneColAdapter extends RecommendListAdapter {
                 // Data of another type fails this cast and is caught, leaving the list unchanged.
                 EventCenter.ListEvent event = (EventCenter.ListEvent) data;
                 hotPackageNames.clear();
-                hotPackageNames = event.packageNames;
+                hotPackageNames = event.items;
                 refreshHandler.sendEmptyMessage(0);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -480,5 +482,11 @@ public class HotOneColAdapter extends RecommendListAdapter {
      */
     public void setMaxCount(int maxCount) {
         this.maxCount = maxCount;
+    }
+
+    private boolean cacheFirst = false;
+
+    public void setCacheFirst(boolean cacheFirst) {
+        this.cacheFirst = cacheFirst;
     }
 }

@@ -64,11 +64,11 @@ public class RecommendLayout extends LinearLayout {
 			iconView.setImageResource(R.drawable.recommend_icon_game);
 			textView.setText(context.getString(R.string.game_recommend_enter));
 		}else{
-			if(DeviceInfo.isDxChannel){
+			if(DeviceInfo.dianxinLauncher){
 				titleView.setImageResource(R.drawable.recommend_app_title_dx);
-			}else if(DeviceInfo.isAzChannel){
+			}else if(DeviceInfo.smartHomeLauncher){
 				titleView.setImageResource(R.drawable.recommend_app_title_az);
-			}else if(DeviceInfo.isBdChannel){
+			}else if(DeviceInfo.baiduLauncher){
 				titleView.setImageResource(R.drawable.recommend_app_title_bd);
 			}else{
 				titleView.setImageResource(R.drawable.recommend_app_title);

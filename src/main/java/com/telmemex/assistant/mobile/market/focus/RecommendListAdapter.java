@@ -30,13 +30,13 @@ public class RecommendListAdapter extends
 	}
 
 	@Override
-	protected Object createViewHolder(View root) {
+	protected Object createHolder(View root) {
 		// Goes through findViews so that every holder is this class's ViewHolder with descView.
 		return findViews(root);
 	}
 
 	@Override
-	protected void bindCachedState(Object tagView, ListKey itemData,
+	protected void bindRow(Object tagView, ListKey itemData,
 			int position) {
 		bindItem((com.telmemex.assistant.mobile.market.common.RecommendListAdapter.ViewHolder) tagView,
 				(AppBean) itemData, position);

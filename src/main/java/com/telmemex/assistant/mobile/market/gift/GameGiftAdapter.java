@@ -68,7 +68,7 @@ public class GameGiftAdapter extends BaseListAdapter implements EventCenter.Even
     }
     
     @Override
-    protected void bindItem(Object holder, ListKey item, int position) {
+    protected void bindRow(Object holder, ListKey item, int position) {
         bindGiftView((GiftViewHolder)holder, (GameGiftBean)item, position);
     }
     
@@ -206,7 +206,7 @@ public class GameGiftAdapter extends BaseListAdapter implements EventCenter.Even
         new Thread() {
             @Override
             public void run() {
-                MarketApi.fillGifts(context, detail);
+                MarketApi.prepareGame(context, detail);
                 if (detail != null && detail.giftList != null)
                     reorderGifts(context, detail.giftList);
                 Message msg = handler.obtainMessage();

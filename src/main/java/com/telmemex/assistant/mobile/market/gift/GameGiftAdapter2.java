@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -37,7 +38,7 @@ import java.util.ArrayList;
  * 礼包
  *
  */
-public class GameGiftAdapter2 extends BaseListAdapter implements
+public class GameGiftAdapter2 extends BaseListAdapter<GameBean, Object> implements
         EventCenter.EventListener2
 {
     // 按钮回调接口：1000 按钮被点击，1001 刷新礼包缓存
@@ -62,9 +63,12 @@ public class GameGiftAdapter2 extends BaseListAdapter implements
     /*
      * 构造函数
      */
-    protected GameGiftAdapter2()
+    public GameGiftAdapter2(Context context, ListView listView, String url)
     {
-        super(null);
+        super(context, listView, url);
+        EventCenter.addListener(1, this);
+        EventCenter.addListener(2, this);
+        EventCenter.addListener(4, this);
     }
 
     @Override
@@ -74,19 +78,19 @@ public class GameGiftAdapter2 extends BaseListAdapter implements
     }
 
     @Override
-    protected void bindItem(Object holder, ListKey item, int position)
+    protected void bindItem(Object holder, GameBean item, int position)
     {
         bindGame((GameViewHolder) holder, (GameBean) item, position);
     }
 
     @Override
-    protected void resetItem(Object holder, ListKey item, int position)
+    protected void bindItemScrolling(Object holder, GameBean item, int position)
     {
         resetGame((GameViewHolder) holder, (GameBean) item, position);
     }
 
     @Override
-    protected void updateItem(Object holder, ListKey item, int position)
+    protected void bindRow(Object holder, GameBean item, int position)
     {
         fillGameInfo((GameViewHolder) holder, (GameBean) item, position);
     }
@@ -251,7 +255,7 @@ public class GameGiftAdapter2 extends BaseListAdapter implements
                     // For an unclaimed gift the dialog gets the install state and the shared
                     // callback, so it can report back through 1000 or 1001.
                     dialog.setState(ServerUtil.getBtnState(context, gameBean));
-                    dialog.setGameName(gameBean.gameName);
+                    dialog.setGameName(gameBean.name);
                     dialog.setSizeText(gameBean.size);
                     dialog.setGameId(gift.giftId);
                     dialog.setGift(gift);
@@ -306,7 +310,7 @@ public class GameGiftAdapter2 extends BaseListAdapter implements
         // Puts a recycled row back to placeholder icon and plain button state before new data is
         // shown.
         holder.stateButton.resetButton();
-        holder.nameText.setText(gameBean.gameName);
+        holder.nameText.setText(gameBean.name);
         holder.iconView.showResource(R.drawable.market_icon_default);
         ServerUtil.setBtnText(context, gameBean, holder.stateButton);
     }
@@ -333,7 +337,7 @@ public class GameGiftAdapter2 extends BaseListAdapter implements
             break;
         case 4:
             EventCenter.StatusEvent se = (EventCenter.StatusEvent) arg;
-            name = se.name;
+            name = se.status;
             flag = se.flag;
             break;
         }
@@ -370,7 +374,7 @@ public class GameGiftAdapter2 extends BaseListAdapter implements
 
         // Only the placeholder is shown here; bindGame loads the network icon.
         holder.iconView.showResource(R.drawable.market_icon_default);
-        holder.nameText.setText(gameBean.gameName);
+        holder.nameText.setText(gameBean.name);
         holder.sizeText.setText(gameBean.size);
         UiHelper.hideImage(context, holder.starImage, gameBean.star);
         holder.stateButton.setTag(gameBean.resId);
@@ -400,7 +404,7 @@ public class GameGiftAdapter2 extends BaseListAdapter implements
             GameGiftBean gift1 = gameBean.getGift(0); // 礼包信息
             // Strips the bracketed game name from the title. For example, gameName "ABC" and title
             // "《ABC》新手礼包" give "新手礼包". Only an exact match is removed.
-            String gift1Name = gift1.title.replace("《" + gameBean.gameName + "》", ""); // 礼包名字
+            String gift1Name = gift1.title.replace("《" + gameBean.name + "》", ""); // 礼包名字
             holder.gift1Name.setText(gift1Name);
             holder.gift1Name.setVisibility(View.VISIBLE);
             // The code and the copy label show only when the gift is checked and the value is
@@ -427,7 +431,7 @@ public class GameGiftAdapter2 extends BaseListAdapter implements
             holder.gift2Layout.setVisibility(View.VISIBLE);
             GameGiftBean gift1 = gameBean.getGift(0); // 礼包信息
             GameGiftBean gift2 = gameBean.getGift(1); // 礼包信息
-            String gift1Name = gift1.title.replace("《" + gameBean.gameName + "》", ""); // 礼包名字
+            String gift1Name = gift1.title.replace("《" + gameBean.name + "》", ""); // 礼包名字
             holder.gift1Name.setVisibility(View.VISIBLE);
             holder.gift1Name.setText(gift1Name);
             if (gift1.checked && !TextUtils.isEmpty(gift1.value))
@@ -445,7 +449,7 @@ public class GameGiftAdapter2 extends BaseListAdapter implements
                 holder.gift1GetButton.setText(context.getString(R.string.market_gift_gift_get));
             }
 
-            String gift2Name = gift2.title.replace("《" + gameBean.gameName + "》", ""); // 礼包名字
+            String gift2Name = gift2.title.replace("《" + gameBean.name + "》", ""); // 礼包名字
             holder.gift2Name.setVisibility(View.VISIBLE);
             holder.gift2Name.setText(gift2Name);
             if (gift2.checked && !TextUtils.isEmpty(gift2.value))

@@ -33,8 +33,9 @@ public class GiftPanelView extends RelativeLayout
 
     Handler messageHandler;
 
-    protected GiftPanelView()
+    public GiftPanelView(Context context)
     {
-        super(null);
+        super(context);
+        this.context = context;
     }
 }

@@ -46,7 +46,7 @@ public class MyGiftAdapter extends BaseListAdapter
             else if (msg.what == MSG_EMPTY)
             {
                 // The empty status gets a no-op click listener.
-                statusView.showStatus(context.getString(R.string.market_gift_has_not_get), new View.OnClickListener()
+                statusView.showMessage(context.getString(R.string.market_gift_has_not_get), new View.OnClickListener()
                 {
                     @Override
                     public void onClick(View arg0)
@@ -71,7 +71,7 @@ public class MyGiftAdapter extends BaseListAdapter
     }
 
     @Override
-    protected void updateItem(Object holder, ListKey item, int position)
+    protected void bindRow(Object holder, ListKey item, int position)
     {
         fillGiftViews((MyGiftViewHolder) holder, (GameGiftBean) item, position);
     }
@@ -84,7 +84,7 @@ public class MyGiftAdapter extends BaseListAdapter
         // Shows the reading status and calls GiftStore.clearGifts. The list stays empty until
         // loadMyGifts is called.
         super(activity, listView, null);
-        statusView.showStatus(context.getString(R.string.market_gift_reading), null);
+        statusView.showMessage(context.getString(R.string.market_gift_reading), null);
         GiftStore.clearGifts(context);
     }
 

@@ -27,7 +27,7 @@ public class AdvertManager {
 	private static BroadcastReceiver downloadReceiver;
 
 	public static void init(Context context) {
-		AdvertSDKManager.a(context, AppConfig.versionCode, "");
+		AdvertSDKManager.initSdk(context, AppConfig.versionCode, "");
 		if (downloadReceiver == null) {
 			downloadReceiver = new BroadcastReceiver() {
 				@Override
@@ -41,7 +41,7 @@ public class AdvertManager {
 						while (iterator.hasNext()) {
 							String id = iterator.next();
 							if ((identification != null && identification.contains(id)) || (downloadUrl != null && downloadUrl.contains(id))) {
-								AdvertSDKManager.b(context, pendingAdverts.get(id), "");
+								AdvertSDKManager.reportClickEvent(context, pendingAdverts.get(id), "");
 								pendingAdverts.remove(id);
 								break;
 							}
@@ -60,28 +60,28 @@ public class AdvertManager {
 	}
 
 	public static List<AdvertInfo> loadAdverts(Context context, String slotId, int totalCount, int lastPlayCount) {
-		return AdvertSDKManager.a(context, slotId, totalCount, lastPlayCount);
+		return AdvertSDKManager.loadAdverts(context, slotId, totalCount, lastPlayCount);
 	}
 
 	public static void reportImpression(Context context, Handler handler, AdvertInfo info) {
-		AdvertSDKManager.a(context, handler, info);
+		AdvertSDKManager.reportImpression(context, handler, info);
 	}
 
 	public static void reportClick(Context context, Handler handler, AdvertInfo info) {
-		AdvertSDKManager.b(context, handler, info);
+		AdvertSDKManager.reportClick(context, handler, info);
 	}
 
 	public static void trackPendingDownload(Context context, AdvertInfo info, String key) {
-		AdvertSDKManager.a(context, info, "");
+		AdvertSDKManager.reportAdvertEvent(context, info, "");
 		pendingAdverts.put(key, info);
 	}
 
-	public static void showInLayout(Context context, FrameLayout layout, AdvertInfo info, AdvertSDKManager.a callback) {
-        AdvertSDKManager.a(context, layout, info, callback);
+	public static void showInLayout(Context context, FrameLayout layout, AdvertInfo info, AdvertSDKManager.AdvertCallback callback) {
+        AdvertSDKManager.showAdvertWithCallback(context, layout, info, callback);
 	}
 
 	public static void showInLayout(Context context, FrameLayout layout, AdvertInfo info) {
-        AdvertSDKManager.a(context, layout, info);
+        AdvertSDKManager.showAdvert(context, layout, info);
 	}
 
 }

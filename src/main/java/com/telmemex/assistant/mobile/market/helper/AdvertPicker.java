@@ -50,7 +50,7 @@ public class AdvertPicker {
 			if (advert != null) {
 				switch (classifyAction(advert)) {
 					case 1: // 下载
-						String identifier = getActionParam(advert.m, 1);
+						String identifier = getActionParam(advert.versionName, 1);
 						if (!TextUtils.isEmpty(identifier) && !isPackageInstalled(context, identifier)) {
 							saveShownState(context, currentPosition + 1, ids, today, isGame);
 							return advert;
@@ -65,7 +65,7 @@ public class AdvertPicker {
 						saveShownState(context, currentPosition + 1, ids, today, isGame);
 						return advert;
 					case 4: // app 中心
-						String id = getActionParam(advert.m, 4);
+						String id = getActionParam(advert.versionName, 4);
 						if (!TextUtils.isEmpty(id) && !isPackageInstalled(context, id)) {
 							saveShownState(context, currentPosition + 1, ids, today, isGame);
 							return advert;
@@ -93,7 +93,7 @@ public class AdvertPicker {
 		String key = "";
 		int[] advertTypes = new int[ads.size()];
 		for (int i = 0; i < ads.size(); i++) {
-			advertTypes[i] = ads.get(i).a;
+			advertTypes[i] = ads.get(i).advertType;
 		}
 		Arrays.sort(advertTypes);
 		for (int i = 0; i < advertTypes.length; i++) {
@@ -122,13 +122,13 @@ public class AdvertPicker {
 	}
 
 	public static int classifyAction(AdvertSDKManager.AdvertInfo advert) {
-		if (!TextUtils.isEmpty(advert.j) || !TextUtils.isEmpty(advert.k)) {
+		if (!TextUtils.isEmpty(advert.targetUrl) || !TextUtils.isEmpty(advert.packageName)) {
 			return 8;
 		}
-		if (TextUtils.isEmpty(advert.m)) {
+		if (TextUtils.isEmpty(advert.versionName)) {
 			return 2;
 		}
-		String action = advert.m.trim();
+		String action = advert.versionName.trim();
 		if (action.startsWith("downloadDirectly://")) {
 			return 1;
 		}
@@ -139,7 +139,7 @@ public class AdvertPicker {
 			return 3;
 		}
 		if (action.startsWith("zm91txwd20141231://")) {
-			JSONObject job = SplashAdHelper.parseZmAction(advert.m);
+			JSONObject job = SplashAdHelper.parseZmAction(advert.versionName);
 			String act = job.optString("act");
 			if (TextUtils.isEmpty(act)) {
 				return -1;

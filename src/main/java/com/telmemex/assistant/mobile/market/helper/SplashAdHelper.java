@@ -83,7 +83,7 @@ public class SplashAdHelper {
 				currentSplashAd = advertInfo;
 				
 				try {
-					final Bitmap pic = HttpHelper.fetchBitmap(advertInfo.h);
+					final Bitmap pic = HttpHelper.fetchBitmap(advertInfo.description);
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -101,7 +101,7 @@ public class SplashAdHelper {
 	public static void showSplashAd(final long startTime, final FrameLayout layout, final Context context, final AdvertInfo advertInfo, final Bitmap pic, final Handler handler) {
 		long endTime = System.currentTimeMillis();
    		long timeCha = endTime - startTime;
-   		Log.e("====", "====timeCha:" +timeCha / 1000+"===pic:"+advertInfo.h);
+   		Log.e("====", "====timeCha:" +timeCha / 1000+"===pic:"+advertInfo.description);
 		if (timeCha > AppGlobals.shortDelayMs) {
 			return;
 		}
@@ -111,53 +111,53 @@ public class SplashAdHelper {
 		final ImageView splashImg = (ImageView) layout.findViewById(R.id.market_splash);
 		splashImg.setBackgroundDrawable(new BitmapDrawable(pic));
 		
-		trackAdEvent(context, advertInfo, advertInfo.a, 2, advertInfo.d, showStatType);
-		if (TextUtils.isEmpty(advertInfo.k) && TextUtils.isEmpty(advertInfo.j)) {
-			if (advertInfo.m != null) {
-				advertInfo.m = advertInfo.m.trim();
-				if (advertInfo.m.startsWith("downloadDirectly://")) {
+		trackAdEvent(context, advertInfo, advertInfo.advertType, 2, advertInfo.sourceType, showStatType);
+		if (TextUtils.isEmpty(advertInfo.packageName) && TextUtils.isEmpty(advertInfo.targetUrl)) {
+			if (advertInfo.versionName != null) {
+				advertInfo.versionName = advertInfo.versionName.trim();
+				if (advertInfo.versionName.startsWith("downloadDirectly://")) {
 					splashImg.setVisibility(View.VISIBLE);
 					splashImg.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							JSONObject job = parseDownloadAction(advertInfo.m);
+							JSONObject job = parseDownloadAction(advertInfo.versionName);
 							String identifier = job.optString("identifier");
 							String name = job.optString("name");
-							ServerUtil.downloadDirectly(context, identifier, name, advertInfo.i);
-							trackAdEvent(context, advertInfo, advertInfo.a, 2, advertInfo.d, clickStatType);
+							ServerUtil.downloadDirectly(context, identifier, name, advertInfo.imageUrl);
+							trackAdEvent(context, advertInfo, advertInfo.advertType, 2, advertInfo.sourceType, clickStatType);
 						}
 					});
-				} else if (advertInfo.m.contains("defaulPage://")) {
+				} else if (advertInfo.versionName.contains("defaulPage://")) {
 					splashImg.setVisibility(View.VISIBLE);
 					splashImg.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
 
 							try {
-								defaultPageId = Integer.parseInt(advertInfo.m.replace("defaulPage://", ""));
-								trackAdEvent(context, advertInfo, advertInfo.a, 2, advertInfo.d, clickStatType);
+								defaultPageId = Integer.parseInt(advertInfo.versionName.replace("defaulPage://", ""));
+								trackAdEvent(context, advertInfo, advertInfo.advertType, 2, advertInfo.sourceType, clickStatType);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
 							
 						}
 					});
-				}else if (advertInfo.m.startsWith("http://")||advertInfo.m.startsWith("https://")) {
+				}else if (advertInfo.versionName.startsWith("http://")||advertInfo.versionName.startsWith("https://")) {
 					splashImg.setVisibility(View.VISIBLE);
-					splashImg.setTag(advertInfo.m);
+					splashImg.setTag(advertInfo.versionName);
 					splashImg.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							openUrl(context, advertInfo, (String) v.getTag());
-							trackAdEvent(context, advertInfo, advertInfo.a, 2, advertInfo.d, clickStatType);
+							trackAdEvent(context, advertInfo, advertInfo.advertType, 2, advertInfo.sourceType, clickStatType);
 						}
 					});
-				} else if (TextUtils.isEmpty(advertInfo.m)){
+				} else if (TextUtils.isEmpty(advertInfo.versionName)){
 					splashImg.setVisibility(View.VISIBLE);
 					handler.sendEmptyMessageDelayed(100, AppGlobals.longDelayMs);
 					return;
 				}else {
-					final JSONObject actionParams = parseZmAction(advertInfo.m);
+					final JSONObject actionParams = parseZmAction(advertInfo.versionName);
 					String act = actionParams.optString("act");
 					if (!TextUtils.isEmpty(act) && act.equals("action.themeshop.theme.download")) {
 						splashImg.setVisibility(View.VISIBLE);
@@ -173,7 +173,7 @@ public class SplashAdHelper {
 										CompaignClient.unbindCompaignService(context);
 									}
 								}, 400);
-								trackAdEvent(context, advertInfo, advertInfo.a, 2, advertInfo.d, clickStatType);
+								trackAdEvent(context, advertInfo, advertInfo.advertType, 2, advertInfo.sourceType, clickStatType);
 							}
 						});
 					} else if (!TextUtils.isEmpty(act) && act.equals("intent.dailynews.compaign")) {
@@ -185,7 +185,7 @@ public class SplashAdHelper {
 								intent.setClassName(context, "com.nd.hilauncherdev.menu.personal.icompaign.ForwordCompaignActivity");
 								intent.putExtra("postUrl", actionParams.optString("url"));
 								context.startActivity(intent);
-								trackAdEvent(context, advertInfo, advertInfo.a, 2, advertInfo.d, clickStatType);
+								trackAdEvent(context, advertInfo, advertInfo.advertType, 2, advertInfo.sourceType, clickStatType);
 							}
 						});
 					} else if (!TextUtils.isEmpty(act) && act.equals("action.market.open.url.via.qqbrower")) {
@@ -209,7 +209,7 @@ public class SplashAdHelper {
 									intent.setData(content_url);
 									context.startActivity(intent);
 								}
-								trackAdEvent(context, advertInfo, advertInfo.a, 2, advertInfo.d, clickStatType);
+								trackAdEvent(context, advertInfo, advertInfo.advertType, 2, advertInfo.sourceType, clickStatType);
 							}
 						});
 					} else {
@@ -232,7 +232,7 @@ public class SplashAdHelper {
 									pageName = 0x2d;
 								}
 								DetailActivity.startFromId(context, v.getTag().toString(), 2, pageName);
-								trackAdEvent(context, advertInfo, advertInfo.a, 2, advertInfo.d, clickStatType);
+								trackAdEvent(context, advertInfo, advertInfo.advertType, 2, advertInfo.sourceType, clickStatType);
 							}
 						});
 					}
@@ -243,12 +243,12 @@ public class SplashAdHelper {
 			layout.findViewById(R.id.market_webview_layout).setVisibility(View.VISIBLE);
 			CustomWebView webView = (CustomWebView) layout.findViewById(R.id.market_webview_loading);
 			webView.setLoadingHandler(handler);
-			webView.setShowTimeLimit(advertInfo.n);
+			webView.setShowTimeLimit(advertInfo.expireTime);
 			webView.setAdvertInfo(advertInfo);
-			if (!TextUtils.isEmpty(advertInfo.j)) {
-				webView.loadUrl(advertInfo.j);
-			} else if (!TextUtils.isEmpty(advertInfo.k)){
-				webView.loadData(advertInfo.k,"text/html","UTF-8");
+			if (!TextUtils.isEmpty(advertInfo.targetUrl)) {
+				webView.loadUrl(advertInfo.targetUrl);
+			} else if (!TextUtils.isEmpty(advertInfo.packageName)){
+				webView.loadData(advertInfo.packageName,"text/html","UTF-8");
 			}
 			layout.findViewById(R.id.loading_webview_skip).setOnClickListener(new OnClickListener() {
 				@Override
@@ -264,9 +264,9 @@ public class SplashAdHelper {
 			final FrameLayout adContainer = (FrameLayout) layout.findViewById(R.id.market_splash_layout);
 			if (adContainer != null) {
 				try {
-					AdvertManager.showInLayout(context, adContainer, advertInfo, new AdvertSDKManager.a() {
+					AdvertManager.showInLayout(context, adContainer, advertInfo, new AdvertSDKManager.AdvertCallback() {
 						@Override
-						public void a() {
+						public void onFinish() {
 							handler.sendEmptyMessage(100);
 						}
 					});
@@ -280,8 +280,8 @@ public class SplashAdHelper {
 		if (!poolShow) {
 			//setup expire time
 			handler.sendEmptyMessageDelayed(100, AdvertPicker.classifyAction(advertInfo) == 8 ? 
-					(int) (advertInfo.n == 0 ? AppGlobals.hideDelayMs : advertInfo.n) :
-					(int) (advertInfo.n == 0 ? AppGlobals.longDelayMs : advertInfo.n));
+					(int) (advertInfo.expireTime == 0 ? AppGlobals.hideDelayMs : advertInfo.expireTime) :
+					(int) (advertInfo.expireTime == 0 ? AppGlobals.longDelayMs : advertInfo.expireTime));
 		}
 	}
 	
@@ -409,20 +409,20 @@ public class SplashAdHelper {
 			//上报自有统计
 			if(context instanceof FocusActivity){
 		       ((FocusActivity) context).showMessage(context, 69001609, "ld2");
-		       CvAnalytics.submitShowEvent(AppGlobals.getAppContext(), 92010001, 0, resId, 1,advert.q);
+		       CvAnalytics.submitShowEvent(AppGlobals.getAppContext(), 92010001, 0, resId, 1,advert.position);
 		    }else if(context instanceof GameFocusActivity){
 		    	((GameFocusActivity) context).showMessage(context, 69001612, "ld2");
-		    	CvAnalytics.submitShowEvent(AppGlobals.getAppContext(), 93010002, 0, resId, 1,advert.q);
+		    	CvAnalytics.submitShowEvent(AppGlobals.getAppContext(), 93010002, 0, resId, 1,advert.position);
 		    }
 		}else if (statType == clickStatType) {
 			AdvertManager.reportClick(context, new Handler(), advert);
 			
 			if(context instanceof FocusActivity){
 			       ((FocusActivity) context).showMessage(context, 69001609, "ld1");
-			       CvAnalytics.submitClickEvent(AppGlobals.getAppContext(), 92010001, 0, resId, 1,advert.q);
+			       CvAnalytics.submitClickEvent(AppGlobals.getAppContext(), 92010001, 0, resId, 1,advert.position);
 			    }else if(context instanceof GameFocusActivity){
 			    	((GameFocusActivity) context).showMessage(context, 69001612, "ld1");
-			    	CvAnalytics.submitClickEvent(AppGlobals.getAppContext(), 93010002, 0, resId, 1,advert.q);
+			    	CvAnalytics.submitClickEvent(AppGlobals.getAppContext(), 93010002, 0, resId, 1,advert.position);
 			    }
 		}
 		
@@ -455,8 +455,8 @@ public class SplashAdHelper {
 	private static String parseResId(AdvertInfo advert){
 		String resId = "";
 		try {
-			int pos = advert.m.indexOf("://");
-			String paramData = advert.m.substring(pos + "://".length());
+			int pos = advert.versionName.indexOf("://");
+			String paramData = advert.versionName.substring(pos + "://".length());
 			JSONObject jsonObject = new JSONObject(paramData);
 			resId = jsonObject.optString("resId");
 		} catch (Exception e) {
@@ -468,31 +468,31 @@ public class SplashAdHelper {
 	public static String toJsonString(AdvertInfo advert){
 		JSONObject object = new JSONObject();
 		try {			
-			object.put("id", advert.a);
-			object.put("showId", advert.b);
-			object.put("eventId", advert.c);
-			object.put("pos", advert.d);
-			object.put("name", advert.e);
-			object.put("height", advert.f);
-			object.put("width", advert.g);
-			object.put("picUrl", advert.h);
-			object.put("h5Url", advert.j);
-			object.put("h5Data", advert.k);
-			object.put("linkUrl", advert.l);
-			object.put("actionIntent", advert.m);
-			object.put("splashTime", advert.n);
-			object.put("endTime", advert.o);
-			object.put("sourceId", advert.q);
-			object.put("desc", advert.r);
-			object.put("type", advert.s);
-			object.put("showUrl", advert.t);
-			object.put("clickUrl", advert.u);
-			object.put("trackUrl", advert.v);
-			object.put("passBack", advert.w);
-			object.put("opt", advert.x);
-			object.put("inmobiContextCode", advert.z);
-			object.put("inmobiShowAction", advert.A);
-			object.put("inmobiClickAction", advert.B);
+			object.put("id", advert.advertType);
+			object.put("showId", advert.title);
+			object.put("eventId", advert.advertKey);
+			object.put("pos", advert.sourceType);
+			object.put("name", advert.subTitle);
+			object.put("height", advert.height);
+			object.put("width", advert.width);
+			object.put("picUrl", advert.description);
+			object.put("h5Url", advert.targetUrl);
+			object.put("h5Data", advert.packageName);
+			object.put("linkUrl", advert.appName);
+			object.put("actionIntent", advert.versionName);
+			object.put("splashTime", advert.expireTime);
+			object.put("endTime", advert.extra);
+			object.put("sourceId", advert.position);
+			object.put("desc", advert.templateId);
+			object.put("type", advert.showCount);
+			object.put("showUrl", advert.slotId);
+			object.put("clickUrl", advert.clickReportUrl);
+			object.put("trackUrl", advert.buttonText);
+			object.put("passBack", advert.landingPage);
+			object.put("opt", advert.trackingUrl);
+			object.put("inmobiContextCode", advert.impressionUrl);
+			object.put("inmobiShowAction", advert.downloadUrl);
+			object.put("inmobiClickAction", advert.md5);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -82,7 +82,7 @@ public class AlbumHolder implements ItemListener<ItemWrapper> {
             public void onClick(View v) {
                 ActionRouter.handleAction(imgPath, 12);
 
-                final NdAnalyticsActivity activity = ActivityTracker.getActivity();
+                final NdAnalyticsActivity activity = ActivityTracker.getActiveActivity();
                 activity.showMessage(activity, 75000002, section.getName());
             }
         });
@@ -142,9 +142,9 @@ public class AlbumHolder implements ItemListener<ItemWrapper> {
             rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final NdAnalyticsActivity activity = ActivityTracker.getActivity();
+                    final NdAnalyticsActivity activity = ActivityTracker.getActiveActivity();
                     activity.showMessage(activity, 75000003, "Album");
-                    DetailActivity.startFromPackage(v.getContext(), appBean.identifier, appBean.appId, true, appBean.viewType, appBean.specialType);
+                    DetailActivity.startFromPackage(v.getContext(), appBean.identifier, appBean.sourceId, true, appBean.viewType, appBean.specialType);
                 }
             });
 
@@ -158,7 +158,7 @@ public class AlbumHolder implements ItemListener<ItemWrapper> {
                 public void onClick(View v) {
                     final Context clickContext = v.getContext();
 
-                    final NdAnalyticsActivity activity = ActivityTracker.getActivity();
+                    final NdAnalyticsActivity activity = ActivityTracker.getActiveActivity();
                     activity.showMessage(activity, 75000004, "Album");
 
                     final CharSequence currentText = ((TextView) v).getText();
@@ -178,7 +178,7 @@ public class AlbumHolder implements ItemListener<ItemWrapper> {
                         ThreadUtils.executeSerial(new Runnable() {
                             @Override
                             public void run() {
-                                MarketApi.reportDownload(clickContext, UploadRecordReporter.DOWNLOAD_TYPE, appBean);
+                                MarketApi.reportAction(clickContext, UploadRecordReporter.typeTwo, appBean);
                             }
                         });
                     }

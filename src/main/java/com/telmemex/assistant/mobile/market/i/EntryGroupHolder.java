@@ -137,7 +137,7 @@ public class EntryGroupHolder implements ItemListener<ItemWrapper> {
 				public void onClick(View v) {
 					ActionRouter.handleAction(item.getImgPath(), null);
 
-					final NdAnalyticsActivity activity = ActivityTracker.getActivity();
+					final NdAnalyticsActivity activity = ActivityTracker.getActiveActivity();
 					activity.showMessage(activity, 75000005, item.getName());
 				}
 			});

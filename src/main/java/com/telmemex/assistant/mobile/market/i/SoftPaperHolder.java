@@ -104,9 +104,9 @@ public class SoftPaperHolder implements ItemListener<ItemWrapper> {
 			appRootView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					final NdAnalyticsActivity activity = ActivityTracker.getActivity();
+					final NdAnalyticsActivity activity = ActivityTracker.getActiveActivity();
 					activity.showMessage(activity, 75000001, "SoftPaper");
-					DetailActivity.startFromPackage(v.getContext(), appBean.identifier, appBean.appId, false, appBean.viewType, appBean.specialType);
+					DetailActivity.startFromPackage(v.getContext(), appBean.identifier, appBean.sourceId, false, appBean.viewType, appBean.specialType);
 				}
 			});
 
@@ -120,7 +120,7 @@ public class SoftPaperHolder implements ItemListener<ItemWrapper> {
 				public void onClick(View v) {
 					final Context clickContext = v.getContext();
 
-					final NdAnalyticsActivity activity = ActivityTracker.getActivity();
+					final NdAnalyticsActivity activity = ActivityTracker.getActiveActivity();
 					activity.showMessage(activity, 75000004, "SoftPaper");
 
 					final CharSequence currentText = ((TextView) v).getText();
@@ -141,7 +141,7 @@ public class SoftPaperHolder implements ItemListener<ItemWrapper> {
 						ThreadUtils.executeSerial(new Runnable() {
 							@Override
 							public void run() {
-								MarketApi.reportDownload(clickContext, UploadRecordReporter.DOWNLOAD_TYPE, appBean);
+								MarketApi.reportAction(clickContext, UploadRecordReporter.typeTwo, appBean);
 							}
 						});
 					}

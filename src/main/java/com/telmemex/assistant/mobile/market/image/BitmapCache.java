@@ -56,7 +56,7 @@ public class BitmapCache {
             cacheDir = context.getCacheDir().getAbsolutePath()
                     + "/web_image_cache/";
         } else {
-            cacheDir = AppConstants.IMAGE_CACHE_DIR;
+            cacheDir = AppConstants.imageDir;
         }
         File dir = new File(cacheDir);
         dir.mkdirs();

@@ -22,11 +22,11 @@ import java.net.HttpURLConnection;
 public class ImageFileUtil {
 
 	/**
-	 * The file name is BitmapCache.keyOf(url) under IMAGE_CACHE_DIR, so BitmapCache finds the file
-	 * when its cache dir is IMAGE_CACHE_DIR. Returns null when the download fails.
+	 * The file name is BitmapCache.keyOf(url) under AppConstants.imageDir, so BitmapCache finds the file
+	 * when its cache dir is imageDir. Returns null when the download fails.
 	 */
 	public static String getImagePath(Context context, String url) {
-		StringBuffer path = new StringBuffer(AppConstants.IMAGE_CACHE_DIR);
+		StringBuffer path = new StringBuffer(AppConstants.imageDir);
 		path.append(BitmapCache.keyOf(url));
 		if (downloadTo(context, url, path.toString())) {
 			return path.toString();

@@ -74,7 +74,7 @@ public class NetworkImageSource implements ImageSource {
      */
     public static NetworkImageSource createScaled(String url, boolean half) {
         NetworkImageSource s = new NetworkImageSource(url);
-        int w = DeviceInfo.screenSize[0];
+        int w = DeviceInfo.screenSizeArray[0];
         if (half) {
             s.width = w / 2;
         } else {

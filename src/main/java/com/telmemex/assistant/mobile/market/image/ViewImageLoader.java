@@ -176,7 +176,7 @@ public class ViewImageLoader {
             ImageView imageView = imageViewRef.get();
             Bitmap bm = source.getCached(this.context);
             if (bm != null) {
-            	Logger.log("onlyLoadCache true");
+            	Logger.debugWithCaller("onlyLoadCache true");
                 imageView.setImageBitmap(bm);
                 ImageUtils.sendFirstImageBroadcast(context, imageView, bm);
             } else {

@@ -42,7 +42,7 @@ public class ListDataAdapter extends BaseSoftAdapter {
     }
 
     @Override
-    protected List<ItemWrapper> filterItems(List<ItemWrapper> adapters, int currentPageIndex) {
+    protected List<ItemWrapper> prepareItems(List<ItemWrapper> adapters, int currentPageIndex) {
         return processor.mix(adapters, currentPageIndex);
     }
 

@@ -36,11 +36,11 @@ import com.telmemex.assistant.mobile.market.soft.CategoryActivity;
 import com.telmemex.assistant.mobile.market.support.ConfigManager;
 import com.telmemex.assistant.mobile.market.support.InstalledAppUpdater;
 import com.telmemex.assistant.mobile.market.util.FileUtils;
-import com.telmemex.assistant.mobile.market.util.FileUtils2;
 import com.telmemex.assistant.mobile.market.util.FormatUtils;
 import com.telmemex.assistant.mobile.market.util.install.DeviceUtil;
 import com.telmemex.assistant.mobile.market.util.install.LocalActivityHelper;
 import com.telmemex.assistant.mobile.market.util.install.SettingsPrefs;
+import com.telmemex.assistant.mobile.market.util.install.ToastUtil;
 import com.telmemex.assistant.mobile.market.version_checker.UpdateChecker;
 import com.telmemex.assistant.mobile.market.web.WebViewActivity;
 import com.xys.shortcut_lib.b;
@@ -81,7 +81,7 @@ public class MainActivity extends BaseActivityGroup implements EventCenter.Event
                 this.rootChildId = intent.getIntExtra("CHILD_ID", 9999);
                 this.needFinish = intent.getIntExtra("NEEDFINISH", 0);
 
-                DeviceInfo.baiduLauncherCuid = intent.getStringExtra("baidu_launcher_cuid");
+                DeviceInfo.cuid = intent.getStringExtra("baidu_launcher_cuid");
                 DeviceInfo.actId = intent.getStringExtra("act_id");
                 String chl = intent.getStringExtra("chl");
                 if (chl != null) {
@@ -232,7 +232,7 @@ public class MainActivity extends BaseActivityGroup implements EventCenter.Event
                 SettingsPrefs.notifyEnabled)) {
             boolean wifiConnected = DeviceUtil.isWifiConnected(this);
             if (wifiConnected) {
-                InstalledAppUpdater.UpdateCollector.collectUpdates(this);
+                InstalledAppUpdater.UpdateChecker.collectUpdates(this);
             }
         } else {
             runUpdateCheck(true);
@@ -439,7 +439,7 @@ public class MainActivity extends BaseActivityGroup implements EventCenter.Event
         this.handler = new Handler() {
             public void handleMessage(Message msg) {
                 if (!DeviceUtil.isNetworkAvailable(MainActivity.this)) {
-                    FileUtils2.showToast(MainActivity.this,
+                    ToastUtil.showToast(MainActivity.this,
                             MainActivity.this
                                     .getString(R.string.market_stop_status_net_link_error));
                 } else {

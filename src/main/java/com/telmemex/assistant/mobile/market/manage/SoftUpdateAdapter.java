@@ -220,7 +220,7 @@ public class SoftUpdateAdapter extends BaseAdapter implements EventCenter.EventL
 				@Override
 				public void onClick(View v) {
 					EventCenter.StatusEvent event = new EventCenter.StatusEvent();
-					event.packageName = app.packageName;
+					event.status = app.packageName;
 					EventCenter.dispatch(4, event);
 
 					ServerUtil.setBtnAction(context, appBean, progress);

@@ -4,10 +4,8 @@ import android.app.Activity;
 import android.widget.Toast;
 
 import com.telmemex.assistant.mobile.market.R;
-import com.telmemex.assistant.mobile.market.api.RequestSigner;
 import com.telmemex.assistant.mobile.market.util.AppGlobals;
 import com.telmemex.assistant.mobile.market.util.ThreadUtils;
-import com.telmemex.assistant.mobile.market.util.UiHandler;
 import com.telmemex.assistant.mobile.market.web.HttpRequest;
 import com.telmemex.assistant.mobile.market.web.HttpResponse2;
 
@@ -36,7 +34,7 @@ public class FeedbackSubmitter {
         // A null activity sends nothing.
         if (activity == null) return;
         activityRef = new WeakReference<Activity>(activity);
-        ThreadUtils.postToWorker(new Runnable() {
+        ThreadUtils.executeCached(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -57,11 +55,11 @@ public class FeedbackSubmitter {
                     }
                     // The signature is computed over the same info string that is posted next, so
                     // the two must stay identical.
-                    RequestSigner.sign(headers, AppGlobals.getAppContext(), info);
+                    HttpRequest.fillHeaders(headers, AppGlobals.getAppContext(), info);
                     HttpResponse2 output = request.post(headers, info);
                     // A null response and a non-success response both lead to the failure toast.
                     if ((output != null && output.isSuccess())) {
-                        UiHandler.post(new Runnable() {
+                        AppGlobals.postToMainThread(new Runnable() {
                             @Override
                             public void run() {
                                 Toast.makeText(activity, R.string.feedback_send_success, Toast.LENGTH_SHORT).show();
@@ -69,16 +67,16 @@ public class FeedbackSubmitter {
                         });
                         // The 2000 ms delay gives the success toast time to show before the screen
                         // closes.
-                        UiHandler.postDelayed(FINISH_DELAY_MS, new Runnable() {
+                        AppGlobals.mainHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 activity.finish();
                             }
-                        });
+                        }, FINISH_DELAY_MS);
                         return;
                     } else {
                         // 显示提交失败提示
-                        UiHandler.post(new Runnable() {
+                        AppGlobals.postToMainThread(new Runnable() {
                             @Override
                             public void run() {
                                 Toast.makeText(activity, R.string.feedback_send_fail, Toast.LENGTH_SHORT).show();

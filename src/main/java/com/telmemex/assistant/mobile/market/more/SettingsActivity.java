@@ -76,7 +76,7 @@ public class SettingsActivity extends NdAnalyticsActivity implements View.OnClic
                 case 1:
                     ToastUtil.showToast(context, R.string.market_setting_apk_clean_done);
                     EventCenter.StatusEvent event = new EventCenter.StatusEvent();
-                    event.changed = true;
+                    event.flag = true;
                     EventCenter.dispatch(4, event);
                     break;
                 case 2:
@@ -193,12 +193,12 @@ public class SettingsActivity extends NdAnalyticsActivity implements View.OnClic
         } else {
             float mb = SettingsPrefs.getFloat2(this, "GPRS_DOWNLOAD_MAXSIZE", SettingsPrefs.thresholdPercent);
             // indexOf uses Float.equals, so only an exact stored value matches. Any other value
-            // gives -1, and the get below throws and is caught.
+            // gives -1, and the get below throws and is caught: a custom size shows as itself.
             int index = sizeValues.indexOf(mb);
             try {
                 miniSizeText.setText(sizeLabels.get(index));
             } catch (IndexOutOfBoundsException ignored) {
-                miniSizeText.setText("Prasing error");
+                miniSizeText.setText(Math.round(mb) + "MB");
             }
         }
     }
@@ -264,8 +264,8 @@ public class SettingsActivity extends NdAnalyticsActivity implements View.OnClic
                     public void run() {
                         try{
                             handler.sendEmptyMessage(2);
-                            FileUtils.deletePath(AppConstants.CACHE_DIR);
-                            FileUtils.deletePath(AppConstants.TEMP_DIR);
+                            FileUtils.deletePath(AppConstants.cacheDir);
+                            FileUtils.deletePath(AppConstants.tempDir);
                             handler.sendEmptyMessage(3);
                         }catch (Exception e){
                             handler.sendEmptyMessage(4);
@@ -283,8 +283,8 @@ public class SettingsActivity extends NdAnalyticsActivity implements View.OnClic
 
 
         new CustomDialog.Builder(context)
-                .setTitle(R.string.market_common_prompt)
-                .setMessage(R.string.market_setting_cacheclean_confirm)
+                .setTitleRes(R.string.market_common_prompt)
+                .setMessageRes(R.string.market_setting_cacheclean_confirm)
                 .setPositiveButton(R.string.market_common_confirm, listener)
                 .setNegativeButton(R.string.market_common_cancel, cancel)
                 .create()
@@ -393,7 +393,9 @@ public class SettingsActivity extends NdAnalyticsActivity implements View.OnClic
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Example: row 2 stores 10 and turns the limit flag on. Row 4 only turns
-                        // the flag off and leaves the old stored size in place.
+                        // the flag off and leaves the old stored size in place. No row (-1) keeps
+                        // a custom size as it is.
+                        if (selectedIndex < 0) return;
                         if (selectedIndex >= sizeValues.size()) {
                             SettingsPrefs.putBoolean2(context, "NOTIFY_LARGE_WITHOUT_WIFI", false);
                         } else {
@@ -405,7 +407,7 @@ public class SettingsActivity extends NdAnalyticsActivity implements View.OnClic
                         miniSizeText.setText(sizeLabels.get(selectedIndex));
                     }
                 })
-                .setView(listView).show();
+                .setCustomView(listView).show();
     }
     static int selectedIndex = 0;
 }

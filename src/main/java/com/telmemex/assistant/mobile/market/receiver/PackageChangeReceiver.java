@@ -87,7 +87,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                 });
 
                 EventCenter.PathEvent event = new EventCenter.PathEvent();
-                event.packageName = packageName;
+                event.path = packageName;
                 EventCenter.dispatch(1, event);
 
                 File file = AppInstaller.getPendingFile(packageName);
@@ -110,7 +110,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                 NoUpdateDao.getInstance(context).deleteRecord(packageName);
 
                 EventCenter.NameEvent event = new EventCenter.NameEvent();
-                event.packageName = packageName;
+                event.name = packageName;
                 EventCenter.dispatch(2, event);
             }
 
@@ -163,7 +163,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
                     file.getPath().lastIndexOf(".")) + ".npk");
 
             EventCenter.StatusEvent event = new EventCenter.StatusEvent();
-            event.packageName = packageName;
+            event.status = packageName;
             EventCenter.dispatch(4, event);
 
         }

@@ -24,9 +24,9 @@ import android.widget.TextView;
 import com.telmemex.assistant.mobile.market.R;
 import com.telmemex.assistant.mobile.market.activity.base.NdAnalyticsActivity;
 import com.telmemex.assistant.mobile.market.common.ActivityTopBarHelper;
-import com.telmemex.assistant.mobile.market.util.FileUtils2;
 import com.telmemex.assistant.mobile.market.util.Logger;
 import com.telmemex.assistant.mobile.market.util.install.ScreenUtil;
+import com.telmemex.assistant.mobile.market.util.install.ToastUtil;
 import com.telmemex.assistant.mobile.market.util.install.ViewHelper;
 import com.telmemex.assistant.mobile.market.widget.pulltorefresh.PullToRefreshListView;
 
@@ -122,7 +122,7 @@ public class SearchActivity extends NdAnalyticsActivity {
 
     private void loadHotKeywords() {
         String url = SearchHotHelper.buildHotWordsUrl(1);
-        SearchHotHelper.loadHotWords(context7, url, new SearchHotHelper.ResultCallback() {
+        SearchHotHelper.loadHotWords(context7, url, new SearchHotHelper.Callback() {
             @Override
             public void onResult(List<String> result) {
                 hotWords = result;
@@ -360,7 +360,7 @@ public class SearchActivity extends NdAnalyticsActivity {
     }
 
     private void loadMatchKeywords(final String keyword) {
-        SearchHotHelper.loadRecommendWords(context7, false, keyword, new SearchHotHelper.ResultCallback() {
+        SearchHotHelper.loadRecommendWords(context7, false, keyword, new SearchHotHelper.Callback() {
             @Override
             public void onResult(List<String> result) {
                 String checkInput = titleinput.getText().toString();
@@ -405,7 +405,7 @@ public class SearchActivity extends NdAnalyticsActivity {
         // Whitespace-only counts as blank. Without focusSearch it is ignored silently.
         if (title == null || title.trim().equals("")) {
             if (focusSearch) {
-                FileUtils2.showToast(context7, R.string.market_search_null_keyword);
+                ToastUtil.showToast(context7, R.string.market_search_null_keyword);
             }
         } else {
             performSearch(title, "", "", from);
@@ -417,7 +417,7 @@ public class SearchActivity extends NdAnalyticsActivity {
 
         // Reached from searchKeyword with empty pkgName and cId, so only the keyword decides.
         if (TextUtils.isEmpty(keyword) && TextUtils.isEmpty(pkgName) && TextUtils.isEmpty(cId)) {
-            FileUtils2.showToast(context7, R.string.market_search_null_keyword);
+            ToastUtil.showToast(context7, R.string.market_search_null_keyword);
             return;
         }
 
@@ -441,7 +441,7 @@ public class SearchActivity extends NdAnalyticsActivity {
     // 搜索建议
     public void searchSuggestion(String keyword, int source) {
         if (keyword == null || keyword.trim().equals("")) {
-            FileUtils2.showToast(context7, R.string.market_search_null_keyword);
+            ToastUtil.showToast(context7, R.string.market_search_null_keyword);
             return;
         }
 

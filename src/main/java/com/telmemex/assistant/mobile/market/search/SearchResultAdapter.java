@@ -51,7 +51,7 @@ import java.util.List;
  * source type is set, and the regular layout for every other row. It listens to EventCenter codes
  * 1, 2 and 4 and redraws when an event names an app in the list.
  */
-public class SearchResultAdapter extends BaseListAdapter
+public class SearchResultAdapter extends BaseListAdapter<AppBean, Object>
         implements EventCenter.EventListener2 {
 
     public static final int[] supportedTypes = new int[]{2};
@@ -75,12 +75,12 @@ public class SearchResultAdapter extends BaseListAdapter
     }
 
     @Override
-    protected void bindItem(Object holder, ListKey item, int position) {
+    protected void bindItem(Object holder, AppBean item, int position) {
         bindDownloadButton((SearchViewHolder) holder, (AppBean) item, position);
     }
 
     @Override
-    protected void bindCachedItem(Object holder, ListKey item, int position) {
+    protected void bindItemScrolling(Object holder, AppBean item, int position) {
         bindCachedDownloadButton((SearchViewHolder) holder, (AppBean) item, position);
     }
 
@@ -107,7 +107,7 @@ public class SearchResultAdapter extends BaseListAdapter
     };
 
     @Override
-    protected void bindCachedButton(Object holder, ListKey item, int position) {
+    protected void bindRow(Object holder, AppBean item, int position) {
         fillSearchItem((SearchViewHolder) holder, (AppBean) item, position);
     }
 
@@ -302,14 +302,14 @@ public class SearchResultAdapter extends BaseListAdapter
         listShown = true;
 
         // Picks one trigger row whose binding reports exposure. If the list is at the top, it is
-        // lastVisibleItem; otherwise it is lastVisibleItem - 2, clamped to 0. Example: visible 4
+        // lastVisible; otherwise it is lastVisible - 2, clamped to 0. Example: visible 4
         // to 10 makes row 8 the trigger.
         if (listView != null && !refreshing) {
             int position = 0;
-            if (firstVisibleItem == 0) {
-                position = lastVisibleItem;
+            if (firstVisible == 0) {
+                position = lastVisible;
             } else {
-                int lastVisible2 = lastVisibleItem - 2;
+                int lastVisible2 = lastVisible - 2;
                 position = lastVisible2 > 0 ? lastVisible2 : 0;
             }
             if (endReached) {
@@ -323,12 +323,12 @@ public class SearchResultAdapter extends BaseListAdapter
             if (autoLoad) {
                 // Nothing is reported before any row is known to be visible, while scrolling, or
                 // when the visible bounds are inverted.
-                if ((lastVisibleItem != 0) && pos == position) {
+                if ((lastVisible != 0) && pos == position) {
                     if (scrolling) {
                         return;
                     }
 
-                    if (firstVisibleItem > lastVisibleItem) {
+                    if (firstVisible > lastVisible) {
                         return;
                     }
                     try {
@@ -338,9 +338,9 @@ public class SearchResultAdapter extends BaseListAdapter
                             public void run() {
                                 // The range starts two rows above the first visible row and ends
                                 // at the trigger row. Example: first visible 4, trigger 8 reports
-                                // 2 to 8. firstVisibleItem is read when the task runs, not when it
+                                // 2 to 8. firstVisible is read when the task runs, not when it
                                 // is queued.
-                                int firstVisiblePosition = firstVisibleItem == 0 ? 0 : firstVisibleItem - 2;
+                                int firstVisiblePosition = firstVisible == 0 ? 0 : firstVisible - 2;
                                 if (firstVisiblePosition <= 0) {
                                     firstVisiblePosition = 0;
                                 }
@@ -412,7 +412,7 @@ public class SearchResultAdapter extends BaseListAdapter
                 // When autoLoad is off nothing is sent, but the positions are still cleared and
                 // the identifiers stay remembered, so those rows are not reported later.
                 if (autoLoad) {
-                    MarketApi.reportActions(context, UploadRecordReporter.ACTION_EXPOSURE, beans);
+                    MarketApi.reportActions(context, UploadRecordReporter.typeOne, beans);
                     beans.clear();
                 }
             }
@@ -449,7 +449,7 @@ public class SearchResultAdapter extends BaseListAdapter
                         ThreadUtils.executeSerial(new Runnable() {
                             @Override
                             public void run() {
-                                MarketApi.reportActions(context, UploadRecordReporter.ACTION_DOWNLOAD, bean);
+                                MarketApi.reportAction(context, UploadRecordReporter.typeTwo, bean);
                             }
                         });
                     }
@@ -618,16 +618,16 @@ public class SearchResultAdapter extends BaseListAdapter
         switch (what) {
             case 1:
                 EventCenter.PathEvent pathEvent = (EventCenter.PathEvent) event;
-                identifier = pathEvent.identifier;
+                identifier = pathEvent.path;
                 break;
             case 2:
                 EventCenter.NameEvent nameEvent = (EventCenter.NameEvent) event;
-                identifier = nameEvent.identifier;
+                identifier = nameEvent.name;
                 break;
             case 4:
                 EventCenter.StatusEvent event2 = (EventCenter.StatusEvent) event;
-                identifier = event2.identifier;
-                refreshAll = event2.refreshAll;
+                identifier = event2.status;
+                refreshAll = event2.flag;
                 break;
         }
 

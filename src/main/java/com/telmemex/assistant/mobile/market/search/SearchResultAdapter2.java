@@ -18,7 +18,7 @@ import java.util.List;
  * Lists search entries and listens for event types 1, 2 and 4; only a type 4 status event can ask
  * it to redraw the list.
  */
-public class SearchResultAdapter2 extends ArrayAdapter<Object> implements EventCenter.EventListener {
+public class SearchResultAdapter2 extends ArrayAdapter<Object> implements EventCenter.EventListener2 {
     
     class SearchViewHolder {
         TextView nameText;
@@ -76,21 +76,21 @@ public class SearchResultAdapter2 extends ArrayAdapter<Object> implements EventC
 
 
     @Override
-    public void onEvent(int eventType, EventCenter.Event event) {
+    public void onEvent(int eventType, EventCenter.Event2 event) {
         boolean refresh = false;
         String remotePath = null;
         String status = null;
         switch (eventType) {
         case 1:
-            status = ((EventCenter.ProgressEvent)event).status;
+            status = ((EventCenter.PathEvent)event).path;
             break;
         case 2:
-            EventCenter.PathEvent categoryEvent = (EventCenter.PathEvent)event;
-            remotePath = categoryEvent.path;
+            EventCenter.NameEvent categoryEvent = (EventCenter.NameEvent)event;
+            remotePath = categoryEvent.name;
             break;
         case 4:
             EventCenter.StatusEvent statusEvent = (EventCenter.StatusEvent)event;
-            refresh = statusEvent.refresh;
+            refresh = statusEvent.flag;
             status = statusEvent.status;
             break;
         }

@@ -40,8 +40,8 @@ import com.telmemex.assistant.mobile.market.common.LoadingPanel;
 import com.telmemex.assistant.mobile.market.focus.FocusActivity;
 import com.telmemex.assistant.mobile.market.util.ActivityTracker;
 import com.telmemex.assistant.mobile.market.util.CounterMap;
-import com.telmemex.assistant.mobile.market.util.FileUtils2;
 import com.telmemex.assistant.mobile.market.util.LauncherConfig;
+import com.telmemex.assistant.mobile.market.util.install.ToastUtil;
 import com.telmemex.assistant.mobile.market.widget.HotWordViewHelper;
 import com.telmemex.assistant.mobile.market.widget.pulltorefresh.PullToRefreshListView;
 
@@ -275,10 +275,10 @@ public class SearchV5Activity extends NdAnalyticsActivity {
         historyHelper = new SearchHistoryStore(context8);
         historyView.setVisibility(View.GONE);
         ArrayList<String> list = historyHelper.getHistory();
-        // With empty history, the list and its clear button are left unbound. historyView stays
-        // GONE either way.
+        // With empty history, the list and its clear button are left unbound and historyView stays
+        // GONE.
         if (list.size() > 0) {
-            historyView.setVisibility(View.GONE);
+            historyView.setVisibility(View.VISIBLE);
             historyListView = (ListView) searchView.findViewById(R.id.market_search_history_lv);
             SearchHistoryAdapter adapter = new SearchHistoryAdapter(context8, list, uiHandler);
             historyListView.setAdapter(adapter);
@@ -432,7 +432,7 @@ public class SearchV5Activity extends NdAnalyticsActivity {
 	public void applyKeyword(String keyword, int type) {
 
         if (keyword == null || keyword.trim().equals("")) {
-            FileUtils2.showToast(context8, R.string.market_search_null_keyword);
+            ToastUtil.showToast(context8, R.string.market_search_null_keyword);
             return;
         }
         // Suppress the suggestion request that setText below would otherwise trigger.
@@ -496,7 +496,7 @@ public class SearchV5Activity extends NdAnalyticsActivity {
         // a toast.
         if (keyword == null || keyword.trim().equals("")) {
             if (alertNull) {
-                FileUtils2.showToast(context8, R.string.market_search_null_keyword);
+                ToastUtil.showToast(context8, R.string.market_search_null_keyword);
             }
             return;
         }
@@ -510,7 +510,7 @@ public class SearchV5Activity extends NdAnalyticsActivity {
     public void showResult(String keyword, String pkg, String suggest, int type) {
         // Rejected only when keyword, package and suggestion are all empty.
         if(TextUtils.isEmpty(keyword)&&TextUtils.isEmpty(pkg)&&TextUtils.isEmpty(suggest)){
-            FileUtils2.showToast(context8, R.string.market_search_null_keyword);
+            ToastUtil.showToast(context8, R.string.market_search_null_keyword);
             return;
         }
         // Only one result view exists at a time. The previous one is removed first.
@@ -609,9 +609,9 @@ public class SearchV5Activity extends NdAnalyticsActivity {
             reqId = 62001604;
         }
         if (context8 instanceof FocusActivity) {
-            ((FocusActivity) context8).reportEvent(context8, reqId);
+            ((FocusActivity) context8).showMessage(context8, reqId);
         } else if (context8 instanceof GameFocusActivity) {
-            ((GameFocusActivity) context8).reportEvent(context8, reqId);
+            ((GameFocusActivity) context8).showMessage(context8, reqId);
         }
 
         View view = View.inflate(context8, R.layout.market_search_result_app, null);
@@ -746,7 +746,7 @@ public class SearchV5Activity extends NdAnalyticsActivity {
                 if (progsize != null && !TextUtils.isEmpty(progsize) && totalsize != null
                         && !TextUtils.isEmpty(totalsize))
                     downloadinfo = progsize + "/" + totalsize;
-                Activity currentActivity = ActivityTracker.getCurrentActivity();
+                Activity currentActivity = ActivityTracker.getActiveActivity();
                 ServerUtil.updateProgressUI(currentActivity, identification, downloadState, downloadprogress,
                         downloadpackageName, SearchV5Activity.this, downloadinfo);
             }

@@ -52,7 +52,7 @@ public class GameActivity extends NdAnalyticsActivity {
 	}
 	
 	private void loadUpdateInfo(){	    
-        ActivityTopBarHelper.setTitleResourceWithFlag(this, R.string.market_name_game, 0);
+        ActivityTopBarHelper.setTitleResource(this, R.string.market_name_game);
         ActivityTopBarHelper.setBackClickListener(this, new View.OnClickListener() {
                     
                     @Override

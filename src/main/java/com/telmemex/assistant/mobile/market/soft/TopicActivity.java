@@ -135,7 +135,7 @@ public class TopicActivity extends NdAnalyticsActivity {
 		// ListView accepts headers only before its adapter is set.
 		listView.addHeaderView(headerView);	
 		listManager = new RecommendListAdapter(this, listView, url);
-		loadingHelper = listManager.getLoadingPanel();
+		loadingHelper = listManager.getStatusView();
 		listView.setFocusable(true);
 		listView.requestFocus();
 	}

@@ -17,7 +17,7 @@ import java.util.List;
 public class AdvertLoader {
 	private static String adTypeName = "Advertisement";
 	private static int adPlaceId = 222;
-	private static String adUrl = AppConstants.BASE_URL
+	private static String adUrl = AppConstants.bbxHost
 			+ "/softs.ashx?"
 			+ HttpClient2.buildCommonParams(adPlaceId)
 			+ "&iv=2&places=44&adlt=1";

@@ -94,7 +94,7 @@ public class ConfigManager {
 	 */
 	public static void fetchConfig(Context context) {
 		try {
-			JSONObject result = HttpClient2.requestJson(
+			JSONObject result = HttpClient2.getJson(
 					context,
 					RequestUrls.buildConfigUrl(context));
 			if (result == null)

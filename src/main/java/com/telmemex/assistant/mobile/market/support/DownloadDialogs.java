@@ -17,7 +17,7 @@ import com.telmemex.assistant.mobile.market.R;
 import com.telmemex.assistant.mobile.market.activity.customdialog.CustomDialog;
 import com.telmemex.assistant.mobile.market.bean.ApkBean;
 import com.telmemex.assistant.mobile.market.bean.AppBean;
-import com.telmemex.assistant.mobile.market.core.AppConstants;
+import com.telmemex.assistant.mobile.market.bean.StorageDir;
 import com.telmemex.assistant.mobile.market.core.EventCenter;
 import com.telmemex.assistant.mobile.market.download.DownloadFileLocator;
 import com.telmemex.assistant.mobile.market.download.DownloadMgr;
@@ -56,8 +56,8 @@ public class DownloadDialogs {
                         break;
                     case 4:
                         EventCenter.StatusEvent statusEvent = (EventCenter.StatusEvent) params;
-                        allremoved = statusEvent.allRemoved;
-                        key = statusEvent.key;
+                        allremoved = statusEvent.flag;
+                        key = statusEvent.status;
                         break;
                 }
                 if (event == 1
@@ -95,7 +95,7 @@ public class DownloadDialogs {
      * 下载完成后打开该应用
      */
     public static void openApk(Context context, AppBean appBean) {
-        File finishSoft = DownloadFileLocator.findFinishedFile(appBean.name, appBean.versionName, appBean.resId);
+        File finishSoft = DownloadFileLocator.locate(appBean.name, appBean.versionName, appBean.resId);
         if (finishSoft != null) {
             AppInstaller.installApk(context, finishSoft, null);
         }
@@ -106,7 +106,7 @@ public class DownloadDialogs {
      */
     public static void startDownloadOrOpen(final Context context, final AppBean appBean, boolean needIntercept) {
         try {
-            File finishSoft = DownloadFileLocator.findFinishedFile(appBean.name, appBean.versionName, appBean.resId);
+            File finishSoft = DownloadFileLocator.locate(appBean.name, appBean.versionName, appBean.resId);
             if (finishSoft != null) {
                 AppInstaller.installApk(context, finishSoft, null);
             } else {
@@ -120,7 +120,7 @@ public class DownloadDialogs {
     public static void bindSizeText(Context context, AppBean appBean, TextView text, int trimLength) {
         text.setText(context.getString(R.string.market_soft_version_size,
             FormatUtils.truncate(appBean.versionName, trimLength),
-            FormatUtils.parseSize(appBean.fileSize)));
+            FormatUtils.formatBytes(appBean.fileSize)));
         // For an installed app with a savePath other than empty or "0", the plain size text is
         // replaced with a styled one.
         String key = appBean.identifier;
@@ -237,16 +237,16 @@ public class DownloadDialogs {
             .setMessageRes(R.string.market_apk_error_operate)
             .setPositiveButton(R.string.market_apk_error_try_install, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    // Installs the file named like the task's file but located in DOWNLOAD_DIR.
-                    File finishSoft = new File(AppConstants.DOWNLOAD_DIR + new File(task.getFilePath()).getName());
+                    // Installs the file named like the task's file but located in the apps dir.
+                    File finishSoft = new File(StorageDir.SOFT.getAppsDir() + new File(task.getFilePath()).getName());
                     AppInstaller.installApk(context, finishSoft, null);
                 }
             })
             .setNeutralButton(R.string.market_apk_error_redown, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    // Both the DOWNLOAD_DIR copy and the task's own file are deleted before
+                    // Both the apps dir copy and the task's own file are deleted before
                     // restarting, so the new download starts from nothing.
-                    File f = new File(AppConstants.DOWNLOAD_DIR + new File(task.getFilePath()).getName());
+                    File f = new File(StorageDir.SOFT.getAppsDir() + new File(task.getFilePath()).getName());
                     f.delete();
                     f = new File(task.getFilePath());
                     f.delete();

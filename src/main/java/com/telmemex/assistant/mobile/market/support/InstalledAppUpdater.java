@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import com.android.dynamic.plugin.PluginPendingIntentHelper;
 import com.nd.hilauncherdev.webconnect.downloadmanage.model.ServerUtil;
 import com.telmemex.assistant.mobile.market.R;
-import com.telmemex.assistant.mobile.market.api.AppInfoApi;
+import com.telmemex.assistant.mobile.market.api.MarketApi;
 import com.telmemex.assistant.mobile.market.bean.ApkBean;
 import com.telmemex.assistant.mobile.market.bean.AppBean;
 import com.telmemex.assistant.mobile.market.bean.MyAppBean;
@@ -269,10 +269,10 @@ public class InstalledAppUpdater {
         ArrayList<ApkBean> appInfoList;
         // The batch query argument depends on DetailActivity.appSource.
         if ("GAME_CENTER".equals(DetailActivity.appSource)) {
-            appInfoList = AppInfoApi.queryAppInfosInBatches(context, localPkg, -2);
+            appInfoList = MarketApi.queryAppInfosInBatches(context, localPkg, -2);
 
         } else {
-            appInfoList = AppInfoApi.queryAppInfosInBatches(context, localPkg, -1);
+            appInfoList = MarketApi.queryAppInfosInBatches(context, localPkg, -1);
         }
         // Entries are keyed by package name, so a repeated package keeps the last bean. A null
         // list throws inside the try and is only logged, leaving the map empty.
@@ -592,7 +592,7 @@ public class InstalledAppUpdater {
         private static void queueDownloads(Context context, List<MyAppBean> installAppResultSet) {
             for (int i = 0; i < installAppResultSet.size(); i++) {
                 final MyAppBean ab = installAppResultSet.get(i);
-                final File downloadFile = DownloadFileLocator.findDownloadedFile(ab.name, ab.versionName, ab.resId);
+                final File downloadFile = DownloadFileLocator.locate(ab.name, ab.versionName, ab.resId);
                 // Skips the header, ignored entries and any entry whose file is already
                 // downloaded.
                 if (ab.updatable || ab.installed || downloadFile != null) {

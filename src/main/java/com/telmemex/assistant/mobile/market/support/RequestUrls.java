@@ -24,9 +24,9 @@ public class RequestUrls {
 	public static void addCommonParams(UrlBuilder urlBuilder) {
 		urlBuilder.putParam("mt", "4");
 		urlBuilder.putParam("pid", "82");
-		urlBuilder.putParam("sv", DeviceInfo.softVersion);
-		urlBuilder.putParam("osv", DeviceInfo.osVersion);
-		urlBuilder.putParam("cpu", DeviceInfo.cpu);
+		urlBuilder.putParam("sv", DeviceInfo.clientVersion);
+		urlBuilder.putParam("osv", DeviceInfo.androidVersion);
+		urlBuilder.putParam("cpu", DeviceInfo.cpuAbi);
 		urlBuilder.putParam("imei", DeviceInfo.imei);
 		
 		if (DeviceInfo.imsi != null && !"".equals(DeviceInfo.imsi)) {
@@ -34,12 +34,12 @@ public class RequestUrls {
 		}
 		urlBuilder.putParam("imsi", DeviceInfo.imsi);
 		
-		urlBuilder.putParam("nt", DeviceInfo.netType);
+		urlBuilder.putParam("nt", DeviceInfo.operatorCode);
 		// Only dm and chl are URL-encoded before being put. This encoding uses the platform
 		// default charset. The other values go in as they are.
-		urlBuilder.putParam("dm", URLEncoder.encode(DeviceInfo.deviceModel));
+		urlBuilder.putParam("dm", URLEncoder.encode(DeviceInfo.model));
 		urlBuilder.putParam("cuid", DeviceInfo.cuid);
-		urlBuilder.putIntParam("dpi", DeviceInfo.dpi);
+		urlBuilder.putIntParam("dpi", DeviceInfo.densityDpi);
 		urlBuilder.putParam("brand", DeviceInfo.brand);
 		if (ScreenUtil.screenWidth != 0 && ScreenUtil.screenHeight != 0) {
 			urlBuilder.putParam("rslt", ScreenUtil.screenWidth + "*" + ScreenUtil.screenHeight);
@@ -85,7 +85,7 @@ public class RequestUrls {
 	 */
 	public static String buildTagOneUrl(int pageIndex) {
 		UrlBuilder urlBuilder = new UrlBuilder();
-		urlBuilder.parseUrl(AppConstants.baseUrl);
+		urlBuilder.parseUrl(AppConstants.bbxHost);
 		urlBuilder.appendPath("softs.ashx");
 		urlBuilder.putParam("act", "2112");
 		urlBuilder.putIntParam("iv", 2);
@@ -96,7 +96,7 @@ public class RequestUrls {
 	
 	public static String buildTagThreeUrl(int pageIndex) {
 		UrlBuilder urlBuilder = new UrlBuilder();
-		urlBuilder.parseUrl(AppConstants.baseUrl);
+		urlBuilder.parseUrl(AppConstants.bbxHost);
 		urlBuilder.appendPath("softs.ashx");
 		urlBuilder.putParam("act", "2112");
 		urlBuilder.putIntParam("iv", 2);
@@ -111,11 +111,11 @@ public class RequestUrls {
 	 */
 	public static String buildServiceUrl(int index) {
 		UrlBuilder urlBuilder = new UrlBuilder();
-		urlBuilder.parseUrl(AppConstants.serviceUrl);
+		urlBuilder.parseUrl(AppConstants.tHost);
 		urlBuilder.appendPath("service.ashx");
 		urlBuilder.putParam("act", "260");
 		urlBuilder.putParam("platform", "4");
-		urlBuilder.putParam("fw", DeviceInfo.osVersion);
+		urlBuilder.putParam("fw", DeviceInfo.androidVersion);
 		urlBuilder.putParam("imei", DeviceInfo.imei);
 		urlBuilder.putIntParam("proj", 5300);
 		urlBuilder.putIntParam("iv", 2);
@@ -124,7 +124,7 @@ public class RequestUrls {
 
 	public static String buildDetailUrl(String identifier) {
 		UrlBuilder urlBuilder = new UrlBuilder();
-		urlBuilder.parseUrl(AppConstants.baseUrl);
+		urlBuilder.parseUrl(AppConstants.bbxHost);
 		urlBuilder.appendPath("soft/phone/detail.aspx");
 		urlBuilder.putParam("act", String.valueOf(226));
 		// The default act 226 is set before ConfigManager.replaceAct gets the builder, so 226
@@ -137,7 +137,7 @@ public class RequestUrls {
 	
 	public static String buildDetailByResIdUrl(String resId) {
 		UrlBuilder urlBuilder = new UrlBuilder();
-		urlBuilder.parseUrl(AppConstants.baseUrl);
+		urlBuilder.parseUrl(AppConstants.bbxHost);
 		urlBuilder.appendPath("soft/phone/detail.aspx");
 		urlBuilder.putParam("act", String.valueOf(226));
 		ConfigManager.replaceAct(226, urlBuilder);
@@ -148,7 +148,7 @@ public class RequestUrls {
 	
 	public static String buildCategoryUrl() {
 		UrlBuilder urlBuilder = new UrlBuilder();
-		urlBuilder.parseUrl(AppConstants.baseUrl);
+		urlBuilder.parseUrl(AppConstants.bbxHost);
 		urlBuilder.appendPath("soft/phone/cat.aspx");
 		urlBuilder.putParam("act", "2110");
 		urlBuilder.putIntParam("iv", 2);
@@ -160,7 +160,7 @@ public class RequestUrls {
 	 */
 	public static String buildCategoryExtraUrl() {
 		UrlBuilder urlBuilder = new UrlBuilder();
-		urlBuilder.parseUrl(AppConstants.baseUrl);
+		urlBuilder.parseUrl(AppConstants.bbxHost);
 		urlBuilder.appendPath("soft/phone/cat.aspx");
 		urlBuilder.putParam("act", "2133");
 		return urlBuilder.toString();
@@ -168,7 +168,7 @@ public class RequestUrls {
 	
 	public static String buildResourceUrl(String resId) {
 		UrlBuilder urlBuilder = new UrlBuilder();
-		urlBuilder.parseUrl(AppConstants.baseUrl);
+		urlBuilder.parseUrl(AppConstants.bbxHost);
 		urlBuilder.appendPath("softs.ashx");
 		urlBuilder.putParam("act", "250");
 		urlBuilder.putParam("resid", resId);
@@ -182,7 +182,7 @@ public class RequestUrls {
 	 */
 	public static String buildPlacesUrl(int places, int adresType) {
 		UrlBuilder urlBuilder = new UrlBuilder();
-		urlBuilder.parseUrl(AppConstants.baseUrl);
+		urlBuilder.parseUrl(AppConstants.bbxHost);
 		urlBuilder.appendPath("softs.ashx");
 		urlBuilder.putParam("act", "222");
 		urlBuilder.putParam("places", String.valueOf(places));
@@ -200,7 +200,7 @@ public class RequestUrls {
 	/** 统计代码地址 */
 	public static String buildStatUrl() {
 		UrlBuilder urlBuilder = new UrlBuilder();
-		urlBuilder.parseUrl(AppConstants.statUrl);
+		urlBuilder.parseUrl(AppConstants.bbxDataHost);
 		urlBuilder.appendPath("stat.ashx");
 		return urlBuilder.toString();
 	}
@@ -209,7 +209,7 @@ public class RequestUrls {
 	public static String buildConfigUrl(Context context) {
 		// The context argument is not used in building the url.
 		UrlBuilder urlBuilder = new UrlBuilder();
-		urlBuilder.parseUrl(AppConstants.configUrl);
+		urlBuilder.parseUrl(AppConstants.bbxHost);
 		urlBuilder.appendPath("config.ashx");
 		urlBuilder.putParam("act", String.valueOf(1));
 		urlBuilder.putIntParam("proj", 5300);
@@ -218,7 +218,7 @@ public class RequestUrls {
 	
 	public static String buildDownloadUrl(String resId) {
 		UrlBuilder urlBuilder = new UrlBuilder();
-		urlBuilder.parseUrl(AppConstants.baseUrl);
+		urlBuilder.parseUrl(AppConstants.bbxHost);
 		urlBuilder.appendPath("softs.ashx");
 		urlBuilder.putParam("act", "105");
 		urlBuilder.putIntParam("iv", 2);
@@ -228,7 +228,7 @@ public class RequestUrls {
 	
 	public static String buildPhoneListUrl() {
 		UrlBuilder urlBuilder = new UrlBuilder();
-		urlBuilder.parseUrl(AppConstants.baseUrl);
+		urlBuilder.parseUrl(AppConstants.bbxHost);
 		urlBuilder.appendPath("soft/phone/list.aspx");
 		urlBuilder.putParam("act", "245");
 		urlBuilder.putIntParam("iv", 7);
@@ -237,7 +237,7 @@ public class RequestUrls {
 
 	public static String buildResTypeUrl() {
 		UrlBuilder urlBuilder = new UrlBuilder();
-		urlBuilder.parseUrl(AppConstants.baseUrl);
+		urlBuilder.parseUrl(AppConstants.bbxHost);
 		urlBuilder.appendPath("softs.ashx");
 		urlBuilder.putParam("act", "290");
 		urlBuilder.putParam("resType", "9");

@@ -37,7 +37,7 @@ public class TagLoader{
             protected TagResult loadInBackground(String... params) {
                 hasMore = false;
                 JSONObject jsonResult = null;
-                jsonResult = HttpClient2.requestJson(context, url);
+                jsonResult = HttpClient2.getJson(context, url);
                 // A null response delivers null to the callback.
                 return jsonResult != null ? parseTagResult(jsonResult) : null;
             }

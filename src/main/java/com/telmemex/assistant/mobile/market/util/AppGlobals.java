@@ -3,6 +3,7 @@ package com.telmemex.assistant.mobile.market.util;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.shared.lib.util.CacheKeyUtil;
 
@@ -36,19 +37,15 @@ public class AppGlobals {
 
     public static Handler mainHandler;
 
-    /**
-     * new Handler() binds to the calling thread's Looper. The first caller must be on the main
-     * thread for posts to run there.
-     */
     public static void ensureMainHandler() {
         if (mainHandler == null) {
-            mainHandler = new Handler();
+            mainHandler = new Handler(Looper.getMainLooper());
         }
     }
 
     public static void postToMainThread(Runnable r) {
         if (mainHandler == null) {
-            mainHandler = new Handler();
+            mainHandler = new Handler(Looper.getMainLooper());
         }
         mainHandler.post(r);
     }

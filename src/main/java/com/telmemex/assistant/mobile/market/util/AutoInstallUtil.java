@@ -39,7 +39,7 @@ public class AutoInstallUtil {
             return;
         }
         final Context targetContext = ctx;
-        UiHandler.post(new Runnable() {
+        AppGlobals.postToMainThread(new Runnable() {
             
             @Override
             public void run() {
@@ -49,8 +49,8 @@ public class AutoInstallUtil {
     }
     
     private static void showAutoInstallPrompt(final Context context, final File file) {
-        boolean isAutoInstallEnabled = SettingsPrefs.getBoolean3(context, "AUTO_INSTALL");
-        boolean hasAutoInstallTipShown = SettingsPrefs.getBoolean3(context, "AUTO_INSTALL_TIP");
+        boolean isAutoInstallEnabled = SettingsPrefs.getBooleanOrDefault(context, "AUTO_INSTALL", false);
+        boolean hasAutoInstallTipShown = SettingsPrefs.getBooleanOrDefault(context, "AUTO_INSTALL_TIP", false);
         if (isAutoInstallEnabled) {
             getAccessibilityInstaller(context).install(file.getPath());
         } else if (!hasAutoInstallTipShown){

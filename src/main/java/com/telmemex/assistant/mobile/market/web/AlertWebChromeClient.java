@@ -5,7 +5,7 @@ import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import com.telmemex.assistant.mobile.market.util.FileUtils2;
+import com.telmemex.assistant.mobile.market.util.install.ToastUtil;
 
 /**
  * 将 alert(str) 的内容以 Toast 显示
@@ -23,7 +23,7 @@ public class AlertWebChromeClient extends WebChromeClient{
 			JsResult result) {
 		try {
 			result.confirm();
-			FileUtils2.showToast(context, message);
+			ToastUtil.showToast(context, message);
 			return true;
 		} catch (Exception ex) {
 		}

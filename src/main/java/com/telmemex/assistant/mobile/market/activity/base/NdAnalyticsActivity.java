@@ -40,7 +40,7 @@ import java.util.ArrayList;
  * Base activity: no title bar, portrait only, lifecycle reported to StatService and CrabSDK. Tip
  * badges are refreshed on events 4 and 5.
  */
-public abstract class NdAnalyticsActivity extends Activity implements EventCenter.EventListener {
+public abstract class NdAnalyticsActivity extends Activity implements EventCenter.EventListener2 {
 	public ArrayList<String> pendingPackageNames = new ArrayList<String>();
 	public int badgeCount = 0;
 	private Context context;
@@ -188,7 +188,7 @@ public abstract class NdAnalyticsActivity extends Activity implements EventCente
 	}
 	
 	@Override
-	public void onEvent(int eventType, EventCenter.Event data) {
+	public void onEvent(int eventType, EventCenter.Event2 data) {
 		refreshManageTipCount();
 		refreshSearchTipCount();
 	}

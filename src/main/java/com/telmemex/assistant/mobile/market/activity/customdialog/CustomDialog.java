@@ -164,6 +164,11 @@ public class CustomDialog extends Dialog {
          * @param cancelable true if you'd like the dialog to be cancelable, false otherwise
          * @return The Builder
          */
+        public Builder setCanceledOnTouchOutside(boolean cancel) {
+            cancelOnTouchOutside = cancel;
+            return this;
+        }
+
         public Builder setCancelable(boolean cancelable) {
             this.cancelable = cancelable;
             return this;
@@ -186,6 +191,7 @@ public class CustomDialog extends Dialog {
             final CustomDialog dialog = new CustomDialog(context, R.style.Dialog);
             dialog.setContentView(R.layout.common_dialog_layout);
             dialog.setCancelable(cancelable);
+            dialog.setCanceledOnTouchOutside(cancelOnTouchOutside);
             // 设置为自定义的宽度
             ViewGroup innerLayout = (ViewGroup) dialog.findViewById(R.id.common_dialog_layout);
             // For example, a 720 px screen with ratio 0.9 gives a 648 px wide dialog. Height wraps

@@ -205,16 +205,16 @@ public class AdPager {
 
             imgLoader.setSkipNetworkCheck(true);
             NetworkImageSource source = NetworkImageSource
-                    .createDefault(ad.h);
+                    .createDefault(ad.description);
             imgLoader.load(context, source);
             // The position is 1-based, so event labels read "banner1", "banner2" and so on.
-            imgView.setOnClickListener(new BannerClickListener(ad.m, index + 1, ad));
+            imgView.setOnClickListener(new BannerClickListener(ad.versionName, index + 1, ad));
 
             AdvertManager.showInLayout(context, baseLayout, ad);
 
             // report impression
             if (shownPositions != null && !shownPositions.containsKey("" + index)) {
-                AdvertSDKManager.a(
+                AdvertSDKManager.reportImpression(
                         context,
                         new Handler(), ad);
                 shownPositions.put("" + index, "");
@@ -247,22 +247,22 @@ public class AdPager {
 
         @Override
         public void onClick(View v) {
-            // The URL is routed first, then the event is logged, then AdvertSDKManager.b is
-            // called.
+            // The URL is routed first, then the event is logged, then AdvertSDKManager.reportClick
+            // is called.
             AdPager.this.reportClick(this.url);
 
             // The event id depends on the hosting activity. Other contexts log no event.
             if (context instanceof FocusActivity) {
             /*埋点*/
-                ((FocusActivity) context).logEvent(context, 62001607,
+                ((FocusActivity) context).showMessage(context, 62001607,
                         ("banner" + position));
             } else if (AdPager.this.context instanceof GameFocusActivity) {
-                ((GameFocusActivity) AdPager.this.context).logEvent(
+                ((GameFocusActivity) AdPager.this.context).showMessage(
                         AdPager.this.context, 62001602, "banner" + position);
             }
 
             // report click
-            AdvertSDKManager.b(
+            AdvertSDKManager.reportClick(
                     context,
                     new Handler(),
                     ad);

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import com.nd.hilauncherdev.webconnect.downloadmanage.model.ServerUtil;
 import com.telmemex.assistant.mobile.market.R;
 import com.telmemex.assistant.mobile.market.activity.base.NdAnalyticsActivity;
-import com.telmemex.assistant.mobile.market.api.RecordApi;
+import com.telmemex.assistant.mobile.market.api.MarketApi;
 import com.telmemex.assistant.mobile.market.bean.AppBean;
 import com.telmemex.assistant.mobile.market.core.AppConstants;
 import com.telmemex.assistant.mobile.market.core.UploadRecordReporter;
@@ -56,17 +56,17 @@ public class DownloadListAdapter extends BaseAdapter {
         this.dataSource = dataSource;
         inflater = LayoutInflater.from(context);
         // Refreshed once here so the first getCount and getView calls already see current tasks.
-        dataSource.refresh();
+        dataSource.reload();
     }
 
     @Override
     public int getItemViewType(int position) {
-        return dataSource.getItemViewType(position);
+        return dataSource.getItemType(position);
     }
 
     @Override
     public int getViewTypeCount() {
-        return dataSource.getViewTypeCount();
+        return dataSource.getTypeCount();
     }
 
     @Override
@@ -140,7 +140,7 @@ public class DownloadListAdapter extends BaseAdapter {
      * file, and 5~6 retry. A recommendation row (type 2) starts a fresh download.
      */
     private void onItemAction(int position){
-        int viewType = dataSource.getItemViewType(position);
+        int viewType = dataSource.getItemType(position);
         if(viewType == 0 || viewType == 1){
             DownloadTask task = (DownloadTask)dataSource.getItem(position);
 
@@ -166,8 +166,8 @@ public class DownloadListAdapter extends BaseAdapter {
             // The bean is removed from the pending list before the refresh, so the recommendation
             // does not reappear beside its new download task.
             dataSource.removePendingItem(appBean);
-            dataSource.refresh();
-            dataSource.notifyDataChanged();
+            dataSource.reload();
+            dataSource.notifyChanged();
 
             if (this.context instanceof NdAnalyticsActivity) {
                 ((NdAnalyticsActivity) this.context).showMessage(context, 72000005);
@@ -180,7 +180,7 @@ public class DownloadListAdapter extends BaseAdapter {
                 }catch(Exception e){
                     e.printStackTrace();
                 }
-                RecordApi.reportRecord(AppGlobals.getAppContext(), UploadRecordReporter.RECORD_TYPE_DOWNLOAD, appBean);
+                MarketApi.reportAction(AppGlobals.getAppContext(), UploadRecordReporter.RECORD_TYPE_DOWNLOAD, appBean);
             }
         }
     }
@@ -189,7 +189,7 @@ public class DownloadListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder = null;
         View v = null;
-        int viewType = dataSource.getItemViewType(position);
+        int viewType = dataSource.getItemType(position);
         // The layout is chosen by view type. Because getViewTypeCount is delegated, a recycled
         // convertView always comes from a row of the same type.
         if (convertView == null) {
@@ -237,7 +237,7 @@ public class DownloadListAdapter extends BaseAdapter {
         holder.separatorLine.setVisibility(position == 0 ? View.GONE : View.VISIBLE);
         holder.position = position;
 
-        if (dataSource.isSectionHeader(position)) {
+        if (dataSource.isHeader(position)) {
             holder.sectionHeader.setVisibility(View.VISIBLE);
             String text = "";
             switch (getItemViewType(position)) {
@@ -287,13 +287,13 @@ public class DownloadListAdapter extends BaseAdapter {
                         holder.progressBar.setVisibility(View.VISIBLE);
                         holder.downloadStatus.setVisibility(View.INVISIBLE);
 
-                        String size = task.sizeText;
+                        String size = task.coverUrl;
                         // With no known content length, the task's own size text is shown.
                         // Otherwise the downloaded part is derived from the percentage. For
                         // example, 10,000,000 bytes at 25% gives 2,500,000 shown against the
                         // total, each formatted to one decimal.
                         if (task.getContentLength() > 0) {
-                            size = FormatUtils.formatSizePrecision((long) ((float) task.getContentLength() * task.getProgress() / 100f), 1) + "/" + FormatUtils.formatSizePrecision(task.getContentLength(), 1);
+                            size = FormatUtils.formatBytes((long) ((float) task.getContentLength() * task.getProgress() / 100f)) + "/" + FormatUtils.formatBytes(task.getContentLength());
                         }
 
                         String percent = task.getProgress() + "%";
@@ -317,7 +317,7 @@ public class DownloadListAdapter extends BaseAdapter {
                         @Override
                         public void onStateChanged(int newState) {
                             if (newState == 4) {
-                                dataSource.refresh();
+                                dataSource.reload();
                             }
                             notifyDataSetChanged();
                         }
@@ -349,12 +349,12 @@ public class DownloadListAdapter extends BaseAdapter {
                 holder.appName.setText(appBean.name);
                 // When the download count is missing or "0", the file size is shown in its place.
                 if (FormatUtils.isEmpty(appBean.downloadCount) || appBean.downloadCount.equals("0")) {
-                    holder.downloadCount.setText(FormatUtils.formatSizePrecision(appBean.fileSize, 1));
+                    holder.downloadCount.setText(FormatUtils.formatBytes(appBean.fileSize));
                 }
                 else {
                     holder.downloadCount.setText(appBean.downloadCount + "次下载");
                 }
-                holder.detailText.setText(appBean.description);
+                holder.detailText.setText(appBean.desc);
 
                 holder.icon.load(AppGlobals.getAppContext(), NetworkImageSource.create(appBean.iconUrl));
 

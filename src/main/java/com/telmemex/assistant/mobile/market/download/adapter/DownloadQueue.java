@@ -1,7 +1,7 @@
 package com.telmemex.assistant.mobile.market.download.adapter;
 
 import com.nd.hilauncherdev.webconnect.downloadmanage.model.ServerUtil;
-import com.telmemex.assistant.mobile.market.api.RecordApi;
+import com.telmemex.assistant.mobile.market.api.MarketApi;
 import com.telmemex.assistant.mobile.market.bean.AppBean;
 import com.telmemex.assistant.mobile.market.core.UploadRecordReporter;
 import com.telmemex.assistant.mobile.market.download.DownloadFileLocator;
@@ -232,7 +232,7 @@ public class DownloadQueue implements PagedLoader.LoadCallback {
 
             // 上报记录
             if (!items.isEmpty()) {
-                RecordApi.reportActions(AppGlobals.getAppContext(), UploadRecordReporter.RECORD_TYPE_SHOW, items);
+                MarketApi.reportActions(AppGlobals.getAppContext(), UploadRecordReporter.RECORD_TYPE_SHOW, items);
             }
         }
     }

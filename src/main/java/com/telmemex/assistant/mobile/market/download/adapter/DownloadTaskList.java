@@ -4,7 +4,7 @@ import android.content.pm.PackageInfo;
 import android.util.Log;
 
 import com.nd.hilauncherdev.webconnect.downloadmanage.model.ServerUtil;
-import com.telmemex.assistant.mobile.market.bean.AppItem;
+import com.telmemex.assistant.mobile.market.bean.AppBean;
 import com.telmemex.assistant.mobile.market.core.EventCenter;
 import com.telmemex.assistant.mobile.market.download.DownloadTask;
 import com.telmemex.assistant.mobile.market.util.AppGlobals;
@@ -21,10 +21,10 @@ import java.util.Map;
  * Holds the list as three sections in a fixed order: running tasks, finished packages, then
  * pending items. Adapter positions run across all three.
  */
-public class DownloadTaskList implements EventCenter.EventListener {
+public class DownloadTaskList implements EventCenter.EventListener2 {
 	private Map<String, String> nameCache = new HashMap<String, String>();
 	private List<DownloadTask> runningTasks = new ArrayList<DownloadTask>();
-	private List<AppItem> pendingItems = new ArrayList<AppItem>();
+	private List<AppBean> pendingItems = new ArrayList<AppBean>();
 
 	private List<DownloadTask> finishedTasks = new ArrayList<DownloadTask>();
 
@@ -86,7 +86,7 @@ public class DownloadTaskList implements EventCenter.EventListener {
 	}
 
 
-	public void removePendingItem(AppItem bean) {
+	public void removePendingItem(AppBean bean) {
 		pendingItems.remove(bean);
 		fillPendingItems();
 	}
@@ -167,9 +167,9 @@ public class DownloadTaskList implements EventCenter.EventListener {
 	}
 
 	private void reloadPendingItems() {
-		List<AppItem> temp = new ArrayList<AppItem>();
-		for (AppItem bean : pendingItems) {
-			boolean isInTask = loader.isInTask(bean);
+		List<AppBean> temp = new ArrayList<AppBean>();
+		for (AppBean bean : pendingItems) {
+			boolean isInTask = loader.isAlreadyDownloaded(bean);
 			if (isInTask) {
 				temp.add(bean);
 			}
@@ -177,7 +177,7 @@ public class DownloadTaskList implements EventCenter.EventListener {
 		if (!temp.isEmpty()) {
 			pendingItems.removeAll(temp);
 		}
-		loader.refresh();
+		loader.removeDownloaded();
 		fillPendingItems();
 	}
 
@@ -187,10 +187,10 @@ public class DownloadTaskList implements EventCenter.EventListener {
 		// loaded.
 		int needTaskCount = 5 - pendingItems.size();
 		if (needTaskCount > 0) {
-			loader.load(needTaskCount, new DownloadQueue.TaskCallback() {
+			loader.requestTasks(needTaskCount, new DownloadQueue.TaskCallback() {
 
 				@Override
-				public void onLoaded(List<AppItem> result) {
+				public void onTasksReady(List<AppBean> result) {
 					if (result == null || result.isEmpty()) {
 						return;
 					}
@@ -219,12 +219,12 @@ public class DownloadTaskList implements EventCenter.EventListener {
 	}
 
 	@Override
-	public void onEvent(int what, EventCenter.Event event) {
+	public void onEvent(int what, EventCenter.Event2 event) {
 		switch (what) {
 		case 1: {
 			// a package was installed
 			EventCenter.PathEvent e = (EventCenter.PathEvent) event;
-			onPackageInstalled(e.packageName);
+			onPackageInstalled(e.path);
 			break;
 		}
 		case 17: {
@@ -236,11 +236,11 @@ public class DownloadTaskList implements EventCenter.EventListener {
 
 	private void onPackageInstalled(String pckName) {
 		for (DownloadTask task : finishedTasks) {
-			String fileName = task.getPackageName();
+			String fileName = task.getIdentifier();
 			if (FormatUtils.isEmpty(fileName)) {
 				// With no stored package name, the APK file is parsed, and the result is cached by
 				// task id.
-				fileName = getCachedPackageName(task.getId(), task.getFilePath());
+				fileName = getCachedPackageName(task.getResId(), task.getFilePath());
 			}
 			if (fileName == null || pckName == null) {
 				continue;
@@ -249,7 +249,7 @@ public class DownloadTaskList implements EventCenter.EventListener {
 				// Only the first match is removed. The break is required, because continuing the
 				// for-each after remove would throw ConcurrentModificationException.
 				finishedTasks.remove(task);
-				nameCache.remove(task.getId());
+				nameCache.remove(task.getResId());
 				notifyChanged();
 				break;
 			}
@@ -273,15 +273,15 @@ public class DownloadTaskList implements EventCenter.EventListener {
 	public void deleteTasks(List<String> ids) {
 		List<DownloadTask> remove = new ArrayList<DownloadTask>();
 		for (DownloadTask task : runningTasks) {
-			if (ids.contains(task.getId())) {
+			if (ids.contains(task.getResId())) {
 				remove.add(task);
-				ServerUtil.deleteTask(AppGlobals.getContext(), task);
+				ServerUtil.deleteTask(AppGlobals.getAppContext(), task);
 			}
 		}
 		for (DownloadTask task : finishedTasks) {
-			if (ids.contains(task.getId())) {
+			if (ids.contains(task.getResId())) {
 				remove.add(task);
-				ServerUtil.deleteFinishTask(AppGlobals.getContext(), task);
+				ServerUtil.deleteFinishTask(AppGlobals.getAppContext(), task);
 			}
 		}
 		// Matches are collected first and removed afterwards, so neither list changes while it is
@@ -318,7 +318,7 @@ public class DownloadTaskList implements EventCenter.EventListener {
 			return null;
 		}
 		PackageInfo packinfo = null;
-		packinfo = AppGlobals.getContext().getPackageManager()
+		packinfo = AppGlobals.getAppContext().getPackageManager()
 				.getPackageArchiveInfo(filePath, 0);
 		if (packinfo == null) {
 			return null;

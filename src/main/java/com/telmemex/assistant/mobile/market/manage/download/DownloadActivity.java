@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.telmemex.assistant.mobile.market.PandaSpace;
 import com.telmemex.assistant.mobile.market.R;
 import com.telmemex.assistant.mobile.market.activity.base.NdAnalyticsActivity;
-import com.telmemex.assistant.mobile.market.common.Title;
+import com.telmemex.assistant.mobile.market.common.ActivityTopBarHelper;
 import com.telmemex.assistant.mobile.market.core.EventCenter;
 import com.telmemex.assistant.mobile.market.core.FlowModeConfig;
 import com.telmemex.assistant.mobile.market.download.DownloadMgr;
@@ -66,7 +66,7 @@ public class DownloadActivity extends NdAnalyticsActivity implements EventCenter
     }
 
     void initTitle() {
-        Title.setTitleResource(this, R.string.market_download_label_title);
+        ActivityTopBarHelper.setTitleResource(this, R.string.market_download_label_title);
     }
     
     

@@ -714,7 +714,7 @@ public class DownloadExpandableListAdapter extends BaseExpandableListAdapter imp
         checkedFinished.clearFilter();
         notifyDataSetChanged();
         EventCenter.StatusEvent e = new EventCenter.StatusEvent();
-        e.packageName = soft.packageName;
+        e.status = soft.packageName;
         EventCenter.dispatch(4, e);//通知状态改变
     }
 

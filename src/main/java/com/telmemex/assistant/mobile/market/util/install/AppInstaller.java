@@ -28,7 +28,6 @@ import com.telmemex.assistant.mobile.market.core.EventCenter;
 import com.telmemex.assistant.mobile.market.receiver.PackageChangeReceiver;
 import com.telmemex.assistant.mobile.market.support.InstalledAppUpdater;
 import com.telmemex.assistant.mobile.market.util.AutoInstallUtil;
-import com.telmemex.assistant.mobile.market.util.FileUtils2;
 import com.telmemex.assistant.mobile.market.util.LauncherConfig;
 
 import java.io.File;
@@ -280,8 +279,8 @@ public class AppInstaller {
                     EventCenter.dispatch(5);
                 }
 
-                final Dialog dialog = new CustomDialog.Builder(context).setTitle(R.string
-                        .market_common_prompt).setMessage(R.string.market_system_signed_defferent).setPositiveButton
+                final Dialog dialog = new CustomDialog.Builder(context).setTitleRes(R.string
+                        .market_common_prompt).setMessageRes(R.string.market_system_signed_defferent).setPositiveButton
                         (R.string.market_common_confirm, null).create();
 
                 if (TextUtils.isEmpty(DeviceUtil.getMiuiVersion())){
@@ -292,8 +291,8 @@ public class AppInstaller {
 
 
             } else {
-                final Dialog dialog = new CustomDialog.Builder(context).setTitle(R.string
-                        .market_common_prompt).setMessage(R.string.market_signed_defferent).setPositiveButton(R.string.market_common_buttom_uninstall,
+                final Dialog dialog = new CustomDialog.Builder(context).setTitleRes(R.string
+                        .market_common_prompt).setMessageRes(R.string.market_signed_defferent).setPositiveButton(R.string.market_common_buttom_uninstall,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -393,7 +392,7 @@ public class AppInstaller {
             context.getApplicationContext().startActivity(installIntent);
         } catch (Exception e) {
             e.printStackTrace();
-            FileUtils2.showToast(context, context.getString(R.string.market_app_install_fail));
+            ToastUtil.showToast(context, context.getString(R.string.market_app_install_fail));
         }
     }
 
@@ -413,7 +412,7 @@ public class AppInstaller {
                 context.startActivity(uninstallIntent);
             } catch (Exception e) {
                 e.printStackTrace();
-                FileUtils2.showToast(context, context.getString(R.string.market_app_uninstall_fail));
+                ToastUtil.showToast(context, context.getString(R.string.market_app_uninstall_fail));
             }
         } else {
             Toast.makeText(context, context.getResources().getString(R.string.market_common_error_fileFormatWrong), Toast.LENGTH_LONG).show();
@@ -448,7 +447,7 @@ public class AppInstaller {
         if (InstallFlags.isSilentInstallEnabled()) {
             new CustomDialog.Builder(context)
                     .setCancelable(true)
-                    .setTitle(R.string.market_notify_save_flow_mode_title).setMessage(tip)
+                    .setTitleRes(R.string.market_notify_save_flow_mode_title).setMessage(tip)
                     .setCanceledOnTouchOutside(false).setPositiveButton(R.string.market_common_confirm
                     , new DialogInterface.OnClickListener() {
                         @Override

@@ -1,0 +1,7 @@
+package com.nd.analytics.internal.entity;
+
+public class Session {
+	public String uid;
+	public long start;
+	public long stop;
+}
