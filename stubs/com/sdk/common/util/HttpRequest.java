@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Map;
+import java.util.Scanner;
 
 /**
  * Stand-in for the ad SDK's HTTP helper (com.sdk.common.util.HttpRequest): real GET and POST with
@@ -82,15 +82,11 @@ public class HttpRequest {
 		}
 	}
 
-	private static String readText(InputStream in) throws java.io.IOException {
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		byte[] b = new byte[4096];
-		int n;
-		while ((n = in.read(b)) != -1) {
-			buf.write(b, 0, n);
-		}
-		in.close();
-		return buf.toString("UTF-8");
+	private static String readText(InputStream in) {
+		Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
+		String text = scanner.hasNext() ? scanner.next() : "";
+		scanner.close();
+		return text;
 	}
 
 	protected static SharedPreferences prefs(Context context) {

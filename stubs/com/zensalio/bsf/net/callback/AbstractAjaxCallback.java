@@ -5,10 +5,10 @@ import com.zensalio.bsf.net.util.AQUtility;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -78,15 +78,11 @@ public abstract class AbstractAjaxCallback<T, K> implements Runnable {
 		return (T) body;
 	}
 
-	private static String read(InputStream in) throws Exception {
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		byte[] b = new byte[4096];
-		int n;
-		while ((n = in.read(b)) != -1) {
-			buf.write(b, 0, n);
-		}
-		in.close();
-		return buf.toString("UTF-8");
+	private static String read(InputStream in) {
+		Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
+		String text = scanner.hasNext() ? scanner.next() : "";
+		scanner.close();
+		return text;
 	}
 
 	public void callback(String url, T object, AjaxStatus status) {

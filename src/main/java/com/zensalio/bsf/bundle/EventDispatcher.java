@@ -18,7 +18,7 @@ public class EventDispatcher extends Handler {
 	private static EventDispatcher instance;
 
 	/** The ServiceListeners added through a BundleContext. */
-	public final List<ServiceListener> serviceListeners = new CopyOnWriteArrayList<ServiceListener>();
+	final List<ServiceListener> serviceListeners = new CopyOnWriteArrayList<ServiceListener>();
 
 	private EventDispatcher() {
 		super(Looper.getMainLooper());

@@ -13,6 +13,7 @@ import com.telmemex.assistant.mobile.market.util.LauncherConfig;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -58,6 +59,7 @@ public class ForwardDownloadService extends Service {
 		task.setResName(intent.getStringExtra("title"));
 		task.setIcon(intent.getStringExtra("iconPath"));
 		task.url = intent.getStringExtra("downloadUrl");
+		new File(intent.getStringExtra("savedDir")).mkdirs();
 		task.setFilePath(intent.getStringExtra("savedDir") + intent.getStringExtra("savedName"));
 		task.setErrCode(intent.getIntExtra("sp", -1));
 		task.setUseRedirect(false);

@@ -15,6 +15,7 @@ import org.json.JSONObject;
 public abstract class NdProtocol {
 	protected Context mContext;
 	protected int mActionId;
+	/** The encryption the action asks for; the envelope goes out as plain JSON. */
 	protected int mEncryptType;
 	protected String mUrl;
 
@@ -49,7 +50,6 @@ public abstract class NdProtocol {
 			envelope.put("AppId", Constant.customParamBuilder.getAppId());
 			envelope.put("AppKey", Constant.customParamBuilder.getAppKey());
 			envelope.put("ActionId", mActionId);
-			envelope.put("EncryptType", mEncryptType);
 			envelope.put("Data", new JSONObject(payload));
 			return envelope.toString().getBytes("UTF-8");
 		} catch (Exception e) {

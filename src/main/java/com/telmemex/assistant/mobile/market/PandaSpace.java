@@ -120,7 +120,13 @@ public class PandaSpace extends Application {
         notiManager.cancel(R.string.market_app_name);
     }
 
+    /**
+     * Registered once, on the application context, however often init runs.
+     */
     public static void registerReceiver(Context context) {
+        if (packageReceiver != null) {
+            return;
+        }
         packageReceiver = new PackageChangeReceiver();
         IntentFilter rcvFilter = new IntentFilter();
         rcvFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
@@ -129,7 +135,7 @@ public class PandaSpace extends Application {
         rcvFilter.addDataScheme("package");
         rcvFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
 
-        context.registerReceiver(packageReceiver, rcvFilter);
+        context.getApplicationContext().registerReceiver(packageReceiver, rcvFilter);
     }
 
     public static void unregisterReceiver(Context context) {
@@ -139,7 +145,7 @@ public class PandaSpace extends Application {
                 // The field is cleared before unregistering, so a repeated call, or a call after a
                 // failed unregister, does nothing.
                 packageReceiver = null;
-                context.unregisterReceiver(receiver);
+                context.getApplicationContext().unregisterReceiver(receiver);
             }
         } catch (Exception e) {
             e.printStackTrace();

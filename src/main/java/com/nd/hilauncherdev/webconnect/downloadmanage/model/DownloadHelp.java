@@ -51,7 +51,7 @@ public class DownloadHelp {
 	}
 
 	public static void init(final Context context) {
-		ThreadUtils.postToWorker(new Runnable() {
+		ThreadUtils.executeCached(new Runnable() {
 			public void run() {
 				try {
 					// Files are scanned before binding, so the cache is ready when the service's
@@ -181,7 +181,7 @@ public class DownloadHelp {
 
 			// Posted only after the whole array is merged, so the install checks and event 17 see
 			// the complete lists.
-			ThreadUtils.postToMain(new Runnable() {
+			AppGlobals.postToMainThread(new Runnable() {
 				@Override
 				public void run() {
 					//检查已经下载好的apk安装
@@ -202,7 +202,7 @@ public class DownloadHelp {
 		if (serviceConnection == null)
 			return;
 		try {
-			context.unbindService(serviceConnection);
+			AppGlobals.getAppContext().unbindService(serviceConnection);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -45,7 +45,7 @@ import com.telmemex.assistant.mobile.market.util.DownloadPrefs;
 import com.telmemex.assistant.mobile.market.util.FileUtils;
 import com.telmemex.assistant.mobile.market.util.FileUtils2;
 import com.telmemex.assistant.mobile.market.util.ThreadUtils;
-import com.telmemex.assistant.mobile.market.util.bidding.BiddingLogger;
+import com.zensalio.ads.ZensaLioAdHelper;
 import com.telmemex.assistant.mobile.market.util.install.AppInstaller;
 import com.telmemex.assistant.mobile.market.util.install.DeviceUtil;
 import com.telmemex.assistant.mobile.market.util.install.SettingsPrefs;
@@ -161,7 +161,7 @@ public class ServerUtil {
         downloadTask.setResName(title);
         ServerUtil.addTask(downloadTask);
 
-        ThreadUtils.executeSingleThread(new Runnable() {
+        ThreadUtils.executeSerial(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -170,7 +170,7 @@ public class ServerUtil {
                     // The icon is fetched on this background thread before the service starts.
                     // iconPath is passed whether or not the fetch produced the file.
                     if (!TextUtils.isEmpty(iconUrl)) {
-                        iconPath = AppConstants.iconDir + BitmapCache.keyOf(iconUrl);
+                        iconPath = AppConstants.imageDir + BitmapCache.keyOf(iconUrl);
                         File iconFile = new File(iconPath);
                         if (!iconFile.exists()) {
                             ImageFileUtil.getImagePath(context, iconUrl);
@@ -241,14 +241,14 @@ public class ServerUtil {
 		downloadTask.setIdentifier(packageName);
 		ServerUtil.addTask(downloadTask);
 
-		ThreadUtils.executeSingleThread(new Runnable() {
+		ThreadUtils.executeSerial(new Runnable() {
 			@Override
 			public void run() {
 				try {
 
 					String iconPath = "";
 					if (!TextUtils.isEmpty(iconUrl)) {
-						iconPath = AppConstants.iconDir
+						iconPath = AppConstants.imageDir
 								+ BitmapCache.keyOf(iconUrl);
 						File iconFile = new File(iconPath);
 						if (!iconFile.exists()) {
@@ -296,7 +296,7 @@ public class ServerUtil {
 		public void run() {
 			try {
 				String downloadUrl = bean.downloadUrl;
-                String iconPath = AppConstants.iconDir + BitmapCache.keyOf(bean.iconUrl);
+                String iconPath = AppConstants.imageDir + BitmapCache.keyOf(bean.iconUrl);
                 File iconFile = new File(iconPath);
                 if (!iconFile.exists()) {
                     ImageFileUtil.getImagePath(context,bean.iconUrl);
@@ -784,7 +784,7 @@ public class ServerUtil {
 			case 2: // 付费
 				PurchaseHelper purchaseHelper = new PurchaseHelper(context);
 				UrlBuilder urlBuilder = new UrlBuilder();
-				urlBuilder.setUrl(appBean.downloadUrl);
+				urlBuilder.parseUrl(appBean.downloadUrl);
 				purchaseHelper.purchase(urlBuilder, null);
 				break;
 			case 3: // 下载完成
@@ -1252,7 +1252,7 @@ public class ServerUtil {
             // "91MARKET_RESID_ZENSALIO_<id>"; replace() strips every occurrence of the prefix
             // before logging.
             if (tag.contains("91MARKET_RESID_ZENSALIO_")) {
-                BiddingLogger.log(tag.replace("91MARKET_RESID_ZENSALIO_",
+                ZensaLioAdHelper.notifyConversion(tag.replace("91MARKET_RESID_ZENSALIO_",
                         ""));
             }
 			// The activity is cast without a check, so for tags carrying either prefix it must be

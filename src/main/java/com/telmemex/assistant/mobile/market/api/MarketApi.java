@@ -75,9 +75,8 @@ public class MarketApi {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
-		// Signed through RequestSigner with the application context over the exact body string,
-		// unlike the other requests, which use fillHeaders. The body must not change after
-		// signing.
+		// Signed with the application context over the exact body string, unlike the other
+		// requests, which pass their own context. The body must not change after signing.
 		HttpRequest.fillHeaders(params, AppGlobals.getAppContext(), s);
 		HttpRequest request = new HttpRequest(distributeActionUrl(5038));
 		HttpResponse2 response = request.post(params, s);

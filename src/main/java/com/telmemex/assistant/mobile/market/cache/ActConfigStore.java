@@ -30,26 +30,25 @@ public class ActConfigStore
         {
             SQLiteDatabase db = MarketDatabaseHelper.getInstance(context).getWritableDatabase();
             int size = acts.size();
-            // Keys are taken as the loop index 0..size-1 and read with get(i), so a missing key is
-            // stored with a null url. Each index is updated if its row exists and inserted
-            // otherwise, giving one row per act.
+            // Each act is updated if its row exists and inserted otherwise, giving one row per act.
             for (int i = 0; i < size; i++)
             {
-                String url = acts.get(i);
+                int act = acts.keyAt(i);
+                String url = acts.valueAt(i);
                 Cursor cursor = db.query("act_config", new String[]
                     { "act" }, "act = ?", new String[]
-                    { i + "" }, null, null, null);
+                    { act + "" }, null, null, null);
                 if (cursor.moveToNext())
                 {
                     ContentValues values = new ContentValues();
                     values.put("url", url);
                     db.update("act_config", values, "act = ?", new String[]
-                        { i + "" });
+                        { act + "" });
                 }
                 else
                 {
                     ContentValues values = new ContentValues();
-                    values.put("act", i);
+                    values.put("act", act);
                     values.put("url", url);
                     db.insert("act_config", "", values);
                 }

@@ -27,22 +27,22 @@ public class ParamConfigStore
             final int size = params.size();
             for (int i = 0; i < size; i++)
             {
-                // get(i) looks up key i, so an index with no entry stores a null value.
-                String value = params.get(i);
+                int param = params.keyAt(i);
+                String value = params.valueAt(i);
                 Cursor cursor = db.query("param_config", new String[]
                     { "param" }, "param = ?", new String[]
-                    { i + "" }, null, null, null);
+                    { param + "" }, null, null, null);
                 if (cursor.moveToNext())
                 {
                     ContentValues values = new ContentValues();
                     values.put("value", value);
                     db.update("param_config", values, "param = ?", new String[]
-                        { i + "" });
+                        { param + "" });
                 }
                 else
                 {
                     ContentValues values = new ContentValues();
-                    values.put("param", i);
+                    values.put("param", param);
                     values.put("value", value);
                     db.insert("param_config", "", values);
                 }

@@ -216,7 +216,7 @@ public class AppListAdapter extends PairedListAdapter implements
 
             public AppBean parseBean(JSONObject info) throws JSONException {
                 AppBean bean = new AppBean();
-                bean.parseJson(info);
+                bean.fillFromAppJson(info);
                 return bean;
             }
         };

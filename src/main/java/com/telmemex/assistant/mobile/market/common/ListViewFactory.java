@@ -70,6 +70,7 @@ public class ListViewFactory {
                 .findViewById(R.id.market_scroll_tab_1);
         HotOneColAdapter adapter = new HotOneColAdapter(context, listView, refId);
         adapter.setAutoLoad(autoLoad);
+        adapter.setCacheFirst(cacheFirst);
         adapter.setPrefetchEnabled(prefetchEnabled);
         adapter.pageStep=pageStep;
         adapter.loadMore();

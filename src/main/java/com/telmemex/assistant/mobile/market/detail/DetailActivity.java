@@ -254,7 +254,7 @@ public class DetailActivity extends NdAnalyticsActivity implements EventCenter.E
     public static void startFromPackage(Context context, String packageName, int sourceID, boolean isAppStore, int fromType, int spType) {
         try {
             Intent intent = new Intent(context, DetailActivity.class);
-            intent.putExtra("IDENTIFIER", packageName);
+            intent.putExtra("PACKAGENAME", packageName);
             intent.putExtra("VERSION", 2);
             intent.putExtra("ISAPPSTORE", isAppStore);
             intent.putExtra("SOURCEID", sourceID);
@@ -533,7 +533,7 @@ public class DetailActivity extends NdAnalyticsActivity implements EventCenter.E
                                 bean.interfaceName = appDetail.interfaceName;
                                 bean.dataAnalysisId = appDetail.dataAnalysisId;
                                 FileUtils.buildUploadFile(bean);
-                                MarketApi.reportAction(appContext, UploadRecordReporter.ACTION_DOWNLOAD, bean);
+                                MarketApi.reportAction(appContext, UploadRecordReporter.typeTwo, bean);
                             }
                         });
                     }
@@ -811,7 +811,7 @@ public class DetailActivity extends NdAnalyticsActivity implements EventCenter.E
                             ThreadUtils.executeCached(new Runnable() {
                                 @Override
                                 public void run() {
-                                    MarketApi.reportAction(appContext, UploadRecordReporter.ACTION_DETAIL, bean_);
+                                    MarketApi.reportAction(appContext, UploadRecordReporter.typeFive, bean_);
                                 }
                             });
                         }

@@ -181,7 +181,7 @@ public class DeveloperAppsSection {
 		final ImageView icon = (ImageView) view.findViewById(R.id.market_icon);
 		// A cached icon comes back directly. Otherwise the callback sets it, but only if the
 		// loaded URL still matches this app.
-		Drawable drawable = presenter.helper.loadDrawable(appBean.iconUrl, new AsyncImageLoader.ImageLoadCallback() {
+		Drawable drawable = presenter.helper.loadImage(appBean.iconUrl, new AsyncImageLoader.ImageLoadCallback() {
 			@Override
 			public void imageLoaded(Drawable drawable, String imageUrl) {
 				if (imageUrl.equals(appBean.iconUrl))
@@ -319,7 +319,7 @@ public class DeveloperAppsSection {
 			}
 			// Sent only for the app-store source; positions are cleared either way.
 			if (appInfos.size() > 0 && isAppStore) {
-				MarketApi.reportActions(context, UploadRecordReporter.actionType, appInfos);
+				MarketApi.reportActions(context, UploadRecordReporter.typeOne, appInfos);
 				appInfos.clear();
 			}
 			unUploadedPositions.clear();

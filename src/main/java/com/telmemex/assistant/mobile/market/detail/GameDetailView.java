@@ -813,7 +813,7 @@ public class GameDetailView implements OnClickListener, EventListener2 {
 						R.layout.market_detail_report, null);
 				WebView webView = (WebView) reportLayout
 						.findViewById(R.id.market_webview);
-				String url = AppConstants.baseUrl
+				String url = AppConstants.bbxHost
 						+ "/soft/phone/Report.aspx?act=265";
 				UrlBuilder urlBuilder = new UrlBuilder(url);
 				urlBuilder.putParam("resid", "" + appInfo.resId);
@@ -1001,11 +1001,11 @@ public class GameDetailView implements OnClickListener, EventListener2 {
 
 	String buildMoreAppUrl() {
 		UrlBuilder builder = new UrlBuilder();
-		builder.parseUrl(AppConstants.baseUrl);
+		builder.parseUrl(AppConstants.bbxHost);
 		builder.appendPath("soft/phone/").appendPath("list.aspx");
 		builder.putParam("act", "237");
 		builder.putParam("mt", "4");
-		builder.putParam("osv", DeviceInfo.osVersion);
+		builder.putParam("osv", DeviceInfo.androidVersion);
 		builder.putParam("cid", "" + appInfo.cateId);
 		// The author parameter is omitted when null. The single-argument URLEncoder.encode uses
 		// the platform default charset.

@@ -181,7 +181,7 @@ public class RecommendSection  extends RecommendListAdapter {
 			}
 		}
 		if (appInfos.size() > 0 && autoLoad) {
-			MarketApi.reportActions(context, UploadRecordReporter.actionType, appInfos);
+			MarketApi.reportActions(context, UploadRecordReporter.typeOne, appInfos);
 			appInfos.clear();
 		}
 		unUploadedPositions.clear();

@@ -13,7 +13,7 @@ public class DownloadCache {
 
    public static void scanFiles() {
       files.clear();
-      String path = AppConstants.BASE_DIR + "/apps";
+      String path = AppConstants.rootDir + "/apps";
 
       List list = FileUtils2.listFiles(path, null, new String[]{".npk", ".xdt"}, true);
 

@@ -466,8 +466,8 @@ public class DownloadTask {
             responseCode = conn.getResponseCode();
             serverIp = InetAddress.getByName(conn.getURL().getHost()).getHostAddress();
             if (loadedSize > 0) {
-                String range2 = conn.getHeaderField("Content-Range");
-                if (range2 == null || !range2.startsWith("bytes " + loadedSize + "-")) {
+                String range2 = conn.getRequestProperty("RANGE");
+                if (!range.equals(range2)) {
                     changeState(5);
                     setTimeout(19003);
                     Logger.error(TAG, "RANGE 出错：" + range2);
@@ -607,7 +607,7 @@ public class DownloadTask {
                 record.httpHeaders = headers;
                 record.sourceBytes = dlTotal;
                 record.httpCode = responseCode;
-                record.netMode = Integer.parseInt(DeviceInfo.networkType);
+                record.netMode = Integer.parseInt(DeviceInfo.operatorCode);
                 record.serverIp = serverIp;
                 record.responseTime = startTime - start;
                 record.appVersion = DeviceUtil.getVersionName(context);
@@ -689,7 +689,7 @@ public class DownloadTask {
             urlParams_tmp.putParam("localVersionCode", Integer.toString(info.versionCode));
             urlParams_tmp.putParam("increment", String.valueOf("2"));
 
-            urlParams_tmp.putParam("nt", DeviceInfo.networkType);
+            urlParams_tmp.putParam("nt", DeviceInfo.operatorCode);
             urlParams_tmp.putParam("md5", InstalledMd5Cache.getMd5(context, packageName));
             bean = AppDetailParser.parseAppDetail(context, urlParams_tmp.toString());
             sourceDir = info.applicationInfo.sourceDir;

@@ -296,15 +296,15 @@ public class SplashAdHelper {
 			if (builder.hasParam(useInnerBrowserKey)
 					&& "1".equals(builder.getRawParam(useInnerBrowserKey))) {
 				isUseInnerBrowser = true;
-				builder.removeParam(useInnerBrowserKey);
+				builder.removeParamIfExists(useInnerBrowserKey);
 			}
 			
 			if(builder.hasParam(useSystemBrowserKey)
 					&& "1".equals(builder.getRawParam(useSystemBrowserKey))){
-				builder.removeParam(useSystemBrowserKey);
+				builder.removeParamIfExists(useSystemBrowserKey);
 			}
 			
-			String newUrl = builder.buildUrl();
+			String newUrl = builder.toString();
 			if (isUseInnerBrowser) {
 				new SkipPageHandler(context).handleUrl(newUrl, 9999);
 			}else{

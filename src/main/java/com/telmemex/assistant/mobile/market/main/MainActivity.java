@@ -221,7 +221,7 @@ public class MainActivity extends BaseActivityGroup implements EventCenter.Event
     private void initAll() {
         findContentView();
         initTabs();
-        FlowModeConfig.initialized = true;
+        FlowModeConfig.stateFlag = true;
         placeholder();
 
         initHandler();

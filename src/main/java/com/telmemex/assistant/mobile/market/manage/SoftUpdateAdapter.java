@@ -35,7 +35,6 @@ import com.telmemex.assistant.mobile.market.cache.NoUpdateDao;
 import com.telmemex.assistant.mobile.market.core.AppConstants;
 import com.telmemex.assistant.mobile.market.core.EventCenter;
 import com.telmemex.assistant.mobile.market.detail.DetailActivity;
-import com.telmemex.assistant.mobile.market.download.DownloadMgr;
 import com.telmemex.assistant.mobile.market.download.DownloadTask;
 import com.telmemex.assistant.mobile.market.image.ViewImageLoader;
 import com.telmemex.assistant.mobile.market.util.FormatUtils;
@@ -550,9 +549,9 @@ public class SoftUpdateAdapter extends BaseAdapter implements EventCenter.EventL
 		bean.setOrdering(0);
 		long recordID = dao.insertRecord(bean);
 		if (recordID > 0) {
-			DownloadTask task = DownloadMgr.findTask(app.resId);
+			DownloadTask task = ServerUtil.findTask(ServerUtil.downloadResourceID(app.resId));
 			if (task != null) {
-				DownloadMgr.cancelTask(task);
+				ServerUtil.cancelDownloadTask(context, task);
 			}
 			InstalledAppUpdater.markIgnored(context, app.packageName);
 		}
@@ -573,9 +572,9 @@ public class SoftUpdateAdapter extends BaseAdapter implements EventCenter.EventL
 		bean.setOrdering(1);
 		long recordID = dao.insertRecord(bean);
 		if (recordID > 0) {
-			DownloadTask task = DownloadMgr.findTask(app.resId);
+			DownloadTask task = ServerUtil.findTask(ServerUtil.downloadResourceID(app.resId));
 			if (task != null) {
-				DownloadMgr.cancelTask(task);
+				ServerUtil.cancelDownloadTask(context, task);
 			}
 			InstalledAppUpdater.markIgnored(context, app.packageName);
 		}
@@ -640,13 +639,13 @@ public class SoftUpdateAdapter extends BaseAdapter implements EventCenter.EventL
 		Logger.debug("NewSoftUpdate", "eventType=" + eventType);
 		long now = System.currentTimeMillis();
 		if (eventType == 5) {
-			double delay = AppConstants.refreshInterval * 0.5;
+			double delay = AppConstants.secondMillis * 0.5;
 			if (now - lastNotifyTime > delay) {
 				lastNotifyTime = now;
 				refreshHandler.sendEmptyMessageDelayed(0, (int) delay);
 			}
 		} else if (eventType == 4) {
-			double delay = AppConstants.refreshInterval * 0.5;
+			double delay = AppConstants.secondMillis * 0.5;
 			if (now - lastNotifyTime > delay) {
 				lastNotifyTime = now;
 				refreshHandler.sendEmptyMessageDelayed(1, (int) delay);
@@ -689,7 +688,7 @@ public class SoftUpdateAdapter extends BaseAdapter implements EventCenter.EventL
 				// Event 5 also reaches this adapter's onEvent. The refresh here is scheduled
 				// directly, without the throttle.
 				EventCenter.dispatch(5);
-				double delay = AppConstants.refreshInterval * 0.5;
+				double delay = AppConstants.secondMillis * 0.5;
 				refreshHandler.sendEmptyMessageDelayed(1, (int) delay);
 			}
 		}

@@ -904,7 +904,7 @@ public class SoftUpgradedActivity extends NdAnalyticsActivity {
                     // The title and the back key follow the same rule. Opened from the
                     // notification with flow mode off, leaving goes through
                     // PandaSpace.activityExit instead of finish.
-                    if (isFromNotify && !FlowModeConfig.flowModeEnabled) {
+                    if (isFromNotify && !FlowModeConfig.stateFlag) {
                         PandaSpace.activityExit(SoftUpgradedActivity.this);
                     } else {
                         finish();
@@ -923,7 +923,7 @@ public class SoftUpgradedActivity extends NdAnalyticsActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key is consumed, so the default handling does not also run.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (isFromNotify && !FlowModeConfig.flowModeEnabled) {
+            if (isFromNotify && !FlowModeConfig.stateFlag) {
                 PandaSpace.activityExit(SoftUpgradedActivity.this);
             } else {
                 finish();
@@ -961,6 +961,15 @@ public class SoftUpgradedActivity extends NdAnalyticsActivity {
         return bean;
     }
     
+    /**
+     * Events 5 (ignore changed) and 2 (package removed) rebuild the list.
+     */
+    @Override
+    public void onEvent(int eventType, EventCenter.Event2 data) {
+        super.onEvent(eventType, data);
+        refreshHandler.sendEmptyMessage(0);
+    }
+
     /**
      * The config must be loaded before the list is built from it.
      */

@@ -127,7 +127,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
     private void reportInstalledApp(Context context, File file, String packageName) {
         String fileName = file.getName();
         String fileTag = extractFileTag(fileName);
-        String state = AppInstaller.cache.get(packageName);
+        String state = AppInstaller.packageMap.get(packageName);
 
         if (fileTag == null) {
             return;

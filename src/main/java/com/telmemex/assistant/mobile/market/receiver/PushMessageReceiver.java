@@ -10,7 +10,7 @@ import com.tencent.android.tpush.XGPushRegisterResult;
 import com.tencent.android.tpush.XGPushShowedResult;
 import com.tencent.android.tpush.XGPushTextMessage;
 import com.telmemex.assistant.mobile.market.action.ActionRouter;
-import com.telmemex.assistant.mobile.market.api.ServerApi;
+import com.telmemex.assistant.mobile.market.api.MarketApi;
 import com.telmemex.assistant.mobile.market.util.ThreadUtils;
 
 import org.json.JSONException;
@@ -149,7 +149,7 @@ public class PushMessageReceiver extends XGPushBaseReceiver {
 
                 @Override
                 public void run() {
-                    ServerApi.collectPushToken(context, token);
+                    MarketApi.collectPushToken(context, token);
 
                 }
             });

@@ -9,14 +9,14 @@ import com.telmemex.assistant.mobile.market.util.FormatUtils;
 import com.telmemex.assistant.mobile.market.util.install.SettingsPrefs;
 
 /**
- * Holds the update intervals, counted in AppConstants.intervalUnit.
+ * Holds the update intervals, counted in AppConstants.hourMillis.
  */
 public class UpdateIntervalHelper {
-	static long softUpdateInterval = 4L * AppConstants.intervalUnit;
+	static long softUpdateInterval = 4L * AppConstants.hourMillis;
 	/**
 	 * Never overridden from config.
 	 */
-	static long thirdAppsUpdateInterval = 24L * AppConstants.intervalUnit;
+	static long thirdAppsUpdateInterval = 24L * AppConstants.hourMillis;
 	static {
 		// Runs once when the class loads, so later config changes are not seen. The value is
 		// parsed as a float: "1.5" gives 1.5 units, truncated to long. Unparseable text keeps the
@@ -25,7 +25,7 @@ public class UpdateIntervalHelper {
 		try {
 			if (!FormatUtils.isBlank(confvTime)) {
 				float times = Float.valueOf(confvTime);
-				softUpdateInterval = (long) (times * AppConstants.intervalUnit);
+				softUpdateInterval = (long) (times * AppConstants.hourMillis);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

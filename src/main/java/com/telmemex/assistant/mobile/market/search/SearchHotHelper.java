@@ -31,7 +31,7 @@ public class SearchHotHelper {
 
     public static String buildHotWordsUrl(int page) {
         UrlBuilder ub = new UrlBuilder();
-        ub.parseUrl(AppConstants.SOFTS_BASE_URL);
+        ub.parseUrl(AppConstants.suggestionHost);
         ub.appendPath("softs.ashx");
         ub.putParam("act", "104");
         ub.putIntParam("iv", 6);

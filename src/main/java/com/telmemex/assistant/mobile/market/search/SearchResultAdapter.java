@@ -38,9 +38,9 @@ import com.telmemex.assistant.mobile.market.util.AppGlobals;
 import com.telmemex.assistant.mobile.market.util.FileUtils;
 import com.telmemex.assistant.mobile.market.util.FormatUtils;
 import com.telmemex.assistant.mobile.market.util.ThreadUtils;
-import com.telmemex.assistant.mobile.market.util.bidding.BiddingLogger;
 import com.telmemex.assistant.mobile.market.util.net.UrlBuilder;
 import com.telmemex.assistant.mobile.market.widget.ProgressButton;
+import com.zensalio.ads.ZensaLioAdHelper;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -459,7 +459,7 @@ public class SearchResultAdapter extends BaseListAdapter<AppBean, Object>
 
                 // Bidding clicks are logged on every tap, whatever the label.
                 if (bean.fromBidding) {
-                    BiddingLogger.logClick("market_91launcher_search", bean.appKey);
+                    ZensaLioAdHelper.notifyClick(bean.appKey, "market_91launcher_search");
                 }
             }
         });
@@ -538,7 +538,7 @@ public class SearchResultAdapter extends BaseListAdapter<AppBean, Object>
         AppBean item = (AppBean) getItemAt(pos);
         // Bidding impressions are logged on every getView, so a row redrawn again logs again.
         if (item.fromBidding) {
-            BiddingLogger.logShow("market_91launcher_search", item.appKey);
+            ZensaLioAdHelper.notifyImpression(item.appKey, "market_91launcher_search");
         }
 
         return convertView;
@@ -655,7 +655,7 @@ public class SearchResultAdapter extends BaseListAdapter<AppBean, Object>
      */
     public static String buildSearchUrl(String key, int sFrom, boolean fromRecommend) {
         UrlBuilder ub = new UrlBuilder();
-        ub.parseUrl(AppConstants.SEARCH_BASE_URL);
+        ub.parseUrl(AppConstants.resSearchHost);
         ub.appendPath("service.ashx");
         ub.putParam("act", "203");
         ub.putParam("size", "25");

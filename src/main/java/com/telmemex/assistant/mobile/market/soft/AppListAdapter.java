@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.telmemex.assistant.mobile.game.GameMainActivity;
 import com.telmemex.assistant.mobile.market.R;
-import com.telmemex.assistant.mobile.market.api.CategoryApi;
+import com.telmemex.assistant.mobile.market.api.MarketApi;
 import com.telmemex.assistant.mobile.market.bean.CategoryInfo;
 import com.telmemex.assistant.mobile.market.common.FooterView;
 import com.telmemex.assistant.mobile.market.common.LoadingPanel;
@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists categories fetched by CategoryApi on a background thread and applied on the main thread. A
+ * Lists categories fetched by MarketApi on a background thread and applied on the main thread. A
  * loading panel shows while the list is empty, and the footer shows otherwise.
  */
 @SuppressWarnings("rawtypes")
@@ -89,7 +89,7 @@ public class AppListAdapter extends BaseAdapter {
         ThreadUtils.executeCached(new Runnable() {
             public void run() {
                 // useNewOrder true passes -1, false passes -2.
-                final List<CategoryInfo> list = useNewOrder ? CategoryApi.getCategories(context, 10, -1) : CategoryApi.getCategories(context, 10, -2);
+                final List<CategoryInfo> list = useNewOrder ? MarketApi.getCategories(context, 10, -1) : MarketApi.getCategories(context, 10, -2);
                 // items and the views are only changed on the main thread.
                 AppGlobals.postToMainThread(new Runnable() {
                     public void run() {
@@ -126,7 +126,7 @@ public class AppListAdapter extends BaseAdapter {
 	protected void refresh(String url) {
         ThreadUtils.executeCached(new Runnable() {
             public void run() {
-                final List<CategoryInfo> list = useNewOrder ? CategoryApi.getCategories(context, 10, -1) : CategoryApi.getCategories(context, 10, -2);
+                final List<CategoryInfo> list = useNewOrder ? MarketApi.getCategories(context, 10, -1) : MarketApi.getCategories(context, 10, -2);
                 AppGlobals.postToMainThread(new Runnable() {
                     public void run() {
                         if (list != null) {

@@ -252,7 +252,7 @@ public class CategoryActivity extends NdAnalyticsActivity {
         // Caps the number of loaded entries; Integer.MAX_VALUE when no LIMIT_LIST_COUNT extra was
         // given.
         listViewManager.setMaxCount(limit);
-        listViewManager.start();
+        listViewManager.loadMore();
         listView.setFocusable(true);
         listView.requestFocus();
 		return gridView;

@@ -120,7 +120,7 @@ public class FourColumnAdapter extends AppListAdapter {
         // Id 999 never loads from the network. It shows the bundled game icon, or the default icon
         // when isRestrict is true.
         if(item.getCategoryId()==999) {//游戏
-        	boolean isRestrict = FlowModeConfig.enabled && !FlowModeConfig.restricted;
+        	boolean isRestrict = FlowModeConfig.saveFlowMode && !FlowModeConfig.wifiConnected;
         	if(!isRestrict) {//非流量模式
         		holder.icon.setImageResource(R.drawable.market_category_game);
 			} else {

@@ -109,7 +109,7 @@ public class TwoColumnAdapter extends AppListAdapter {
         if(item.getCategoryId()==999) {			
 			// Id 999 never loads an icon from the network. It shows the bundled game icon, or the
 			// default icon when isRestrict is true.
-			boolean isRestrict = FlowModeConfig.enabled && !FlowModeConfig.restricted;
+			boolean isRestrict = FlowModeConfig.saveFlowMode && !FlowModeConfig.wifiConnected;
 			if(!isRestrict) {//非流量模式
 				holder.icon1.setImageResource(R.drawable.market_category_game);
 			} else {

@@ -6,10 +6,10 @@ import android.content.SharedPreferences;
 public class PrefsHelper {
 
     /**
-     * Reads the file "configsp". -1 means no value is stored there.
+     * Reads "market_config", where setResidentFlag writes. -1 means no value is stored there.
      */
     public static int getResidentFlag(Context context){
-        SharedPreferences perfs = context.getSharedPreferences("configsp", Context.MODE_PRIVATE);
+        SharedPreferences perfs = getMarketPrefs(context);
         return perfs.getInt("is_resident", -1);
     }
 

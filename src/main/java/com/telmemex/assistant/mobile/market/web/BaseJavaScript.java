@@ -3,6 +3,7 @@ package com.telmemex.assistant.mobile.market.web;
 import android.content.pm.PackageInfo;
 import android.os.Handler;
 import android.os.Message;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.telmemex.assistant.mobile.market.util.install.AppInstaller;
@@ -35,6 +36,7 @@ public class BaseJavaScript implements JavaScriptIFC {
 		this.client = client;
 	}
 
+	@JavascriptInterface
 	public void loadUrl(String url) {
 		Message message = Message.obtain();
 		message.what = 0;
@@ -42,6 +44,7 @@ public class BaseJavaScript implements JavaScriptIFC {
 		handler.sendMessage(message);
 	}
 
+	@JavascriptInterface
 	public void refresh(String url) {
 		Message message = Message.obtain();
 		message.what = 1;
@@ -49,6 +52,7 @@ public class BaseJavaScript implements JavaScriptIFC {
 		handler.sendMessage(message);
 	}
 
+	@JavascriptInterface
 	public int getInstallStatus(String pkgName, int versionCode) {
 		PackageInfo packageInfo = AppInstaller.getPackageInfo2(
 				webView.getContext(), pkgName);
@@ -58,6 +62,7 @@ public class BaseJavaScript implements JavaScriptIFC {
 		return status;
 	}
 
+	@JavascriptInterface
 	public int getVersionCode(String pkgName) {
 		PackageInfo packageInfo = AppInstaller.getPackageInfo2(
 				webView.getContext(), pkgName);
@@ -65,6 +70,7 @@ public class BaseJavaScript implements JavaScriptIFC {
 		return versionCode;
 	}
 
+	@JavascriptInterface
 	public boolean isInstalledGooglePlay() {
 		return AppInstaller.isPackageInstalled(webView.getContext(),
 				"com.android.vending");

@@ -55,6 +55,9 @@ public class BackGroundToast {
         toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
         
         LinearLayout layout = (LinearLayout)toast.getView();
+        // Text toasts carry no view from API 30 on; they then show in the platform's own style.
+        if (layout == null)
+            return;
     
         // This variant keeps the default toast background and only centres the text.
         TextView tv = (TextView)layout.findViewById(android.R.id.message);
@@ -81,6 +84,9 @@ public class BackGroundToast {
                 Toast.makeText(context, context.getResources().getString(textId), Toast.LENGTH_SHORT);
                 
         LinearLayout layout = (LinearLayout)toast.getView();
+        // Text toasts carry no view from API 30 on; they then show in the platform's own style.
+        if (layout == null)
+            return;
     
         TextView tv = (TextView)layout.findViewById(android.R.id.message);
         if (tv != null)

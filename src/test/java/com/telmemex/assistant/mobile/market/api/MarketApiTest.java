@@ -16,9 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,32 +29,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * A market list page fetched by MarketApi from a local server and parsed into beans. The code's
- * https host is sent to the local server by a URL handler that only this test installs.
+ * A market list page fetched by MarketApi from a local server (LocalHosts sends the code's https
+ * host there) and parsed into beans.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class MarketApiTest {
 
-    private static final String PORT_KEY = "market.test.port";
-
     private HttpServer server;
     private final List<String> paths = new ArrayList<String>();
     private final List<String> bodies = new ArrayList<String>();
     private final List<String> signs = new ArrayList<String>();
-
-    static {
-        try {
-            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
-                @Override
-                protected URLConnection openConnection(URL u) throws IOException {
-                    return new URL("http", "127.0.0.1", Integer.getInteger(PORT_KEY), u.getFile()).openConnection();
-                }
-            });
-        } catch (Error alreadySet) {
-            // another sandbox of this JVM installed it; it reads the port from the same property
-        }
-    }
 
     @Before
     public void startServer() throws IOException {
@@ -76,7 +58,7 @@ public class MarketApiTest {
             out.close();
         });
         server.start();
-        System.setProperty(PORT_KEY, String.valueOf(server.getAddress().getPort()));
+        LocalHosts.routeTo(server.getAddress().getPort());
     }
 
     @After

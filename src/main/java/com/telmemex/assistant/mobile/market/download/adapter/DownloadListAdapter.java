@@ -174,13 +174,13 @@ public class DownloadListAdapter extends BaseAdapter {
             }
             // Only beans with orderA > 0 are reported. A failure while building the upload file is
             // printed and does not stop the record report.
-            if(appBean.orderA > 0){
+            if(appBean.sourceId > 0){
                 try{
                     FileUtils.buildUploadFile(appBean);
                 }catch(Exception e){
                     e.printStackTrace();
                 }
-                MarketApi.reportAction(AppGlobals.getAppContext(), UploadRecordReporter.RECORD_TYPE_DOWNLOAD, appBean);
+                MarketApi.reportAction(AppGlobals.getAppContext(), UploadRecordReporter.typeTwo, appBean);
             }
         }
     }

@@ -224,7 +224,7 @@ public class DownloadQueue implements PagedLoader.LoadCallback {
         if (tasks != null) {
             List<AppBean> items = new ArrayList<AppBean>();
             for (AppBean item : tasks) {
-                if (item.orderA > 0) {
+                if (item.sourceId > 0) {
                     // 当orderA大于零的时候才算数
                     items.add(item);
                 }
@@ -232,7 +232,7 @@ public class DownloadQueue implements PagedLoader.LoadCallback {
 
             // 上报记录
             if (!items.isEmpty()) {
-                MarketApi.reportActions(AppGlobals.getAppContext(), UploadRecordReporter.RECORD_TYPE_SHOW, items);
+                MarketApi.reportActions(AppGlobals.getAppContext(), UploadRecordReporter.typeOne, items);
             }
         }
     }

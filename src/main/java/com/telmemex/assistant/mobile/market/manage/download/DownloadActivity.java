@@ -80,7 +80,7 @@ public class DownloadActivity extends NdAnalyticsActivity implements EventCenter
                  public void onClick(View view) {
                      // This follows the back key rule: the whole app is left only when opened from
                      // the notification and flow mode is off.
-                     if (fromNotify && !FlowModeConfig.enabled) {
+                     if (fromNotify && !FlowModeConfig.stateFlag) {
                          PandaSpace.activityExit(DownloadActivity.this);
                      } else {
                          finish();
@@ -95,7 +95,7 @@ public class DownloadActivity extends NdAnalyticsActivity implements EventCenter
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                if (fromNotify && !FlowModeConfig.enabled) {
+                if (fromNotify && !FlowModeConfig.stateFlag) {
                     PandaSpace.activityExit(DownloadActivity.this);
                 } else {
                     finish();

@@ -117,7 +117,7 @@ public class DownloadExpandableListAdapter extends BaseExpandableListAdapter imp
      * parsed, the package name, version name and version code keep their field defaults.
      */
     private void loadSoftBeans() {
-        File appsDir = StorageDir.SOFT.getAppsDir();
+        String appsDir = StorageDir.SOFT.getAppsDir();
         List<File> apks = FileUtils2.listFiles(appsDir, new String[]{".apk",".APK"}, null, true);
         for (File file : apks) {
             SoftBean sb = new SoftBean();
@@ -304,11 +304,11 @@ public class DownloadExpandableListAdapter extends BaseExpandableListAdapter imp
                     ImageView iconView = (ImageView) view.findViewById(R.id.market_icon);
                     iconLoader = new ViewImageLoader(context, iconView,
                             R.drawable.market_icon_default);
-                    iconLoader.load(context, task.getIcon());
+                    iconLoader.loadUrl(context, task.getIcon());
                     nameView.setTag(iconLoader);
                 }
                 iconLoader.setPlaceholderRes(R.drawable.market_icon_default);
-                iconLoader.load(context, task.getIcon());
+                iconLoader.loadUrl(context, task.getIcon());
 
                 int state = task.getDownloadState();
                 // 状态还原为默认
@@ -375,7 +375,7 @@ public class DownloadExpandableListAdapter extends BaseExpandableListAdapter imp
                         } else if (state == 3
                                 || state == 6
                                 || state == 5) {
-                            task.start();
+                            task.start3();
                         } else if (state == 7) {
                             DownloadDialogs.showNoSpaceDialog(context, task.getResId());
                         } else {

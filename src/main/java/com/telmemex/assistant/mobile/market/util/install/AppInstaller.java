@@ -222,7 +222,7 @@ public class AppInstaller {
     public static boolean installAllowingUnknownSources(Context context, final File file, final String packageName,AppInfo appInfo) {
         String unknownSource = android.provider.Settings.System.getString(context.getContentResolver(),
                 android.provider.Settings.Secure.INSTALL_NON_MARKET_APPS);
-        if (!unknownSource.equals("1")) {
+        if (!"1".equals(unknownSource)) {
             android.provider.Settings.System.putString(context.getContentResolver(),
                     android.provider.Settings.Secure.INSTALL_NON_MARKET_APPS, "1");
         }
@@ -237,7 +237,7 @@ public class AppInstaller {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (!unknownSource.equals("1")) {
+            if (!"1".equals(unknownSource)) {
                 android.provider.Settings.System.putString(context.getContentResolver(),
                         android.provider.Settings.Secure.INSTALL_NON_MARKET_APPS, unknownSource);
             }

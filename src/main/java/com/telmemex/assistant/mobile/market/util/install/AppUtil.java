@@ -208,7 +208,6 @@ public class AppUtil {
 						old = new ApkBean();
 						synchronized (apps) {
 							apps.add(old);
-							getApps(context, true).add(old);
 						}
 					}
 					PackageManager pm = context.getPackageManager();

@@ -33,7 +33,7 @@ public class VolumeFinder {
     }
 
     /**
-     * 第一个挂载为 vfat/fuse/sdcardfs 且不是主存储的卷，没有时返回 null
+     * 第一个挂在 /storage 或 /mnt 下、不是主存储的存储卡卷，没有时返回 null
      */
     public VolumeInfo findVolume() {
         String primary = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -48,9 +48,15 @@ public class VolumeFinder {
                 }
                 String mountPoint = parts[1];
                 String type = parts[2];
-                if ((type.equals("vfat") || type.equals("fuse") || type.equals("sdcardfs"))
-                        && !mountPoint.equals(primary) && !mountPoint.startsWith("/mnt/secure")
-                        && !mountPoint.startsWith("/mnt/asec") && !mountPoint.startsWith("/mnt/obb")) {
+                boolean cardType = type.equals("vfat") || type.equals("exfat") || type.equals("fuse")
+                        || type.equals("sdcardfs");
+                boolean cardPath = (mountPoint.startsWith("/storage/") || mountPoint.startsWith("/mnt/"))
+                        && !mountPoint.contains("emulated") && !mountPoint.startsWith("/storage/self")
+                        && !mountPoint.startsWith("/mnt/secure") && !mountPoint.startsWith("/mnt/asec")
+                        && !mountPoint.startsWith("/mnt/obb") && !mountPoint.startsWith("/mnt/runtime")
+                        && !mountPoint.startsWith("/mnt/user") && !mountPoint.startsWith("/mnt/media_rw");
+                // the primary storage and the directories above it are not a second card
+                if (cardType && cardPath && !primary.startsWith(mountPoint)) {
                     return new VolumeInfo(mountPoint);
                 }
             }

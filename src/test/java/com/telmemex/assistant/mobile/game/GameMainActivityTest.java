@@ -1,0 +1,50 @@
+package com.telmemex.assistant.mobile.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+
+import com.telmemex.assistant.mobile.market.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameMainActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        ChildActivities.enable();
+        NoOutsideHosts.start();
+    }
+
+    @After
+    public void tearDown() {
+        NoOutsideHosts.stop();
+    }
+
+    @Test
+    public void gameCentreOpensItsHomeWithThreePages() {
+        GameMainActivity main = Robolectric.buildActivity(GameMainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        Activity child = main.getLocalActivityManager().getCurrentActivity();
+        assertTrue(child instanceof GameFocusActivity);
+        assertTrue(child.getWindow().getDecorView().getParent() != null);
+        ViewPager pager = (ViewPager) child.findViewById(R.id.market_viewflow);
+        assertEquals(3, pager.getAdapter().getCount());
+        ViewGroup tabs = (ViewGroup) child.findViewById(R.id.market_swipey_tabs);
+        assertEquals(3, tabs.getChildCount());
+
+        tabs.getChildAt(2).performClick();
+        assertEquals(2, pager.getCurrentItem());
+    }
+}
