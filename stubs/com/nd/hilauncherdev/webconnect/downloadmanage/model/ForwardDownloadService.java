@@ -37,7 +37,8 @@ public class ForwardDownloadService extends Service {
 		String id = intent.getStringExtra("identification");
 		String operation = intent.getStringExtra("operation");
 		DownloadTask task = tasks.get(id);
-		if (operation == null && task == null) {
+		// a finished download is started anew
+		if (operation == null && (task == null || task.getDownloadState() == 4)) {
 			start(intent, id);
 		} else if (task != null && "pause".equals(operation)) {
 			task.pause();

@@ -484,6 +484,9 @@ public class HotOneColAdapter extends RecommendListAdapter {
         this.maxCount = maxCount;
     }
 
+    /**
+     * Kept only: this list reads no page cache.
+     */
     private boolean cacheFirst = false;
 
     public void setCacheFirst(boolean cacheFirst) {
