@@ -834,6 +834,7 @@ public class GameDetailView implements OnClickListener, EventListener2 {
 				// dialog always closes, and the toast shows only on success.
 				webView.addJavascriptInterface(
 						new JavaScriptIFC() {
+							@android.webkit.JavascriptInterface
 							public void closeReportWindow(boolean success) {
 								dialog.dismiss();
 								if (success) {
