@@ -94,6 +94,9 @@ public class MarketServer {
             e.printStackTrace();
             out = null;
         }
+        if (out == null) {
+            System.err.println("stand-in: 404 " + ex.getRequestMethod() + " " + ex.getRequestURI());
+        }
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(out == null ? 404 : 200, out == null ? -1 : out.length);
         if (out != null) {

@@ -1,0 +1,106 @@
+package standin;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.telmemex.assistant.mobile.game.ChildActivities;
+import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starts the stand-in market server and the app in Robolectric, its host here: PandaSpace, then the
+ * launcher activity (main.MainActivity, or game.GameMainActivity with -Dstart=game) with the setting
+ * market.server pointed at the server and the manifest's permissions granted; prints the first screen.
+ * mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart=game]
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        MarketServer server = new MarketServer(0);
+        System.setProperty(ServerSetting.KEY, server.url());
+        Application app = RuntimeEnvironment.getApplication();
+        String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions;
+        Shadows.shadowOf(app).grantPermissions(asked);
+        ChildActivities.enable();
+        String wanted = "game".equals(System.getProperty("start")) ? "GameMainActivity" : "main.MainActivity";
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launch, 0)) {
+            if (info.activityInfo.name.endsWith(wanted)) {
+                launch.setClassName(app, info.activityInfo.name);
+            }
+        }
+        Activity main = Robolectric.buildActivity(Activity.class.getClassLoader()
+                .loadClass(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        Activity shown = main;
+        for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            ShadowLooper.idleMainLooper();
+            shown = main instanceof ActivityGroup && ((ActivityGroup) main).getLocalActivityManager().getCurrentActivity() != null
+                    ? ((ActivityGroup) main).getLocalActivityManager().getCurrentActivity() : main;
+            if (firstList(shown.getWindow().getDecorView()) != null) {
+                break;
+            }
+        }
+        View root = shown.getWindow().getDecorView();
+        System.out.println("== " + shown.getClass().getName() + " (server " + server.url() + ")");
+        System.out.println("tabs/header: " + texts(root, true));
+        AdapterView<?> list = firstList(root);
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            System.out.println("row " + (i + 1) + ": " + texts(row, false));
+        }
+        server.stop();
+    }
+
+    /** The first list on screen that holds rows. */
+    private static AdapterView<?> firstList(View v) {
+        if (v instanceof AdapterView && v.isShown() && ((AdapterView<?>) v).getAdapter() != null
+                && ((AdapterView<?>) v).getAdapter().getCount() > 0) {
+            return (AdapterView<?>) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            AdapterView<?> found = firstList(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The non-empty texts under v (outside lists when outside is set). */
+    private static List<String> texts(View v, boolean outside) {
+        List<String> out = new ArrayList<String>();
+        if (v.getVisibility() != View.VISIBLE || outside && v instanceof AdapterView) {
+            return out;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().toString().trim().length() > 0) {
+            out.add(((TextView) v).getText().toString().trim());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            out.addAll(texts(((ViewGroup) v).getChildAt(i), outside));
+        }
+        return out;
+    }
+}
