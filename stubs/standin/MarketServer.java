@@ -39,8 +39,8 @@ public class MarketServer {
     private final List<JSONObject> apps = new ArrayList<JSONObject>();
     private final List<JSONObject> comments = new ArrayList<JSONObject>();
     private final Map<String, Integer> claimed = new HashMap<String, Integer>();
-    /** Count of accepted reports, statistics and feedback, by path. */
-    public final Map<String, Integer> accepted = new HashMap<String, Integer>();
+    /** The last accepted report, statistics or feedback body, by path (for tests). */
+    public final Map<String, String> accepted = new java.util.concurrent.ConcurrentHashMap<String, String>();
     private String base;
 
     public MarketServer(int port) throws Exception {
@@ -77,17 +77,14 @@ public class MarketServer {
             String path = ex.getRequestURI().getPath();
             Map<String, String> q = form(ex.getRequestURI().getRawQuery());
             String text = new String(read(ex.getRequestBody()), StandardCharsets.UTF_8);
-            Object reply;
-            if (path.startsWith("/standin/apk/")) {
+            if (path.startsWith("/standin/apk/") && !q.containsKey("iv")) {
                 out = apk(path.substring(13, path.length() - 4));
                 type = "application/vnd.android.package-archive";
-                reply = null;
-            } else if (path.startsWith("/standin/")) {
+            } else if (path.startsWith("/standin/") && !path.startsWith("/standin/apk/")) {
                 out = Files.readAllBytes(new File(ICON).toPath());
                 type = "image/png";
-                reply = null;
             } else {
-                reply = answer(path, q, text);
+                Object reply = answer(path, q, text);
                 out = reply == null ? null : reply.toString().getBytes(StandardCharsets.UTF_8);
             }
         } catch (Exception e) {
@@ -111,10 +108,16 @@ public class MarketServer {
         JSONObject body = text.trim().startsWith("{") ? new JSONObject(text) : new JSONObject();
         String action = path.substring(path.lastIndexOf('/') + 1);
         int kind = body.optInt("parentCategoryID", 0);
+        if (path.startsWith("/standin/apk/")) { // AppDetailParser's query (iv=4|5) of a download URL: the whole APK
+            JSONObject a = find("pkg", q.get("identifer"));
+            return a == null ? null : new JSONObject().put("url", downloadUrl(a)).put("packageName", a.getString("pkg"))
+                    .put("versionName", a.getString("versionName")).put("size", a.getLong("size"));
+        }
         switch (path.contains("action.ashx/") ? action : path) {
-            case "5054": // list pages: category, ranking, recommended, or everything ("综合")
-                List<JSONObject> list = body.optInt("ListType") == 10 ? where("category", body.optInt("CategoryId"))
-                        : ofKind(body.has("Identification") && body.optString("Identification").length() > 0 ? 0 : kind);
+            case "5054": // list pages: a category's (or topic's) apps, ranking, recommended, or all for an Identification
+                JSONObject topic = where(data.getJSONArray("topics"), body.optString("CategoryId"));
+                List<JSONObject> list = body.optInt("ListType") != 10 ? ofKind(body.optString("Identification").isEmpty() ? kind : 0)
+                        : topic == null ? where("category", body.optInt("CategoryId")) : inTopic(topic);
                 if (body.optInt("ListType") == 100) {
                     list.sort((a, b) -> Long.compare(b.optLong("downloads"), a.optLong("downloads")));
                 }
@@ -182,11 +185,11 @@ public class MarketServer {
                 return new JSONObject().put("List", updates);
             case "5065": // home sections: banners, topics, then the other apps
                 return new JSONObject().put("list", home(kind));
-            case "5038": // soft list of the download manager
+            case "5038": // the download manager's soft list
                 JSONArray softs = new JSONArray();
-                JSONObject soft = page(apps, body);
-                for (int i = 0; i < soft.getJSONArray("List").length(); i++) {
-                    JSONObject a = find("pkg", soft.getJSONArray("List").getJSONObject(i).getString("pkgName"));
+                int size = Math.max(1, body.optInt("PageSize", 20));
+                int from = Math.max(0, body.optInt("PageIndex", 1) - 1) * size;
+                for (JSONObject a : apps.subList(Math.min(from, apps.size()), Math.min(from + size, apps.size()))) {
                     softs.put(new JSONObject().put("Id", a.getLong("id")).put("Name", a.getString("name"))
                             .put("IconUrl", icon(a)).put("DownloadUrl", downloadUrl(a))
                             .put("Size", String.format("%.1fMB", a.getLong("size") / 1048576.0))
@@ -228,12 +231,16 @@ public class MarketServer {
                 JSONArray ads = new JSONArray();
                 for (int i = 0; i < data.getJSONArray("ads").length(); i++) {
                     JSONObject ad = data.getJSONArray("ads").getJSONObject(i);
+                    JSONObject adApp = find("pkg", ad.getString("app"));
                     if (ad.getString("position").equals(body.optString("Position"))) {
-                        ads.put(new JSONObject().put("", ad.getInt("id")).put("SourceID", ad.getInt("id"))
+                        // the SDK reads the app id under a blank key and the action as {url, data: base64 package}
+                        String link = "zm91txwd20141231://{\"resId\":\"" + adApp.getString("pkg") + "\"}";
+                        ads.put(new JSONObject().put("", adApp.getInt("id")).put("SourceID", ad.getInt("id"))
                                 .put("Position", ad.getString("position")).put("Title", ad.getString("title"))
                                 .put("Desc", ad.getString("desc")).put("ImgUrl", base + "/standin/ad/" + ad.getInt("id") + ".png")
-                                .put("Action", ad.getString("link")).put("LinkUrl", ad.getString("link"))
-                                .put("Width", 720).put("Height", 1280).put("ShowTime", 3000).put("AdType", 1));
+                                .put("Action", new JSONObject().put("url", "").put("data", java.util.Base64.getEncoder()
+                                        .encodeToString(adApp.getString("pkg").getBytes(StandardCharsets.UTF_8))).toString())
+                                .put("LinkUrl", link).put("Width", 720).put("Height", 1280).put("ShowTime", 3000).put("AdType", 1));
                     }
                 }
                 return new JSONObject().put("AdList", ads);
@@ -300,7 +307,7 @@ public class MarketServer {
                 if (text.isEmpty() && q.size() > 0) {
                     return null;
                 }
-                accepted.merge(path, 1, Integer::sum);
+                accepted.put(path, text);
                 return new JSONObject();
         }
     }
@@ -323,8 +330,7 @@ public class MarketServer {
                 continue;
             }
             JSONArray in = new JSONArray();
-            for (int j = 0; j < t.getJSONArray("apps").length(); j++) {
-                JSONObject app = find("id", t.getJSONArray("apps").getString(j));
+            for (JSONObject app : inTopic(t)) {
                 in.put(appJson(app));
                 rest.remove(app);
             }
@@ -409,15 +415,15 @@ public class MarketServer {
     }
 
     /** A real APK (manifest only) for package-versionCode, built by aapt and kept. */
-    private byte[] apk(String name) throws Exception {
+    private synchronized byte[] apk(String name) throws Exception {
         File dir = new File(System.getProperty("java.io.tmpdir"), "standin-apk");
         File apk = new File(dir, name + ".apk");
         if (!apk.exists()) {
             int cut = name.lastIndexOf('-');
             JSONObject app = find("pkg", name.substring(0, cut));
             String versionName = app == null ? data.getJSONObject("self").getString("versionName") : app.getString("versionName");
-            File manifest = new File(dir, name + ".xml");
-            dir.mkdirs();
+            File manifest = new File(new File(dir, name), "AndroidManifest.xml");
+            manifest.getParentFile().mkdirs();
             Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
                     + name.substring(0, cut) + "\" android:versionCode=\"" + name.substring(cut + 1) + "\" android:versionName=\""
                     + versionName + "\"><uses-sdk android:minSdkVersion=\"9\"/><application/></manifest>")
@@ -441,6 +447,14 @@ public class MarketServer {
             if (kind >= 0 || app.optBoolean("game") == (kind == -2)) {
                 list.add(app);
             }
+        }
+        return list;
+    }
+
+    private List<JSONObject> inTopic(JSONObject topic) throws JSONException {
+        List<JSONObject> list = new ArrayList<JSONObject>();
+        for (int j = 0; j < topic.getJSONArray("apps").length(); j++) {
+            list.add(find("id", topic.getJSONArray("apps").getString(j)));
         }
         return list;
     }

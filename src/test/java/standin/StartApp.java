@@ -39,13 +39,27 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         MarketServer server = new MarketServer(0);
+        try {
+            for (String line : firstScreen(server, "game".equals(System.getProperty("start")) ? "GameMainActivity" : "main.MainActivity")) {
+                System.out.println(line);
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    /**
+     * Points the setting at the server, starts the app and the launcher activity whose name ends with
+     * wanted, and gives what its first screen shows: the texts above the lists, then the first list's rows.
+     * The Application must not exist yet (@LazyApplication), so that PandaSpace reads the setting.
+     */
+    static List<String> firstScreen(MarketServer server, String wanted) throws Exception {
         System.setProperty(ServerSetting.KEY, server.url());
         Application app = RuntimeEnvironment.getApplication();
         String[] asked = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions;
         Shadows.shadowOf(app).grantPermissions(asked);
         ChildActivities.enable();
-        String wanted = "game".equals(System.getProperty("start")) ? "GameMainActivity" : "main.MainActivity";
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launch, 0)) {
             if (info.activityInfo.name.endsWith(wanted)) {
@@ -64,14 +78,14 @@ public class StartApp {
             }
         }
         View root = shown.getWindow().getDecorView();
-        System.out.println("== " + shown.getClass().getName() + " (server " + server.url() + ")");
-        System.out.println("tabs/header: " + texts(root, true));
+        List<String> lines = new ArrayList<String>();
+        lines.add("== " + shown.getClass().getName() + " (stand-in server " + server.url() + ")");
+        lines.add("tabs/header: " + texts(root, true));
         AdapterView<?> list = firstList(root);
         for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            System.out.println("row " + (i + 1) + ": " + texts(row, false));
+            lines.add("row " + (i + 1) + ": " + texts(list.getAdapter().getView(i, null, list), false));
         }
-        server.stop();
+        return lines;
     }
 
     /** The first list on screen that holds rows. */

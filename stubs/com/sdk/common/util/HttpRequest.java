@@ -59,7 +59,10 @@ public class HttpRequest {
 			conn.setReadTimeout(15000);
 			if (headers != null) {
 				for (Map.Entry<String, String> e : headers.entrySet()) {
-					conn.setRequestProperty(e.getKey(), e.getValue() == null ? "" : e.getValue());
+					// a header without a name cannot be sent (servers answer 400): left out
+					if (e.getKey() != null && e.getKey().length() > 0) {
+						conn.setRequestProperty(e.getKey(), e.getValue() == null ? "" : e.getValue());
+					}
 				}
 			}
 			if (body != null) {

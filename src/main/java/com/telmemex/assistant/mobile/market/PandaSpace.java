@@ -28,6 +28,7 @@ import com.telmemex.assistant.mobile.market.receiver.PackageChangeReceiver;
 import com.telmemex.assistant.mobile.market.support.ConfigManager;
 import com.telmemex.assistant.mobile.market.support.InstalledAppUpdater;
 import com.telmemex.assistant.mobile.market.util.AppGlobals;
+import com.telmemex.assistant.mobile.market.util.FLAnalytics;
 import com.telmemex.assistant.mobile.market.util.LauncherConfig;
 import com.telmemex.assistant.mobile.market.util.install.ScreenUtil;
 
@@ -159,6 +160,7 @@ public class PandaSpace extends Application {
 
     @Override
     public void onCreate() {
+        com.telmemex.assistant.mobile.market.util.net.ServerSetting.install();
         StatService.setDebugOn(false);
         StatService.setAppKey("YOUR_STAT_APP_KEY");
         StatService.setStartType(true);
@@ -174,6 +176,7 @@ public class PandaSpace extends Application {
         AppGlobals.setAppContext(this);
         //initialize global config
         AppConfig.init(this);
+        FLAnalytics.init(this);
 
         CrabSDK.init(this, "YOUR_CRAB_APP_KEY");
     }

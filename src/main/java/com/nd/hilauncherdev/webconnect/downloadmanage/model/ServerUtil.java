@@ -577,7 +577,8 @@ public class ServerUtil {
 					final Handler handler = new Handler() {
 						@Override
 						public void handleMessage(Message msg) {
-
+							// ends the nested loop below
+							throw new RuntimeException();
 						}
 					};
 					WaitingView.showProgress(context);

@@ -215,6 +215,7 @@ public class AppBean extends BaseAppBean implements AppCreative {
 		// A zero size becomes 1.
 		if (fileSize == 0)
 			fileSize = 1;
+		score2 = (int) fileSize;
 		versionName = json.optString("VersionName");
 		versionCode = json.optString("VersionCode");
 		identifier = json.optString("Identifier");
@@ -234,6 +235,7 @@ public class AppBean extends BaseAppBean implements AppCreative {
 			iconUrl = json.optString("iconUrl");
 			downloadUrl = json.optString("apkUrl");
 			fileSize = json.optInt("fileSize");
+			score2 = (int) fileSize;
 			size = FormatUtils.formatBytes(fileSize);
 			versionName = json.optString("versionName");
 			versionCode = json.optString("versionCode");

@@ -41,6 +41,7 @@ public class CommonListActivity extends NdAnalyticsActivity {
         // The adapter binds itself to the list view in its constructor, so this screen never calls
         // setAdapter.
         RecommendListAdapter adapter = new RecommendListAdapter(CommonListActivity.this, listView, url);
+        adapter.pageStep = 7;
         adapter.setEmptyText(noDataValue);
         adapter.loadMore();
     }

@@ -95,7 +95,8 @@ public class RecommendListAdapter extends BaseListAdapter implements EventCenter
 			public void run() {
 				PageResult<AppBean> page = null;
 				// pageStep picks the request. Steps 1, 4 and 6 ask for 20 items with type 101, and
-				// steps 2 and 3 ask for 50 with type 100. Step 5 fetches one fixed list. Any other
+				// steps 2 and 3 ask for 50 with type 100. Step 5 fetches one fixed list, step 7 the other
+				// apps of the author of the URL's "pkg" (CommonListActivity). Any other
 				// value leaves page null, which ends loading.
 				if(pageStep == 4){
 					page = MarketApi.getListPage(context, RecommendListAdapter.this.pageKey, 101,pageIndex,20,-2);
@@ -109,6 +110,8 @@ public class RecommendListAdapter extends BaseListAdapter implements EventCenter
 					page = MarketApi.getListByIdentification(context, "综合");
 				} else if(pageStep == 6){
 					page = MarketApi.getListPage(context, RecommendListAdapter.this.pageKey, 101,pageIndex,20,0);
+				} else if(pageStep == 7){
+					page = MarketApi.getAppsByPackage(context, android.net.Uri.parse(requestUrl).getQueryParameter("pkg"), -1);
 				}
 				
 				// An empty nextKey keeps the previous key, so the next request reuses it.

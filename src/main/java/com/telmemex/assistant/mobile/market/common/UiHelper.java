@@ -2,6 +2,8 @@ package com.telmemex.assistant.mobile.market.common;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
 import android.view.View;
 import android.view.WindowManager;
@@ -10,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.telmemex.assistant.mobile.market.R;
+import com.telmemex.assistant.mobile.market.detail.StarRatingHelper;
 
 import java.lang.reflect.Field;
 
@@ -19,14 +22,21 @@ public class UiHelper {
     private static String TAG = "UiHelper";
 
     /**
-     * This always uses INVISIBLE, so the view keeps its space in the layout. A null view is
-     * ignored.
+     * Shows a rating of visibility stars out of five in one image. A null view is ignored.
      */
     public static void hideImage(Context context, ImageView imagView, int visibility){
         if(imagView == null ){
             return;
         }
-        imagView.setVisibility(View.INVISIBLE);
+        Drawable[] stars = new Drawable[5];
+        for (int i = 0; i < 5; i++) {
+            stars[i] = context.getResources().getDrawable(i < visibility ? R.drawable.market_star_choose : R.drawable.market_star_unchoose);
+        }
+        LayerDrawable row = new LayerDrawable(stars);
+        for (int i = 0; i < 5; i++) {
+            row.setLayerInset(i, i * stars[i].getIntrinsicWidth(), 0, (4 - i) * stars[i].getIntrinsicWidth(), 0);
+        }
+        imagView.setImageDrawable(row);
     }
 
     /**
@@ -59,7 +69,7 @@ public class UiHelper {
     }
 
     /**
-     * A null layout is ignored. Otherwise the layout becomes INVISIBLE and keeps its space.
+     * A null layout is ignored. Otherwise the layout shows a rating of left stars out of five.
      */
     public static void hideLayout(Context context, LinearLayout layout, int left,
                                   int top, int reserved)
@@ -67,7 +77,7 @@ public class UiHelper {
         if (layout == null)
             return;
 
-        layout.setVisibility(View.INVISIBLE);
+        StarRatingHelper.showStars(layout, left, context);
     }
 
     /**

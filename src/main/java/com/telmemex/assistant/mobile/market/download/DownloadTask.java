@@ -56,6 +56,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
 
 public class DownloadTask {
     static String TAG = "DownloadTask";
@@ -791,6 +792,7 @@ public class DownloadTask {
             HttpConnectionParams.setSoTimeout(httpParams, 20 * 1000);
             HttpConnectionParams.setSocketBufferSize(httpParams, 8192);
             HttpClientParams.setRedirecting(httpParams, false);
+            ServerSetting.route(httpParams);
             HttpClient httpclient = new DefaultHttpClient(httpParams);
             if (errorMode && getLoadedFileLength() <= 0) {
                 url = url;

@@ -42,6 +42,7 @@ import com.telmemex.assistant.mobile.market.support.InstalledAppUpdater;
 import com.telmemex.assistant.mobile.market.util.ActivityTracker;
 import com.telmemex.assistant.mobile.market.util.AppGlobals;
 import com.telmemex.assistant.mobile.market.util.CvAnalytics;
+import com.telmemex.assistant.mobile.market.util.FLAnalytics;
 import com.telmemex.assistant.mobile.market.util.LauncherConfig;
 import com.telmemex.assistant.mobile.market.util.PrefsHelper;
 import com.telmemex.assistant.mobile.market.util.install.DeviceUtil;
@@ -80,6 +81,7 @@ public class FocusActivity extends NdAnalyticsActivity {
 		super.onCreate(savedInstanceState);
 
 		CvAnalytics.init(AppGlobals.getAppContext());
+		FLAnalytics.startup(AppGlobals.getAppContext());
 
 		AppDistributionStatManager.a(AppGlobals.getAppContext(),
 				AppConfig.versionCode, DeviceUtil.getChannel(this));

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Proxy;
 
 import com.telmemex.assistant.mobile.market.util.install.DeviceUtil;
+import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -85,6 +86,7 @@ public class HttpUploader {
 				parems.setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
 			}
 		}
+		ServerSetting.route(parems);
 		HttpClient client = new DefaultHttpClient(parems);
 		HttpResponse httpResponse = client.execute(request);
 		return httpResponse.getStatusLine().getStatusCode();

@@ -3,6 +3,7 @@ package com.telmemex.assistant.mobile.market.web;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
+import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,6 +44,7 @@ public class HttpHelper {
 			HttpGet get = new HttpGet(url);
 			ClientConnectionManager ccm = client.getConnectionManager();
 			HttpParams params = client.getParams();
+			ServerSetting.route(params);
 			SchemeRegistry schemeRegistry = ccm.getSchemeRegistry();
 			ThreadSafeClientConnManager cm = new ThreadSafeClientConnManager(
 					params, schemeRegistry);
@@ -76,6 +78,7 @@ public class HttpHelper {
 			httpPost.setEntity(new UrlEncodedFormEntity(param, charset));
 			// 取得HttpClient对象
 			HttpClient httpclient = new DefaultHttpClient();
+			ServerSetting.route(httpclient.getParams());
 			// 请求httpClient，取得HttpResponse
 			HttpResponse res = httpclient.execute(httpPost);
 			if (res.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {

@@ -77,7 +77,7 @@ public class ProgressWebViewClient extends WebViewClient {
 			String description, String failingUrl) {
 		view.loadUrl("file:///android_asset/error.html");
 		view.addJavascriptInterface(new CommonErrorJavaScriptIFC(view,
-				view.getOriginalUrl()), "error");
+				failingUrl), "error");
 		if (refreshLayout != null) {
 			refreshLayout.onRefreshComplete();
 		}

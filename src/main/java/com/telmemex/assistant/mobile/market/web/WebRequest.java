@@ -3,6 +3,7 @@ package com.telmemex.assistant.mobile.market.web;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -31,7 +32,9 @@ public class WebRequest {
 				get.addHeader(e.getKey(), e.getValue());
 			}
 		}
-		HttpResponse res = new DefaultHttpClient().execute(get);
+		DefaultHttpClient client = new DefaultHttpClient();
+		ServerSetting.route(client.getParams());
+		HttpResponse res = client.execute(get);
 		if (res.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			return null;
 		}

@@ -27,5 +27,11 @@ public class ActConfigStoreTest {
         assertEquals(2, loaded.size());
         assertEquals("act=301&iv=3", loaded.get(226));
         assertEquals("act=2", loaded.get(1));
+
+        // the client config (e.g. the update interval, key 1) is kept the same way
+        SparseArray<String> params = new SparseArray<String>();
+        params.put(1, "24");
+        ParamConfigStore.saveParams(app, params);
+        assertEquals("24", ParamConfigStore.loadParams(app).get(1));
     }
 }
