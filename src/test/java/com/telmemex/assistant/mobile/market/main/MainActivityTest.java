@@ -9,10 +9,12 @@ import android.view.View;
 
 import com.telmemex.assistant.mobile.fragment.ShopFragment;
 import com.telmemex.assistant.mobile.game.ChildActivities;
-import com.telmemex.assistant.mobile.game.NoOutsideHosts;
 import com.telmemex.assistant.mobile.market.R;
 import com.telmemex.assistant.mobile.market.focus.FocusActivity;
+import com.telmemex.assistant.mobile.market.search.MarketTestServer;
 import com.telmemex.assistant.mobile.market.search.SearchV5Activity;
+
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,19 +28,21 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private MarketTestServer server;
+
     @Before
     public void setUp() throws Exception {
         ChildActivities.enable();
-        NoOutsideHosts.start();
+        server = new MarketTestServer(Collections.<String, String>emptyMap());
     }
 
     @After
     public void tearDown() {
-        NoOutsideHosts.stop();
+        server.stop();
     }
 
     @Test
-    public void homeScreenOpensWithItsTabsAndSearchBox() {
+    public void homeScreenOpensWithItsTabsAndSearchBox() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
 
@@ -51,5 +55,11 @@ public class MainActivityTest {
         home.findViewById(R.id.market_search).performClick();
         Intent search = Shadows.shadowOf(home).getNextStartedActivity();
         assertEquals(SearchV5Activity.class.getName(), search.getComponent().getClassName());
+
+        // the home screen started the analytics session and uploaded it
+        for (int i = 0; i < 100 && !server.bodies.containsKey("/api2.ashx"); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(server.bodies.containsKey("/api2.ashx"));
     }
 }
