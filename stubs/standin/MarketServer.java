@@ -271,7 +271,7 @@ public class MarketServer {
                     return new JSONObject().put("result", new JSONObject().put("code", 1).put("", "no such app or empty text"));
                 }
                 comments.add(new JSONObject().put("app", app.getLong("id")).put("user", f.getOrDefault("UserName", ""))
-                        .put("score", Integer.parseInt(f.getOrDefault("Score", "5"))).put("text", f.get("Content"))
+                        .put("score", Integer.parseInt(f.getOrDefault("Score", "10")) / 2).put("text", f.get("Content"))
                         .put("time", new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new java.util.Date())));
                 return new JSONObject().put("result", new JSONObject().put("code", 0).put("", "评论发表成功"));
             case "/update": // the app's own newer version

@@ -601,6 +601,7 @@ public class DetailActivity extends NdAnalyticsActivity implements EventCenter.E
             // The URL is rebuilt from the parser after the parameters have been read.
             downloadInfo.downloadUrl = propertyParser.toString();
             downloadInfo.fileSize = appDetail.fileSize;
+            downloadInfo.score2 = (int) appDetail.fileSize;
             downloadInfo.versionCode = "" + appDetail.versionCode;
             downloadInfo.channelId = appDetail.channelId;
             propertyParser.parseUrl(appDetail.downloadUrl);

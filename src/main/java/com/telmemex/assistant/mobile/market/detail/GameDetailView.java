@@ -1014,6 +1014,7 @@ public class GameDetailView implements OnClickListener, EventListener2 {
 			builder.putParam("author",
 					URLEncoder.encode(appInfo.author));
 		}
+		builder.putParam("pkg", appInfo.identifier);
 		builder.putIntParam("iv", 2);
 		return builder.toString();
 	}

@@ -1,0 +1,163 @@
+package com.telmemex.assistant.mobile.market.detail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.telmemex.assistant.mobile.market.R;
+import com.telmemex.assistant.mobile.market.api.LocalHosts;
+import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
+import com.telmemex.assistant.mobile.market.viewpager.LinePageIndicator;
+
+import java.net.URI;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.MarketServer;
+
+/**
+ * The detail page against the stand-in market server, reached through the market.server setting
+ * (PandaSpace installs it): its comments, a posted comment, and its screenshots.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class DetailServerTest {
+
+    private MarketServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new MarketServer(0);
+        LocalHosts.routeTo(URI.create(server.url()).getPort());
+        System.setProperty(ServerSetting.KEY, server.url());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty(ServerSetting.KEY);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(done.call());
+    }
+
+    private static String text(View root, int id) {
+        View v = root == null ? null : root.findViewById(id);
+        return v instanceof TextView ? ((TextView) v).getText().toString() : null;
+    }
+
+    private static ActivityController<DetailActivity> openDetail(String pkg) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class);
+        intent.putExtra("IDENTIFIER", pkg);
+        return Robolectric.buildActivity(DetailActivity.class, intent).setup();
+    }
+
+    @Test
+    public void commentsAreListedAndAPostedCommentJoinsThem() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.example.chat";
+        shadowOf(app.getPackageManager()).installPackage(installed);
+        ActivityController<DetailActivity> page = openDetail("com.example.chat");
+        final DetailActivity detail = page.get();
+        await(() -> "tom".equals(text(detail.findViewById(R.id.detail_comment_content_all_2), R.id.market_comment_item_username)));
+
+        assertEquals("2", text(detail.getWindow().getDecorView(), R.id.market_detail_comment_score_num));
+        View second = detail.findViewById(R.id.detail_comment_content_all_2);
+        assertEquals("2026-12-12", text(second, R.id.market_comment_item_time));
+        // tom gave 4 of 5 stars
+        ViewGroup stars = (ViewGroup) second.findViewById(R.id.market_comment_item_score_star);
+        int chosen = 0;
+        for (int i = 0; i < 5; i++) {
+            chosen += shadowOf(stars.getChildAt(i).getBackground()).getCreatedFromResId() == R.drawable.market_star_choose ? 1 : 0;
+        }
+        assertEquals(4, chosen);
+
+        detail.findViewById(R.id.market_detail_to_comment).performClick();
+        Intent editor = shadowOf(detail).getNextStartedActivity();
+        page.pause();
+        final CommentAct act = Robolectric.buildActivity(CommentAct.class, editor).setup().get();
+        assertEquals("Hello Chat", text(act.getWindow().getDecorView(), R.id.market_nav_title));
+        ((EditText) act.findViewById(R.id.comment_content)).setText("Clear voice calls, even abroad.");
+        act.findViewById(R.id.comment_star_3).performClick();
+        act.findViewById(R.id.comment_add).performClick();
+        await(() -> act.isFinishing());
+        assertEquals("评论发表成功", ShadowToast.getTextOfLatestToast());
+
+        page.resume();
+        await(() -> "Clear voice calls, even abroad.".equals(
+                text(detail.findViewById(R.id.detail_comment_content_all_3), R.id.market_comment_item_data)));
+        assertEquals("3", text(detail.getWindow().getDecorView(), R.id.market_detail_comment_score_num));
+    }
+
+    /** The line the indicator draws white (the page it shows as current), from what it draws. */
+    private static int litLine(LinePageIndicator indicator) {
+        final List<Integer> colors = new ArrayList<Integer>();
+        indicator.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                colors.add(paint.getColor());
+            }
+        });
+        return colors.indexOf(Color.WHITE);
+    }
+
+    @Test
+    public void screenshotsOpenFullScreenWithTheIndicatorFollowingThePager() throws Exception {
+        final DetailActivity detail = openDetail("com.example.weather").get();
+        await(() -> detail.findViewById(R.id.market_gallery) != null
+                && ((ViewGroup) detail.findViewById(R.id.market_gallery)).getChildCount() == 3);
+
+        ViewGroup gallery = (ViewGroup) detail.findViewById(R.id.market_gallery);
+        gallery.getChildAt(1).findViewById(R.id.market_imgView).performClick();
+        Intent open = shadowOf(detail).getNextStartedActivity();
+        SnapshotActivity shots = Robolectric.buildActivity(SnapshotActivity.class, open).setup().get();
+
+        ViewPager pager = (ViewPager) shots.findViewById(R.id.market_pager);
+        LinePageIndicator indicator = (LinePageIndicator) shots.findViewById(R.id.market_indicator);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(1, litLine(indicator));
+        pager.setCurrentItem(2);
+        assertEquals(2, litLine(indicator));
+        indicator.setCurrentItem(0);
+        assertEquals(0, pager.getCurrentItem());
+    }
+}
