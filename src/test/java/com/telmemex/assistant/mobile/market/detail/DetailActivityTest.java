@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -50,6 +51,7 @@ public class DetailActivityTest {
     private HttpServer server;
     private final List<String> requests = new ArrayList<String>();
     private final List<String> bodies = new ArrayList<String>();
+    private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 
     @Before
     public void startServer() throws IOException {
@@ -84,10 +86,14 @@ public class DetailActivityTest {
 
     @After
     public void stopServer() {
+        // a live detail page would keep listening to later tests' install events
+        for (ActivityController<?> page : opened) {
+            page.pause().stop().destroy();
+        }
         server.stop(0);
     }
 
-    private static void await(Callable<Boolean> done) throws Exception {
+    static void await(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 200 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
@@ -98,7 +104,8 @@ public class DetailActivityTest {
     private DetailActivity openByIdentifier() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class);
         intent.putExtra("IDENTIFIER", PKG);
-        final DetailActivity activity = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        opened.add(Robolectric.buildActivity(DetailActivity.class, intent).setup());
+        final DetailActivity activity = (DetailActivity) opened.get(opened.size() - 1).get();
         await(() -> activity.findViewById(R.id.market_gift_name) != null
                 && "Starter pack".equals(((TextView) activity.findViewById(R.id.market_gift_name)).getText().toString()));
         return activity;
@@ -118,7 +125,8 @@ public class DetailActivityTest {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         DetailActivity.startFromPackage(from, PKG, 3, true, 2, 44);
         Intent intent = shadowOf(from).getNextStartedActivity();
-        final DetailActivity activity = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        opened.add(Robolectric.buildActivity(DetailActivity.class, intent).setup());
+        final DetailActivity activity = (DetailActivity) opened.get(opened.size() - 1).get();
         await(() -> "Notes".equals(((TextView) activity.findViewById(R.id.market_nav_title)).getText().toString())
                 && requests.contains("/action.ashx/distributeaction/5056"));
 

@@ -1,7 +1,6 @@
 package com.telmemex.assistant.mobile.market.detail;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,10 +23,8 @@ import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
 import com.telmemex.assistant.mobile.market.viewpager.LinePageIndicator;
 
 import java.net.URI;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +48,7 @@ import standin.MarketServer;
 public class DetailServerTest {
 
     private MarketServer server;
+    private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 
     @Before
     public void startServer() throws Exception {
@@ -62,18 +59,14 @@ public class DetailServerTest {
 
     @After
     public void stopServer() {
+        // a live detail page would keep listening to later tests' install events
+        for (ActivityController<?> page : opened) {
+            page.pause().stop().destroy();
+        }
         server.stop();
         System.clearProperty(ServerSetting.KEY);
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(done.call());
     }
 
     private static String text(View root, int id) {
@@ -81,10 +74,12 @@ public class DetailServerTest {
         return v instanceof TextView ? ((TextView) v).getText().toString() : null;
     }
 
-    private static ActivityController<DetailActivity> openDetail(String pkg) {
+    private ActivityController<DetailActivity> openDetail(String pkg) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class);
         intent.putExtra("IDENTIFIER", pkg);
-        return Robolectric.buildActivity(DetailActivity.class, intent).setup();
+        ActivityController<DetailActivity> page = Robolectric.buildActivity(DetailActivity.class, intent).setup();
+        opened.add(page);
+        return page;
     }
 
     @Test
@@ -97,7 +92,7 @@ public class DetailServerTest {
         shadowOf(app.getPackageManager()).installPackage(installed);
         ActivityController<DetailActivity> page = openDetail("com.example.chat");
         final DetailActivity detail = page.get();
-        await(() -> "tom".equals(text(detail.findViewById(R.id.detail_comment_content_all_2), R.id.market_comment_item_username)));
+        DetailActivityTest.await(() -> "tom".equals(text(detail.findViewById(R.id.detail_comment_content_all_2), R.id.market_comment_item_username)));
 
         assertEquals("2", text(detail.getWindow().getDecorView(), R.id.market_detail_comment_score_num));
         View second = detail.findViewById(R.id.detail_comment_content_all_2);
@@ -118,11 +113,11 @@ public class DetailServerTest {
         ((EditText) act.findViewById(R.id.comment_content)).setText("Clear voice calls, even abroad.");
         act.findViewById(R.id.comment_star_3).performClick();
         act.findViewById(R.id.comment_add).performClick();
-        await(() -> act.isFinishing());
+        DetailActivityTest.await(() -> act.isFinishing());
         assertEquals("评论发表成功", ShadowToast.getTextOfLatestToast());
 
         page.resume();
-        await(() -> "Clear voice calls, even abroad.".equals(
+        DetailActivityTest.await(() -> "Clear voice calls, even abroad.".equals(
                 text(detail.findViewById(R.id.detail_comment_content_all_3), R.id.market_comment_item_data)));
         assertEquals("3", text(detail.getWindow().getDecorView(), R.id.market_detail_comment_score_num));
     }
@@ -142,7 +137,7 @@ public class DetailServerTest {
     @Test
     public void screenshotsOpenFullScreenWithTheIndicatorFollowingThePager() throws Exception {
         final DetailActivity detail = openDetail("com.example.weather").get();
-        await(() -> detail.findViewById(R.id.market_gallery) != null
+        DetailActivityTest.await(() -> detail.findViewById(R.id.market_gallery) != null
                 && ((ViewGroup) detail.findViewById(R.id.market_gallery)).getChildCount() == 3);
 
         ViewGroup gallery = (ViewGroup) detail.findViewById(R.id.market_gallery);

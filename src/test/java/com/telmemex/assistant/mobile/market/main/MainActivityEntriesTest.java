@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.telmemex.assistant.mobile.game.ChildActivities;
+import com.telmemex.assistant.mobile.market.PandaSpace;
 import com.telmemex.assistant.mobile.market.R;
 import com.telmemex.assistant.mobile.market.activity.DownloadManagementActivity;
 import com.telmemex.assistant.mobile.market.detail.DetailActivity;
@@ -66,6 +67,8 @@ public class MainActivityEntriesTest {
     @After
     public void tearDown() {
         AppGlobals.shortDelayMs = splashTime;
+        // the package receiver is kept in a static field: let the next test's application register its own
+        PandaSpace.unregisterReceiver(RuntimeEnvironment.getApplication());
         server.stop();
         System.clearProperty(ServerSetting.KEY);
         System.clearProperty("http.proxyHost");
