@@ -13,6 +13,8 @@ import com.nd.analytics.internal.entity.Session;
 import com.nd.analytics.internal.protocol.NdUploadBufferDataAction;
 import com.nd.analytics.internal.protocol.NetChannel;
 
+import java.util.TimeZone;
+
 /**
  * Front of the analytics module: sessions and events are kept in the module's store
  * (NdBufferData) and uploaded in batches when the app starts up.
@@ -75,7 +77,7 @@ public class NdAnalytics {
 		}
 		long now = System.currentTimeMillis();
 		SharedPreferences prefs = Constant.appContext.getSharedPreferences("nd_analytics", Context.MODE_PRIVATE);
-		long today = (now + java.util.TimeZone.getDefault().getOffset(now)) / 86400000L;
+		long today = (now + TimeZone.getDefault().getOffset(now)) / 86400000L;
 		if (reportStartupOnlyOnceADay && prefs.getLong("startup_day", -1) == today) {
 			return;
 		}

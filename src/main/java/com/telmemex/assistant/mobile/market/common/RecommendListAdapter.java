@@ -1,6 +1,7 @@
 package com.telmemex.assistant.mobile.market.common;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -111,7 +112,7 @@ public class RecommendListAdapter extends BaseListAdapter implements EventCenter
 				} else if(pageStep == 6){
 					page = MarketApi.getListPage(context, RecommendListAdapter.this.pageKey, 101,pageIndex,20,0);
 				} else if(pageStep == 7){
-					page = MarketApi.getAppsByPackage(context, android.net.Uri.parse(requestUrl).getQueryParameter("pkg"), -1);
+					page = MarketApi.getAppsByPackage(context, Uri.parse(requestUrl).getQueryParameter("pkg"), -1);
 				}
 				
 				// An empty nextKey keeps the previous key, so the next request reuses it.

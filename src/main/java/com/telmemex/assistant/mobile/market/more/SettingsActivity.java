@@ -395,7 +395,9 @@ public class SettingsActivity extends NdAnalyticsActivity implements View.OnClic
                         // Example: row 2 stores 10 and turns the limit flag on. Row 4 only turns
                         // the flag off and leaves the old stored size in place. No row (-1) keeps
                         // a custom size as it is.
-                        if (selectedIndex < 0) return;
+                        if (selectedIndex < 0) {
+                            return;
+                        }
                         if (selectedIndex >= sizeValues.size()) {
                             SettingsPrefs.putBoolean2(context, "NOTIFY_LARGE_WITHOUT_WIFI", false);
                         } else {

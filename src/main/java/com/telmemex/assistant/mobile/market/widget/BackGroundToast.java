@@ -56,8 +56,9 @@ public class BackGroundToast {
         
         LinearLayout layout = (LinearLayout)toast.getView();
         // Text toasts carry no view from API 30 on; they then show in the platform's own style.
-        if (layout == null)
+        if (layout == null) {
             return;
+        }
     
         // This variant keeps the default toast background and only centres the text.
         TextView tv = (TextView)layout.findViewById(android.R.id.message);
@@ -85,8 +86,9 @@ public class BackGroundToast {
                 
         LinearLayout layout = (LinearLayout)toast.getView();
         // Text toasts carry no view from API 30 on; they then show in the platform's own style.
-        if (layout == null)
+        if (layout == null) {
             return;
+        }
     
         TextView tv = (TextView)layout.findViewById(android.R.id.message);
         if (tv != null)

@@ -158,17 +158,17 @@ public class CustomDialog extends Dialog {
             return this;
         }
 
+        public Builder setCanceledOnTouchOutside(boolean cancel) {
+            cancelOnTouchOutside = cancel;
+            return this;
+        }
+
         /**
          * Set if you'd like the dialog instance to be cancelable, so you can have it uncancelable after it has been created
          *
          * @param cancelable true if you'd like the dialog to be cancelable, false otherwise
          * @return The Builder
          */
-        public Builder setCanceledOnTouchOutside(boolean cancel) {
-            cancelOnTouchOutside = cancel;
-            return this;
-        }
-
         public Builder setCancelable(boolean cancelable) {
             this.cancelable = cancelable;
             return this;

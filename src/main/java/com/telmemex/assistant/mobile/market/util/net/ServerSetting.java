@@ -11,6 +11,7 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.net.URLStreamHandlerFactory;
 
 /**
  * The one setting that points every server address the code names at a server on this machine:
@@ -39,19 +40,29 @@ public final class ServerSetting {
         }
         try {
             httpsDefault = new URL("https://localhost/");
-            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+            URL.setURLStreamHandlerFactory(new URLStreamHandlerFactory() {
                 @Override
-                protected URLConnection openConnection(URL u) throws IOException {
-                    return target(u).openConnection();
-                }
+                public URLStreamHandler createURLStreamHandler(String protocol) {
+                    if (!"https".equals(protocol)) {
+                        return null;
+                    }
+                    return new URLStreamHandler() {
+                        @Override
+                        protected URLConnection openConnection(URL u) throws IOException {
+                            return target(u).openConnection();
+                        }
 
-                @Override
-                protected URLConnection openConnection(URL u, Proxy p) throws IOException {
-                    return target(u).openConnection(p);
+                        @Override
+                        protected URLConnection openConnection(URL u, Proxy p) throws IOException {
+                            return target(u).openConnection(p);
+                        }
+                    };
                 }
             });
-        } catch (Error | MalformedURLException alreadySet) {
-            // another handler factory is installed (a test's); it stays
+        } catch (Error alreadySet) {
+            // set before in this JVM (by this class under another class loader); that one stays
+        } catch (MalformedURLException notThrown) {
+            // a fixed, well-formed address
         }
     }
 
