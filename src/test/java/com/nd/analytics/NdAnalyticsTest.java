@@ -3,18 +3,11 @@ package com.nd.analytics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.nd.analytics.internal.NdBufferData;
-import com.telmemex.assistant.mobile.game.NoOutsideHosts;
 import com.telmemex.assistant.mobile.market.util.FLAnalytics;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
+import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,29 +17,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import standin.MarketServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class NdAnalyticsTest {
-	private final BlockingQueue<String> uploads = new ArrayBlockingQueue<String>(4);
+	private static final String UPLOAD = "/api2.ashx";
+
+	private MarketServer server;
 
 	@Before
 	public void startServer() throws Exception {
-		// the module's server is reached through a proxy on this machine
-		NoOutsideHosts.start(exchange -> {
-			if (exchange.getRequestURI().getPath().equals("/api2.ashx")) {
-				uploads.offer(read(exchange.getRequestBody()));
-			}
-			exchange.sendResponseHeaders(200, 2);
-			exchange.getResponseBody().write("{}".getBytes());
-			exchange.close();
-		});
+		// the module's server is the stand-in, through the setting the application reads at its start
+		server = new MarketServer(0);
+		System.setProperty(ServerSetting.KEY, server.url());
 	}
 
 	@After
 	public void stopServer() {
-		NoOutsideHosts.stop();
+		server.stop();
+		System.clearProperty(ServerSetting.KEY);
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
 	}
 
 	@Test
@@ -60,7 +54,10 @@ public class NdAnalyticsTest {
 
 		FLAnalytics.startup(context);
 
-		JSONObject data = new JSONObject(uploads.poll(10, TimeUnit.SECONDS)).getJSONObject("Data");
+		for (int i = 0; i < 200 && !server.accepted.containsKey(UPLOAD); i++) {
+			Thread.sleep(50);
+		}
+		JSONObject data = new JSONObject(server.accepted.get(UPLOAD)).getJSONObject("Data");
 		JSONArray events = data.getJSONArray("Events");
 		JSONObject last = events.getJSONObject(events.length() - 1);
 		assertEquals(71001617, last.getInt("EventID"));
@@ -74,11 +71,5 @@ public class NdAnalyticsTest {
 		}
 		assertTrue(NdBufferData.getEventAscend().list.isEmpty());
 		assertTrue(NdBufferData.getSessionAscend().list.isEmpty());
-	}
-
-	private static String read(InputStream in) throws java.io.IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		in.transferTo(out);
-		return out.toString("UTF-8");
 	}
 }

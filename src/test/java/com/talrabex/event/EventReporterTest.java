@@ -2,18 +2,12 @@ package com.talrabex.event;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.Context;
 import android.database.Cursor;
 
 import com.talrabex.data.EventDatabase;
-import com.telmemex.assistant.mobile.game.NoOutsideHosts;
 import com.telmemex.assistant.mobile.market.util.CvAnalytics;
-
-import java.io.ByteArrayOutputStream;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
+import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,34 +17,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import standin.MarketServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class EventReporterTest {
-	private final BlockingQueue<String> reports = new ArrayBlockingQueue<String>(8);
+	private static final String REPORT = "/action/commonaction/5";
+
+	private MarketServer server;
 
 	@Before
 	public void startServer() throws Exception {
-		// the statistics server is reached through a proxy on this machine
-		NoOutsideHosts.start(exchange -> {
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			exchange.getRequestBody().transferTo(body);
-			String reply = "{}";
-			if (exchange.getRequestURI().getPath().endsWith("/7")) {
-				reply = "{\"TerminalID\":\"T1\"}";
-			} else {
-				reports.offer(body.toString("UTF-8"));
-			}
-			exchange.sendResponseHeaders(200, reply.length());
-			exchange.getResponseBody().write(reply.getBytes());
-			exchange.close();
-		});
+		// the statistics server is the stand-in, through the setting the application reads at its start
+		server = new MarketServer(0);
+		System.setProperty(ServerSetting.KEY, server.url());
 	}
 
 	@After
 	public void stopServer() {
-		NoOutsideHosts.stop();
+		server.stop();
+		System.clearProperty(ServerSetting.KEY);
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
 	}
 
 	@Test
@@ -64,9 +54,10 @@ public class EventReporterTest {
 		CvAnalytics.submitPageEndEvent(context, 1234);
 
 		JSONObject page = null;
-		while (page == null) {
+		for (long end = System.currentTimeMillis() + 10000; page == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
 			// reports of the app's own pages may come first
-			JSONArray items = new JSONObject(reports.poll(10, TimeUnit.SECONDS)).getJSONArray("items");
+			String report = server.accepted.get(REPORT);
+			JSONArray items = report == null ? new JSONArray() : new JSONObject(report).getJSONArray("items");
 			for (int i = 0; i < items.length(); i++) {
 				if (items.getJSONObject(i).getInt("pId") == 1234) {
 					page = items.getJSONObject(i);

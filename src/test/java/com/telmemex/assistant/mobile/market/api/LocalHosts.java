@@ -1,5 +1,7 @@
 package com.telmemex.assistant.mobile.market.api;
 
+import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
+
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -32,5 +34,10 @@ public final class LocalHosts {
 
     public static void routeTo(int port) {
         System.setProperty(PORT_KEY, String.valueOf(port));
+        // When ServerSetting's https handler came first in this JVM, it is the one used: it reads the
+        // setting and sends https as http through the http proxy.
+        System.setProperty(ServerSetting.KEY, "http://127.0.0.1:" + port);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
     }
 }

@@ -74,7 +74,7 @@ public class DetailActivityTest {
 
     private void reply(String path, String json) {
         server.createContext(path, exchange -> {
-            requests.add(exchange.getRequestURI().toString());
+            requests.add(exchange.getRequestURI().toString().replaceFirst("^http://[^/]*", ""));
             bodies.add(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
             byte[] out = json.getBytes("UTF-8");
             exchange.sendResponseHeaders(200, out.length);

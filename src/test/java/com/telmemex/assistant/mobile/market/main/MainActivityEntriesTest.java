@@ -20,14 +20,12 @@ import com.telmemex.assistant.mobile.market.R;
 import com.telmemex.assistant.mobile.market.activity.DownloadManagementActivity;
 import com.telmemex.assistant.mobile.market.detail.DetailActivity;
 import com.telmemex.assistant.mobile.market.helper.CustomWebView;
-import com.telmemex.assistant.mobile.market.api.LocalHosts;
 import com.telmemex.assistant.mobile.market.soft.CategoryActivity;
 import com.telmemex.assistant.mobile.market.util.AppGlobals;
 import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
 import com.telmemex.assistant.mobile.market.web.WebViewActivity;
 import com.telmemex.assistant.mobile.market.widget.pulltorefresh.PullToRefreshWebView;
 
-import java.net.URI;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -38,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.MarketServer;
@@ -48,6 +47,7 @@ import standin.MarketServer;
  * self-update offer, the splash ad and the home banner.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class MainActivityEntriesTest {
 
     private static final String PKG = "com.example.notes";
@@ -57,11 +57,10 @@ public class MainActivityEntriesTest {
 
     @Before
     public void setUp() throws Exception {
-        ChildActivities.enable();
+        // the application, made after this, reads the setting at its start
         server = new MarketServer(0);
         System.setProperty(ServerSetting.KEY, server.url());
-        ServerSetting.install();
-        LocalHosts.routeTo(URI.create(server.url()).getPort());
+        ChildActivities.enable();
     }
 
     @After
@@ -114,12 +113,22 @@ public class MainActivityEntriesTest {
         Intent detail = started(start(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("market91://push/detail?PACKAGENAME=" + PKG))), DetailActivity.class);
         final DetailActivity page = Robolectric.buildActivity(DetailActivity.class, detail).setup().get();
-        await(() -> "Quick Notes".equals(((TextView) page.findViewById(R.id.market_nav_title)).getText().toString()));
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Quick Notes".equals(((TextView) page.findViewById(R.id.market_nav_title)).getText().toString());
+            }
+        });
 
         Intent category = started(start(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("market91://push/category?CATE_ID=1&TITLE=Tools"))), CategoryActivity.class);
         final CategoryActivity list = Robolectric.buildActivity(CategoryActivity.class, category).setup().get();
-        await(() -> shows(list.getWindow().getDecorView(), "Bright Torch"));
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shows(list.getWindow().getDecorView(), "Bright Torch");
+            }
+        });
         assertTrue(shows(list.getWindow().getDecorView(), "Tools"));
 
         Intent web = started(start(new Intent(Intent.ACTION_VIEW,
@@ -152,10 +161,34 @@ public class MainActivityEntriesTest {
     public void aNewerVersionIsOfferedAtStart() throws Exception {
         start(new Intent(Intent.ACTION_MAIN));
 
-        await(() -> ShadowDialog.getLatestDialog() != null);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null;
+            }
+        });
         Dialog offer = ShadowDialog.getLatestDialog();
         String title = RuntimeEnvironment.getApplication().getString(R.string.market_update_found, "9.9.9");
         assertEquals(title, ((TextView) offer.findViewById(R.id.common_dialog_top_title)).getText().toString());
+
+        // taking the offer downloads the new version with the app's own downloader
+        offer.findViewById(R.id.common_dialog_right_button).performClick();
+        final Intent[] download = new Intent[1];
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Intent next; download[0] == null
+                        && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                    if (next.hasExtra("downloadUrl")) {
+                        download[0] = next;
+                    }
+                }
+                return download[0] != null;
+            }
+        });
+        String self = RuntimeEnvironment.getApplication().getPackageName();
+        assertEquals("91MARKET_RESID_" + self, download[0].getStringExtra("identification"));
+        assertEquals(server.url() + "/standin/apk/" + self + "-9999.apk?versionName=9.9.9", download[0].getStringExtra("downloadUrl"));
     }
 
     @Test
@@ -188,8 +221,13 @@ public class MainActivityEntriesTest {
         final Activity home = main.getLocalActivityManager().getCurrentActivity();
 
         // the pager stays hidden until the recommend page's banner slot gets an ad
-        await(() -> home.findViewById(R.id.inc_top_banner) != null
-                && home.findViewById(R.id.inc_top_banner).getVisibility() == View.VISIBLE);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return home.findViewById(R.id.inc_top_banner) != null
+                    && home.findViewById(R.id.inc_top_banner).getVisibility() == View.VISIBLE;
+            }
+        });
         ViewPager pager = (ViewPager) home.findViewById(R.id.inc_top_banner).findViewById(R.id.market_pager);
         assertEquals(1, pager.getAdapter().getCount());
         assertTrue(pager.findViewById(R.id.market_ad_imageView1).hasOnClickListeners());

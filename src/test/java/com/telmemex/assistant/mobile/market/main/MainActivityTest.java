@@ -11,10 +11,8 @@ import com.telmemex.assistant.mobile.fragment.ShopFragment;
 import com.telmemex.assistant.mobile.game.ChildActivities;
 import com.telmemex.assistant.mobile.market.R;
 import com.telmemex.assistant.mobile.market.focus.FocusActivity;
-import com.telmemex.assistant.mobile.market.search.MarketTestServer;
 import com.telmemex.assistant.mobile.market.search.SearchV5Activity;
-
-import java.util.Collections;
+import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,22 +21,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.MarketServer;
+
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class MainActivityTest {
 
-    private MarketTestServer server;
+    private MarketServer server;
 
     @Before
     public void setUp() throws Exception {
+        server = new MarketServer(0);
+        System.setProperty(ServerSetting.KEY, server.url());
         ChildActivities.enable();
-        server = new MarketTestServer(Collections.<String, String>emptyMap());
     }
 
     @After
     public void tearDown() {
         server.stop();
+        System.clearProperty(ServerSetting.KEY);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
     }
 
     @Test
@@ -57,9 +63,9 @@ public class MainActivityTest {
         assertEquals(SearchV5Activity.class.getName(), search.getComponent().getClassName());
 
         // the home screen started the analytics session and uploaded it
-        for (int i = 0; i < 100 && !server.bodies.containsKey("/api2.ashx"); i++) {
+        for (int i = 0; i < 100 && !server.accepted.containsKey("/api2.ashx"); i++) {
             Thread.sleep(50);
         }
-        assertTrue(server.bodies.containsKey("/api2.ashx"));
+        assertTrue(server.accepted.containsKey("/api2.ashx"));
     }
 }

@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.telmemex.assistant.mobile.game.NoOutsideHosts;
 import com.telmemex.assistant.mobile.market.R;
+import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
 import com.telmemex.assistant.mobile.market.widget.pulltorefresh.PullToRefreshWebView;
 
 import org.junit.After;
@@ -18,26 +18,36 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+
+import standin.MarketServer;
 
 /**
  * An inner web page: its title goes to the top bar; a load error shows error.html, whose reload
  * (the page's "error" object) loads the failed page again.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class WebViewActivityTest {
 
     private static final String PAGE = "http://pages.example/rules.html";
 
+    private MarketServer server;
+
     @Before
     public void setUp() throws Exception {
-        NoOutsideHosts.start();
+        server = new MarketServer(0);
+        System.setProperty(ServerSetting.KEY, server.url());
     }
 
     @After
     public void tearDown() {
-        NoOutsideHosts.stop();
+        server.stop();
+        System.clearProperty(ServerSetting.KEY);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
     }
 
     @Test
