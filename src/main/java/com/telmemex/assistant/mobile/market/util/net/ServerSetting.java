@@ -60,7 +60,7 @@ public final class ServerSetting {
                 }
             });
         } catch (Error alreadySet) {
-            // set before in this JVM (by this class under another class loader); that one stays
+            // a factory is set already in this JVM (this class under another class loader, or another one); it stays
         } catch (MalformedURLException notThrown) {
             // a fixed, well-formed address
         }
