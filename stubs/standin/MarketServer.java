@@ -1,6 +1,7 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
@@ -12,15 +13,22 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stands in for the market's servers (api.market.example, the appstore.example hosts, reviews/comment,
@@ -39,8 +47,8 @@ public class MarketServer {
     private final List<JSONObject> apps = new ArrayList<JSONObject>();
     private final List<JSONObject> comments = new ArrayList<JSONObject>();
     private final Map<String, Integer> claimed = new HashMap<String, Integer>();
-    /** The last accepted report, statistics or feedback body, by path (for tests). */
-    public final Map<String, String> accepted = new java.util.concurrent.ConcurrentHashMap<String, String>();
+    /** The last accepted report (an app report's chosen reason too), statistics or feedback, by path. */
+    public final Map<String, String> accepted = new ConcurrentHashMap<String, String>();
     private String base;
 
     public MarketServer(int port) throws Exception {
@@ -53,7 +61,12 @@ public class MarketServer {
             comments.add(data.getJSONArray("comments").getJSONObject(i));
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                MarketServer.this.handle(ex);
+            }
+        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -80,6 +93,9 @@ public class MarketServer {
             if (path.startsWith("/standin/apk/") && !q.containsKey("iv")) {
                 out = apk(path.substring(13, path.length() - 4));
                 type = "application/vnd.android.package-archive";
+            } else if (path.equals("/soft/phone/Report.aspx") && text.isEmpty()) {
+                out = reportPage(find("id", q.get("resid")));
+                type = "text/html; charset=utf-8";
             } else if (path.startsWith("/standin/") && !path.startsWith("/standin/apk/")) {
                 out = Files.readAllBytes(new File(ICON).toPath());
                 type = "image/png";
@@ -114,17 +130,22 @@ public class MarketServer {
                     .put("versionName", a.getString("versionName")).put("size", a.getLong("size"));
         }
         switch (path.contains("action.ashx/") ? action : path) {
-            case "5054": // list pages: a category's (or topic's) apps, ranking, recommended, or all for an Identification
+            case "5054": // list pages: a category's (or topic's) apps, recommended or ranking (by downloads), or all for an Identification
                 JSONObject topic = where(data.getJSONArray("topics"), body.optString("CategoryId"));
                 List<JSONObject> list = body.optInt("ListType") != 10 ? ofKind(body.optString("Identification").isEmpty() ? kind : 0)
                         : topic == null ? where("category", body.optInt("CategoryId")) : inTopic(topic);
-                if (body.optInt("ListType") == 100) {
-                    list.sort((a, b) -> Long.compare(b.optLong("downloads"), a.optLong("downloads")));
+                if (body.optInt("ListType") == 100 || body.optInt("ListType") == 101) {
+                    Collections.sort(list, new Comparator<JSONObject>() {
+                        @Override
+                        public int compare(JSONObject a, JSONObject b) {
+                            return Long.compare(b.optLong("downloads"), a.optLong("downloads"));
+                        }
+                    });
                 }
                 return page(list, body);
-            case "5059": // search by keyword
+            case "5059": // search by keyword (only games for parentCategoryID -2, the game centre's search)
                 List<JSONObject> found = new ArrayList<JSONObject>();
-                for (JSONObject app : apps) {
+                for (JSONObject app : kind == -2 ? ofKind(kind) : apps) {
                     if (matches(app, body.optString("keyWord"))) {
                         found.add(app);
                     }
@@ -138,7 +159,7 @@ public class MarketServer {
                         words.put(new JSONObject().put("word", data.getJSONArray("hotWords").getString(i)).put("type", 0));
                     }
                 }
-                for (JSONObject app : key.isEmpty() ? new ArrayList<JSONObject>() : apps) {
+                for (JSONObject app : key.isEmpty() ? new ArrayList<JSONObject>() : kind == -2 ? ofKind(kind) : apps) {
                     if (matches(app, key)) {
                         words.put(new JSONObject().put("word", app.getString("name")).put("pkgName", app.getString("pkg"))
                                 .put("iconUrl", icon(app)).put("type", 1));
@@ -155,12 +176,12 @@ public class MarketServer {
                     }
                 }
                 return new JSONObject().put("List", cats);
-            case "5055": // detail by package names
+            case "5055": // detail by package names, with the app's safety info
                 JSONArray details = new JSONArray();
                 for (String pkg : body.optString("pkgNameList").split(",")) {
                     JSONObject app = find("pkg", pkg);
                     if (app != null) {
-                        details.put(appJson(app));
+                        details.put(appJson(app).put("safeInfo", safety(app)));
                     }
                 }
                 return new JSONObject().put("List", details);
@@ -226,7 +247,7 @@ public class MarketServer {
                     claimed.put(body.optString("Id"), n + 1);
                 }
                 return new JSONObject().put("Id", body.optInt("Id")).put("Type", 1).put("Cards", cards)
-                        .put("CurrentTime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+                        .put("CurrentTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
             case "9004": // ads of a slot
                 JSONArray ads = new JSONArray();
                 for (int i = 0; i < data.getJSONArray("ads").length(); i++) {
@@ -238,9 +259,10 @@ public class MarketServer {
                         ads.put(new JSONObject().put("", adApp.getInt("id")).put("SourceID", ad.getInt("id"))
                                 .put("Position", ad.getString("position")).put("Title", ad.getString("title"))
                                 .put("Desc", ad.getString("desc")).put("ImgUrl", base + "/standin/ad/" + ad.getInt("id") + ".png")
-                                .put("Action", new JSONObject().put("url", "").put("data", java.util.Base64.getEncoder()
+                                .put("Action", new JSONObject().put("url", "").put("data", Base64.getEncoder()
                                         .encodeToString(adApp.getString("pkg").getBytes(StandardCharsets.UTF_8))).toString())
-                                .put("LinkUrl", link).put("Width", 720).put("Height", 1280).put("ShowTime", 3000).put("AdType", 1));
+                                .put("LinkUrl", link).put("Width", ad.getInt("width")).put("Height", ad.getInt("height"))
+                                .put("ShowTime", ad.getInt("showTime")).put("AdType", ad.getInt("adType")));
                     }
                 }
                 return new JSONObject().put("AdList", ads);
@@ -272,7 +294,7 @@ public class MarketServer {
                 }
                 comments.add(new JSONObject().put("app", app.getLong("id")).put("user", f.getOrDefault("UserName", ""))
                         .put("score", Integer.parseInt(f.getOrDefault("Score", "10")) / 2).put("text", f.get("Content"))
-                        .put("time", new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new java.util.Date())));
+                        .put("time", new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(new Date())));
                 return new JSONObject().put("result", new JSONObject().put("code", 0).put("", "评论发表成功"));
             case "/update": // the app's own newer version
                 JSONObject self = data.getJSONObject("self");
@@ -289,8 +311,8 @@ public class MarketServer {
             case "/softs.ashx":
                 JSONObject r = find("id", q.getOrDefault("resId", q.get("resid")));
                 switch (q.getOrDefault("act", "")) {
-                    case "250": // safety check
-                        return r == null ? null : envelope(safety(r));
+                    case "250": // safety check: the app's own scan results (none: an empty answer)
+                        return r == null ? null : envelope(safety(r) == null ? new JSONObject() : safety(r));
                     case "105": // share text
                         return r == null ? null : envelope(new JSONObject().put("name", r.getString("name"))
                                 .put("previewUrl", icon(r)).put("downloadUrl", downloadUrl(r)));
@@ -299,11 +321,26 @@ public class MarketServer {
                     default:
                         return null;
                 }
+            case "/soft/phone/list.aspx": // a topic (act=228) with its apps; the other legacy lists get 404
+                JSONObject shown = "228".equals(q.get("act")) ? where(data.getJSONArray("topics"), q.get("id")) : null;
+                if (shown == null) {
+                    return null;
+                }
+                JSONArray topicApps = new JSONArray();
+                for (JSONObject inShown : inTopic(shown)) {
+                    topicApps.put(legacyJson(inShown));
+                }
+                return envelope(new JSONObject().put("atLastPage", true).put("items", topicApps).put("tag", new JSONObject()
+                        .put("name", shown.getString("name")).put("summary", shown.getString("desc"))
+                        .put("icon", base + "/standin/topic/" + shown.getInt("id") + ".png")));
+            case "/stat.ashx": // statistics sent as a GET with a query: accepted
+                accepted.put(path, new JSONObject(q).toString());
+                return new JSONObject();
             case "/config.ashx": // client config
                 return envelope(data.getJSONObject("config"));
             case "/action/commonaction/7": // stats terminal registration
                 return new JSONObject().put("TerminalID", Integer.toHexString(body.toString().hashCode()));
-            default: // reports, statistics, push tokens, feedback: accepted; legacy GET lists: 404
+            default: // reports (an app report's reason too), statistics, push tokens, feedback: accepted; other GETs: 404
                 if (text.isEmpty() && q.size() > 0) {
                     return null;
                 }
@@ -364,16 +401,19 @@ public class MarketServer {
         for (int i = 1; i <= 3; i++) {
             shots.put(base + "/standin/shot/" + a.getString("pkg") + "/" + i + ".png");
         }
+        JSONObject listing = data.getJSONObject("listing");
         return new JSONObject().put("appId", a.getLong("id")).put("apkId", a.getLong("id") * 100 + a.getInt("versionCode"))
                 .put("appName", a.getString("name")).put("pkgName", a.getString("pkg")).put("iconUrl", icon(a))
                 .put("apkUrl", downloadUrl(a)).put("fileSize", a.getLong("size")).put("versionName", a.getString("versionName"))
-                .put("versionCode", a.getInt("versionCode")).put("sourceId", 1).put("source", 1).put("Sp", 0)
+                .put("versionCode", a.getInt("versionCode")).put("sourceId", listing.getInt("sourceId"))
+                .put("source", listing.getInt("source")).put("Sp", listing.getInt("Sp"))
                 .put("appDownCount", a.getLong("downloads")).put("apkDesc", a.getString("desc"))
                 .put("description", a.getString("desc")).put("Author", a.getString("author")).put("Star", a.getInt("star"))
                 .put("CateName", category(a).getString("name")).put("ChangeLog", a.getString("changes"))
                 .put("UpdateTime", a.getString("updated")).put("FromType", 0).put("screenshots", shots)
-                .put("parentCategoryID", a.optBoolean("game") ? -2 : -1).put("recommendId", "").put("channelId", "")
-                .put("interfaceName", "").put("dataAnalysisId", "").put("markType", a.getString("badge"));
+                .put("parentCategoryID", a.optBoolean("game") ? -2 : -1).put("recommendId", listing.getString("recommendId"))
+                .put("channelId", listing.getString("channelId")).put("interfaceName", listing.getString("interfaceName"))
+                .put("dataAnalysisId", listing.getString("dataAnalysisId")).put("markType", a.getString("badge"));
     }
 
     /** The legacy app JSON (resId, name, ...) of the GET pages, read by AppBean2.parseAdJson and AppBean.parseJson. */
@@ -390,12 +430,34 @@ public class MarketServer {
                 .put("updateTime", a.getString("updated")).put("markType", a.getString("badge")).put("snapshots", shots);
     }
 
+    /** The app's safety groups (scanProvider, ad, privacy) from the catalogue, scanners with icons; null when it has none. */
     private JSONObject safety(JSONObject a) throws JSONException {
-        JSONObject groups = new JSONObject();
-        for (String g : new String[] {"scanProvider", "ad", "privacy"}) {
-            groups.put(g, new JSONObject().put("title", g).put("state", 0).put("items", new JSONArray()));
+        JSONObject of = data.getJSONObject("safety").optJSONObject(a.getString("id"));
+        if (of == null) {
+            return null;
+        }
+        JSONObject groups = new JSONObject(of.toString());
+        JSONArray scans = groups.has("scanProvider") ? groups.getJSONObject("scanProvider").getJSONArray("items") : new JSONArray();
+        for (int i = 0; i < scans.length(); i++) {
+            scans.getJSONObject(i).put("icon", base + "/standin/safety/" + i + ".png");
         }
         return groups;
+    }
+
+    /** The report page of an app (report.html with its name, id and the catalogue's reasons); null for an unknown app. */
+    private byte[] reportPage(JSONObject a) throws Exception {
+        if (a == null) {
+            return null;
+        }
+        StringBuilder reasons = new StringBuilder();
+        for (int i = 0; i < data.getJSONArray("reportReasons").length(); i++) {
+            String reason = data.getJSONArray("reportReasons").getString(i);
+            reasons.append("<label><input type=\"radio\" name=\"reason\" value=\"").append(reason).append("\">")
+                    .append(reason).append("</label><br>\n");
+        }
+        String page = new String(Files.readAllBytes(new File("stubs/standin/report.html").toPath()), StandardCharsets.UTF_8);
+        return page.replace("{{name}}", a.getString("name")).replace("{{resid}}", a.getString("id"))
+                .replace("{{reasons}}", reasons).getBytes(StandardCharsets.UTF_8);
     }
 
     private String icon(JSONObject a) throws JSONException {
@@ -409,7 +471,7 @@ public class MarketServer {
                     + "&resName=" + URLEncoder.encode(a.getString("name"), "UTF-8") + "&identifer=" + a.getString("pkg")
                     + "&versionName=" + a.getString("versionName") + "&price=" + a.optString("price", "0")
                     + (a.has("price") ? "&act=601" : "");
-        } catch (java.io.UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
     }
