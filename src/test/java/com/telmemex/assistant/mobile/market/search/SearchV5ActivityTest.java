@@ -8,10 +8,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telmemex.assistant.mobile.market.R;
+import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
 
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,50 +23,65 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.MarketServer;
+
+/** The search page, as the home and the game centre open it, searching the stand-in's catalogue. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchV5ActivityTest {
 
-    private static final String SEARCH = "/action.ashx/distributeaction/5059";
-
-    private MarketTestServer server;
+    private MarketServer server;
 
     @Before
-    public void startServer() throws Exception {
-        server = new MarketTestServer(Collections.singletonMap(SEARCH,
-                "{\"List\":[{\"appId\":1,\"appName\":\"Notes\",\"pkgName\":\"com.example.notes\",\"sourceId\":7,"
-                        + "\"fileSize\":1024,\"versionName\":\"1.0\",\"appDownCount\":\"10\"}],\"contextData\":\"\",\"hasNext\":0}"));
+    public void setUp() throws Exception {
+        server = new MarketServer(0);
+        System.setProperty(ServerSetting.KEY, server.url());
+        ServerSetting.install();
     }
 
     @After
-    public void stopServer() {
+    public void tearDown() {
         server.stop();
+        System.clearProperty(ServerSetting.KEY);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
     }
 
-    @Test
-    public void searchByKeywordListsTheServersResults() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchV5Activity.class);
-        SearchV5Activity activity = Robolectric.buildActivity(SearchV5Activity.class, intent).setup().get();
+    private static SearchV5Activity open(boolean game) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchV5Activity.class).putExtra("isGame", game);
+        return Robolectric.buildActivity(SearchV5Activity.class, intent).setup().get();
+    }
 
-        ((TextView) activity.findViewById(R.id.market_search_et)).setText("notes");
-        activity.findViewById(R.id.market_search_btn).performClick();
-        for (int i = 0; i < 100 && (activity.resultController == null || activity.resultController.getCount() == 0); i++) {
+    /** Types the word, taps search and gives the names of the results once they are in. */
+    private static List<String> search(SearchV5Activity page, String word) throws Exception {
+        ((TextView) page.findViewById(R.id.market_search_et)).setText(word);
+        page.findViewById(R.id.market_search_btn).performClick();
+        for (int i = 0; i < 100 && (page.resultController == null || page.resultController.getCount() == 0); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
-
-        assertEquals("notes", new JSONObject(server.bodies.get(SEARCH)).getString("keyWord"));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.market_result_layout).getVisibility());
-        assertEquals(1, activity.resultController.getCount());
-        assertEquals("Notes", activity.resultController.getItemAt(0).name);
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < page.resultController.getCount(); i++) {
+            names.add(page.resultController.getItemAt(i).name);
+        }
+        return names;
     }
 
     @Test
-    public void gameModeShowsTheSavedHistory() {
-        new SearchHistoryStore(RuntimeEnvironment.getApplication()).addWord("chess");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchV5Activity.class).putExtra("isGame", true);
-        SearchV5Activity activity = Robolectric.buildActivity(SearchV5Activity.class, intent).setup().get();
+    public void searchByKeywordListsTheAppsItFinds() throws Exception {
+        SearchV5Activity page = open(false);
 
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.market_search_history).getVisibility());
-        assertEquals(1, ((ListView) activity.findViewById(R.id.market_search_history_lv)).getAdapter().getCount());
+        assertEquals(Arrays.asList("Sky Weather", "Street Racer"), search(page, "city"));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.market_result_layout).getVisibility());
+    }
+
+    @Test
+    public void gameSearchFindsOnlyGamesAndKeepsItsWords() throws Exception {
+        assertEquals(Arrays.asList("Street Racer"), search(open(true), "city"));
+        assertEquals(Arrays.asList("Block Puzzle"), search(open(true), "puzzle"));
+
+        ListView history = open(true).findViewById(R.id.market_search_history_lv);
+        assertEquals(2, history.getAdapter().getCount());
+        assertEquals("puzzle", history.getAdapter().getItem(0));
+        assertEquals("city", history.getAdapter().getItem(1));
     }
 }

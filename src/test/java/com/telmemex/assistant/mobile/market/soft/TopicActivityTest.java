@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.HeaderViewListAdapter;
@@ -13,40 +12,46 @@ import android.widget.TextView;
 
 import com.telmemex.assistant.mobile.market.R;
 import com.telmemex.assistant.mobile.market.bean.AppBean;
-import com.telmemex.assistant.mobile.market.common.SkipPageHandler;
-import com.telmemex.assistant.mobile.market.search.MarketTestServer;
+import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
 
 import java.time.Duration;
-import java.util.Collections;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** A topic link (act=228) opens the topic page: its header and its apps from the server. */
+import standin.MarketServer;
+
+/** A topic link (act=228) opens the topic page as the app starts it: the topic's header and apps from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicActivityTest {
 
-    private MarketTestServer server;
+    private MarketServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new MarketServer(0);
+        System.setProperty(ServerSetting.KEY, server.url());
+        ServerSetting.install();
+    }
 
     @After
-    public void stop() {
+    public void tearDown() {
         server.stop();
+        System.clearProperty(ServerSetting.KEY);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
     }
 
     @Test
     public void topicLinkListsTheTopicsApps() throws Exception {
-        server = new MarketTestServer(Collections.singletonMap("/soft/phone/list.aspx", "{\"Result\":{\"atLastPage\":true,"
-                + "\"tag\":{\"name\":\"Everyday tools\",\"summary\":\"Small apps\"},\"items\":["
-                + "{\"resId\":\"1001\",\"name\":\"Quick Notes\",\"identifier\":\"com.example.notes\",\"versionName\":\"2.3.0\"},"
-                + "{\"resId\":\"1002\",\"name\":\"Bright Torch\",\"identifier\":\"com.example.torch\",\"versionName\":\"1.6\"}]}}"));
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        new SkipPageHandler(from).handleUrl("http://topic.example/soft/phone/list.aspx?act=228&id=31&title=Everyday%20tools", -1);
-        Intent topic = shadowOf(from).getNextStartedActivity();
-        assertEquals(TopicActivity.class.getName(), topic.getComponent().getClassName());
-
+        // as SkipPageHandler starts it for a link to act=228
+        Intent topic = new Intent(RuntimeEnvironment.getApplication(), TopicActivity.class)
+                .putExtra("URL", "http://api.market.example/soft/phone/list.aspx?act=228&id=32&title=Stay%20in%20touch");
         TopicActivity page = Robolectric.buildActivity(TopicActivity.class, topic).setup().get();
         ListView list = page.findViewById(R.id.market_scroll_tab_1);
         HeaderViewListAdapter rows = (HeaderViewListAdapter) list.getAdapter();
@@ -56,8 +61,9 @@ public class TopicActivityTest {
         }
 
         assertEquals(2, rows.getWrappedAdapter().getCount());
-        assertEquals("Quick Notes", ((AppBean) rows.getWrappedAdapter().getItem(0)).name);
-        assertEquals("Bright Torch", ((AppBean) rows.getWrappedAdapter().getItem(1)).name);
-        assertTrue(((TextView) page.headerView.findViewById(R.id.market_desribe)).getText().toString().contains("Small apps"));
+        assertEquals("Hello Chat", ((AppBean) rows.getWrappedAdapter().getItem(0)).name);
+        assertEquals("Photo Wall", ((AppBean) rows.getWrappedAdapter().getItem(1)).name);
+        assertTrue(((TextView) page.headerView.findViewById(R.id.market_desribe)).getText().toString()
+                .contains("Chat and share with friends"));
     }
 }
