@@ -1,6 +1,7 @@
 package com.telmemex.assistant.mobile.market.detail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -24,7 +25,9 @@ import com.telmemex.assistant.mobile.market.viewpager.LinePageIndicator;
 
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -154,5 +157,42 @@ public class DetailServerTest {
         assertEquals(2, litLine(indicator));
         indicator.setCurrentItem(0);
         assertEquals(0, pager.getCurrentItem());
+    }
+
+    /** The texts of the views under root, in order. */
+    private static List<String> texts(View root) {
+        List<String> out = new ArrayList<String>();
+        if (root instanceof TextView) {
+            out.add(((TextView) root).getText().toString());
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            out.addAll(texts(((ViewGroup) root).getChildAt(i)));
+        }
+        return out;
+    }
+
+    /** The group headers of the page's safety row, once the detail has loaded. */
+    private static List<String> warnings(final DetailActivity page) throws Exception {
+        DetailActivityTest.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return page.findViewById(R.id.market_warn_icon_layout) != null
+                        && ((ViewGroup) page.findViewById(R.id.market_warn_icon_layout)).getChildCount() > 0;
+            }
+        });
+        return texts(page.findViewById(R.id.market_warn_icon_layout));
+    }
+
+    @Test
+    public void safetyRowShowsTheAppsOwnScanResults() throws Exception {
+        DetailActivity weather = openDetail("com.example.weather").get();
+        assertEquals(Arrays.asList("安全", "有广告", "隐私"), warnings(weather));
+        weather.findViewById(R.id.market_power_brief).performClick();
+        assertEquals(View.VISIBLE, weather.findViewById(R.id.market_power).getVisibility());
+        List<String> shown = texts(weather.findViewById(R.id.market_power));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("360手机卫士 扫描结果 : 通过", "插屏广告", "读取位置", "用于显示所在城市的天气")));
+
+        DetailActivity books = openDetail("com.example.books").get();
+        assertEquals(Arrays.asList("安全", "有广告"), warnings(books));
     }
 }
