@@ -93,12 +93,12 @@ public class MarketServer {
             if (path.startsWith("/standin/apk/") && !q.containsKey("iv")) {
                 out = apk(path.substring(13, path.length() - 4));
                 type = "application/vnd.android.package-archive";
-            } else if (path.equals("/soft/phone/Report.aspx") && text.isEmpty()) {
-                out = reportPage(find("id", q.get("resid")));
-                type = "text/html; charset=utf-8";
             } else if (path.startsWith("/standin/") && !path.startsWith("/standin/apk/")) {
                 out = Files.readAllBytes(new File(ICON).toPath());
                 type = "image/png";
+            } else if (path.equals("/soft/phone/Report.aspx") && text.isEmpty()) {
+                out = reportPage(find("id", q.get("resid")));
+                type = "text/html; charset=utf-8";
             } else {
                 Object reply = answer(path, q, text);
                 out = reply == null ? null : reply.toString().getBytes(StandardCharsets.UTF_8);
