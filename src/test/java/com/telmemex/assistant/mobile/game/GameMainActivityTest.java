@@ -8,6 +8,11 @@ import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 
 import com.telmemex.assistant.mobile.market.R;
+import com.telmemex.assistant.mobile.market.main.MainActivityTest;
+import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
+
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,18 +22,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.MarketServer;
+
+/** The game centre against the stand-in server that the market.server setting names. */
 @RunWith(RobolectricTestRunner.class)
 public class GameMainActivityTest {
+
+    private MarketServer server;
 
     @Before
     public void setUp() throws Exception {
         ChildActivities.enable();
-        NoOutsideHosts.start();
+        server = new MarketServer(0);
+        System.setProperty(ServerSetting.KEY, server.url());
+        ServerSetting.install();
     }
 
     @After
     public void tearDown() {
-        NoOutsideHosts.stop();
+        server.stop();
+        System.clearProperty(ServerSetting.KEY);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
     }
 
     @Test
@@ -46,5 +61,22 @@ public class GameMainActivityTest {
 
         tabs.getChildAt(2).performClick();
         assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
+    public void rankingListsTheGamesByDownloadsMostFirst() throws Exception {
+        GameMainActivity main = Robolectric.buildActivity(GameMainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        Activity child = main.getLocalActivityManager().getCurrentActivity();
+
+        ((ViewGroup) child.findViewById(R.id.market_swipey_tabs)).getChildAt(1).performClick();
+        List<String> rows = MainActivityTest.rankingRows(child.getWindow().getDecorView());
+        for (int i = 0; i < 100 && rows.size() < 4; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            rows = MainActivityTest.rankingRows(child.getWindow().getDecorView());
+        }
+
+        assertEquals(Arrays.asList("Block Puzzle", "Street Racer", "Card Masters", "Word Garden"), rows);
     }
 }
