@@ -130,7 +130,7 @@ public class MarketServer {
                     .put("versionName", a.getString("versionName")).put("size", a.getLong("size"));
         }
         switch (path.contains("action.ashx/") ? action : path) {
-            case "5054": // list pages: a category's (or topic's) apps, recommended or ranking (by downloads), or all for an Identification
+            case "5054": // list pages: a category's (or topic's) apps, recommended/ranking by downloads, all for an Identification
                 JSONObject topic = where(data.getJSONArray("topics"), body.optString("CategoryId"));
                 List<JSONObject> list = body.optInt("ListType") != 10 ? ofKind(body.optString("Identification").isEmpty() ? kind : 0)
                         : topic == null ? where("category", body.optInt("CategoryId")) : inTopic(topic);

@@ -190,7 +190,8 @@ public class DetailServerTest {
         weather.findViewById(R.id.market_power_brief).performClick();
         assertEquals(View.VISIBLE, weather.findViewById(R.id.market_power).getVisibility());
         List<String> shown = texts(weather.findViewById(R.id.market_power));
-        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("360手机卫士 扫描结果 : 通过", "插屏广告", "读取位置", "用于显示所在城市的天气")));
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("360手机卫士 扫描结果 : 通过", "插屏广告", "读取位置",
+                "用于显示所在城市的天气")));
 
         DetailActivity books = openDetail("com.example.books").get();
         assertEquals(Arrays.asList("安全", "有广告"), warnings(books));
