@@ -20,22 +20,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.MarketServer;
 
-/** The game centre against the stand-in server that the market.server setting names. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class GameMainActivityTest {
 
     private MarketServer server;
 
     @Before
     public void setUp() throws Exception {
-        ChildActivities.enable();
         server = new MarketServer(0);
         System.setProperty(ServerSetting.KEY, server.url());
-        ServerSetting.install();
+        ChildActivities.enable();
     }
 
     @After
