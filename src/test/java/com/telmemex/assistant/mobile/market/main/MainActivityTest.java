@@ -6,13 +6,23 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 
 import com.telmemex.assistant.mobile.fragment.ShopFragment;
 import com.telmemex.assistant.mobile.game.ChildActivities;
 import com.telmemex.assistant.mobile.market.R;
+import com.telmemex.assistant.mobile.market.bean.AppBean;
 import com.telmemex.assistant.mobile.market.focus.FocusActivity;
+import com.telmemex.assistant.mobile.market.focus.HotOneColAdapter;
 import com.telmemex.assistant.mobile.market.search.SearchV5Activity;
 import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +57,28 @@ public class MainActivityTest {
         System.clearProperty("http.proxyPort");
     }
 
+    /** The rows of the ranking list (HotOneColAdapter) under v, or null when there is none. */
+    public static List<String> rankingRows(View v) {
+        if (v instanceof ListView && ((ListView) v).getAdapter() != null) {
+            Adapter rows = ((ListView) v).getAdapter();
+            rows = rows instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) rows).getWrappedAdapter() : rows;
+            if (rows instanceof HotOneColAdapter) {
+                List<String> names = new ArrayList<String>();
+                for (int i = 0; i < rows.getCount(); i++) {
+                    names.add(((AppBean) rows.getItem(i)).name);
+                }
+                return names;
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            List<String> found = rankingRows(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void homeScreenOpensWithItsTabsAndSearchBox() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -67,5 +99,25 @@ public class MainActivityTest {
             Thread.sleep(50);
         }
         assertTrue(server.accepted.containsKey("/api2.ashx"));
+    }
+
+    @Test
+    public void rankingListsTheAppsByDownloadsMostFirst() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        Activity home = main.getLocalActivityManager().getCurrentActivity();
+
+        ViewGroup tabs = (ViewGroup) home.findViewById(R.id.market_swipey_tabs);
+        tabs.getChildAt(1).performClick();
+        View shop = home.findViewById(R.id.fragment_container);
+        List<String> rows = rankingRows(shop);
+        for (int i = 0; i < 100 && rows.size() < 9; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            rows = rankingRows(shop);
+        }
+
+        assertEquals(Arrays.asList("Hello Chat", "Tune Box", "Photo Wall", "Clip Player", "Sky Weather", "Book Shelf",
+                "Quick Notes", "Bright Torch", "Pocket Dictionary"), rows);
     }
 }
