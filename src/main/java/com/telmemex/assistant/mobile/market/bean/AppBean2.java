@@ -181,6 +181,11 @@ public class AppBean2 implements AppCreative {
                 snapshots.add(url);
             }
         }
+        JSONObject safeJson = jsonObject.optJSONObject("safeInfo");
+        if(safeJson != null) {
+            safeInfo = new SafeInfoBean();
+            safeInfo.parseJson(safeJson);
+        }
     }
 
     /**
