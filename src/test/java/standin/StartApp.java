@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.view.View;
@@ -30,7 +31,9 @@ import java.util.List;
  * Starts the stand-in market server and the app in Robolectric, its host here: PandaSpace, then the
  * launcher activity (main.MainActivity, or game.GameMainActivity with -Dstart=game) with the setting
  * market.server pointed at the server and the manifest's permissions granted; prints the first screen.
- * mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart=game]
+ * Any other -Dstart names an activity of the manifest (e.g. focus.GuessYouLikeActivity), which is
+ * opened by an explicit intent as a host opens it, with a string extra for each -Dextra.KEY=value.
+ * mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart=game|activity]
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -40,7 +43,8 @@ public class StartApp {
     public void start() throws Exception {
         MarketServer server = new MarketServer(0);
         try {
-            for (String line : firstScreen(server, "game".equals(System.getProperty("start")) ? "GameMainActivity" : "main.MainActivity")) {
+            String start = System.getProperty("start", "main.MainActivity");
+            for (String line : firstScreen(server, "game".equals(start) ? "GameMainActivity" : start)) {
                 System.out.println(line);
             }
         } finally {
@@ -50,7 +54,7 @@ public class StartApp {
 
     /**
      * Points the setting at the server, starts the app and the launcher activity whose name ends with
-     * wanted, and gives what its first screen shows: the texts above the lists, then the first list's rows.
+     * wanted (else the manifest's activity of that name, by an explicit intent), and gives what its first screen shows: the texts above the lists, then the first list's rows.
      * The Application must not exist yet (@LazyApplication), so that PandaSpace reads the setting.
      */
     static List<String> firstScreen(MarketServer server, String wanted) throws Exception {
@@ -64,6 +68,20 @@ public class StartApp {
         for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launch, 0)) {
             if (info.activityInfo.name.endsWith(wanted)) {
                 launch.setClassName(app, info.activityInfo.name);
+            }
+        }
+        if (launch.getComponent() == null) {
+            launch = new Intent();
+            for (ActivityInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_ACTIVITIES).activities) {
+                if (info.name.endsWith("." + wanted)) {
+                    launch.setClassName(app, info.name);
+                }
+            }
+            for (String key : System.getProperties().stringPropertyNames()) {
+                if (key.startsWith("extra.")) {
+                    launch.putExtra(key.substring(6), System.getProperty(key));
+                }
             }
         }
         Activity main = Robolectric.buildActivity(Activity.class.getClassLoader()

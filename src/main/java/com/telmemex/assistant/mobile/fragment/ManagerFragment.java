@@ -83,6 +83,12 @@ public class ManagerFragment extends Fragment implements CompoundButton.OnChecke
 		view.findViewById(R.id.share).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// Shares the market itself, in the detail page's way of sharing an app.
+				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
+				sharingIntent.setType("text/plain");
+				sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.market_common_share_subject));
+				sharingIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.market_manager_share_text, getString(R.string.market_app_name)));
+				activity.startActivity(Intent.createChooser(sharingIntent, getString(R.string.market_common_share)));
 			}
 		});
 		

@@ -31,6 +31,11 @@ import com.telmemex.assistant.mobile.market.util.AppGlobals;
 import com.telmemex.assistant.mobile.market.util.FLAnalytics;
 import com.telmemex.assistant.mobile.market.util.LauncherConfig;
 import com.telmemex.assistant.mobile.market.util.install.ScreenUtil;
+import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
+import com.zensalio.ads.ZensaLioAdHelper;
+import com.zensalio.ads.ZensaLioBosAd;
+import com.zensalio.ads.banner.BosAd;
+import com.zensalio.ads.flow.ZensaLioFlowAdHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -160,7 +165,7 @@ public class PandaSpace extends Application {
 
     @Override
     public void onCreate() {
-        com.telmemex.assistant.mobile.market.util.net.ServerSetting.install();
+        ServerSetting.install();
         StatService.setDebugOn(false);
         StatService.setAppKey("YOUR_STAT_APP_KEY");
         StatService.setStartType(true);
@@ -179,6 +184,10 @@ public class PandaSpace extends Application {
         FLAnalytics.init(this);
 
         CrabSDK.init(this, "YOUR_CRAB_APP_KEY");
+        // The ad modules start the shared plug-in framework.
+        ZensaLioAdHelper.init(this, "YOUR_AD_APP_ID", "YOUR_AD_APP_KEY", "YOUR_AD_BLOCK_ID", "", false);
+        ZensaLioFlowAdHelper.init(this, "YOUR_AD_APP_ID", "YOUR_AD_APP_KEY", "YOUR_AD_BLOCK_ID", "", false);
+        ZensaLioBosAd.init(this, "", "YOUR_AD_APP_ID", "YOUR_AD_APP_KEY", BosAd.MODE_ONLINE);
     }
 
     @Override

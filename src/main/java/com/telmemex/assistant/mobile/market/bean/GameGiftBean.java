@@ -117,6 +117,15 @@ public class GameGiftBean extends BaseAppBean implements Parcelable, Comparable 
 		cardInfo = json.optString("CardInfo");
 		description = json.optString("Desc");
 	}
+
+	/**
+	 * A gift is keyed by its own id: the gifts of one game share the game's package.
+	 */
+	@Override
+	public String getKey()
+	{
+		return giftId;
+	}
 	
 	@Override
 	public int describeContents() {

@@ -446,6 +446,7 @@ public class DetailActivity extends NdAnalyticsActivity implements EventCenter.E
         contentLayout = (RelativeLayout) findViewById(R.id.market_content);
         downloadButton = (ProgressButton) findViewById(R.id.market_detailstate);
         initTitleBar("");
+        ActivityTopBarHelper.hideShare(this);
     }
 
     void initTitleBar(String p) {
@@ -468,7 +469,6 @@ public class DetailActivity extends NdAnalyticsActivity implements EventCenter.E
         if (title != null) {
             title.setText(p);
         }
-        ActivityTopBarHelper.hideShare(this);
     }
 
     @Override

@@ -33,8 +33,8 @@ public class GameGiftHeaderView extends RelativeLayout {
     }
 
     /**
-     * Requires a non-null game, because initView reads its fields directly. Each call inflates a
-     * fresh layout and rebinds stateButton to it.
+     * Requires a non-null game, because initView reads its fields directly. Each call replaces the
+     * header with a freshly inflated layout and rebinds stateButton to it.
      */
     public void setGameBean(GameBean gameBean) {
         this.gameBean = gameBean;
@@ -42,6 +42,7 @@ public class GameGiftHeaderView extends RelativeLayout {
     }
 
     public void initView() {
+        removeAllViews();
         View headerView = LayoutInflater.from(context).inflate(R.layout.market_game_all_gift_header, null);
         ImageView gameIconView = (ImageView) headerView.findViewById(R.id.game_gift_game_icon);
         iconLoader = new ViewImageLoader(context, gameIconView, R.drawable.market_icon_default);

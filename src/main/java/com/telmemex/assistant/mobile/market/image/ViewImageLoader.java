@@ -212,7 +212,8 @@ public class ViewImageLoader {
                 Bitmap placeholderBm = null;
                 // A non-null fallback is shown as the final image, and no task is started.
                 if (fallback == null) {
-                    if (placeholderRes != 0) {
+                    // A placeholderRes of -1, as 0, means no placeholder.
+                    if (placeholderRes != 0 && placeholderRes != -1) {
                         placeholderBm = BitmapFactory.decodeResource(res, placeholderRes);
                     }
                 } else {

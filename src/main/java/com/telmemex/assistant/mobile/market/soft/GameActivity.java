@@ -71,7 +71,7 @@ public class GameActivity extends NdAnalyticsActivity {
 	 */
 	void loadList(String url){
 		ListView listView = (ListView)findViewById(R.id.market_scroll_tab_1);
-		TwoColumnAdapter listViewManager = new TwoColumnAdapter(this, url);
+		TwoColumnAdapter listViewManager = new TwoColumnAdapter(this, url, false);
 		listViewManager.setListView(listView);
 		listViewManager.bindItemClick(CategoryActivity.class, -1, R.string.market_soft_category_app);
 	}
