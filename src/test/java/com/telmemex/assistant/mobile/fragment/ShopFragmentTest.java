@@ -1,15 +1,26 @@
 package com.telmemex.assistant.mobile.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.telmemex.assistant.mobile.game.ChildActivities;
-import com.telmemex.assistant.mobile.game.NoOutsideHosts;
 import com.telmemex.assistant.mobile.market.R;
 import com.telmemex.assistant.mobile.market.main.MainActivity;
+import com.telmemex.assistant.mobile.market.soft.GameActivity;
+import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,27 +28,46 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.MarketServer;
+
+/**
+ * The 应用 tab of the home screen against the stand-in server that the market.server setting names.
+ */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class ShopFragmentTest {
+
+    private MarketServer server;
 
     @Before
     public void setUp() throws Exception {
+        server = new MarketServer(0);
+        System.setProperty(ServerSetting.KEY, server.url());
         ChildActivities.enable();
-        NoOutsideHosts.start();
     }
 
     @After
     public void tearDown() {
-        NoOutsideHosts.stop();
+        server.stop();
+        System.clearProperty(ServerSetting.KEY);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    private static Activity home() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return main.getLocalActivityManager().getCurrentActivity();
     }
 
     @Test
     public void appTabShownAgainHasItsThreePagesOnly() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        Activity home = main.getLocalActivityManager().getCurrentActivity();
+        Activity home = home();
 
         home.findViewById(R.id.tab_game).performClick();
         home.getFragmentManager().executePendingTransactions();
@@ -47,5 +77,64 @@ public class ShopFragmentTest {
         Fragment shop = home.getFragmentManager().findFragmentById(R.id.fragment_container);
         ViewPager pager = (ViewPager) shop.getView().findViewById(R.id.market_viewflow);
         assertEquals(3, pager.getAdapter().getCount());
+    }
+
+    @Test
+    public void gamesInTheCategoriesListsTheGameCategories() throws Exception {
+        View shop = home().findViewById(R.id.fragment_container);
+        clickable(shop, "分类").performClick();
+        View games = null;
+        for (int i = 0; i < 100 && games == null; i++) {
+            pump();
+            games = clickable(shop, "Games");
+        }
+        games.performClick();
+
+        Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(GameActivity.class.getName(), started.getComponent().getClassName());
+        Activity categories = Robolectric.buildActivity(GameActivity.class, started).setup().get();
+        ListView list = (ListView) categories.findViewById(R.id.market_scroll_tab_1);
+        List<String> shown = new ArrayList<String>();
+        for (int i = 0; i < 100 && !shown.contains("Cards"); i++) {
+            pump();
+            shown.clear();
+            for (int row = 0; row < list.getAdapter().getCount(); row++) {
+                texts(list.getAdapter().getView(row, null, list), shown);
+            }
+        }
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Puzzle", "Racing", "Cards")));
+        assertTrue(shown.toString(), !shown.contains("Tools"));
+    }
+
+    private static void pump() throws InterruptedException {
+        Thread.sleep(50);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The view that takes a tap on the shown text, or null. */
+    private static View clickable(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            for (View at = v; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+                if (at.hasOnClickListeners()) {
+                    return at;
+                }
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = clickable(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void texts(View v, List<String> out) {
+        if (v instanceof TextView) {
+            out.add(((TextView) v).getText().toString());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            texts(((ViewGroup) v).getChildAt(i), out);
+        }
     }
 }

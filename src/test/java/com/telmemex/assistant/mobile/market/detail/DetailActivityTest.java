@@ -9,12 +9,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -109,18 +106,6 @@ public class DetailActivityTest {
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("《Sky Weather》") && text.contains(server.url() + "/standin/apk/com.example.weather-31.apk"));
         assertEquals(detail.getString(R.string.market_common_share_subject), send.getStringExtra(Intent.EXTRA_SUBJECT));
-    }
-
-    @Test
-    public void screenshotsLoadInTheGallery() throws Exception {
-        DetailActivity detail = openFromHome("com.example.weather", "Sky Weather");
-        final ViewGroup gallery = (ViewGroup) detail.findViewById(R.id.market_gallery);
-        await(() -> gallery.getChildCount() == 3 && hasBitmap(gallery.getChildAt(0)) && hasBitmap(gallery.getChildAt(2)));
-    }
-
-    private static boolean hasBitmap(View cell) {
-        Drawable image = ((ImageView) cell.findViewById(R.id.market_imgView)).getDrawable();
-        return image instanceof BitmapDrawable && ((BitmapDrawable) image).getBitmap() != null;
     }
 
     @Test

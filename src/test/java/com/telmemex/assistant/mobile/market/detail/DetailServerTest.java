@@ -11,18 +11,19 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.telmemex.assistant.mobile.market.R;
-import com.telmemex.assistant.mobile.market.api.LocalHosts;
 import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
 import com.telmemex.assistant.mobile.market.viewpager.LinePageIndicator;
 
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,7 +42,7 @@ import standin.MarketServer;
 
 /**
  * The detail page against the stand-in market server, reached through the market.server setting
- * (PandaSpace installs it): its comments, a posted comment, and its screenshots.
+ * (PandaSpace installs it): its comments, a posted comment, and its screenshots with their images.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -53,7 +54,6 @@ public class DetailServerTest {
     @Before
     public void startServer() throws Exception {
         server = new MarketServer(0);
-        LocalHosts.routeTo(URI.create(server.url()).getPort());
         System.setProperty(ServerSetting.KEY, server.url());
     }
 
@@ -122,6 +122,11 @@ public class DetailServerTest {
         assertEquals("3", text(detail.getWindow().getDecorView(), R.id.market_detail_comment_score_num));
     }
 
+    private static boolean hasBitmap(View image) {
+        Drawable shown = ((ImageView) image).getDrawable();
+        return shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() != null;
+    }
+
     /** The line the indicator draws white (the page it shows as current), from what it draws. */
     private static int litLine(LinePageIndicator indicator) {
         final List<Integer> colors = new ArrayList<Integer>();
@@ -137,15 +142,16 @@ public class DetailServerTest {
     @Test
     public void screenshotsOpenFullScreenWithTheIndicatorFollowingThePager() throws Exception {
         final DetailActivity detail = openDetail("com.example.weather").get();
-        DetailActivityTest.await(() -> detail.findViewById(R.id.market_gallery) != null
-                && ((ViewGroup) detail.findViewById(R.id.market_gallery)).getChildCount() == 3);
+        final ViewGroup gallery = (ViewGroup) detail.findViewById(R.id.market_gallery);
+        DetailActivityTest.await(() -> gallery.getChildCount() == 3 && hasBitmap(gallery.getChildAt(0).findViewById(R.id.market_imgView))
+                && hasBitmap(gallery.getChildAt(2).findViewById(R.id.market_imgView)));
 
-        ViewGroup gallery = (ViewGroup) detail.findViewById(R.id.market_gallery);
         gallery.getChildAt(1).findViewById(R.id.market_imgView).performClick();
         Intent open = shadowOf(detail).getNextStartedActivity();
         SnapshotActivity shots = Robolectric.buildActivity(SnapshotActivity.class, open).setup().get();
 
-        ViewPager pager = (ViewPager) shots.findViewById(R.id.market_pager);
+        final ViewPager pager = (ViewPager) shots.findViewById(R.id.market_pager);
+        DetailActivityTest.await(() -> pager.getChildCount() > 0 && hasBitmap(pager.getChildAt(0)));
         LinePageIndicator indicator = (LinePageIndicator) shots.findViewById(R.id.market_indicator);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
