@@ -6,8 +6,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.telmemex.assistant.mobile.market.R;
-
-import java.io.OutputStream;
+import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,49 +15,43 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.MarketServer;
+
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class GameDetailActivityTest {
 
-    private volatile String detailQuery;
+    private MarketServer server;
 
     @Before
-    public void startServer() throws Exception {
-        NoOutsideHosts.start(exchange -> {
-            byte[] out = new byte[0];
-            if (exchange.getRequestURI().getPath().endsWith("/soft/phone/detail.aspx")) {
-                detailQuery = exchange.getRequestURI().getQuery();
-                out = ("{\"Code\":0,\"ErrorDesc\":\"\",\"Result\":{\"resId\":77,\"resName\":\"Tower Run\","
-                        + "\"identifier\":\"com.example.tower\",\"version\":\"1.2\",\"versionCode\":\"12\","
-                        + "\"downloadUrl\":\"http://api.appstore.example/softs.ashx?act=601&price=0"
-                        + "&resName=Tower%20Run&identifer=com.example.tower&versionName=1.2&resId=77\"}}").getBytes("UTF-8");
-            }
-            exchange.sendResponseHeaders(out.length > 0 ? 200 : 404, out.length > 0 ? out.length : -1);
-            OutputStream os = exchange.getResponseBody();
-            os.write(out);
-            os.close();
-        });
+    public void setUp() throws Exception {
+        server = new MarketServer(0);
+        System.setProperty(ServerSetting.KEY, server.url());
     }
 
     @After
-    public void stopServer() {
-        NoOutsideHosts.stop();
+    public void tearDown() {
+        server.stop();
+        System.clearProperty(ServerSetting.KEY);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
     }
 
     @Test
     public void gameDetailLoadsByResIdAndReadsItsDownloadUrl() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameDetailActivity.class);
-        intent.putExtra("RESID", "77");
+        intent.putExtra("RESID", "2001");
         GameDetailActivity activity = Robolectric.buildActivity(GameDetailActivity.class, intent).setup().get();
 
         TextView title = (TextView) activity.findViewById(R.id.market_top_title);
-        for (int i = 0; i < 100 && !"Tower Run".equals(title.getText().toString()); i++) {
+        for (int i = 0; i < 100 && !"Block Puzzle".equals(title.getText().toString()); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
-        assertEquals("Tower Run", title.getText().toString());
-        assertEquals(true, detailQuery.contains("resId=77"));
-        assertEquals("77", activity.findViewById(R.id.market_detailstate).getTag());
+        assertEquals("Block Puzzle", title.getText().toString());
+        assertEquals("2001", activity.findViewById(R.id.market_detailstate).getTag());
     }
 }

@@ -8,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 
 import com.telmemex.assistant.mobile.market.R;
+import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,20 +16,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.MarketServer;
+
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class GameMainActivityTest {
+
+    private MarketServer server;
 
     @Before
     public void setUp() throws Exception {
+        server = new MarketServer(0);
+        System.setProperty(ServerSetting.KEY, server.url());
         ChildActivities.enable();
-        NoOutsideHosts.start();
     }
 
     @After
     public void tearDown() {
-        NoOutsideHosts.stop();
+        server.stop();
+        System.clearProperty(ServerSetting.KEY);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
     }
 
     @Test
