@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.tencent.android.tpush.XGPushBaseReceiver;
-import com.telmemex.assistant.mobile.market.activity.base.NdAnalyticsActivity;
+import com.telmemex.assistant.mobile.market.more.FeedbackActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,12 +21,9 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class PushMessageReceiverTest {
 
-	public static class HostActivity extends NdAnalyticsActivity {
-	}
-
 	@Test
 	public void aPushedMessageOpensItsUrl() {
-		Activity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+		Activity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
 
 		Intent push = new Intent(XGPushBaseReceiver.ACTION_PUSH_MESSAGE);
 		push.setPackage(activity.getPackageName());

@@ -1,11 +1,10 @@
 package com.telmemex.assistant.mobile.market.widget.pulltorefresh;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,65 +12,51 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.telmemex.assistant.mobile.market.common.BaseListAdapter;
 import com.telmemex.assistant.mobile.market.common.ListKey;
+import com.telmemex.assistant.mobile.market.common.RecommendListAdapter;
+import com.telmemex.assistant.mobile.market.support.RequestUrls;
+import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.MarketServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class PullToRefreshListViewTest {
 
-    static class Row extends ListKey {
-        final String key;
+    private MarketServer server;
 
-        Row(String key) {
-            this.key = key;
-        }
-
-        @Override
-        public String getKey() {
-            return key;
-        }
+    @Before
+    public void startServer() throws Exception {
+        server = new MarketServer(0);
+        System.setProperty(ServerSetting.KEY, server.url());
     }
 
-    /** A paged list whose requests are only recorded. */
-    static class RowAdapter extends BaseListAdapter<Row, TextView> {
-        final List<String> requested = new ArrayList<String>();
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty(ServerSetting.KEY);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
 
-        RowAdapter(Context context, ListView listView) {
-            super(context, listView, "http://127.0.0.1/list");
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
         }
-
-        @Override
-        protected void loadData(String url) {
-            requested.add(url);
-        }
-
-        @Override
-        protected View createItemView() {
-            return new TextView(context);
-        }
-
-        @Override
-        protected TextView createHolder(View convertView) {
-            return (TextView) convertView;
-        }
-
-        @Override
-        protected void bindRow(TextView holder, Row data, int position) {
-            holder.setText(data.key);
-        }
+        assertTrue(done.call());
     }
 
     private static void touch(View view, int action, float y) {
@@ -81,19 +66,20 @@ public class PullToRefreshListViewTest {
     }
 
     @Test
-    public void adapterReachesTheListAndAPullRefreshesIt() {
+    public void adapterReachesTheListAndAPullReloadsIt() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         PullToRefreshListView list = new PullToRefreshListView(context);
         // the loading panel sits beside the list in its parent
         new FrameLayout(context).addView(list);
-        RowAdapter adapter = new RowAdapter(context, list);
+        final RecommendListAdapter adapter = new RecommendListAdapter(context, list, RequestUrls.buildTagThreeUrl(1));
+        adapter.pageStep = 1;
 
         // the header row wraps the adapter; the real list holds it
         assertSame(adapter, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter());
 
-        adapter.loadFirstPage(new ArrayList<Row>(Collections.singletonList(new Row("a"))), false, 1);
-        assertEquals(1, adapter.getCount());
-        adapter.requested.clear();
+        adapter.loadMore();
+        await(() -> adapter.getCount() > 0);
+        final ListKey first = adapter.getItemAt(0);
 
         touch(list, MotionEvent.ACTION_DOWN, 0);
         touch(list, MotionEvent.ACTION_MOVE, 300);
@@ -101,11 +87,9 @@ public class PullToRefreshListViewTest {
         touch(list, MotionEvent.ACTION_UP, 600);
 
         assertTrue(list.isRefreshing());
-        // the released header asked the adapter for page 1 again
-        assertEquals(1, adapter.requested.size());
-
-        adapter.loadFirstPage(new ArrayList<Row>(Collections.singletonList(new Row("b"))), false, 1);
-        assertFalse(list.isRefreshing());
-        assertEquals("b", adapter.getItemAt(0).getKey());
+        // the released header reloads page 1 from the server: the same app, newly read
+        await(() -> !list.isRefreshing());
+        assertNotSame(first, adapter.getItemAt(0));
+        assertEquals(first.getKey(), adapter.getItemAt(0).getKey());
     }
 }
