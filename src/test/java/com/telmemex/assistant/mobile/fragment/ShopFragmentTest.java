@@ -9,19 +9,26 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telmemex.assistant.mobile.game.ChildActivities;
 import com.telmemex.assistant.mobile.market.R;
+import com.telmemex.assistant.mobile.market.focus.HotOneColAdapter;
 import com.telmemex.assistant.mobile.market.main.MainActivity;
 import com.telmemex.assistant.mobile.market.soft.GameActivity;
 import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -104,6 +111,51 @@ public class ShopFragmentTest {
         }
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Puzzle", "Racing", "Cards")));
         assertTrue(shown.toString(), !shown.contains("Tools"));
+    }
+
+    @Test
+    public void rankingListsTheAppsInTheOrderTheServerRanksThem() throws Exception {
+        View shop = home().findViewById(R.id.fragment_container);
+        clickable(shop, "排行").performClick();
+        ListView ranking = null;
+        for (int i = 0; i < 100 && (ranking == null || rows(ranking).getCount() < 5); i++) {
+            pump();
+            ranking = rankingList(shop);
+        }
+        List<String> shown = new ArrayList<String>();
+        for (int row = 0; row < 5; row++) {
+            View item = rows(ranking).getView(row, null, ranking);
+            shown.add(((TextView) item.findViewById(R.id.market_name)).getText().toString());
+        }
+
+        // the ranking's first page as the server answers it (ListType 101, apps)
+        HttpURLConnection asked = (HttpURLConnection) new URL(server.url() + "/action.ashx/distributeaction/5054").openConnection();
+        asked.setDoOutput(true);
+        asked.getOutputStream().write("{\"ListType\":101,\"PageIndex\":1,\"PageSize\":20,\"parentCategoryID\":-1}".getBytes("UTF-8"));
+        JSONArray served = new JSONObject(new String(asked.getInputStream().readAllBytes(), "UTF-8")).getJSONArray("List");
+        List<String> ranked = new ArrayList<String>();
+        for (int i = 0; i < 5; i++) {
+            ranked.add(served.getJSONObject(i).getString("appName"));
+        }
+        assertEquals(ranked, shown);
+    }
+
+    private static Adapter rows(ListView list) {
+        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+    }
+
+    private static ListView rankingList(View v) {
+        if (v instanceof ListView && v.isShown() && ((ListView) v).getAdapter() instanceof HeaderViewListAdapter
+                && ((HeaderViewListAdapter) ((ListView) v).getAdapter()).getWrappedAdapter() instanceof HotOneColAdapter) {
+            return (ListView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            ListView found = rankingList(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void pump() throws InterruptedException {
