@@ -115,18 +115,7 @@ public class ShopFragmentTest {
 
     @Test
     public void rankingListsTheAppsInTheOrderTheServerRanksThem() throws Exception {
-        View shop = home().findViewById(R.id.fragment_container);
-        clickable(shop, "排行").performClick();
-        ListView ranking = null;
-        for (int i = 0; i < 100 && (ranking == null || rows(ranking).getCount() < 5); i++) {
-            pump();
-            ranking = rankingList(shop);
-        }
-        List<String> shown = new ArrayList<String>();
-        for (int row = 0; row < 5; row++) {
-            View item = rows(ranking).getView(row, null, ranking);
-            shown.add(((TextView) item.findViewById(R.id.market_name)).getText().toString());
-        }
+        List<String> shown = firstRows(openRanking());
 
         // the ranking's first page as the server answers it (ListType 101, apps)
         HttpURLConnection asked = (HttpURLConnection) new URL(server.url() + "/action.ashx/distributeaction/5054").openConnection();
@@ -138,6 +127,35 @@ public class ShopFragmentTest {
             ranked.add(served.getJSONObject(i).getString("appName"));
         }
         assertEquals(ranked, shown);
+    }
+
+    @Test
+    public void rankingOpenedAgainShowsItsLastRowsAtOnce() throws Exception {
+        List<String> before = firstRows(openRanking());
+        server.stop();
+
+        assertEquals(before, firstRows(openRanking()));
+    }
+
+    /** The 排行 list of a newly opened home screen, once it shows 5 rows (or after 5 s). */
+    private static ListView openRanking() throws Exception {
+        View shop = home().findViewById(R.id.fragment_container);
+        clickable(shop, "排行").performClick();
+        ListView ranking = null;
+        for (int i = 0; i < 100 && (ranking == null || rows(ranking).getCount() < 5); i++) {
+            pump();
+            ranking = rankingList(shop);
+        }
+        return ranking;
+    }
+
+    private static List<String> firstRows(ListView ranking) {
+        List<String> names = new ArrayList<String>();
+        for (int row = 0; row < Math.min(5, rows(ranking).getCount()); row++) {
+            View item = rows(ranking).getView(row, null, ranking);
+            names.add(((TextView) item.findViewById(R.id.market_name)).getText().toString());
+        }
+        return names;
     }
 
     private static Adapter rows(ListView list) {

@@ -77,9 +77,20 @@ public abstract class BaseListAdapter<B extends ListKey, H> extends BaseAdapter 
     protected int firstVisible;
     protected int lastVisible;
     protected String emptyText;
+    /**
+     * The first page each cache-first list last got, by its request url. Such a list shows it
+     * before its first request and keeps it only until its own first page comes.
+     */
+    private static final HashMap<String, List> firstPages = new HashMap<String, List>();
+    private boolean cacheFirst = false;
+    private boolean showingCache = false;
 
     public void setAutoLoad(boolean autoLoad) {
         this.autoLoad = autoLoad;
+    }
+
+    public void setCacheFirst(boolean cacheFirst) {
+        this.cacheFirst = cacheFirst;
     }
 
     public BaseListAdapter(Context context) {
@@ -239,6 +250,12 @@ public abstract class BaseListAdapter<B extends ListKey, H> extends BaseAdapter 
         } else if (FormatUtils.isBlank(requestUrl)) {
             setLoadState(2);
             return;
+        }
+        if (cacheFirst && items.isEmpty() && firstPages.containsKey(requestUrl)) {
+            appendItems(new ArrayList<B>(firstPages.get(requestUrl)), false);
+            showingCache = true;
+            // still loading: the shown page stays until the first page comes
+            setLoadState(0);
         }
         String url = null;
 
@@ -409,9 +426,17 @@ public abstract class BaseListAdapter<B extends ListKey, H> extends BaseAdapter 
 
     /**
      * Handles the first page. After a pull refresh, the adapter is reset and pageNumber is forced
-     * to 1 so that appendItems drops the old items.
+     * to 1 so that appendItems drops the old items. A cached page shown first gives way to it the
+     * same way.
      */
     public void loadFirstPage(List<B> dataResult, boolean endReached, int cursor) {
+        if (showingCache) {
+            showingCache = false;
+            reset();
+        }
+        if (cacheFirst && pageIndex == 1 && dataResult != null) {
+            firstPages.put(requestUrl, new ArrayList<B>(dataResult));
+        }
         if (3 == loadState) {
             ((PullToRefreshListView)listView).onLoadingComplete();
             reset();

@@ -95,6 +95,7 @@ public class ListViewFactory {
 
         ListDataAdapter adapter = new ListDataAdapter(context, listView,
                 refId2,mode);
+        adapter.setCacheFirst(cacheFirst);
         adapter.setPrefetchEnabled(prefetchEnabled);
         adapter.setAutoLoad(autoLoad);
         adapter.loadMore();

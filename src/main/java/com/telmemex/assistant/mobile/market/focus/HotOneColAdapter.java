@@ -90,10 +90,6 @@ public class HotOneColAdapter extends RecommendListAdapter {
      * adapter's lifetime.
      */
     private List<String> unUploadedPackages = new ArrayList<String>();
-    /**
-     * Kept only: this list reads no page cache.
-     */
-    private boolean cacheFirst = false;
 
     public HotOneColAdapter(Context context, ListView listView, String title) {
         super(context, listView, title);
@@ -486,9 +482,5 @@ public class HotOneColAdapter extends RecommendListAdapter {
      */
     public void setMaxCount(int maxCount) {
         this.maxCount = maxCount;
-    }
-
-    public void setCacheFirst(boolean cacheFirst) {
-        this.cacheFirst = cacheFirst;
     }
 }
