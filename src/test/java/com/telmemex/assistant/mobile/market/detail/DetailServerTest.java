@@ -142,8 +142,10 @@ public class DetailServerTest {
     @Test
     public void screenshotsOpenFullScreenWithTheIndicatorFollowingThePager() throws Exception {
         final DetailActivity detail = openDetail("com.example.weather").get();
+        DetailActivityTest.await(() -> detail.findViewById(R.id.market_gallery) != null
+                && ((ViewGroup) detail.findViewById(R.id.market_gallery)).getChildCount() == 3);
         final ViewGroup gallery = (ViewGroup) detail.findViewById(R.id.market_gallery);
-        DetailActivityTest.await(() -> gallery.getChildCount() == 3 && hasBitmap(gallery.getChildAt(0).findViewById(R.id.market_imgView))
+        DetailActivityTest.await(() -> hasBitmap(gallery.getChildAt(0).findViewById(R.id.market_imgView))
                 && hasBitmap(gallery.getChildAt(2).findViewById(R.id.market_imgView)));
 
         gallery.getChildAt(1).findViewById(R.id.market_imgView).performClick();
