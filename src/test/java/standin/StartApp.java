@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.telmemex.assistant.mobile.game.ChildActivities;
@@ -106,10 +107,11 @@ public class StartApp {
         return lines;
     }
 
-    /** The first list on screen that holds rows. */
+    /** The first list on screen that holds rows (more than its header and footer rows). */
     private static AdapterView<?> firstList(View v) {
         if (v instanceof AdapterView && v.isShown() && ((AdapterView<?>) v).getAdapter() != null
-                && ((AdapterView<?>) v).getAdapter().getCount() > 0) {
+                && ((AdapterView<?>) v).getAdapter().getCount() > (v instanceof ListView
+                        ? ((ListView) v).getHeaderViewsCount() + ((ListView) v).getFooterViewsCount() : 0)) {
             return (AdapterView<?>) v;
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
