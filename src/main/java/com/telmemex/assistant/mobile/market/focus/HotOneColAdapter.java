@@ -483,13 +483,4 @@ public class HotOneColAdapter extends RecommendListAdapter {
     public void setMaxCount(int maxCount) {
         this.maxCount = maxCount;
     }
-
-    /**
-     * Kept only: this list reads no page cache.
-     */
-    private boolean cacheFirst = false;
-
-    public void setCacheFirst(boolean cacheFirst) {
-        this.cacheFirst = cacheFirst;
-    }
 }
