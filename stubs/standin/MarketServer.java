@@ -333,8 +333,8 @@ public class MarketServer {
                 return envelope(new JSONObject().put("atLastPage", true).put("items", topicApps).put("tag", new JSONObject()
                         .put("name", shown.getString("name")).put("summary", shown.getString("desc"))
                         .put("icon", base + "/standin/topic/" + shown.getInt("id") + ".png")));
-            case "/stat.ashx": // statistics sent as a GET with a query: accepted
-                accepted.put(path, new JSONObject(q).toString());
+            case "/stat.ashx": // statistics, posted or sent as a GET with a query: accepted
+                accepted.put(path, text.isEmpty() ? new JSONObject(q).toString() : text);
                 return new JSONObject();
             case "/config.ashx": // client config
                 return envelope(data.getJSONObject("config"));
