@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -191,9 +192,19 @@ public class DetailServerTest {
         return texts(page.findViewById(R.id.market_warn_icon_layout));
     }
 
+    /** Opens the detail page the way a list row does (version 2, by package name). */
+    private DetailActivity openFromList(String pkg) {
+        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
+        DetailActivity.startFromPackage(list, pkg, 1, true, 1, 0);
+        Intent started = shadowOf(list).getNextStartedActivity();
+        ActivityController<DetailActivity> page = Robolectric.buildActivity(DetailActivity.class, started).setup();
+        opened.add(page);
+        return page.get();
+    }
+
     @Test
     public void safetyRowShowsTheAppsOwnScanResults() throws Exception {
-        DetailActivity weather = openDetail("com.example.weather").get();
+        DetailActivity weather = openFromList("com.example.weather");
         assertEquals(Arrays.asList("安全", "有广告", "隐私"), warnings(weather));
         weather.findViewById(R.id.market_power_brief).performClick();
         assertEquals(View.VISIBLE, weather.findViewById(R.id.market_power).getVisibility());
@@ -201,7 +212,7 @@ public class DetailServerTest {
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("360手机卫士 扫描结果 : 通过", "插屏广告", "读取位置",
                 "用于显示所在城市的天气")));
 
-        DetailActivity books = openDetail("com.example.books").get();
+        DetailActivity books = openFromList("com.example.books");
         assertEquals(Arrays.asList("安全", "有广告"), warnings(books));
     }
 }
