@@ -3,6 +3,8 @@ package com.telmemex.assistant.mobile.game;
 import android.content.Context;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
 /**
@@ -23,7 +25,11 @@ public final class ChildActivities {
         final Object pm = field.get(apm);
         Class<?> ipm = Class.forName("android.content.pm.IPackageManager");
         field.set(apm, Proxy.newProxyInstance(ipm.getClassLoader(), new Class<?>[] {ipm},
-                (proxy, method, args) -> "getSdkSandboxPackageName".equals(method.getName())
-                        ? "none" : method.invoke(pm, args)));
+                new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        return "getSdkSandboxPackageName".equals(method.getName()) ? "none" : method.invoke(pm, args);
+                    }
+                }));
     }
 }

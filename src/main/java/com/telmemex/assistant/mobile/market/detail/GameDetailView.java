@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.BaseAdapter;
@@ -834,7 +835,7 @@ public class GameDetailView implements OnClickListener, EventListener2 {
 				// dialog always closes, and the toast shows only on success.
 				webView.addJavascriptInterface(
 						new JavaScriptIFC() {
-							@android.webkit.JavascriptInterface
+							@JavascriptInterface
 							public void closeReportWindow(boolean success) {
 								dialog.dismiss();
 								if (success) {

@@ -88,8 +88,13 @@ public class DetailActivityTest {
         Activity home = Robolectric.buildActivity(Activity.class).setup().get();
         DetailActivity.startFromPackage(home, pkg, 1, true, 2, 0);
         final DetailActivity detail = (DetailActivity) open(shadowOf(home).getNextStartedActivity());
-        await(() -> detail.findViewById(R.id.market_name) != null
-                && name.equals(((TextView) detail.findViewById(R.id.market_name)).getText().toString()));
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return detail.findViewById(R.id.market_name) != null
+                        && name.equals(((TextView) detail.findViewById(R.id.market_name)).getText().toString());
+            }
+        });
         return detail;
     }
 
@@ -100,7 +105,12 @@ public class DetailActivityTest {
         assertTrue(share.isShown());
 
         share.performClick();
-        await(() -> shadowOf(detail).peekNextStartedActivity() != null);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(detail).peekNextStartedActivity() != null;
+            }
+        });
 
         Intent send = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
@@ -111,14 +121,24 @@ public class DetailActivityTest {
     @Test
     public void giftRowOpensTheGameGiftsUnderOneHeader() throws Exception {
         final DetailActivity detail = openFromHome("com.example.blocks", "Block Puzzle");
-        await(() -> detail.findViewById(R.id.gift1) != null && detail.findViewById(R.id.gift1).isShown());
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return detail.findViewById(R.id.gift1) != null && detail.findViewById(R.id.gift1).isShown();
+            }
+        });
 
         detail.findViewById(R.id.gift1).performClick();
         Intent next = shadowOf(detail).getNextStartedActivity();
         assertEquals(GameGiftDetailActivity.class.getName(), next.getComponent().getClassName());
         final Activity gifts = open(next);
         final ListView list = (ListView) gifts.findViewById(R.id.game_gift_detail_lists);
-        await(() -> list.getAdapter().getCount() > list.getHeaderViewsCount());
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() > list.getHeaderViewsCount();
+            }
+        });
 
         assertEquals(1, list.getHeaderViewsCount());
         assertEquals(1, ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildCount());
@@ -134,12 +154,22 @@ public class DetailActivityTest {
         info.versionCode = 14;
         shadowOf(app.getPackageManager()).installPackage(info);
         final DetailActivity detail = openFromHome("com.example.blocks", "Block Puzzle");
-        await(() -> detail.findViewById(R.id.market_gift_getgift) != null);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return detail.findViewById(R.id.market_gift_getgift) != null;
+            }
+        });
 
         detail.findViewById(R.id.market_gift_getgift).performClick();
         final Dialog dialog = ShadowDialog.getLatestDialog();
-        await(() -> dialog.findViewById(R.id.getting_gift_value) != null
-                && "BLOCK-7F3A".equals(((TextView) dialog.findViewById(R.id.getting_gift_value)).getText().toString()));
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dialog.findViewById(R.id.getting_gift_value) != null
+                        && "BLOCK-7F3A".equals(((TextView) dialog.findViewById(R.id.getting_gift_value)).getText().toString());
+            }
+        });
 
         boolean saved = false;
         for (GameGiftBean gift : GiftStore.queryGifts(app)) {
@@ -150,7 +180,12 @@ public class DetailActivityTest {
         // closing the result reorders the gifts: the claimed one now offers its code to copy
         dialog.findViewById(R.id.getting_gift_close).performClick();
         final String copy = detail.getString(R.string.market_gift_copy);
-        await(() -> copy.equals(((TextView) detail.findViewById(R.id.market_gift_getgift)).getText().toString()));
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return copy.equals(((TextView) detail.findViewById(R.id.market_gift_getgift)).getText().toString());
+            }
+        });
         assertEquals("BLOCK-7F3A", ((TextView) detail.findViewById(R.id.market_gift_content)).getText().toString());
     }
 }

@@ -96,7 +96,12 @@ public class DetailServerTest {
         shadowOf(app.getPackageManager()).installPackage(installed);
         ActivityController<DetailActivity> page = openDetail("com.example.chat");
         final DetailActivity detail = page.get();
-        DetailActivityTest.await(() -> "tom".equals(text(detail.findViewById(R.id.detail_comment_content_all_2), R.id.market_comment_item_username)));
+        DetailActivityTest.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "tom".equals(text(detail.findViewById(R.id.detail_comment_content_all_2), R.id.market_comment_item_username));
+            }
+        });
 
         assertEquals("2", text(detail.getWindow().getDecorView(), R.id.market_detail_comment_score_num));
         View second = detail.findViewById(R.id.detail_comment_content_all_2);
@@ -117,12 +122,22 @@ public class DetailServerTest {
         ((EditText) act.findViewById(R.id.comment_content)).setText("Clear voice calls, even abroad.");
         act.findViewById(R.id.comment_star_3).performClick();
         act.findViewById(R.id.comment_add).performClick();
-        DetailActivityTest.await(() -> act.isFinishing());
+        DetailActivityTest.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return act.isFinishing();
+            }
+        });
         assertEquals("评论发表成功", ShadowToast.getTextOfLatestToast());
 
         page.resume();
-        DetailActivityTest.await(() -> "Clear voice calls, even abroad.".equals(
-                text(detail.findViewById(R.id.detail_comment_content_all_3), R.id.market_comment_item_data)));
+        DetailActivityTest.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Clear voice calls, even abroad.".equals(
+                        text(detail.findViewById(R.id.detail_comment_content_all_3), R.id.market_comment_item_data));
+            }
+        });
         assertEquals("3", text(detail.getWindow().getDecorView(), R.id.market_detail_comment_score_num));
     }
 
@@ -146,18 +161,33 @@ public class DetailServerTest {
     @Test
     public void screenshotsOpenFullScreenWithTheIndicatorFollowingThePager() throws Exception {
         final DetailActivity detail = openDetail("com.example.weather").get();
-        DetailActivityTest.await(() -> detail.findViewById(R.id.market_gallery) != null
-                && ((ViewGroup) detail.findViewById(R.id.market_gallery)).getChildCount() == 3);
+        DetailActivityTest.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return detail.findViewById(R.id.market_gallery) != null
+                        && ((ViewGroup) detail.findViewById(R.id.market_gallery)).getChildCount() == 3;
+            }
+        });
         final ViewGroup gallery = (ViewGroup) detail.findViewById(R.id.market_gallery);
-        DetailActivityTest.await(() -> hasBitmap(gallery.getChildAt(0).findViewById(R.id.market_imgView))
-                && hasBitmap(gallery.getChildAt(2).findViewById(R.id.market_imgView)));
+        DetailActivityTest.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return hasBitmap(gallery.getChildAt(0).findViewById(R.id.market_imgView))
+                        && hasBitmap(gallery.getChildAt(2).findViewById(R.id.market_imgView));
+            }
+        });
 
         gallery.getChildAt(1).findViewById(R.id.market_imgView).performClick();
         Intent open = shadowOf(detail).getNextStartedActivity();
         SnapshotActivity shots = Robolectric.buildActivity(SnapshotActivity.class, open).setup().get();
 
         final ViewPager pager = (ViewPager) shots.findViewById(R.id.market_pager);
-        DetailActivityTest.await(() -> pager.getChildCount() > 0 && hasBitmap(pager.getChildAt(0)));
+        DetailActivityTest.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pager.getChildCount() > 0 && hasBitmap(pager.getChildAt(0));
+            }
+        });
         LinePageIndicator indicator = (LinePageIndicator) shots.findViewById(R.id.market_indicator);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());

@@ -78,7 +78,12 @@ public class PullToRefreshListViewTest {
         assertSame(adapter, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter());
 
         adapter.loadMore();
-        await(() -> adapter.getCount() > 0);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return adapter.getCount() > 0;
+            }
+        });
         final ListKey first = adapter.getItemAt(0);
 
         touch(list, MotionEvent.ACTION_DOWN, 0);
@@ -88,7 +93,12 @@ public class PullToRefreshListViewTest {
 
         assertTrue(list.isRefreshing());
         // the released header reloads page 1 from the server: the same app, newly read
-        await(() -> !list.isRefreshing());
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !list.isRefreshing();
+            }
+        });
         assertNotSame(first, adapter.getItemAt(0));
         assertEquals(first.getKey(), adapter.getItemAt(0).getKey());
     }
