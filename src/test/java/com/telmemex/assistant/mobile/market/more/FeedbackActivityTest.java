@@ -5,14 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
-import com.sun.net.httpserver.HttpServer;
 import com.telmemex.assistant.mobile.market.R;
+import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -22,41 +17,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.MarketServer;
+
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class FeedbackActivityTest {
 
-    private HttpServer server;
-    private final CountDownLatch posted = new CountDownLatch(1);
-    private volatile String body;
+    private MarketServer server;
 
     @Before
     public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/feedback/submit", exchange -> {
-            InputStream in = exchange.getRequestBody();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            body = out.toString("UTF-8");
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-            posted.countDown();
-        });
-        server.start();
-        // The submitter names its own host; the test points it at the local server.
-        Field url = FeedbackSubmitter.class.getDeclaredField("feedbackUrl");
-        url.setAccessible(true);
-        url.set(null, "http://127.0.0.1:" + server.getAddress().getPort() + "/feedback/submit");
+        server = new MarketServer(0);
+        System.setProperty(ServerSetting.KEY, server.url());
     }
 
     @After
     public void stopServer() {
-        server.stop(0);
+        server.stop();
+        System.clearProperty(ServerSetting.KEY);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
     }
 
     @Test
@@ -67,16 +51,14 @@ public class FeedbackActivityTest {
         ((EditText) activity.findViewById(R.id.feedback_qq)).setText("12345");
         activity.findViewById(R.id.feedback_confirm).performClick();
 
-        assertTrue(posted.await(10, TimeUnit.SECONDS));
-        JSONObject json = new JSONObject(body);
-        assertEquals(content, json.getString("content"));
-        assertEquals("12345", json.getString("qq"));
-        assertEquals("", json.getString("wx"));
-
-        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
+        JSONObject json = new JSONObject(server.accepted.get("/feedback/submit"));
+        assertEquals(content, json.getString("content"));
+        assertEquals("12345", json.getString("qq"));
+        assertEquals("", json.getString("wx"));
         assertEquals(activity.getString(R.string.feedback_send_success), ShadowToast.getTextOfLatestToast());
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(activity.isFinishing());
