@@ -3,6 +3,8 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import io.sigpipe.jbsdiff.Diff;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -80,6 +82,10 @@ public class MarketServer {
             if (path.startsWith("/standin/apk/") && !q.containsKey("iv")) {
                 out = apk(path.substring(13, path.length() - 4));
                 type = "application/vnd.android.package-archive";
+            } else if (path.startsWith("/standin/patch/")) { // a smart update's patch: <package>-<old>-<new>.xdt
+                String[] v = path.substring(15, path.length() - 4).split("-");
+                out = patch(v[0], v[1], v[2]);
+                type = "application/octet-stream";
             } else if (path.startsWith("/standin/") && !path.startsWith("/standin/apk/")) {
                 out = Files.readAllBytes(new File(ICON).toPath());
                 type = "image/png";
@@ -95,7 +101,14 @@ public class MarketServer {
             System.err.println("stand-in: 404 " + ex.getRequestMethod() + " " + ex.getRequestURI());
         }
         ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(out == null ? 404 : 200, out == null ? -1 : out.length);
+        String range = ex.getRequestHeaders().getFirst("Range");
+        int from = out == null || range == null || !range.matches("bytes=\\d+-") ? -1 : Integer.parseInt(range.replaceAll("\\D", ""));
+        boolean part = from >= 0 && from < out.length;
+        if (part) { // a paused download continues: the rest of the file
+            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (out.length - 1) + "/" + out.length);
+            out = java.util.Arrays.copyOfRange(out, from, out.length);
+        }
+        ex.sendResponseHeaders(out == null ? 404 : part ? 206 : 200, out == null ? -1 : out.length);
         if (out != null) {
             OutputStream os = ex.getResponseBody();
             os.write(out);
@@ -108,10 +121,20 @@ public class MarketServer {
         JSONObject body = text.trim().startsWith("{") ? new JSONObject(text) : new JSONObject();
         String action = path.substring(path.lastIndexOf('/') + 1);
         int kind = body.optInt("parentCategoryID", 0);
-        if (path.startsWith("/standin/apk/")) { // AppDetailParser's query (iv=4|5) of a download URL: the whole APK
+        if (path.startsWith("/standin/apk/")) { // AppDetailParser's query (iv=4|5) of a download URL
             JSONObject a = find("pkg", q.get("identifer"));
-            return a == null ? null : new JSONObject().put("url", downloadUrl(a)).put("packageName", a.getString("pkg"))
-                    .put("versionName", a.getString("versionName")).put("size", a.getLong("size"));
+            if (a == null) {
+                return null;
+            }
+            // a patch when the installed APK (by its md5) is this server's older version, else the whole APK
+            byte[] whole = apk(a.getString("pkg") + "-" + a.getInt("versionCode"));
+            String old = q.getOrDefault("localVersionCode", "");
+            boolean older = old.matches("\\d+") && Integer.parseInt(old) < a.getInt("versionCode")
+                    && md5(apk(a.getString("pkg") + "-" + old)).equals(q.get("md5"));
+            byte[] patch = older ? patch(a.getString("pkg"), old, a.getString("versionCode")) : whole;
+            return new JSONObject().put("url", downloadUrl(a)).put("packageName", a.getString("pkg"))
+                    .put("versionName", a.getString("versionName")).put("size", whole.length).put("downloadedSize", patch.length)
+                    .put("smartUrl", older ? base + "/standin/patch/" + a.getString("pkg") + "-" + old + "-" + a.getInt("versionCode") + ".xdt" : null);
         }
         switch (path.contains("action.ashx/") ? action : path) {
             case "5054": // list pages: a category's (or topic's) apps, ranking, recommended, or all for an Identification
@@ -179,7 +202,9 @@ public class MarketServer {
                 for (int i = 0; installed != null && i < installed.length(); i++) {
                     JSONObject app = find("pkg", installed.getJSONObject(i).optString("pkgName"));
                     if (app != null && app.getInt("versionCode") > installed.getJSONObject(i).optInt("versionCode")) {
-                        updates.put(appJson(app));
+                        // the size of the patch from the installed version (smart update)
+                        updates.put(appJson(app).put("patchSize", String.format("%.1fK", patch(app.getString("pkg"),
+                                installed.getJSONObject(i).optString("versionCode"), app.getString("versionCode")).length / 1024.0)));
                     }
                 }
                 return new JSONObject().put("List", updates);
@@ -435,6 +460,17 @@ public class MarketServer {
             }
         }
         return Files.readAllBytes(apk.toPath());
+    }
+
+    /** A bsdiff (BSDIFF40) patch from the APK of one version to another's, made by jbsdiff. */
+    private byte[] patch(String pkg, String from, String to) throws Exception {
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        Diff.diff(apk(pkg + "-" + from), apk(pkg + "-" + to), bo);
+        return bo.toByteArray();
+    }
+
+    private static String md5(byte[] bytes) throws Exception {
+        return String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(bytes)));
     }
 
     private JSONObject envelope(Object result) throws JSONException {

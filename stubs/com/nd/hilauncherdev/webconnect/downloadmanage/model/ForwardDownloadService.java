@@ -9,6 +9,7 @@ import com.telmemex.assistant.mobile.market.download.DownloadMgr;
 import com.telmemex.assistant.mobile.market.download.DownloadTask;
 import com.telmemex.assistant.mobile.market.download.DownloadTaskListener;
 import com.telmemex.assistant.mobile.market.util.LauncherConfig;
+import com.telmemex.assistant.mobile.market.util.net.UrlBuilder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,7 +56,7 @@ public class ForwardDownloadService extends Service {
 	}
 
 	private void start(Intent intent, String id) {
-		final DownloadTask task = new DownloadTask();
+		final DownloadTask task = new DownloadTask(new UrlBuilder(intent.getStringExtra("downloadUrl")));
 		task.setResId(id);
 		task.setResName(intent.getStringExtra("title"));
 		task.setIcon(intent.getStringExtra("iconPath"));
@@ -63,7 +64,9 @@ public class ForwardDownloadService extends Service {
 		new File(intent.getStringExtra("savedDir")).mkdirs();
 		task.setFilePath(intent.getStringExtra("savedDir") + intent.getStringExtra("savedName"));
 		task.setErrCode(intent.getIntExtra("sp", -1));
-		task.setUseRedirect(false);
+		// a smart update (resType 1) resolves its URL through the smart query; other downloads use the URL as given
+		task.setResType(intent.getIntExtra("resType", -1));
+		task.setUseRedirect(task.isSmartType());
 		Object info = intent.getSerializableExtra("additionInfo");
 		if (info instanceof HashMap) {
 			Object pkgName = ((HashMap) info).get("pkgName");

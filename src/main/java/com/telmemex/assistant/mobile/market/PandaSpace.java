@@ -139,9 +139,12 @@ public class PandaSpace extends Application {
         context.getApplicationContext().registerReceiver(packageReceiver, rcvFilter);
     }
 
+    /**
+     * Only a call with the application context, which registered it, drops the receiver: a page's call leaves it to the lists.
+     */
     public static void unregisterReceiver(Context context) {
         try {
-            if (null != packageReceiver) {
+            if (null != packageReceiver && context == context.getApplicationContext()) {
                 BroadcastReceiver receiver = packageReceiver;
                 // The field is cleared before unregistering, so a repeated call, or a call after a
                 // failed unregister, does nothing.

@@ -321,6 +321,7 @@ public class ServerUtil {
 					additionInfo.put("pkgName", bean.getPackageName());
 				}
 				mIntent.putExtra("sp", task.getErrCode());
+				mIntent.putExtra("resType", task.getResType());
 				mIntent.putExtra("additionInfo", additionInfo);
 				mIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 				context.startService(mIntent);

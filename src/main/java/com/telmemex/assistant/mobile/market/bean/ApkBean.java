@@ -2,6 +2,8 @@ package com.telmemex.assistant.mobile.market.bean;
 
 import android.content.pm.PackageInfo;
 
+import com.telmemex.assistant.mobile.market.util.FormatUtils;
+
 import java.io.Serializable;
 
 import org.json.JSONException;
@@ -58,5 +60,9 @@ public class ApkBean implements Serializable {
         // 1.
         fromType = json.optInt("FromType");
         apkDesc = json.optString("apkDesc");
+        // The apk's size text (as AppUtil gives it for installed apps) and the patch size of a
+        // smart update, which the update list shows and parses; no patch leaves savePath empty.
+        signature = FormatUtils.formatBytes(fileSize);
+        savePath = json.optString("patchSize");
     }
 }

@@ -2,6 +2,7 @@ package com.telmemex.assistant.mobile.market.bean;
 
 import com.zensalio.ads.AppCreative;
 import com.telmemex.assistant.mobile.market.util.FormatUtils;
+import com.telmemex.assistant.mobile.market.util.net.UrlBuilder;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -150,7 +151,8 @@ public class AppBean extends BaseAppBean implements AppCreative {
 		resId = bean.resId;
 		identifier = bean.packageName;
 		size = bean.size;
-		versionName = bean.versionName;
+		// The new version: MyAppBean keeps it in desc, versionName is the installed one.
+		versionName = bean.desc;
 		// versionCode holds appId as a string.
 		versionCode = "" + bean.appId;
 		viewType = bean.type;
@@ -234,6 +236,8 @@ public class AppBean extends BaseAppBean implements AppCreative {
 			name = json.optString("appName");
 			iconUrl = json.optString("iconUrl");
 			downloadUrl = json.optString("apkUrl");
+			// A paid app's price is in its download url, as the detail page reads it.
+			price = new UrlBuilder(downloadUrl).getRawParam("price");
 			fileSize = json.optInt("fileSize");
 			score2 = (int) fileSize;
 			size = FormatUtils.formatBytes(fileSize);

@@ -306,8 +306,8 @@ public abstract class BaseSoftAdapter extends HolderListAdapter<ItemWrapper, Ite
     }
     
     @Override
-    protected void bindItemScrolling(ItemListener<ItemWrapper> viewAdapter, ItemWrapper item, final int position) {
-        super.bindItemScrolling(viewAdapter, item, position);
+    protected void bindRow(ItemListener<ItemWrapper> viewAdapter, ItemWrapper item, final int position) {
+        super.bindRow(viewAdapter, item, position);
         
         if (item == null) {
             return;

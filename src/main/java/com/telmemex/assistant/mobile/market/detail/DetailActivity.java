@@ -619,6 +619,9 @@ public class DetailActivity extends NdAnalyticsActivity implements EventCenter.E
             downloadInfo.versionCode = "" + appDetail.versionCode;
             downloadInfo.desc = appDetail.desc;
             downloadInfo.sortKey = appDetail.category;
+            downloadInfo.fileSize = appDetail.fileSize;
+            downloadInfo.score2 = (int) appDetail.fileSize;
+            downloadInfo.price = new UrlBuilder(appDetail.downloadUrl).getRawParam("price");
         }
     }
 

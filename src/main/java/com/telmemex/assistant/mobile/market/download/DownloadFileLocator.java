@@ -21,16 +21,18 @@ public class DownloadFileLocator {
 	}
 
 	/**
-	 * The task's own file when it names one, else name_version_resId under the apps dir with the
-	 * url's extension. Always without the temp suffix.
+	 * The task's own file when it names one (a smart update's .xdt patch beside the apk it becomes),
+	 * else name_version_resId under the apps dir with the url's extension. Always without the temp suffix.
 	 */
 	public static String buildFilePath(DownloadTask task, String realUrl) {
 		String path = task.filePath;
+		String pathname = realUrl.indexOf('?') >= 0 ? realUrl.substring(0, realUrl.indexOf('?')) : realUrl;
+		int dot = pathname.lastIndexOf('.');
+		String ext = dot > pathname.lastIndexOf('/') ? pathname.substring(dot) : ".apk";
 		if (TextUtils.isEmpty(path)) {
-			String pathname = realUrl.indexOf('?') >= 0 ? realUrl.substring(0, realUrl.indexOf('?')) : realUrl;
-			int dot = pathname.lastIndexOf('.');
-			String ext = dot > pathname.lastIndexOf('/') ? pathname.substring(dot) : ".apk";
 			path = StorageDir.SOFT.getAppsDir() + toFileName(task.resName + "_" + task.versionName + "_" + task.resId + ext);
+		} else if (".xdt".equals(ext)) {
+			path = path.replace(".apk", ext);
 		}
 		int pos = path.indexOf(TEMP_SUFFIX);
 		return pos >= 0 ? path.substring(0, pos) : path;

@@ -60,7 +60,7 @@ import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
 
 public class DownloadTask {
     static String TAG = "DownloadTask";
-    static long lastNotifyTime = System.currentTimeMillis();
+    long lastNotifyTime = System.currentTimeMillis();
     public boolean downloading = false;
     public int taskFlag = -2;
     public int taskType;
@@ -752,7 +752,7 @@ public class DownloadTask {
         }
         int pos = url != null ? url.indexOf("?") : -1;
         String pathname = pos != -1 ? url.substring(0, pos) : url;
-        if (pathname.toLowerCase().endsWith(".apk")) {
+        if (pathname.toLowerCase().endsWith(".apk") && !isSmartType()) {
             return url;
         }
         if (pathname.endsWith(".mp3")) {

@@ -549,7 +549,7 @@ public class SoftUpgradedActivity extends NdAnalyticsActivity {
         for (int i = 0; i < size; i++) {
             MyAppBean appBean = (MyAppBean) appBeans.get(i);
             
-            File file = DownloadFileLocator.locate(appBean.name, appBean.versionName,
+            File file = DownloadFileLocator.locate(appBean.name, appBean.desc,
                     appBean.resId);
             if (appBean.updatable || appBean.installed) {
                 continue;
@@ -663,7 +663,7 @@ public class SoftUpgradedActivity extends NdAnalyticsActivity {
         for (int i = 0; i < size; i++) {
             MyAppBean appBean = (MyAppBean) appBeans.get(i);
             
-            File file = DownloadFileLocator.locate(appBean.name, appBean.versionName,
+            File file = DownloadFileLocator.locate(appBean.name, appBean.desc,
                     appBean.resId);
             File pendingFile = AppInstaller.getPendingFile(appBean.packageName);
             if (appBean.updatable || appBean.installed) {
@@ -755,7 +755,7 @@ public class SoftUpgradedActivity extends NdAnalyticsActivity {
         boolean isNextDone = true;
         for (int i = 0; i < updateAdapter.getAppList().size(); i++) {
             MyAppBean appBean = (MyAppBean) updateAdapter.getAppList().get(i);
-            File file = DownloadFileLocator.locate(appBean.name, appBean.versionName,
+            File file = DownloadFileLocator.locate(appBean.name, appBean.desc,
                     appBean.resId);
             
             if (appBean.updatable || appBean.installed) {

@@ -592,7 +592,7 @@ public class InstalledAppUpdater {
         private static void queueDownloads(Context context, List<MyAppBean> installAppResultSet) {
             for (int i = 0; i < installAppResultSet.size(); i++) {
                 final MyAppBean ab = installAppResultSet.get(i);
-                final File downloadFile = DownloadFileLocator.locate(ab.name, ab.versionName, ab.resId);
+                final File downloadFile = DownloadFileLocator.locate(ab.name, ab.desc, ab.resId);
                 // Skips the header, ignored entries and any entry whose file is already
                 // downloaded.
                 if (ab.updatable || ab.installed || downloadFile != null) {

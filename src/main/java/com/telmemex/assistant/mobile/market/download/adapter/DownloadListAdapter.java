@@ -28,6 +28,8 @@ import com.telmemex.assistant.mobile.market.util.FileUtils;
 import com.telmemex.assistant.mobile.market.util.FormatUtils;
 import com.telmemex.assistant.mobile.market.util.install.AppInstaller;
 import com.telmemex.assistant.mobile.market.util.install.DeviceUtil;
+import com.telmemex.assistant.mobile.market.util.net.UrlBuilder;
+import com.telmemex.assistant.mobile.market.support.PurchaseHelper;
 
 import java.io.File;
 
@@ -162,6 +164,11 @@ public class DownloadListAdapter extends BaseAdapter {
 
         } else if (viewType == 2) {
             final AppBean appBean = (AppBean)dataSource.getItem(position);
+            // A paid app goes to the billing service and stops there, as its home row does.
+            if (!appBean.isDownloadable()) {
+                new PurchaseHelper(context).purchase(new UrlBuilder(appBean.downloadUrl), null);
+                return;
+            }
             ServerUtil.startDownloadTask(AppGlobals.getAppContext(), appBean);
             // The bean is removed from the pending list before the refresh, so the recommendation
             // does not reappear beside its new download task.
@@ -287,8 +294,8 @@ public class DownloadListAdapter extends BaseAdapter {
                         holder.progressBar.setVisibility(View.VISIBLE);
                         holder.downloadStatus.setVisibility(View.INVISIBLE);
 
-                        String size = task.coverUrl;
-                        // With no known content length, the task's own size text is shown.
+                        String size = FormatUtils.formatBytes(task.getTotalSize());
+                        // With no known content length, the task's total size is shown.
                         // Otherwise the downloaded part is derived from the percentage. For
                         // example, 10,000,000 bytes at 25% gives 2,500,000 shown against the
                         // total, each formatted to one decimal.
