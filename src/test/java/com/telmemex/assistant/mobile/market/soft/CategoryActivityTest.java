@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -13,31 +12,21 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.nd.hilauncherdev.webconnect.downloadmanage.model.ForwardDownloadService;
-import com.nd.hilauncherdev.webconnect.downloadmanage.model.ServerUtil;
-import com.telmemex.assistant.mobile.game.ChildActivities;
-import com.telmemex.assistant.mobile.market.PandaSpace;
 import com.telmemex.assistant.mobile.market.R;
-import com.telmemex.assistant.mobile.market.api.LocalHosts;
-import com.telmemex.assistant.mobile.market.bean.AppBean;
-import com.telmemex.assistant.mobile.market.main.MainActivity;
 import com.telmemex.assistant.mobile.market.manage.download.DownloadActivity;
 import com.telmemex.assistant.mobile.market.uninstall.UninstallManagerActivity;
-import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
 
-import java.net.URI;
-import java.time.Duration;
-import java.util.concurrent.Callable;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,139 +34,124 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.MarketServer;
+import standin.AppRun;
+import standin.SlowApks;
 
-/**
- * A category list opened over the home screen, against the stand-in server: a row's button
- * downloads the app with progress, installs it through the platform and opens it once the device
- * has installed it; the engine's notification opens the old download screen; the uninstall screen
- * then asks the platform to remove the app.
- */
+/** A category's list (Tools) opened from the started app, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(qualifiers = "w360dp-h2400dp")
 public class CategoryActivityTest {
 
     private static final String PKG = "com.example.torch";
-    private MarketServer server;
-    private ForwardDownloadService service;
-    private Application app;
+    private AppRun run;
+    private ListView list;
 
     @Before
     public void setUp() throws Exception {
-        server = new MarketServer(0);
-        System.setProperty(ServerSetting.KEY, server.url());
-        LocalHosts.routeTo(URI.create(server.url()).getPort());
-        ChildActivities.enable();
-        app = RuntimeEnvironment.getApplication();
-        // the package receiver is registered once per process: on this test's application
-        PandaSpace.unregisterReceiver(app);
-        PandaSpace.registerReceiver(app);
-        service = Robolectric.buildService(ForwardDownloadService.class).create().get();
+        run = new AppRun();
+        run.launch("Quick Notes");
+        Intent open = new Intent(run.app, CategoryActivity.class).putExtra("CATE_ID", 1).putExtra("TITLE", "Tools");
+        list = Robolectric.buildActivity(CategoryActivity.class, open).setup().get().findViewById(R.id.market_scroll_tab_1);
+        run.await(() -> AppRun.row(list, "Bright Torch") != null);
     }
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty(ServerSetting.KEY);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        ServerUtil.downloadTasklist.clear();
-        ServerUtil.finishTasklist.clear();
+        run.stop();
     }
 
-    /** Hands the started downloads to the forward service and runs the main looper until done. */
-    private void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                // (the task-list binding is recorded here too: it carries no task)
-                if (started.hasExtra("identification")) {
-                    service.onStartCommand(started, 0, 1);
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        assertTrue(done.call());
+    private String label() {
+        return AppRun.button(list, "Bright Torch").getText().toString();
     }
 
-    /** The download button of the app's row on screen (redrawn only when the list is told of a change). */
-    private static Button button(ListView list) {
-        ListAdapter rows = list.getAdapter();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            Object item = rows.getItem(list.getFirstVisiblePosition() + i);
-            if (item instanceof AppBean && PKG.equals(((AppBean) item).identifier)) {
-                return (Button) list.getChildAt(i).findViewById(R.id.market_state);
-            }
-        }
-        return new Button(list.getContext());
+    private void download() throws Exception {
+        AppRun.button(list, "Bright Torch").performClick();
+        run.await(() -> "安装".equals(label()));
     }
 
-    @Test
-    public void rowDownloadsInstallsOpensAndTheAppIsUninstalled() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Intent open = new Intent(app, CategoryActivity.class).putExtra("CATE_ID", 1).putExtra("TITLE", "Tools");
-        final ListView list = Robolectric.buildActivity(CategoryActivity.class, open).setup().get().findViewById(R.id.market_scroll_tab_1);
-        final String download = app.getString(R.string.market_common_download);
-        await(() -> download.equals(button(list).getText().toString()));
-
-        button(list).performClick();
-        await(() -> button(list).getText().toString().matches("\\d+%"));
-        final String install = app.getString(R.string.market_common_buttom_install);
-        await(() -> install.equals(button(list).getText().toString()));
-
-        // the engine's notification opens the old download screen, which holds the file
-        NotificationManager notes = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent screen = shadowOf(shadowOf(notes).getAllNotifications().get(0).contentIntent).getSavedIntent();
-        DownloadActivity downloads = Robolectric.buildActivity(DownloadActivity.class, screen).setup().get();
-        ExpandableListView view = downloads.findViewById(R.id.market_download_task_view);
-        final ExpandableListAdapter tasks = view.getExpandableListAdapter();
-        await(() -> tasks.getChildrenCount(1) == 1);
-        View file = tasks.getChildView(1, 0, true, null, view);
-        assertEquals("Bright Torch", ((TextView) file.findViewById(R.id.market_name)).getText().toString());
-
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            // the screens started so far
-        }
-        button(list).performClick();
-        // the first install offers auto-install; declined, the platform's installer opens
-        Dialog offer = ShadowDialog.getLatestDialog();
-        Button left = offer.findViewById(R.id.common_dialog_left_button);
-        String cancel = app.getString(R.string.market_common_cancel);
-        (cancel.equals(left.getText().toString()) ? left : offer.findViewById(R.id.common_dialog_right_button)).performClick();
-        Intent installer = shadowOf(app).getNextStartedActivity();
-        assertEquals("application/vnd.android.package-archive", installer.getType());
-
-        // the device installs it
+    /** What the device does when the user installs the app. */
+    private void installed() {
         PackageInfo info = new PackageInfo();
         info.packageName = PKG;
         info.versionCode = 7;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = PKG;
         info.applicationInfo.sourceDir = "/data/app/" + PKG + ".apk";
-        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(run.app.getPackageManager()).installPackage(info);
         ResolveInfo launcher = new ResolveInfo();
         launcher.activityInfo = new ActivityInfo();
         launcher.activityInfo.applicationInfo = info.applicationInfo;
         launcher.activityInfo.packageName = PKG;
         launcher.activityInfo.name = PKG + ".Main";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+        shadowOf(run.app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + PKG)));
-        final String run = app.getString(R.string.market_download_run);
-        await(() -> run.equals(button(list).getText().toString()));
+        run.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + PKG)));
+    }
 
-        button(list).performClick();
-        assertEquals(PKG + ".Main", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    @Test
+    public void rowButtonDownloadsShowingItsProgress() throws Exception {
+        SlowApks slow = new SlowApks(run.server, 64, 120);
+        run.network(ConnectivityManager.TYPE_WIFI);
+        final Set<String> shown = new LinkedHashSet<String>();
+        try {
+            AppRun.button(list, "Bright Torch").performClick();
+            run.await(() -> shown.add(label()) && false || "安装".equals(label()));
+        } finally {
+            slow.stop();
+        }
+        assertTrue(shown.toString(), shown.toString().matches(".*\\b[1-9]\\d?%.*"));
+    }
 
+    @Test
+    public void rowFollowsTheInstallAfterADetailPageIsLeft() throws Exception {
+        // the user looks at the app's detail page and goes back
+        View row = AppRun.row(list, "Bright Torch");
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        Intent detail = shadowOf(run.app).getNextStartedActivity();
+        Robolectric.buildActivity(Class.forName(detail.getComponent().getClassName()).asSubclass(android.app.Activity.class), detail)
+                .setup().pause().stop().destroy();
+        download();
+
+        AppRun.button(list, "Bright Torch").performClick();
+        // the first install offers auto-install; declined, the platform's installer opens
+        Dialog offer = ShadowDialog.getLatestDialog();
+        Button left = offer.findViewById(R.id.common_dialog_left_button);
+        (run.app.getString(R.string.market_common_cancel).equals(left.getText().toString()) ? left
+                : offer.findViewById(R.id.common_dialog_right_button)).performClick();
+        Intent installer = shadowOf(run.app).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        installed();
+        run.await(() -> "打开".equals(label()));
+
+        AppRun.button(list, "Bright Torch").performClick();
+        assertEquals(PKG + ".Main", shadowOf(run.app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void notificationOpensTheDownloadScreenWithTheFile() throws Exception {
+        download();
+        NotificationManager notes = (NotificationManager) run.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent screen = shadowOf(shadowOf(notes).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        DownloadActivity downloads = Robolectric.buildActivity(DownloadActivity.class, screen).setup().get();
+        ExpandableListView view = downloads.findViewById(R.id.market_download_task_view);
+        final ExpandableListAdapter tasks = view.getExpandableListAdapter();
+        run.await(() -> tasks.getChildrenCount(1) == 1);
+        View file = tasks.getChildView(1, 0, true, null, view);
+        assertEquals("Bright Torch", ((TextView) file.findViewById(R.id.market_name)).getText().toString());
+    }
+
+    @Test
+    public void uninstallScreenAsksThePlatformToRemoveTheApp() throws Exception {
+        installed();
         ActivityController<UninstallManagerActivity> manager = Robolectric.buildActivity(UninstallManagerActivity.class).setup();
         final ListView apps = manager.get().findViewById(R.id.uninstall_list_view);
-        await(() -> apps.getAdapter().getCount() == 1);
+        run.await(() -> apps.getAdapter().getCount() == 1);
         apps.getAdapter().getView(0, null, apps).findViewById(R.id.list_view_check).performClick();
         manager.get().findViewById(R.id.uninstall_button).performClick();
         Intent delete = shadowOf(manager.get()).getNextStartedActivity();
@@ -185,8 +159,8 @@ public class CategoryActivityTest {
         assertEquals("package:" + PKG, delete.getDataString());
 
         // the device removes it, and the screen is shown again
-        shadowOf(app.getPackageManager()).deletePackage(PKG);
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + PKG)));
+        shadowOf(run.app.getPackageManager()).deletePackage(PKG);
+        run.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + PKG)));
         manager.pause().resume();
         assertEquals(0, apps.getAdapter().getCount());
     }
