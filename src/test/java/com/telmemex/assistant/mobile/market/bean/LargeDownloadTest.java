@@ -1,53 +1,72 @@
 package com.telmemex.assistant.mobile.market.bean;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import com.nd.hilauncherdev.webconnect.downloadmanage.model.ServerUtil;
 import com.telmemex.assistant.mobile.market.R;
-import com.telmemex.assistant.mobile.market.api.MarketApi;
-import com.telmemex.assistant.mobile.market.search.MarketTestServer;
-
-import java.util.Collections;
+import com.telmemex.assistant.mobile.market.soft.CategoryActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.AppRun;
+
 /**
- * An app of a list page larger than the mobile-data limit (10 MB by default) asks before it
- * downloads when there is no WiFi (Robolectric's network is mobile data).
+ * On mobile data the detail page of an app larger than the limit (10 MB by default) asks before it
+ * downloads; the page is opened by a tap on the app's row, as a user opens it.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(qualifiers = "w360dp-h2400dp")
 public class LargeDownloadTest {
 
-    private MarketTestServer server;
+    private AppRun run;
 
     @After
     public void tearDown() {
-        server.stop();
+        run.stop();
     }
 
     @Test
-    public void largeFileOnMobileDataAsksFirst() throws Exception {
-        server = new MarketTestServer(Collections.singletonMap("/action.ashx/distributeaction/5054",
-                "{\"List\":[{\"appId\":42,\"appName\":\"Atlas\",\"pkgName\":\"com.example.atlas\","
-                        + "\"apkUrl\":\"http://127.0.0.1/atlas.apk\",\"fileSize\":31457280,\"sourceId\":3}]}"));
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AppBean bean = MarketApi.getListPage(activity, "", 101, 1, 20, -1).items.get(0);
+    public void detailButtonOfALargeAppOnMobileDataAsksFirst() throws Exception {
+        run = new AppRun();
+        run.network(ConnectivityManager.TYPE_MOBILE);
+        run.launch("Quick Notes");
+        Intent open = new Intent(run.app, CategoryActivity.class).putExtra("CATE_ID", 2).putExtra("TITLE", "Social");
+        final ListView list = Robolectric.buildActivity(CategoryActivity.class, open).setup().get().findViewById(R.id.market_scroll_tab_1);
+        run.await(() -> AppRun.row(list, "Hello Chat") != null);
+        View row = AppRun.row(list, "Hello Chat");
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        Intent tapped = shadowOf(run.app).getNextStartedActivity();
+        Activity detail = Robolectric.buildActivity(Class.forName(tapped.getComponent().getClassName()).asSubclass(Activity.class), tapped)
+                .setup().get();
+        final View page = detail.getWindow().getDecorView();
+        run.await(() -> page.findViewById(R.id.market_detailstate).hasOnClickListeners());
 
-        ServerUtil.startDownloadTask(activity, bean);
+        page.findViewById(R.id.market_detailstate).performClick();
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog != null && dialog.isShowing());
-        assertEquals(activity.getString(R.string.market_download_tip_title, "Atlas"),
-                ((TextView) dialog.findViewById(R.id.common_dialog_content)).getText().toString());
+        final String asks = run.app.getString(R.string.market_download_tip_title, "Hello Chat");
+        run.await(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                TextView content = dialog.findViewById(R.id.common_dialog_content);
+                if (dialog.isShowing() && content != null && asks.equals(content.getText().toString())) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 }
