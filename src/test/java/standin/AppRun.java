@@ -25,14 +25,18 @@ import com.nd.hilauncherdev.webconnect.downloadmanage.model.ServerUtil;
 import com.telmemex.assistant.mobile.game.ChildActivities;
 import com.telmemex.assistant.mobile.market.PandaSpace;
 import com.telmemex.assistant.mobile.market.R;
+import com.telmemex.assistant.mobile.market.core.FlowModeConfig;
+import com.telmemex.assistant.mobile.market.util.install.AppUtil;
 import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
@@ -48,6 +52,7 @@ public final class AppRun {
     public final MarketServer server;
     public final Application app;
     private final Service service;
+    private ActivityController<? extends Activity> started;
 
     public AppRun() throws Exception {
         server = new MarketServer(0);
@@ -71,8 +76,8 @@ public final class AppRun {
                 launch.setClassName(this.app, info.activityInfo.name);
             }
         }
-        final Activity main = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class),
-                launch).setup().get();
+        started = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+        final Activity main = started.get();
         // the first start shows a splash ad and then a choice of apps: the user skips them
         await(() -> skip(shown(main)) && false || row(shown(main), app) != null);
         return ((ActivityGroup) main).getLocalActivityManager().getCurrentActivity();
@@ -166,9 +171,19 @@ public final class AppRun {
         return out.toByteArray();
     }
 
-    /** The app's process ends (its static state stays in this JVM, so it is cleared as the app clears it). */
-    public void stop() {
+    /**
+     * The user leaves the app and its process ends. Its static state stays in this JVM: the app's own teardown
+     * clears its part; the list of installed apps and the once-per-process update notice start afresh.
+     */
+    public void stop() throws Exception {
+        if (started != null) {
+            started.pause().stop().destroy();
+        }
         PandaSpace.stopProcessFromOuter(app);
+        Field installed = AppUtil.class.getDeclaredField("appCache");
+        installed.setAccessible(true);
+        installed.set(null, null);
+        FlowModeConfig.updateNotified = false;
         server.stop();
         System.clearProperty(ServerSetting.KEY);
         System.clearProperty("http.proxyHost");

@@ -36,7 +36,7 @@ public class LargeDownloadTest {
     private AppRun run;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         run.stop();
     }
 

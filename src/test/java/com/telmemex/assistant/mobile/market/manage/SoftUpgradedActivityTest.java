@@ -1,89 +1,124 @@
 package com.telmemex.assistant.mobile.market.manage;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertArrayEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
+import android.widget.Button;
 
-import com.nd.hilauncherdev.webconnect.downloadmanage.model.ServerUtil;
 import com.telmemex.assistant.mobile.market.R;
-import com.telmemex.assistant.mobile.market.bean.ApkBean;
-import com.telmemex.assistant.mobile.market.bean.MyAppBean;
-import com.telmemex.assistant.mobile.market.support.InstalledAppUpdater;
+import com.telmemex.assistant.mobile.market.bean.StorageDir;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
 
+import standin.AppRun;
+
+/** The updates screen, filled by the start's update check against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(qualifiers = "w360dp-h2400dp")
 public class SoftUpgradedActivityTest {
 
-    @Test
-    public void listsAnInstalledAppWithANewerVersionAndUpdatesIt() throws Exception {
-        PackageInfo installed = new PackageInfo();
-        installed.packageName = "com.example.app";
-        installed.versionName = "1.0";
-        installed.versionCode = 1;
-        installed.applicationInfo = new ApplicationInfo();
-        installed.applicationInfo.packageName = "com.example.app";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
-        // what the update server (5061) answers for it
-        ApkBean apk = new ApkBean();
-        apk.pkgName = "com.example.app";
-        apk.appName = "Example";
-        apk.appId = "42";
-        apk.versionName = "2.0";
-        apk.versionCode = 2;
-        apk.signature = "1000";
-        apk.apkUrl = "http://127.0.0.1/example.apk";
-        InstalledAppUpdater.getInstalledApps().put(apk.pkgName, apk);
+    private AppRun run;
 
-        SoftUpgradedActivity activity = Robolectric.buildActivity(SoftUpgradedActivity.class).setup().get();
-        ListView list = (ListView) activity.findViewById(R.id.market_scroll_tab);
-        ListAdapter adapter = list.getAdapter();
-        int row = -1;
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) instanceof MyAppBean && "com.example.app".equals(((MyAppBean) adapter.getItem(i)).packageName)) {
-                row = i;
-            }
-        }
-        if (row < 0) {
-            fail("the app with a newer version is not listed");
-        }
-
-        View view = adapter.getView(row, null, list);
-        view.findViewWithTag("42").performClick();
-
-        long end = System.currentTimeMillis() + 10000;
-        Intent start = null;
-        while (start == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            Thread.sleep(20);
-        }
-        if (start == null) {
-            fail("no download started");
-        }
-        assertEquals("91MARKET_RESID_42", start.getStringExtra("identification"));
-        assertEquals("http://127.0.0.1/example.apk", start.getStringExtra("downloadUrl"));
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+        run.network(ConnectivityManager.TYPE_MOBILE);
     }
 
     @After
-    public void tearDown() {
-        ServerUtil.downloadTasklist.clear();
-        InstalledAppUpdater.getInstalledApps().clear();
+    public void tearDown() throws Exception {
+        run.stop();
+    }
+
+    /** An older version on the device, its APK at apk (or none). */
+    private void installed(String pkg, int versionCode, String versionName, File apk) throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.versionCode = versionCode;
+        info.versionName = versionName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.sourceDir = apk == null ? "/data/app/" + pkg + ".apk" : apk.getPath();
+        shadowOf(run.app.getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(run.app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(run.app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        run.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+    }
+
+    /** The start's update check tells of the updates in a notification; the user taps it. */
+    private View open(final String... apps) throws Exception {
+        run.launch("Quick Notes");
+        final NotificationManager notes = (NotificationManager) run.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        run.await(() -> shadowOf(notes).getNotification(R.string.market_app_stick_name) != null);
+        Intent tapped = shadowOf(shadowOf(notes).getNotification(R.string.market_app_stick_name).contentIntent).getSavedIntent();
+        final View screen = Robolectric.buildActivity(SoftUpgradedActivity.class, tapped).setup().get().getWindow().getDecorView();
+        run.await(() -> {
+            for (String app : apps) {
+                if (AppRun.button(screen, app) == null) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        return screen;
+    }
+
+    private static String label(View screen, String app) {
+        Button button = AppRun.button(screen, app);
+        return button == null ? "" : button.getText().toString();
+    }
+
+    @Test
+    public void updateAllFetchesTheNewVersionsAndOffersToInstallThem() throws Exception {
+        installed("com.example.notes", 10, "2.1.0", null);
+        installed("com.example.books", 20, "3.2", null);
+        final View screen = open("Quick Notes", "Book Shelf");
+
+        screen.findViewById(R.id.market_update_all).performClick();
+        Dialog sure = ShadowDialog.getLatestDialog();
+        sure.findViewById(R.id.common_dialog_right_button).performClick();
+
+        run.await(() -> "安装".equals(label(screen, "Quick Notes")) && "安装".equals(label(screen, "Book Shelf")));
+    }
+
+    @Test
+    public void smartUpdateFetchesAPatchAndRebuildsTheNewApk() throws Exception {
+        File old = new File(run.app.getFilesDir(), "music-38.apk");
+        Files.write(old.toPath(), run.apk("com.example.music-38"));
+        installed("com.example.music", 38, "4.8", old);
+        final View screen = open("Tune Box");
+        run.await(() -> "省流量更新".equals(label(screen, "Tune Box")));
+
+        AppRun.button(screen, "Tune Box").performClick();
+        run.await(() -> "安装".equals(label(screen, "Tune Box")));
+
+        File apk = new File(StorageDir.SOFT.getAppsDir() + "Tune Box_5.0_1006.apk");
+        assertArrayEquals(run.apk("com.example.music-40"), Files.readAllBytes(apk.toPath()));
     }
 }
