@@ -82,6 +82,10 @@ public class MarketServer {
             if (path.startsWith("/standin/apk/") && !q.containsKey("iv")) {
                 out = apk(path.substring(13, path.length() - 4));
                 type = "application/vnd.android.package-archive";
+            } else if (path.startsWith("/standin/apk/") || path.endsWith("/distributeaction/5061")) {
+                // the smart query and the update check build APKs for their patches: not under the lock of the other answers
+                JSONObject reply = path.endsWith("/5061") ? updates(new JSONObject(text)) : smart(q);
+                out = reply == null ? null : reply.toString().getBytes(StandardCharsets.UTF_8);
             } else if (path.startsWith("/standin/patch/")) { // a smart update's patch: <package>-<old>-<new>.xdt
                 String[] v = path.substring(15, path.length() - 4).split("-");
                 out = patch(v[0], v[1], v[2]);
@@ -121,21 +125,6 @@ public class MarketServer {
         JSONObject body = text.trim().startsWith("{") ? new JSONObject(text) : new JSONObject();
         String action = path.substring(path.lastIndexOf('/') + 1);
         int kind = body.optInt("parentCategoryID", 0);
-        if (path.startsWith("/standin/apk/")) { // AppDetailParser's query (iv=4|5) of a download URL
-            JSONObject a = find("pkg", q.get("identifer"));
-            if (a == null) {
-                return null;
-            }
-            // a patch when the installed APK (by its md5) is this server's older version, else the whole APK
-            byte[] whole = apk(a.getString("pkg") + "-" + a.getInt("versionCode"));
-            String old = q.getOrDefault("localVersionCode", "");
-            boolean older = old.matches("\\d+") && Integer.parseInt(old) < a.getInt("versionCode")
-                    && md5(apk(a.getString("pkg") + "-" + old)).equals(q.get("md5"));
-            byte[] patch = older ? patch(a.getString("pkg"), old, a.getString("versionCode")) : whole;
-            return new JSONObject().put("url", downloadUrl(a)).put("packageName", a.getString("pkg"))
-                    .put("versionName", a.getString("versionName")).put("size", whole.length).put("downloadedSize", patch.length)
-                    .put("smartUrl", older ? base + "/standin/patch/" + a.getString("pkg") + "-" + old + "-" + a.getInt("versionCode") + ".xdt" : null);
-        }
         switch (path.contains("action.ashx/") ? action : path) {
             case "5054": // list pages: a category's (or topic's) apps, ranking, recommended, or all for an Identification
                 JSONObject topic = where(data.getJSONArray("topics"), body.optString("CategoryId"));
@@ -196,18 +185,6 @@ public class MarketServer {
                     }
                 }
                 return new JSONObject().put("List", same).put("IsLastPage", 0);
-            case "5061": // update check: only packages whose catalogue version is newer
-                JSONArray updates = new JSONArray();
-                JSONArray installed = body.optJSONArray("appInfos");
-                for (int i = 0; installed != null && i < installed.length(); i++) {
-                    JSONObject app = find("pkg", installed.getJSONObject(i).optString("pkgName"));
-                    if (app != null && app.getInt("versionCode") > installed.getJSONObject(i).optInt("versionCode")) {
-                        // the size of the patch from the installed version (smart update)
-                        updates.put(appJson(app).put("patchSize", String.format("%.1fK", patch(app.getString("pkg"),
-                                installed.getJSONObject(i).optString("versionCode"), app.getString("versionCode")).length / 1024.0)));
-                    }
-                }
-                return new JSONObject().put("List", updates);
             case "5065": // home sections: banners, topics, then the other apps
                 return new JSONObject().put("list", home(kind));
             case "5038": // the download manager's soft list
@@ -439,8 +416,14 @@ public class MarketServer {
         }
     }
 
-    /** A real APK (manifest only) for package-versionCode, built by aapt and kept. */
-    private synchronized byte[] apk(String name) throws Exception {
+    /** A real APK (manifest only) for package-versionCode, built by aapt and kept (one build at a time). */
+    private byte[] apk(String name) throws Exception {
+        synchronized (MarketServer.class) {
+            return build(name);
+        }
+    }
+
+    private byte[] build(String name) throws Exception {
         File dir = new File(System.getProperty("java.io.tmpdir"), "standin-apk");
         File apk = new File(dir, name + ".apk");
         if (!apk.exists()) {
@@ -460,6 +443,37 @@ public class MarketServer {
             }
         }
         return Files.readAllBytes(apk.toPath());
+    }
+
+    /** AppDetailParser's query (iv=4|5) of a download URL. */
+    private JSONObject smart(Map<String, String> q) throws Exception {
+        JSONObject a = find("pkg", q.get("identifer"));
+        if (a == null) {
+            return null;
+        }
+        // a patch when the installed APK (by its md5) is this server's older version, else the whole APK
+        byte[] whole = apk(a.getString("pkg") + "-" + a.getInt("versionCode"));
+        String old = q.getOrDefault("localVersionCode", "");
+        boolean older = old.matches("\\d+") && Integer.parseInt(old) < a.getInt("versionCode")
+                && md5(apk(a.getString("pkg") + "-" + old)).equals(q.get("md5"));
+        byte[] patch = older ? patch(a.getString("pkg"), old, a.getString("versionCode")) : whole;
+        return new JSONObject().put("url", downloadUrl(a)).put("packageName", a.getString("pkg"))
+                .put("versionName", a.getString("versionName")).put("size", whole.length).put("downloadedSize", patch.length)
+                .put("smartUrl", older ? base + "/standin/patch/" + a.getString("pkg") + "-" + old + "-" + a.getInt("versionCode") + ".xdt" : null);
+    }
+
+    /** The update check (5061): only packages whose catalogue version is newer, each with its patch size (smart update). */
+    private JSONObject updates(JSONObject body) throws Exception {
+        JSONArray updates = new JSONArray();
+        JSONArray installed = body.optJSONArray("appInfos");
+        for (int i = 0; installed != null && i < installed.length(); i++) {
+            JSONObject app = find("pkg", installed.getJSONObject(i).optString("pkgName"));
+            if (app != null && app.getInt("versionCode") > installed.getJSONObject(i).optInt("versionCode")) {
+                updates.put(appJson(app).put("patchSize", String.format("%.1fK", patch(app.getString("pkg"),
+                        installed.getJSONObject(i).optString("versionCode"), app.getString("versionCode")).length / 1024.0)));
+            }
+        }
+        return new JSONObject().put("List", updates);
     }
 
     /** A bsdiff (BSDIFF40) patch from the APK of one version to another's, made by jbsdiff. */

@@ -38,6 +38,26 @@ public class RecommendRowDownloadTest {
         run.stop();
     }
 
+    /** A download paused half-way and continued ends with the served APK. */
+    @Test
+    public void pausedDownloadContinuesToTheServedApk() throws Exception {
+        run = new AppRun();
+        slow = new SlowApks(run.server, 32, 150);
+        run.network(ConnectivityManager.TYPE_WIFI);
+        Activity home = run.launch("Sky Weather");
+        final Button button = AppRun.button(home.getWindow().getDecorView(), "Sky Weather");
+        button.performClick();
+        run.await(() -> button.getText().toString().matches("[1-9]\\d?%"));
+
+        button.performClick();
+        run.await(() -> !button.getText().toString().endsWith("%"));
+        button.performClick();
+        run.await(() -> "安装".equals(button.getText().toString()));
+
+        File file = new File(StorageDir.SOFT.getAppsDir() + "Sky Weather_4.1.2_1003.apk");
+        assertArrayEquals(run.apk("com.example.weather-31"), Files.readAllBytes(file.toPath()));
+    }
+
     /** 下载 on a row of the first screen's list, bound at rest: the button counts up, then offers 安装 for the served APK. */
     @Test
     public void rowButtonDownloadsShowingItsProgress() throws Exception {
