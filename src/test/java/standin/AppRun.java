@@ -160,7 +160,12 @@ public final class AppRun {
 
     /** The APK the stand-in serves for package-versionCode, asked of it directly. */
     public byte[] apk(String name) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/standin/apk/" + name + ".apk").openConnection(Proxy.NO_PROXY);
+        return served("/standin/apk/" + name + ".apk");
+    }
+
+    /** What the stand-in serves at the path, asked of it directly. */
+    public byte[] served(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection(Proxy.NO_PROXY);
         InputStream in = c.getInputStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] b = new byte[4096];

@@ -42,7 +42,7 @@ public class RecommendRowDownloadTest {
     @Test
     public void pausedDownloadContinuesToTheServedApk() throws Exception {
         run = new AppRun();
-        slow = new SlowApks(run.server, 32, 150);
+        slow = new SlowApks(run.server, 16, 150);
         run.network(ConnectivityManager.TYPE_WIFI);
         Activity home = run.launch("Sky Weather");
         final Button button = AppRun.button(home.getWindow().getDecorView(), "Sky Weather");
@@ -50,7 +50,7 @@ public class RecommendRowDownloadTest {
         run.await(() -> button.getText().toString().matches("[1-9]\\d?%"));
 
         button.performClick();
-        run.await(() -> !button.getText().toString().endsWith("%"));
+        run.await(() -> "继续".equals(button.getText().toString()));
         button.performClick();
         run.await(() -> "安装".equals(button.getText().toString()));
 

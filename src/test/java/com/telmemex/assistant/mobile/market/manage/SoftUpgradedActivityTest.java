@@ -1,6 +1,7 @@
 package com.telmemex.assistant.mobile.market.manage;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -13,6 +14,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.text.format.Formatter;
 import android.view.View;
 import android.widget.Button;
 
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.AppRun;
 
@@ -119,6 +122,11 @@ public class SoftUpgradedActivityTest {
         run.await(() -> "安装".equals(label(screen, "Tune Box")));
 
         File apk = new File(StorageDir.SOFT.getAppsDir() + "Tune Box_5.0_1006.apk");
-        assertArrayEquals(run.apk("com.example.music-40"), Files.readAllBytes(apk.toPath()));
+        byte[] whole = run.apk("com.example.music-40");
+        assertArrayEquals(whole, Files.readAllBytes(apk.toPath()));
+        // the user is told what the patch saved
+        long patch = run.served("/standin/patch/com.example.music-38-40.xdt").length;
+        assertTrue(ShadowToast.showedToast(run.app.getString(R.string.market_smart_save_first_time,
+                Formatter.formatFileSize(run.app, whole.length - patch))));
     }
 }
