@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 import com.telmemex.assistant.mobile.market.R;
 import com.telmemex.assistant.mobile.market.bean.AppBean;
 import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
+import com.telmemex.assistant.mobile.market.web.WebViewActivity;
+import com.telmemex.assistant.mobile.market.widget.pulltorefresh.PullToRefreshWebView;
 
 import java.time.Duration;
 
@@ -23,11 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import standin.MarketServer;
 
 /** A topic link (act=228) opens the topic page as the app starts it: the topic's header and apps from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class TopicActivityTest {
 
     private MarketServer server;
@@ -36,7 +41,6 @@ public class TopicActivityTest {
     public void setUp() throws Exception {
         server = new MarketServer(0);
         System.setProperty(ServerSetting.KEY, server.url());
-        ServerSetting.install();
     }
 
     @After
@@ -49,9 +53,14 @@ public class TopicActivityTest {
 
     @Test
     public void topicLinkListsTheTopicsApps() throws Exception {
-        // as SkipPageHandler starts it for a link to act=228
-        Intent topic = new Intent(RuntimeEnvironment.getApplication(), TopicActivity.class)
-                .putExtra("URL", "http://api.market.example/soft/phone/list.aspx?act=228&id=32&title=Stay%20in%20touch");
+        Intent web = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class).putExtra("URL", "http://pages.example/week.html");
+        WebViewActivity inner = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
+        WebView webView = ((PullToRefreshWebView) inner.findViewById(R.id.market_webview)).getRefreshableView();
+        // the user taps a topic link in the page
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                "http://api.market.example/soft/phone/list.aspx?act=228&id=32&title=Stay%20in%20touch&use91InnerBrowser=1");
+        Intent topic = shadowOf(inner).getNextStartedActivity();
+        assertEquals(TopicActivity.class.getName(), topic.getComponent().getClassName());
         TopicActivity page = Robolectric.buildActivity(TopicActivity.class, topic).setup().get();
         ListView list = page.findViewById(R.id.market_scroll_tab_1);
         HeaderViewListAdapter rows = (HeaderViewListAdapter) list.getAdapter();
