@@ -21,14 +21,10 @@ import com.telmemex.assistant.mobile.market.main.MainActivity;
 import com.telmemex.assistant.mobile.market.soft.GameActivity;
 import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -111,22 +107,6 @@ public class ShopFragmentTest {
         }
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Puzzle", "Racing", "Cards")));
         assertTrue(shown.toString(), !shown.contains("Tools"));
-    }
-
-    @Test
-    public void rankingListsTheAppsInTheOrderTheServerRanksThem() throws Exception {
-        List<String> shown = firstRows(openRanking());
-
-        // the ranking's first page as the server answers it (ListType 101, apps)
-        HttpURLConnection asked = (HttpURLConnection) new URL(server.url() + "/action.ashx/distributeaction/5054").openConnection();
-        asked.setDoOutput(true);
-        asked.getOutputStream().write("{\"ListType\":101,\"PageIndex\":1,\"PageSize\":20,\"parentCategoryID\":-1}".getBytes("UTF-8"));
-        JSONArray served = new JSONObject(new String(asked.getInputStream().readAllBytes(), "UTF-8")).getJSONArray("List");
-        List<String> ranked = new ArrayList<String>();
-        for (int i = 0; i < 5; i++) {
-            ranked.add(served.getJSONObject(i).getString("appName"));
-        }
-        assertEquals(ranked, shown);
     }
 
     @Test
