@@ -97,7 +97,7 @@ public class MarketServer {
                 type = "application/vnd.android.package-archive";
             } else if (path.startsWith("/standin/apk/") || path.endsWith("/distributeaction/5061")) {
                 // the smart query and the update check build APKs for their patches: not under the lock of the other answers
-                JSONObject reply = path.endsWith("/5061") ? updates(new JSONObject(text)) : smart(q);
+                JSONObject reply = path.endsWith("/5061") ? updates(new JSONObject(text)) : smart(path, q);
                 out = reply == null ? null : reply.toString().getBytes(StandardCharsets.UTF_8);
             } else if (path.startsWith("/standin/patch/")) { // a smart update's patch: <package>-<old>-<new>.xdt
                 String[] v = path.substring(15, path.length() - 4).split("-");
@@ -304,8 +304,9 @@ public class MarketServer {
                     return "";
                 }
                 return new JSONObject().put("versionCode", self.getInt("versionCode")).put("versionName", self.getString("versionName"))
-                        .put("resId", q.get("pkg")).put("desc", self.getString("desc")).put("downloadUrl", base + "/standin/apk/"
-                                + q.get("pkg") + "-" + self.getInt("versionCode") + ".apk?versionName=" + self.getString("versionName"));
+                        .put("resId", self.getLong("id")).put("desc", self.getString("desc")).put("downloadUrl", base + "/standin/apk/"
+                                + q.get("pkg") + "-" + self.getInt("versionCode") + ".apk?versionName=" + self.getString("versionName")
+                                + "&identifer=" + q.get("pkg"));
             case "/soft/phone/detail.aspx": // legacy detail by resId or identifier
                 JSONObject d = q.containsKey("resId") ? find("id", q.get("resId")) : find("pkg", q.get("identifier"));
                 return d == null ? new JSONObject().put("Code", 1001).put("ErrorDesc", "unknown app")
@@ -508,10 +509,13 @@ public class MarketServer {
     }
 
     /** AppDetailParser's query (iv=4|5) of a download URL. */
-    private JSONObject smart(Map<String, String> q) throws Exception {
+    private JSONObject smart(String path, Map<String, String> q) throws Exception {
         JSONObject a = find("pkg", q.get("identifer"));
-        if (a == null) {
-            return null;
+        if (a == null) { // an APK that the catalogue does not list (the market's own newer version): the whole file
+            int size = apk(path.substring(13, path.length() - 4)).length;
+            return new JSONObject().put("url", base + path + "?versionName=" + q.getOrDefault("versionName", ""))
+                    .put("packageName", q.get("identifer")).put("versionName", q.get("versionName")).put("size", size)
+                    .put("downloadedSize", size);
         }
         // a patch when the installed APK (by its md5) is this server's older version, else the whole APK
         byte[] whole = apk(a.getString("pkg") + "-" + a.getInt("versionCode"));

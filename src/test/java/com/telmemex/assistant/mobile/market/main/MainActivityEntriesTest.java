@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.nd.hilauncherdev.webconnect.downloadmanage.model.ForwardDownloadService;
 import com.telmemex.assistant.mobile.game.ChildActivities;
 import com.telmemex.assistant.mobile.market.PandaSpace;
 import com.telmemex.assistant.mobile.market.R;
@@ -26,6 +27,7 @@ import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
 import com.telmemex.assistant.mobile.market.web.WebViewActivity;
 import com.telmemex.assistant.mobile.market.widget.pulltorefresh.PullToRefreshWebView;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -187,8 +189,18 @@ public class MainActivityEntriesTest {
             }
         });
         String self = RuntimeEnvironment.getApplication().getPackageName();
-        assertEquals("91MARKET_RESID_" + self, download[0].getStringExtra("identification"));
-        assertEquals(server.url() + "/standin/apk/" + self + "-9999.apk?versionName=9.9.9", download[0].getStringExtra("downloadUrl"));
+        assertEquals("91MARKET_RESID_1000", download[0].getStringExtra("identification"));
+        assertEquals(server.url() + "/standin/apk/" + self + "-9999.apk?versionName=9.9.9&identifer=" + self,
+                download[0].getStringExtra("downloadUrl"));
+        // the download service fetches the new version's APK
+        Robolectric.buildService(ForwardDownloadService.class).create().get().onStartCommand(download[0], 0, 1);
+        final File apk = new File(download[0].getStringExtra("savedDir"), download[0].getStringExtra("savedName"));
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return apk.length() > 0;
+            }
+        });
     }
 
     @Test
