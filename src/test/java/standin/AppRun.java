@@ -55,6 +55,8 @@ public final class AppRun {
     private ActivityController<? extends Activity> started;
 
     public AppRun() throws Exception {
+        // an earlier test class may have run the app without this helper: its process state goes too
+        newProcess();
         server = new MarketServer(0);
         System.setProperty(ServerSetting.KEY, server.url());
         app = RuntimeEnvironment.getApplication();
@@ -176,6 +178,14 @@ public final class AppRun {
         return out.toByteArray();
     }
 
+    /** What a new process starts without: the list of installed apps and the once-per-process update notice. */
+    private static void newProcess() throws Exception {
+        Field installed = AppUtil.class.getDeclaredField("appCache");
+        installed.setAccessible(true);
+        installed.set(null, null);
+        FlowModeConfig.updateNotified = false;
+    }
+
     /**
      * The user leaves the app and its process ends. Its static state stays in this JVM: the app's own teardown
      * clears its part; the list of installed apps and the once-per-process update notice start afresh.
@@ -185,10 +195,7 @@ public final class AppRun {
             started.pause().stop().destroy();
         }
         PandaSpace.stopProcessFromOuter(app);
-        Field installed = AppUtil.class.getDeclaredField("appCache");
-        installed.setAccessible(true);
-        installed.set(null, null);
-        FlowModeConfig.updateNotified = false;
+        newProcess();
         server.stop();
         System.clearProperty(ServerSetting.KEY);
         System.clearProperty("http.proxyHost");
