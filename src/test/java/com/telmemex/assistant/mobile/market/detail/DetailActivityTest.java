@@ -136,7 +136,8 @@ public class DetailActivityTest {
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return list.getAdapter().getCount() > list.getHeaderViewsCount();
+                // the loading footer counts too until the gifts come
+                return list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount();
             }
         });
 
