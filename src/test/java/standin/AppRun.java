@@ -71,7 +71,7 @@ public final class AppRun {
     }
 
     /** Starts the app from the launcher and gives the page it shows once its first list has the app. */
-    public Activity launch(String app) throws Exception {
+    public Activity launch(final String app) throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(this.app.getPackageName());
         for (ResolveInfo info : this.app.getPackageManager().queryIntentActivities(launch, 0)) {
             if (info.activityInfo.name.endsWith("main.MainActivity")) {
@@ -81,7 +81,12 @@ public final class AppRun {
         started = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
         final Activity main = started.get();
         // the first start shows a splash ad and then a choice of apps: the user skips them
-        await(() -> skip(shown(main)) && false || row(shown(main), app) != null);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return skip(shown(main)) && false || row(shown(main), app) != null;
+            }
+        });
         return ((ActivityGroup) main).getLocalActivityManager().getCurrentActivity();
     }
 

@@ -3,6 +3,7 @@ package com.telmemex.assistant.mobile.market;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.app.Application;
 import android.view.LayoutInflater;
 
 import java.lang.reflect.Field;
@@ -19,7 +20,7 @@ import org.robolectric.annotation.Config;
  * Every layout must inflate, with the project's own views by their class names.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
+@Config(application = Application.class)
 public class ResourcesTest {
 
     @Test

@@ -15,6 +15,7 @@ import com.telmemex.assistant.mobile.market.R;
 import com.telmemex.assistant.mobile.market.bean.StorageDir;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,7 +51,12 @@ public class DownloadManagementActivityTest {
         Activity home = run.launch("Sky Weather");
         final Button button = AppRun.button(home.getWindow().getDecorView(), "Sky Weather");
         button.performClick();
-        run.await(() -> "安装".equals(button.getText().toString()));
+        run.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "安装".equals(button.getText().toString());
+            }
+        });
         while (shadowOf(run.app).getNextStartedActivity() != null) {
             // the screens started so far
         }
@@ -58,7 +64,12 @@ public class DownloadManagementActivityTest {
         Intent open = shadowOf(run.app).getNextStartedActivity();
         final Activity manager = Robolectric.buildActivity(DownloadManagementActivity.class, open).setup().get();
         final View list = manager.findViewById(R.id.download_manager_listview);
-        run.await(() -> AppRun.row(list, "Sky Weather") != null && AppRun.row(list, "Hello Chat") != null);
+        run.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppRun.row(list, "Sky Weather") != null && AppRun.row(list, "Hello Chat") != null;
+            }
+        });
         // a recommendation offers what its button does
         assertEquals("下载", status(AppRun.row(list, "Hello Chat")));
 

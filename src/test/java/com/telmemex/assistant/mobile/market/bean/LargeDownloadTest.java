@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.telmemex.assistant.mobile.market.R;
 import com.telmemex.assistant.mobile.market.soft.CategoryActivity;
 
+import java.util.concurrent.Callable;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,26 +49,39 @@ public class LargeDownloadTest {
         run.launch("Quick Notes");
         Intent open = new Intent(run.app, CategoryActivity.class).putExtra("CATE_ID", 2).putExtra("TITLE", "Social");
         final ListView list = Robolectric.buildActivity(CategoryActivity.class, open).setup().get().findViewById(R.id.market_scroll_tab_1);
-        run.await(() -> AppRun.row(list, "Hello Chat") != null);
+        run.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppRun.row(list, "Hello Chat") != null;
+            }
+        });
         View row = AppRun.row(list, "Hello Chat");
         list.performItemClick(row, list.getPositionForView(row), 0);
         Intent tapped = shadowOf(run.app).getNextStartedActivity();
         Activity detail = Robolectric.buildActivity(Class.forName(tapped.getComponent().getClassName()).asSubclass(Activity.class), tapped)
                 .setup().get();
         final View page = detail.getWindow().getDecorView();
-        run.await(() -> page.findViewById(R.id.market_detailstate).hasOnClickListeners());
+        run.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return page.findViewById(R.id.market_detailstate).hasOnClickListeners();
+            }
+        });
 
         page.findViewById(R.id.market_detailstate).performClick();
 
         final String asks = run.app.getString(R.string.market_download_tip_title, "Hello Chat");
-        run.await(() -> {
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                TextView content = dialog.findViewById(R.id.common_dialog_content);
-                if (dialog.isShowing() && content != null && asks.equals(content.getText().toString())) {
-                    return true;
+        run.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                    TextView content = dialog.findViewById(R.id.common_dialog_content);
+                    if (dialog.isShowing() && content != null && asks.equals(content.getText().toString())) {
+                        return true;
+                    }
                 }
+                return false;
             }
-            return false;
         });
     }
 }

@@ -13,6 +13,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,12 +48,27 @@ public class RecommendRowDownloadTest {
         Activity home = run.launch("Sky Weather");
         final Button button = AppRun.button(home.getWindow().getDecorView(), "Sky Weather");
         button.performClick();
-        run.await(() -> button.getText().toString().matches("[1-9]\\d?%"));
+        run.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return button.getText().toString().matches("[1-9]\\d?%");
+            }
+        });
 
         button.performClick();
-        run.await(() -> "继续".equals(button.getText().toString()));
+        run.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "继续".equals(button.getText().toString());
+            }
+        });
         button.performClick();
-        run.await(() -> "安装".equals(button.getText().toString()));
+        run.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "安装".equals(button.getText().toString());
+            }
+        });
 
         File file = new File(StorageDir.SOFT.getAppsDir() + "Sky Weather_4.1.2_1003.apk");
         assertArrayEquals(run.apk("com.example.weather-31"), Files.readAllBytes(file.toPath()));
@@ -69,7 +85,12 @@ public class RecommendRowDownloadTest {
         final Set<String> shown = new LinkedHashSet<String>();
 
         button.performClick();
-        run.await(() -> shown.add(button.getText().toString()) && false || "安装".equals(button.getText().toString()));
+        run.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shown.add(button.getText().toString()) && false || "安装".equals(button.getText().toString());
+            }
+        });
 
         assertTrue(shown.toString(), shown.toString().matches(".*\\b[1-9]\\d?%.*"));
         File file = new File(StorageDir.SOFT.getAppsDir() + "Sky Weather_4.1.2_1003.apk");

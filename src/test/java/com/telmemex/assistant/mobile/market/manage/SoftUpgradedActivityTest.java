@@ -23,6 +23,7 @@ import com.telmemex.assistant.mobile.market.bean.StorageDir;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,16 +79,24 @@ public class SoftUpgradedActivityTest {
     private View open(final String... apps) throws Exception {
         run.launch("Quick Notes");
         final NotificationManager notes = (NotificationManager) run.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        run.await(() -> shadowOf(notes).getNotification(R.string.market_app_stick_name) != null);
+        run.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(notes).getNotification(R.string.market_app_stick_name) != null;
+            }
+        });
         Intent tapped = shadowOf(shadowOf(notes).getNotification(R.string.market_app_stick_name).contentIntent).getSavedIntent();
         final View screen = Robolectric.buildActivity(SoftUpgradedActivity.class, tapped).setup().get().getWindow().getDecorView();
-        run.await(() -> {
-            for (String app : apps) {
-                if (AppRun.button(screen, app) == null) {
-                    return false;
+        run.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (String app : apps) {
+                    if (AppRun.button(screen, app) == null) {
+                        return false;
+                    }
                 }
+                return true;
             }
-            return true;
         });
         return screen;
     }
@@ -107,7 +116,12 @@ public class SoftUpgradedActivityTest {
         Dialog sure = ShadowDialog.getLatestDialog();
         sure.findViewById(R.id.common_dialog_right_button).performClick();
 
-        run.await(() -> "安装".equals(label(screen, "Quick Notes")) && "安装".equals(label(screen, "Book Shelf")));
+        run.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "安装".equals(label(screen, "Quick Notes")) && "安装".equals(label(screen, "Book Shelf"));
+            }
+        });
     }
 
     @Test
@@ -116,10 +130,20 @@ public class SoftUpgradedActivityTest {
         Files.write(old.toPath(), run.apk("com.example.music-38"));
         installed("com.example.music", 38, "4.8", old);
         final View screen = open("Tune Box");
-        run.await(() -> "省流量更新".equals(label(screen, "Tune Box")));
+        run.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "省流量更新".equals(label(screen, "Tune Box"));
+            }
+        });
 
         AppRun.button(screen, "Tune Box").performClick();
-        run.await(() -> "安装".equals(label(screen, "Tune Box")));
+        run.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "安装".equals(label(screen, "Tune Box"));
+            }
+        });
 
         File apk = new File(StorageDir.SOFT.getAppsDir() + "Tune Box_5.0_1006.apk");
         byte[] whole = run.apk("com.example.music-40");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -27,6 +28,7 @@ import com.telmemex.assistant.mobile.market.uninstall.UninstallManagerActivity;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,7 +60,12 @@ public class CategoryActivityTest {
         run.launch("Quick Notes");
         Intent open = new Intent(run.app, CategoryActivity.class).putExtra("CATE_ID", 1).putExtra("TITLE", "Tools");
         list = Robolectric.buildActivity(CategoryActivity.class, open).setup().get().findViewById(R.id.market_scroll_tab_1);
-        run.await(() -> AppRun.row(list, "Bright Torch") != null);
+        run.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppRun.row(list, "Bright Torch") != null;
+            }
+        });
     }
 
     @After
@@ -72,7 +79,12 @@ public class CategoryActivityTest {
 
     private void download() throws Exception {
         AppRun.button(list, "Bright Torch").performClick();
-        run.await(() -> "安装".equals(label()));
+        run.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "安装".equals(label());
+            }
+        });
     }
 
     /** What the device does when the user installs the app. */
@@ -101,7 +113,12 @@ public class CategoryActivityTest {
         final Set<String> shown = new LinkedHashSet<String>();
         try {
             AppRun.button(list, "Bright Torch").performClick();
-            run.await(() -> shown.add(label()) && false || "安装".equals(label()));
+            run.await(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return shown.add(label()) && false || "安装".equals(label());
+                }
+            });
         } finally {
             slow.stop();
         }
@@ -114,7 +131,7 @@ public class CategoryActivityTest {
         View row = AppRun.row(list, "Bright Torch");
         list.performItemClick(row, list.getPositionForView(row), 0);
         Intent detail = shadowOf(run.app).getNextStartedActivity();
-        Robolectric.buildActivity(Class.forName(detail.getComponent().getClassName()).asSubclass(android.app.Activity.class), detail)
+        Robolectric.buildActivity(Class.forName(detail.getComponent().getClassName()).asSubclass(Activity.class), detail)
                 .setup().pause().stop().destroy();
         download();
 
@@ -127,7 +144,12 @@ public class CategoryActivityTest {
         Intent installer = shadowOf(run.app).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", installer.getType());
         installed();
-        run.await(() -> "打开".equals(label()));
+        run.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "打开".equals(label());
+            }
+        });
 
         AppRun.button(list, "Bright Torch").performClick();
         assertEquals(PKG + ".Main", shadowOf(run.app).getNextStartedActivity().getComponent().getClassName());
@@ -141,7 +163,12 @@ public class CategoryActivityTest {
         DownloadActivity downloads = Robolectric.buildActivity(DownloadActivity.class, screen).setup().get();
         ExpandableListView view = downloads.findViewById(R.id.market_download_task_view);
         final ExpandableListAdapter tasks = view.getExpandableListAdapter();
-        run.await(() -> tasks.getChildrenCount(1) == 1);
+        run.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return tasks.getChildrenCount(1) == 1;
+            }
+        });
         View file = tasks.getChildView(1, 0, true, null, view);
         assertEquals("Bright Torch", ((TextView) file.findViewById(R.id.market_name)).getText().toString());
     }
@@ -151,7 +178,12 @@ public class CategoryActivityTest {
         installed();
         ActivityController<UninstallManagerActivity> manager = Robolectric.buildActivity(UninstallManagerActivity.class).setup();
         final ListView apps = manager.get().findViewById(R.id.uninstall_list_view);
-        run.await(() -> apps.getAdapter().getCount() == 1);
+        run.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return apps.getAdapter().getCount() == 1;
+            }
+        });
         apps.getAdapter().getView(0, null, apps).findViewById(R.id.list_view_check).performClick();
         manager.get().findViewById(R.id.uninstall_button).performClick();
         Intent delete = shadowOf(manager.get()).getNextStartedActivity();
