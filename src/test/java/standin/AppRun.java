@@ -55,6 +55,8 @@ public final class AppRun {
     private ActivityController<? extends Activity> started;
 
     public AppRun() throws Exception {
+        // an earlier test class may have run the app without this helper: its process state goes too
+        newProcess();
         server = new MarketServer(0);
         System.setProperty(ServerSetting.KEY, server.url());
         app = RuntimeEnvironment.getApplication();
@@ -69,7 +71,7 @@ public final class AppRun {
     }
 
     /** Starts the app from the launcher and gives the page it shows once its first list has the app. */
-    public Activity launch(String app) throws Exception {
+    public Activity launch(final String app) throws Exception {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(this.app.getPackageName());
         for (ResolveInfo info : this.app.getPackageManager().queryIntentActivities(launch, 0)) {
             if (info.activityInfo.name.endsWith("main.MainActivity")) {
@@ -79,7 +81,12 @@ public final class AppRun {
         started = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
         final Activity main = started.get();
         // the first start shows a splash ad and then a choice of apps: the user skips them
-        await(() -> skip(shown(main)) && false || row(shown(main), app) != null);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return skip(shown(main)) && false || row(shown(main), app) != null;
+            }
+        });
         return ((ActivityGroup) main).getLocalActivityManager().getCurrentActivity();
     }
 
@@ -176,6 +183,14 @@ public final class AppRun {
         return out.toByteArray();
     }
 
+    /** What a new process starts without: the list of installed apps and the once-per-process update notice. */
+    private static void newProcess() throws Exception {
+        Field installed = AppUtil.class.getDeclaredField("appCache");
+        installed.setAccessible(true);
+        installed.set(null, null);
+        FlowModeConfig.updateNotified = false;
+    }
+
     /**
      * The user leaves the app and its process ends. Its static state stays in this JVM: the app's own teardown
      * clears its part; the list of installed apps and the once-per-process update notice start afresh.
@@ -185,10 +200,7 @@ public final class AppRun {
             started.pause().stop().destroy();
         }
         PandaSpace.stopProcessFromOuter(app);
-        Field installed = AppUtil.class.getDeclaredField("appCache");
-        installed.setAccessible(true);
-        installed.set(null, null);
-        FlowModeConfig.updateNotified = false;
+        newProcess();
         server.stop();
         System.clearProperty(ServerSetting.KEY);
         System.clearProperty("http.proxyHost");
