@@ -1,6 +1,7 @@
 package com.telmemex.assistant.mobile.market.soft;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListAdapter;
@@ -40,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.AppRun;
 import standin.SlowApks;
@@ -123,6 +126,28 @@ public class CategoryActivityTest {
             slow.stop();
         }
         assertTrue(shown.toString(), shown.toString().matches(".*\\b[1-9]\\d?%.*"));
+    }
+
+    @Test
+    public void paidRowShowsItsPriceAndDownloadsNothingUnpaid() throws Exception {
+        Intent open = new Intent(run.app, CategoryActivity.class).putExtra("CATE_ID", 4).putExtra("TITLE", "Reading");
+        final ListView reading = Robolectric.buildActivity(CategoryActivity.class, open).setup().get()
+                .findViewById(R.id.market_scroll_tab_1);
+        run.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppRun.row(reading, "Pocket Dictionary") != null;
+            }
+        });
+        Button paid = AppRun.button(reading, "Pocket Dictionary");
+        assertEquals("6.00", paid.getText().toString());
+
+        paid.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("未完成付费，无法下载该应用", ShadowToast.getTextOfLatestToast());
+        for (Intent started; (started = shadowOf(run.app).getNextStartedService()) != null; ) {
+            assertFalse(started.hasExtra("downloadUrl"));
+        }
     }
 
     @Test
