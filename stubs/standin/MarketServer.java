@@ -16,13 +16,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
@@ -126,7 +129,7 @@ public class MarketServer {
         boolean part = from >= 0 && from < out.length;
         if (part) { // a paused download continues: the rest of the file
             ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (out.length - 1) + "/" + out.length);
-            out = java.util.Arrays.copyOfRange(out, from, out.length);
+            out = Arrays.copyOfRange(out, from, out.length);
         }
         ex.sendResponseHeaders(out == null ? 404 : part ? 206 : 200, out == null ? -1 : out.length);
         if (out != null) {
@@ -550,7 +553,7 @@ public class MarketServer {
     }
 
     private static String md5(byte[] bytes) throws Exception {
-        return String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(bytes)));
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
     }
 
     private JSONObject envelope(Object result) throws JSONException {
