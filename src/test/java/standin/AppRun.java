@@ -27,7 +27,6 @@ import com.telmemex.assistant.mobile.market.PandaSpace;
 import com.telmemex.assistant.mobile.market.R;
 import com.telmemex.assistant.mobile.market.core.FlowModeConfig;
 import com.telmemex.assistant.mobile.market.util.install.AppUtil;
-import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,8 +56,7 @@ public final class AppRun {
     public AppRun() throws Exception {
         // an earlier test class may have run the app without this helper: its process state goes too
         newProcess();
-        server = new MarketServer(0);
-        System.setProperty(ServerSetting.KEY, server.url());
+        server = StandIn.start();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions);
@@ -201,10 +199,7 @@ public final class AppRun {
         }
         PandaSpace.stopProcessFromOuter(app);
         newProcess();
-        server.stop();
-        System.clearProperty(ServerSetting.KEY);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        StandIn.stop(server);
         ServerUtil.downloadTasklist.clear();
         ServerUtil.finishTasklist.clear();
     }

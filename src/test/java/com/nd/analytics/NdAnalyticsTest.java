@@ -7,7 +7,6 @@ import android.content.Context;
 
 import com.nd.analytics.internal.NdBufferData;
 import com.telmemex.assistant.mobile.market.util.FLAnalytics;
-import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import standin.MarketServer;
+import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -31,16 +31,12 @@ public class NdAnalyticsTest {
 	@Before
 	public void startServer() throws Exception {
 		// the module's server is the stand-in, through the setting the application reads at its start
-		server = new MarketServer(0);
-		System.setProperty(ServerSetting.KEY, server.url());
+		server = StandIn.start();
 	}
 
 	@After
 	public void stopServer() {
-		server.stop();
-		System.clearProperty(ServerSetting.KEY);
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		StandIn.stop(server);
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import android.database.Cursor;
 
 import com.talrabex.data.EventDatabase;
 import com.telmemex.assistant.mobile.market.util.CvAnalytics;
-import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import standin.MarketServer;
+import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -31,16 +31,12 @@ public class EventReporterTest {
 	@Before
 	public void startServer() throws Exception {
 		// the statistics server is the stand-in, through the setting the application reads at its start
-		server = new MarketServer(0);
-		System.setProperty(ServerSetting.KEY, server.url());
+		server = StandIn.start();
 	}
 
 	@After
 	public void stopServer() {
-		server.stop();
-		System.clearProperty(ServerSetting.KEY);
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		StandIn.stop(server);
 	}
 
 	@Test

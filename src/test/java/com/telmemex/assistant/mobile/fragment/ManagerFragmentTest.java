@@ -9,7 +9,6 @@ import android.content.Intent;
 import com.telmemex.assistant.mobile.game.ChildActivities;
 import com.telmemex.assistant.mobile.market.R;
 import com.telmemex.assistant.mobile.market.main.MainActivity;
-import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +22,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.MarketServer;
+import standin.StandIn;
 
 /**
  * The 管理 tab of the home screen against the stand-in server that the market.server setting names.
@@ -35,17 +35,13 @@ public class ManagerFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new MarketServer(0);
-        System.setProperty(ServerSetting.KEY, server.url());
+        server = StandIn.start();
         ChildActivities.enable();
     }
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty(ServerSetting.KEY);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        StandIn.stop(server);
     }
 
     @Test

@@ -19,7 +19,6 @@ import com.telmemex.assistant.mobile.market.R;
 import com.telmemex.assistant.mobile.market.focus.HotOneColAdapter;
 import com.telmemex.assistant.mobile.market.main.MainActivity;
 import com.telmemex.assistant.mobile.market.soft.GameActivity;
-import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,6 +36,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.MarketServer;
+import standin.StandIn;
 
 /**
  * The 应用 tab of the home screen against the stand-in server that the market.server setting names.
@@ -49,17 +49,13 @@ public class ShopFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new MarketServer(0);
-        System.setProperty(ServerSetting.KEY, server.url());
+        server = StandIn.start();
         ChildActivities.enable();
     }
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty(ServerSetting.KEY);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        StandIn.stop(server);
     }
 
     private static Activity home() {

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.telmemex.assistant.mobile.market.R;
-import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +18,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.MarketServer;
+import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -28,16 +28,12 @@ public class GameDetailActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new MarketServer(0);
-        System.setProperty(ServerSetting.KEY, server.url());
+        server = StandIn.start();
     }
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty(ServerSetting.KEY);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        StandIn.stop(server);
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 
 import com.telmemex.assistant.mobile.market.R;
 import com.telmemex.assistant.mobile.market.main.MainActivityTest;
-import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
 
 import java.util.Arrays;
 import java.util.List;
@@ -24,6 +23,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.MarketServer;
+import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -33,17 +33,13 @@ public class GameMainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new MarketServer(0);
-        System.setProperty(ServerSetting.KEY, server.url());
+        server = StandIn.start();
         ChildActivities.enable();
     }
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty(ServerSetting.KEY);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        StandIn.stop(server);
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.app.Application;
 
 import com.telmemex.assistant.mobile.market.bean.AppBean;
 import com.telmemex.assistant.mobile.market.common.PageResult;
-import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import standin.MarketServer;
+import standin.StandIn;
 
 /**
  * Market list pages fetched by MarketApi from the stand-in server (the market.server setting sends
@@ -32,16 +32,12 @@ public class MarketApiTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new MarketServer(0);
-        System.setProperty(ServerSetting.KEY, server.url());
+        server = StandIn.start();
     }
 
     @After
     public void stopServer() {
-        server.stop();
-        System.clearProperty(ServerSetting.KEY);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        StandIn.stop(server);
     }
 
     @Test

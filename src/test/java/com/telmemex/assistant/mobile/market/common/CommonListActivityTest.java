@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.telmemex.assistant.mobile.market.R;
 import com.telmemex.assistant.mobile.market.bean.AppBean;
 import com.telmemex.assistant.mobile.market.detail.DetailActivity;
-import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -30,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import standin.MarketServer;
+import standin.StandIn;
 
 /** "More apps by this author" on a detail page opens the list of the author's other apps, rated in stars. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,16 +40,12 @@ public class CommonListActivityTest {
 
     @Before
     public void start() throws Exception {
-        server = new MarketServer(0);
-        System.setProperty(ServerSetting.KEY, server.url());
+        server = StandIn.start();
     }
 
     @After
     public void stop() {
-        server.stop();
-        System.clearProperty(ServerSetting.KEY);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        StandIn.stop(server);
     }
 
     private static void await(Callable<Boolean> done) throws Exception {

@@ -19,7 +19,6 @@ import com.telmemex.assistant.mobile.market.R;
 import com.telmemex.assistant.mobile.market.bean.GameGiftBean;
 import com.telmemex.assistant.mobile.market.gift.GameGiftDetailActivity;
 import com.telmemex.assistant.mobile.market.gift.GiftStore;
-import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,6 +37,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.MarketServer;
+import standin.StandIn;
 
 /**
  * The detail page as a home row opens it (DetailActivity.startFromPackage), against the stand-in
@@ -52,8 +52,7 @@ public class DetailActivityTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new MarketServer(0);
-        System.setProperty(ServerSetting.KEY, server.url());
+        server = StandIn.start();
     }
 
     @After
@@ -62,10 +61,7 @@ public class DetailActivityTest {
         for (ActivityController<?> page : opened) {
             page.pause().stop().destroy();
         }
-        server.stop();
-        System.clearProperty(ServerSetting.KEY);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        StandIn.stop(server);
     }
 
     static void await(Callable<Boolean> done) throws Exception {

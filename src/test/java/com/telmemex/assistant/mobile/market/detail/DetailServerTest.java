@@ -23,7 +23,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.telmemex.assistant.mobile.market.R;
-import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
 import com.telmemex.assistant.mobile.market.viewpager.LinePageIndicator;
 
 import java.util.ArrayList;
@@ -43,6 +42,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.MarketServer;
+import standin.StandIn;
 
 /**
  * The detail page against the stand-in market server, reached through the market.server setting
@@ -57,8 +57,7 @@ public class DetailServerTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new MarketServer(0);
-        System.setProperty(ServerSetting.KEY, server.url());
+        server = StandIn.start();
     }
 
     @After
@@ -67,10 +66,7 @@ public class DetailServerTest {
         for (ActivityController<?> page : opened) {
             page.pause().stop().destroy();
         }
-        server.stop();
-        System.clearProperty(ServerSetting.KEY);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        StandIn.stop(server);
     }
 
     private static String text(View root, int id) {

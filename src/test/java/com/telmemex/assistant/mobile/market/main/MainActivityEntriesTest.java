@@ -23,7 +23,6 @@ import com.telmemex.assistant.mobile.market.detail.DetailActivity;
 import com.telmemex.assistant.mobile.market.helper.CustomWebView;
 import com.telmemex.assistant.mobile.market.soft.CategoryActivity;
 import com.telmemex.assistant.mobile.market.util.AppGlobals;
-import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
 import com.telmemex.assistant.mobile.market.web.WebViewActivity;
 import com.telmemex.assistant.mobile.market.widget.pulltorefresh.PullToRefreshWebView;
 
@@ -42,6 +41,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.MarketServer;
+import standin.StandIn;
 
 /**
  * The app's own entries into MainActivity (a link, the download-manager action, the launcher) run
@@ -60,8 +60,7 @@ public class MainActivityEntriesTest {
     @Before
     public void setUp() throws Exception {
         // the application, made after this, reads the setting at its start
-        server = new MarketServer(0);
-        System.setProperty(ServerSetting.KEY, server.url());
+        server = StandIn.start();
         ChildActivities.enable();
     }
 
@@ -70,10 +69,7 @@ public class MainActivityEntriesTest {
         AppGlobals.shortDelayMs = splashTime;
         // the package receiver is kept in a static field: let the next test's application register its own
         PandaSpace.unregisterReceiver(RuntimeEnvironment.getApplication());
-        server.stop();
-        System.clearProperty(ServerSetting.KEY);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        StandIn.stop(server);
     }
 
     private static MainActivity start(Intent intent) {

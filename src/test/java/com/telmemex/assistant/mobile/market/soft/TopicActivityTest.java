@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.telmemex.assistant.mobile.market.R;
 import com.telmemex.assistant.mobile.market.bean.AppBean;
-import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
 import com.telmemex.assistant.mobile.market.web.WebViewActivity;
 import com.telmemex.assistant.mobile.market.widget.pulltorefresh.PullToRefreshWebView;
 
@@ -29,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import standin.MarketServer;
+import standin.StandIn;
 
 /** A topic link (act=228) opens the topic page as the app starts it: the topic's header and apps from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,16 +39,12 @@ public class TopicActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new MarketServer(0);
-        System.setProperty(ServerSetting.KEY, server.url());
+        server = StandIn.start();
     }
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty(ServerSetting.KEY);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        StandIn.stop(server);
     }
 
     @Test

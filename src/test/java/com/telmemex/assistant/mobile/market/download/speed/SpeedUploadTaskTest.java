@@ -10,7 +10,6 @@ import android.database.sqlite.SQLiteDatabase;
 import com.telmemex.assistant.mobile.game.ChildActivities;
 import com.telmemex.assistant.mobile.market.cache.MarketDatabaseHelper;
 import com.telmemex.assistant.mobile.market.main.MainActivity;
-import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
 
 import java.util.concurrent.TimeUnit;
 
@@ -25,6 +24,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.MarketServer;
+import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -34,17 +34,13 @@ public class SpeedUploadTaskTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new MarketServer(0);
-        System.setProperty(ServerSetting.KEY, server.url());
+        server = StandIn.start();
         ChildActivities.enable();
     }
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty(ServerSetting.KEY);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        StandIn.stop(server);
     }
 
     @Test

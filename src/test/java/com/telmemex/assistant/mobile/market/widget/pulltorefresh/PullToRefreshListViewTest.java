@@ -16,7 +16,6 @@ import android.widget.ListView;
 import com.telmemex.assistant.mobile.market.common.ListKey;
 import com.telmemex.assistant.mobile.market.common.RecommendListAdapter;
 import com.telmemex.assistant.mobile.market.support.RequestUrls;
-import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.Callable;
 
 import standin.MarketServer;
+import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -39,16 +39,12 @@ public class PullToRefreshListViewTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new MarketServer(0);
-        System.setProperty(ServerSetting.KEY, server.url());
+        server = StandIn.start();
     }
 
     @After
     public void stopServer() {
-        server.stop();
-        System.clearProperty(ServerSetting.KEY);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        StandIn.stop(server);
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
