@@ -1,6 +1,7 @@
 package com.telmemex.assistant.mobile.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -49,5 +50,7 @@ public class GameDetailActivityTest {
         }
         assertEquals("Block Puzzle", title.getText().toString());
         assertEquals("2001", activity.findViewById(R.id.market_detailstate).getTag());
+        String other = ((TextView) activity.findViewById(R.id.market_other)).getText().toString();
+        assertTrue(other, other.endsWith("12.0M"));
     }
 }

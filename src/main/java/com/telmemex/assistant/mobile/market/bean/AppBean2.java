@@ -91,6 +91,7 @@ public class AppBean2 implements AppCreative {
         cateId = jsonObject.optInt("cateId");
         lan = jsonObject.optString("lan");
         size = jsonObject.optString("size");
+        fileSize = FormatUtils.parseSize(size);
         star = jsonObject.optInt("star");
         icon = jsonObject.optString("icon");
         downloadUrl = jsonObject.optString("downloadUrl");
