@@ -151,7 +151,8 @@ public final class AppRun {
         return false;
     }
 
-    private static boolean shows(View v, String text) {
+    /** Whether v or a view inside it shows exactly this text. */
+    public static boolean shows(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
             return true;
         }

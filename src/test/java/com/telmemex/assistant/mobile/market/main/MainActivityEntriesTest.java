@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.nd.hilauncherdev.webconnect.downloadmanage.model.ForwardDownloadService;
@@ -40,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.AppRun;
 import standin.MarketServer;
 import standin.StandIn;
 
@@ -86,18 +86,6 @@ public class MainActivityEntriesTest {
         throw new AssertionError(page.getName() + " not started");
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static void await(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 200 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -124,10 +112,10 @@ public class MainActivityEntriesTest {
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return shows(list.getWindow().getDecorView(), "Bright Torch");
+                return AppRun.shows(list.getWindow().getDecorView(), "Bright Torch");
             }
         });
-        assertTrue(shows(list.getWindow().getDecorView(), "Tools"));
+        assertTrue(AppRun.shows(list.getWindow().getDecorView(), "Tools"));
 
         Intent web = started(start(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("market91://push/innerweb?URL=http%3A%2F%2Fweb.example%2Fa"))), WebViewActivity.class);
