@@ -114,7 +114,7 @@ public class ServerUtil {
 			return;
 		}
 
-		if (judgeWifi(context, appBean)) {
+		if (judgeWifi(context, appBean, false)) {
 			download(context, appBean);
 		}
 
@@ -132,7 +132,7 @@ public class ServerUtil {
             return;
         }
 
-        if (judgeWifi(context, appBean)) {
+        if (judgeWifi(context, appBean, true)) {
             downloadWithBean(context, appBean);
         }
 
@@ -340,7 +340,7 @@ public class ServerUtil {
 	 * Returns false only when there is no WiFi, the file reaches the limit and the large-file tip
 	 * is enabled. The dialog shown in that case starts the download itself.
 	 */
-	private static boolean judgeWifi(final Context context, final AppBean bean) {
+	private static boolean judgeWifi(final Context context, final AppBean bean, final boolean withBean) {
 		// 非WiFi网络
 		if (!DeviceUtil.isWifiConnected(context)) {
 			// 过大提示
@@ -354,7 +354,7 @@ public class ServerUtil {
 			if (isTooLarge && notifyLarge) {
 				String fileSize = String.format(context.getResources().getString(R.string.market_download_tip_title),bean.name);
 				ToastUtil.cancelToast();
-				showLargeFileInGPRSDialog(context, fileSize, bean);
+				showLargeFileInGPRSDialog(context, fileSize, bean, withBean);
 				return false;
 			}
 		}
@@ -363,8 +363,8 @@ public class ServerUtil {
 
 	public static void showLargeFileInGPRSDialog(final Context context,
 			String fileSize, final AppBean bean) {
-		// fromBidding is false here, and judgeWifi uses this overload. A confirmation from the
-		// size dialog therefore always goes through download().
+		// fromBidding is false here, so a confirmation from this overload's dialog always goes
+		// through download().
 		showLargeFileInGPRSDialog(context, fileSize, bean,false);
 	}
 
@@ -814,11 +814,13 @@ public class ServerUtil {
 			case 15: // 提示APK错误
 				apkErrorOperate(context, appBean.resId);
 				break;
-			// The no-space dialog is shown, and the download is started right away without waiting
-			// for a choice.
+			// The no-space dialog is shown. A new download starts only when no task exists for
+			// the id.
 			case 16: // 提示空间不足错误
 				noSpaceErrorOperate(context, appBean.resId);
-				startDownloadTask(context, appBean);
+				if (findTask(downloadResourceID(appBean.resId)) == null) {
+					startDownloadTask(context, appBean);
+				}
 				break;
 			// Any state not handled above, including 6, 11, 13 and 17, starts a download.
 			default:
@@ -1210,9 +1212,9 @@ public class ServerUtil {
 		// taskState 2 is handled against the finished list before the active task is looked up, so
 		// a finished task is removed and announced even when no active task matches the tag.
 		if (taskState == 2) {
-			mStateCache.put(tag, 6);
 			DownloadTask downloadTask = findFinishTask(tag);
 			if (downloadTask != null) {
+				mStateCache.put(downloadTask.identifier, 6);
 				EventCenter.StatusEvent event = new EventCenter.StatusEvent();
 				event.status = downloadTask.identifier;
 				EventCenter.dispatch(4, event);
@@ -1232,7 +1234,7 @@ public class ServerUtil {
 		if (taskState == 0) {
 			// 刷新更新数据
 			downLoadApp.downloadState = 2;
-			mStateCache.put(tag, 0);
+			mStateCache.put(downLoadApp.getIdentifier(), 0);
 			downLoadApp.setProgress(data);
 			// The package name reported with progress is kept in coverUrl. Progress updates do not
 			// call notifyStateChanged.
@@ -1240,10 +1242,10 @@ public class ServerUtil {
 		} else if (taskState == 1) {
 			downLoadApp.downloadState = 3;
 			downLoadApp.notifyStateChanged();
-			mStateCache.put(tag, 9);
+			mStateCache.put(downLoadApp.getIdentifier(), 9);
 		} else if (taskState == 2) {
 			downloadTasklist.remove(downLoadApp);
-			mStateCache.put(tag, 6);
+			mStateCache.put(downLoadApp.getIdentifier(), 6);
 			EventCenter.StatusEvent event = new EventCenter.StatusEvent();
 			event.status = downLoadApp.getIdentifier();
 			EventCenter.dispatch(4, event);
@@ -1278,7 +1280,7 @@ public class ServerUtil {
 			downLoadApp.notifyStateChanged();
 			downloadTasklist.remove(downLoadApp);
 			finishTasklist.add(downLoadApp);
-			mStateCache.put(tag, 3);
+			mStateCache.put(downLoadApp.getIdentifier(), 3);
 
 			DownloadCache.remember(new File(downLoadApp.getFilePath()));
 			EventCenter.StatusEvent event = new EventCenter.StatusEvent();
@@ -1288,11 +1290,11 @@ public class ServerUtil {
 		} else if (taskState == 4) {
 			downLoadApp.downloadState = 0;
 			downLoadApp.notifyStateChanged();
-			mStateCache.put(tag, 0);
+			mStateCache.put(downLoadApp.getIdentifier(), 0);
 		} else if (taskState == 7) {
 			downLoadApp.downloadState = 6;
 			downLoadApp.notifyStateChanged();
-			mStateCache.put(tag, 10);
+			mStateCache.put(downLoadApp.getIdentifier(), 10);
 
 			StatisticsUtil.reportResourceStat(context, downLoadApp, 8);
 		}
