@@ -217,6 +217,7 @@ public class AdvertSDKManager {
             landingPage = in.readString();
             trackingUrl = in.readString();
             clickUrl = in.readString();
+            clickReportUrl = in.readString();
             impressionUrl = in.readString();
             downloadUrl = in.readString();
             md5 = in.readString();
@@ -260,6 +261,7 @@ public class AdvertSDKManager {
             dest.writeString(landingPage);
             dest.writeString(trackingUrl);
             dest.writeString(clickUrl);
+            dest.writeString(clickReportUrl);
             dest.writeString(impressionUrl);
             dest.writeString(downloadUrl);
             dest.writeString(md5);
