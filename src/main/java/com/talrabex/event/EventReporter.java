@@ -356,6 +356,7 @@ public class EventReporter {
 					itemString, "1.1");
 			if (!response.isSuccess()) {
 				Log.e("xxxxxxxxxxxx", "errrrr");
+				return;
 			}
 
 			EventDatabase.getInstance(context).execSQL("delete from events where " + extra);

@@ -70,6 +70,15 @@ public class EventReporterTest {
 			Thread.sleep(50);
 		}
 		assertEquals(0, count(context));
+
+		// the terminal is registered; with the statistics server gone, a page's events stay for a later report
+		server.stop();
+		CvAnalytics.submitPageStartEvent(context, 1234);
+		CvAnalytics.submitShowEvent(context, 1234, 7, 3, 1, 5001);
+		CvAnalytics.submitPageEndEvent(context, 1234);
+		Thread.sleep(2000);
+		assertEquals(2, count(context));
+		EventDatabase.getInstance(context).execSQL("delete from events where pageId = 1234");
 	}
 
 	/** Rows of the test's page (other tests record the app's pages). */
