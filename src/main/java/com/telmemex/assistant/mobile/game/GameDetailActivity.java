@@ -125,7 +125,7 @@ public class GameDetailActivity extends NdAnalyticsActivity implements EventCent
                 DeviceInfo.actId = getIntent().getStringExtra("act_id");
             }
             String chl = getIntent().getStringExtra("chl");
-            if (chl != null && !"".equals(DeviceInfo.channel)) {
+            if (chl != null && ("".equals(DeviceInfo.channel) || DeviceInfo.channel == null)) {
                 DeviceInfo.channel = chl;
             }
             DeviceInfo.density = context.getResources().getDisplayMetrics().density;
@@ -523,7 +523,6 @@ public class GameDetailActivity extends NdAnalyticsActivity implements EventCent
                 String download_url = RequestUrls.buildDownloadUrl(resId);
                 Logger.verbose("DetailActivity", "url=" + download_url);
                 JSONObject json = HttpClient2.getJson(this, download_url);
-                WaitingView.cancelProgress();
                 if ("0".equals(json.getString("Code"))) {
                     retBean = new InfoBean();
                     JSONObject resultJOb = json
@@ -549,6 +548,8 @@ public class GameDetailActivity extends NdAnalyticsActivity implements EventCent
             }
             e.printStackTrace();
             return null;
+        } finally {
+            WaitingView.cancelProgress();
         }
     }
 
