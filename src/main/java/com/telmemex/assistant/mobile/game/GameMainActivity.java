@@ -122,6 +122,9 @@ public class GameMainActivity extends BaseActivityGroup implements EventCenter.E
 
     @Override
     protected void onDestroy() {
+        if (refreshHandler != null) {
+            refreshHandler.removeCallbacksAndMessages(null);
+        }
         super.onDestroy();
     }
 
