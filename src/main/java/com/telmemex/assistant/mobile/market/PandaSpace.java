@@ -78,7 +78,17 @@ public class PandaSpace extends Application {
         }
         try {
             // A failed chmod is only logged, so cleanup never aborts startup.
-            Runtime.getRuntime().exec(new String[]{"chmod", "755", tmpDir.getAbsolutePath()});
+            java.lang.Process chmod = Runtime.getRuntime().exec(new String[]{"chmod", "755", tmpDir.getAbsolutePath()});
+            try {
+                chmod.getOutputStream().close();
+                chmod.waitFor();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } finally {
+                chmod.getInputStream().close();
+                chmod.getErrorStream().close();
+                chmod.destroy();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -114,7 +124,7 @@ public class PandaSpace extends Application {
     public static void stopProcessFromOuter(Context context) {
         //close Helper gracefully
         MarketDatabaseHelper.getInstance(context).releaseInstance();
-        unregisterReceiver(context);
+        unregisterReceiver(context.getApplicationContext());
         PackageChangeReceiver.clearHandlers();
         cancelNofity(context);
     }
