@@ -148,9 +148,11 @@ public abstract class NdAnalyticsActivity extends Activity implements EventCente
 	protected void onDestroy() {
 		WaitingView.cancelProgress();
 		super.onDestroy();
-		// Removes the delayed tip messages so they do not fire after destroy.
+		// Removes the delayed tip and update-check messages so they do not fire after destroy.
 		messageHandler.removeMessages(MSG_DISPLAY_PENDING_TIP);
 		messageHandler.removeMessages(103);
+		messageHandler.removeMessages(MSG_CHECK_UPDATE_INDEPENDENT);
+		messageHandler.removeMessages(MSG_SHOW_RECOMMEND_POPUP);
 	}
 	
 	/**
@@ -211,6 +213,7 @@ public abstract class NdAnalyticsActivity extends Activity implements EventCente
 				pendingPackageNames = (ArrayList<String>) msg.obj;
 				Message subMsg = new Message();
 				subMsg.what = MSG_DISPLAY_PENDING_TIP;
+				subMsg.obj = pendingTasks;
 				messageHandler.sendMessageDelayed(subMsg, 3000);
 				break;
 			}
