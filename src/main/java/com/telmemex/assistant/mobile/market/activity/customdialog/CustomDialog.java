@@ -237,7 +237,7 @@ public class CustomDialog extends Dialog {
                                     // Each click runs the caller's listener first and dismisses
                                     // afterwards, so the listener still sees the dialog as
                                     // showing.
-                                    leftButtonListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+                                    leftButtonListener.onClick(dialog, DeviceUtil.getSdkVersion() >= 14 ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE);
                                     dialog.dismiss();
                                 }
                             });
@@ -260,7 +260,7 @@ public class CustomDialog extends Dialog {
                     ((Button) innerLayout.findViewById(R.id.common_dialog_right_button))
                             .setOnClickListener(new android.view.View.OnClickListener() {
                                 public void onClick(View v) {
-                                    rightButtonListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+                                    rightButtonListener.onClick(dialog, DeviceUtil.getSdkVersion() >= 14 ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
                                     dialog.dismiss();
                                 }
                             });
@@ -284,7 +284,7 @@ public class CustomDialog extends Dialog {
                     ((Button) innerLayout.findViewById(R.id.common_dialog_center_button))
                             .setOnClickListener(new android.view.View.OnClickListener() {
                                 public void onClick(View v) {
-                                    centerButtonListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+                                    centerButtonListener.onClick(dialog, DialogInterface.BUTTON_NEUTRAL);
                                     dialog.dismiss();
                                 }
                             });
