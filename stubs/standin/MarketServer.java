@@ -208,7 +208,7 @@ public class MarketServer {
                         same.put(appJson(app));
                     }
                 }
-                return new JSONObject().put("List", same).put("IsLastPage", 0);
+                return new JSONObject().put("List", same).put("IsLastPage", 1);
             case "5065": // home sections: banners, topics, then the other apps
                 return new JSONObject().put("list", home(kind));
             case "5038": // the download manager's soft list

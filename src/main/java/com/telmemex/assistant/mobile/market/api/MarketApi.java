@@ -708,7 +708,7 @@ public class MarketApi {
 			e.printStackTrace();
 		} 
 		pageResult.items = list;
-		pageResult.fromCache = hasNext != 1;
+		pageResult.fromCache = hasNext == 1;
 		return pageResult;
 	}
 	
@@ -1020,7 +1020,7 @@ public class MarketApi {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return true;
+		return false;
 	}
 
 	/**
