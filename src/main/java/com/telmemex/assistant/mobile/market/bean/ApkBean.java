@@ -53,7 +53,7 @@ public class ApkBean implements Serializable {
         iconUrl = json.optString("iconUrl");
         apkUrl = json.optString("apkUrl");
         pkgName = json.optString("pkgName");
-        fileSize = json.optInt("fileSize");
+        fileSize = json.optLong("fileSize");
         versionName = json.optString("versionName");
         versionCode = json.optInt("versionCode");
         // The key has a capital F. When it is absent, fromType becomes 0, not the field default of
