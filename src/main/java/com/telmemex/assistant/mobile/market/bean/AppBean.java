@@ -197,9 +197,9 @@ public class AppBean extends BaseAppBean implements AppCreative {
 		String lowSize;
 		if (!(FormatUtils.isEmpty(size))) {
 			lowSize = size.toLowerCase().trim();
-			// The fraction in the pattern is required. "12.5 mb" matches, while "12 mb" does not
-			// and leaves fileSize unchanged. A matched number with no unit is taken as bytes.
-			final Pattern p = Pattern.compile("^\\d+(\\.\\d+)");
+			// The fraction in the pattern is optional, so both "12.5 mb" and "12 mb" match.
+			// A matched number with no unit is taken as bytes.
+			final Pattern p = Pattern.compile("^\\d+(\\.\\d+)?");
 			final Matcher m = p.matcher(lowSize);
 			if (m.find()) {
 				float size = Float.valueOf(m.group(0));
