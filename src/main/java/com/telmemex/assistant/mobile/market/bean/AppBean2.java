@@ -139,7 +139,7 @@ public class AppBean2 implements AppCreative {
         version = jsonObject.optString("versionName");
         versionCode = jsonObject.optString("versionCode");
         category = jsonObject.optString("CateName");
-        cateId = jsonObject.optInt("appId");
+        cateId = jsonObject.optInt("cateId");
         // fileSize holds the number from the feed. size is the same value formatted by
         // FormatUtils.formatBytes.
         fileSize = jsonObject.optLong("fileSize");
@@ -212,6 +212,7 @@ public class AppBean2 implements AppCreative {
             json.put("icon", icon);
             json.put("downloadUrl", downloadUrl);
             json.put("fw_Requirement", fwRequirement);
+            json.put("price", price);
             json.put("downloadNumber", downloadCount);
             json.put("sharer", sharer);
             json.put("warn", warn);
