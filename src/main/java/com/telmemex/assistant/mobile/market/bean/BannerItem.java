@@ -17,11 +17,10 @@ public class BannerItem {
 	
 	@Override
 	public boolean equals(Object o){
-		// Equal only when both linkUrls are non-null and match and this item's image is set. The
-		// other item's image is not checked, so the result depends on which side has its image.
+		// Equal only when both linkUrls are non-null and match. Images are not compared.
 		if(o instanceof BannerItem){
 			BannerItem bannerItem = (BannerItem)o;
-			return bannerItem.linkUrl != null && image != null && bannerItem.linkUrl.equals(linkUrl);
+			return bannerItem.linkUrl != null && bannerItem.linkUrl.equals(linkUrl);
 		}else{
 			return false;
 		}
