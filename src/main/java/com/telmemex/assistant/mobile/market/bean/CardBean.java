@@ -22,7 +22,7 @@ public class CardBean {
         currentTime = json.optString("CurrentTime");
         type = json.optInt("Type");
         JSONArray array = json.optJSONArray("Cards");
-        for(int i = 0; i < array.length(); ++i) {
+        for(int i = 0; array != null && i < array.length(); ++i) {
             try {
                 cards.add(array.getString(i));
             } catch (JSONException e) {
