@@ -6,8 +6,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Only the fields in writeToParcel survive parcelling. iconUrl, checked, callbackUrl,
- * callbackMethod, extra, type, installed and updatable return with their defaults.
+ * Only the fields in writeToParcel survive parcelling. icon (written as null), iconUrl, checked,
+ * callbackUrl, callbackMethod, extra, type, installed and updatable return with their defaults.
  */
 public class MyAppBean implements Parcelable {
 	public int appId;
@@ -76,9 +76,9 @@ public class MyAppBean implements Parcelable {
 		out.writeString(channel);
 		out.writeString(downloadUrl);
 		out.writeInt(downloadCount);
-        // icon and applicationInfo go through writeValue and are read back with readValue(null),
-        // which uses the default class loader.
-        out.writeValue(icon);
+        // A Drawable cannot be parcelled, so a null takes icon's place. Both slots go through
+        // writeValue and are read back with readValue(null), which uses the default class loader.
+        out.writeValue(null);
         out.writeValue(applicationInfo);
 	}
 	
