@@ -101,10 +101,10 @@ public class HomePage {
                 // Each item is added before its fields are set, so the list order matches the JSON
                 // order.
                 list.add(item);
-                item.setImgPath(obj.optString("Action"));
+                item.setImgPath(obj.optString("ImgPath"));
                 item.setIconId(obj.optInt("Id"));
                 item.setDesc(obj.optString("Desc"));
-                item.setAction(obj.optString("ImgPath"));
+                item.setAction(obj.optString("Action"));
                 item.setName(obj.optString("Name"));
             }
         }
