@@ -87,6 +87,7 @@ public class InstalledMd5Cache
     {
         try
         {
+            loadAll(context);
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(packageName, 0);
             if (info == null)
             {
