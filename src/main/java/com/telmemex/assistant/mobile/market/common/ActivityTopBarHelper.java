@@ -281,7 +281,7 @@ public class ActivityTopBarHelper {
         LinearLayout searchLayout = (LinearLayout) context.findViewById(R.id.market_search);
         if (searchLayout != null) {
             TextSwitcher switcher = (TextSwitcher) context.findViewById(R.id.market_search_textInside);
-            if (switcher != null && context.pendingPackageNames != null) {
+            if (switcher != null && context.pendingPackageNames != null && context.pendingPackageNames.size() > 0) {
                 // badgeCount is incremented after it is read.
                 int index = context.badgeCount++ % context.pendingPackageNames.size();
                 // If badgeCount wraps to negative, the remainder is negative. The check then skips
@@ -307,7 +307,7 @@ public class ActivityTopBarHelper {
         LinearLayout searchLayout = (LinearLayout) context.findViewById(R.id.market_search);
         if (searchLayout != null) {
             TextSwitcher switcher = (TextSwitcher) context.findViewById(R.id.market_search_textInside);
-            if (switcher != null && context.pendingTasks != null) {
+            if (switcher != null && context.pendingTasks != null && context.pendingTasks.size() > 0) {
                 int index = context.taskCount++ % context.pendingTasks.size();
                 if (index >= 0 && index < context.pendingTasks.size()) {
                     String name = context.pendingTasks.get(index).name;
