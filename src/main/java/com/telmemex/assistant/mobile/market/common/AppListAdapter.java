@@ -461,17 +461,14 @@ public class AppListAdapter extends PairedListAdapter implements
                         + newLastVisiblePosition);
                 final int from = newFirstVisiblePosition;
                 final int to = newLastVisiblePosition;
-                ThreadUtils.executeCached(new Runnable() {
-                    public void run() {
-                        reportVisiblePositions(from, to);
-                    }
-                });
+                reportVisiblePositions(from, to);
             }
         }
     }
 
     /**
-     * Runs off the main thread. Positions at or past items.size() are skipped, and a package
+     * Runs on the main thread, and the report itself is sent on the cached pool. Positions at or
+     * past items.size() are skipped, and a package
      * already in pendingPackages is not queued again. Beans with version 0 are left out. Without
      * autoLoad nothing is sent, but the packages still count as seen.
      */
@@ -502,7 +499,7 @@ public class AppListAdapter extends PairedListAdapter implements
             }
 
         }
-        List<AppBean> listAppBean = new ArrayList<AppBean>();
+        final List<AppBean> listAppBean = new ArrayList<AppBean>();
         Log.e("====", "====unUploadedPos：" + pendingPositions.toString()+ "firstVisiblePosition:" + firstVisible+ "-lastVisiblePosition:" + lastVisible);
         for (int i = 0; i < pendingPositions.size(); i++) {
             AppBean temp = (AppBean) items.get(pendingPositions.get(i));
@@ -513,8 +510,12 @@ public class AppListAdapter extends PairedListAdapter implements
         }
         if (listAppBean.size() > 0) {
             if (autoLoad) {
-            	MarketApi.reportActions(context, UploadRecordReporter.typeOne, listAppBean);
-                listAppBean.clear();
+                ThreadUtils.executeCached(new Runnable() {
+                    public void run() {
+                        MarketApi.reportActions(context, UploadRecordReporter.typeOne, listAppBean);
+                        listAppBean.clear();
+                    }
+                });
             }
         }
         pendingPositions.clear();
@@ -603,11 +604,7 @@ public class AppListAdapter extends PairedListAdapter implements
                     try {
                         final int from = firstVisiblePosition;
                         final int to = lastVisiblePosition;
-                        ThreadUtils.executeCached(new Runnable() {
-                            public void run() {
-                                reportVisiblePositions(from, to);
-                            }
-                        });
+                        reportVisiblePositions(from, to);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
