@@ -281,7 +281,8 @@ public abstract class BaseListAdapter<B extends ListKey, H> extends BaseAdapter 
     }
 
     /**
-     * Reloads from index 0 or page 1. The current items stay until results arrive.
+     * Reloads from index 0 or page 1, or asks again for the failed page when a page-numbered list
+     * already shows items outside a pull refresh. The current items stay until results arrive.
      */
     protected void refresh() {
         refreshing = true;
@@ -299,6 +300,9 @@ public abstract class BaseListAdapter<B extends ListKey, H> extends BaseAdapter 
             UrlBuilder builder = new UrlBuilder(requestUrl);
             builder.putParam("index", String.valueOf(0));
             url = builder.toString();
+        } else if (3 != loadState && !items.isEmpty()) {
+            pageNumber++;
+            url = RequestUrls.buildPageUrl(requestUrl, pageNumber);
         } else {
             url = RequestUrls.buildPageUrl(requestUrl, 1);
         }
@@ -398,7 +402,7 @@ public abstract class BaseListAdapter<B extends ListKey, H> extends BaseAdapter 
         this.endReached = endReached;
         if (!dataResult.isEmpty()) {
             // Page 1 replaces the existing items instead of adding to them.
-            if (pageNumber == 1) {
+            if (!indexPaged && pageNumber == 1) {
                 items.clear();
             }
             items.addAll(filterDuplicates(dataResult));
@@ -432,7 +436,9 @@ public abstract class BaseListAdapter<B extends ListKey, H> extends BaseAdapter 
     public void loadFirstPage(List<B> dataResult, boolean endReached, int cursor) {
         if (showingCache) {
             showingCache = false;
+            int requestedPage = pageNumber;
             reset();
+            pageNumber = requestedPage;
         }
         if (cacheFirst && pageIndex == 1 && dataResult != null) {
             firstPages.put(requestUrl, new ArrayList<B>(dataResult));
@@ -611,7 +617,7 @@ public abstract class BaseListAdapter<B extends ListKey, H> extends BaseAdapter 
      * After release, items and listView are null and the adapter cannot be reused.
      */
     public void release() {
-        listView.removeAllViews();
+        listView.setAdapter(null);
         items.clear();
         items = null;
         listView = null;
