@@ -82,7 +82,7 @@ public class ListViewFactory {
     public static View createAppListView(Context context, String refId, String refId2,
             boolean cacheFirst, boolean prefetchEnabled,boolean autoLoad,int mode) {
         // The list is wrapped in a centred full-size layout, as in createListView.
-        ListView listView = new HeaderListView(context, null, cacheFirst, autoLoad);
+        ListView listView = new HeaderListView(context, null, false, autoLoad);
         listView.setDivider(null);
         listView.setSelector(android.R.color.transparent);
         LinearLayout layout = new LinearLayout(context);
