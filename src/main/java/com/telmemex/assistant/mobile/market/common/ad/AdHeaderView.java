@@ -19,6 +19,7 @@ public class AdHeaderView {
 	
 	private String sourceId = "";
 	private boolean cached = true;
+	private boolean released = false;
 	
 	public AdHeaderView(Context context, ListView listView, String source, boolean cached){
 		this.context = context;
@@ -34,11 +35,13 @@ public class AdHeaderView {
 	public View createView(){
 		bannerContainer = (FrameLayout)View.inflate(context, R.layout.market_ad_layout, null);
 		adPager.bind(bannerContainer);
+		released = false;
 		loadAds();
 		return bannerContainer;
 	}
 	
 	public void release(){
+		released = true;
 		adPager.release();
 	}
 	
@@ -46,6 +49,9 @@ public class AdHeaderView {
 		AdvertLoader.loadAds(context, cached, new AdvertLoader.AdvertCallback() {
 			@Override
 			public void onAdsLoaded(List<AdvertSDKManager.AdvertInfo> ads) {
+			    if (released) {
+			        return;
+			    }
 			    List<AdvertSDKManager.AdvertInfo> originalAds = adPager.getAds();
 			    
 			    // The pager is rebuilt only when the list differs by equals, so an identical
