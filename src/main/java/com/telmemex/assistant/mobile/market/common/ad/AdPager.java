@@ -172,6 +172,7 @@ public class AdPager {
         // adapter.
         if (this.ads != ads) {
             this.ads = ads;
+            shownPositions.clear();
             initAdapter();
         }
     }
@@ -186,9 +187,12 @@ public class AdPager {
 
         @Override
         public int getCount() {
-            // A single ad or an empty list gives one page. Otherwise Integer.MAX_VALUE virtual
-            // pages let the banner loop without end.
-            return (realCount == 1 || ads.size() == 0) ? 1 : Integer.MAX_VALUE;
+            // A single ad gives one page and an empty list gives none. Otherwise
+            // Integer.MAX_VALUE virtual pages let the banner loop without end.
+            if (realCount == 0 || ads.size() == 0) {
+                return 0;
+            }
+            return realCount == 1 ? 1 : Integer.MAX_VALUE;
         }
 
         @Override
