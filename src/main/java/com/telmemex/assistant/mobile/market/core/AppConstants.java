@@ -97,6 +97,10 @@ public class AppConstants {
         hotkeyDir = AppConstants.rootDir + "/hotkey/";
         cacheHttpDir = AppConstants.rootDir + "/cachehttp/";
         tempDir = AppConstants.rootDir + "/temp/";
+        userImageDir = AppConstants.rootDir + "/image/user/";
+        tempImageDir = AppConstants.rootDir + "/image/temp/";
+        cacheDir = AppConstants.rootDir + "/cache/";
+        NPK_DIR = AppConstants.rootDir + "/npk/";
     }
 
 
