@@ -103,9 +103,11 @@ public class EventCenter {
 			ls = new ArrayList<WeakReference<EventListener2>>();
 		}
 		WeakReference<EventListener2> f = new WeakReference<EventListener2>(listener);
-		// A newly created WeakReference is compared here.
-		if (ls.contains(f)) {
-			return;
+		// Registered referents are compared by identity here.
+		for (WeakReference<EventListener2> r : ls) {
+			if (r.get() == listener) {
+				return;
+			}
 		}
 		ls.add(f);
 		listeners.put(eventType, ls);
