@@ -107,6 +107,7 @@ public class CommentAct extends NdAnalyticsActivity {
             Toast.makeText(context2, "请检查网络", Toast.LENGTH_SHORT).show();
             return;
         }
+		submitting = true;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -124,6 +125,7 @@ public class CommentAct extends NdAnalyticsActivity {
 				finish();
 				break;
 			case 2:
+				submitting = false;
 				String error = (String) msg.obj;
 				Toast.makeText(context2, error, Toast.LENGTH_SHORT).show();
 				break;

@@ -118,6 +118,8 @@ public class DetailServerTest {
         ((EditText) act.findViewById(R.id.comment_content)).setText("Clear voice calls, even abroad.");
         act.findViewById(R.id.comment_star_3).performClick();
         act.findViewById(R.id.comment_add).performClick();
+        // a second tap while the first post is on its way posts nothing more
+        act.findViewById(R.id.comment_add).performClick();
         DetailActivityTest.await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
