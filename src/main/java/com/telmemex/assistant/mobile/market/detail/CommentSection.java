@@ -299,7 +299,7 @@ public class CommentSection {
 	 * loading is 1 while a fetch thread is working.
 	 */
 	public int page = 1;
-	private int loading = 0;
+	private volatile int loading = 0;
 	public int totalPages = -1;
 	
 	public void setupListView(ListView commentList) {
@@ -330,10 +330,11 @@ public class CommentSection {
 					@Override
 					public void run() {
 						
-				    	if (loading != 0)
-				    		return;
-				    	
-				    	loading = 1;
+				    	synchronized (CommentSection.this) {
+				    		if (loading != 0)
+				    			return;
+				    		loading = 1;
+				    	}
 						// Stops once the known last page has been fetched.
 						if (totalPages != -1) {
 							if (page >= totalPages) {
@@ -344,21 +345,24 @@ public class CommentSection {
 				    	
 						// While totalPages is still -1, page is not advanced, so the same page is
 						// requested again.
+						int next = page;
 						if (totalPages != -1) {
 							if (page < totalPages)
-								page++;
+								next = page + 1;
 						}
 
-						ArrayList<ReportInfo> comments2 = fetchComments(appInfo2.resId, page);
+						final ArrayList<ReportInfo> comments2 = fetchComments(appInfo2.resId, next);
 						if (comments2.size() > 0)
-							comments.addAll(comments2);
+							page = next;
 						
-						// The change is announced through parentHandler so notifyDataSetChanged
-						// runs on that handler's thread.
+						// The comments are added and the change is announced through parentHandler
+						// so addAll and notifyDataSetChanged run on that handler's thread.
 						parentHandler.post(new Runnable() {
 
 							@Override
 							public void run() {
+								if (comments2.size() > 0)
+									comments.addAll(comments2);
 								adapter.notifyDataSetChanged();
 							}
 						});
