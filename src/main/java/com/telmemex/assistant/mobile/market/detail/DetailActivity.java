@@ -363,7 +363,7 @@ public class DetailActivity extends NdAnalyticsActivity implements EventCenter.E
                 DeviceInfo.actId = getIntent().getStringExtra("act_id");
             }
             String currentChl = getIntent().getStringExtra("chl");
-            if (null != currentChl && !"".equals(DeviceInfo.channel)) {
+            if (null != currentChl && ("".equals(DeviceInfo.channel) || null == DeviceInfo.channel)) {
                 DeviceInfo.channel = currentChl;
             }
             DeviceInfo.density = appContext.getResources().getDisplayMetrics().density;
