@@ -263,13 +263,14 @@ public class DeveloperAppsSection {
 
 				PackageFilter.removeInstalled(context, result.items);
 				
-				// If removeInstalled empties the list, no message is sent and the block stays as
-				// laid out.
+				// If removeInstalled empties the list, 601 hides the block.
 				if (result.items != null && result.items.size() > 0) {
 					Message msg = new Message();
 					msg.what = 600;
 					msg.obj = result.items;
 					handler.sendMessage(msg);
+				} else {
+					handler.sendEmptyMessage(601);
 				}
 
 			}
