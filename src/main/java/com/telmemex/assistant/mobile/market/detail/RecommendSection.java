@@ -148,7 +148,7 @@ public class RecommendSection  extends RecommendListAdapter {
 	 * Identifiers already recorded are never reported again, and positions are cleared after each
 	 * call.
 	 */
-	private void reportPositions(final int firstVisiblePosition, final int lastVisiblePosition) {
+	private synchronized void reportPositions(final int firstVisiblePosition, final int lastVisiblePosition) {
 		
 		// 记录未上报的位置
 		for (int index = firstVisiblePosition; index <= lastVisiblePosition; index++) {
