@@ -49,11 +49,12 @@ public class SnapshotPagerAdapter extends PagerAdapter {
    }
 
    public void destroyItem(View view, int position, Object object) {
+      ((ViewGroup)view).removeView((View)object);
    }
 
    public Object instantiateItem(ViewGroup parent, int i) {
       int mode = -1;
-      View itemView = parent.getChildAt(i);
+      View itemView = null;
       ViewHolder holder;
       if(itemView == null) {
          holder = new ViewHolder();
