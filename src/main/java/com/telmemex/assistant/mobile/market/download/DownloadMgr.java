@@ -225,7 +225,11 @@ public class DownloadMgr extends Service implements EventCenter.EventListener2 {
                         event.flag = true;
                         EventCenter.dispatch(4, event);
 
-                        DownloadMgr.finishTask(owner);
+                        if (result != null && result) {
+                            DownloadMgr.finishTask(owner);
+                        } else {
+                            owner.notifyStateChanged();
+                        }
                         super.onPostExecute(result);
                     }
                 }.execute();
@@ -314,13 +318,20 @@ public class DownloadMgr extends Service implements EventCenter.EventListener2 {
     }
 
     public static void startTasks() {
-        instance = new DownloadMgr();
+        if (instance == null) {
+            instance = new DownloadMgr();
+            EventCenter.addListener(4, DownloadMgr.instance);
+        }
         List<DownloadTask> list = DownloadDao.loadUnfinishedTasks(appContext);
         for (DownloadTask task : list) {
             task.smartSave = false;
         }
 
-        taskList.addAll(list);
+        for (DownloadTask task : list) {
+            if (findTask(task.resId) == null) {
+                taskList.add(task);
+            }
+        }
 
         Log.d(TAG, "list.size():" + taskList.size());
 
@@ -331,8 +342,6 @@ public class DownloadMgr extends Service implements EventCenter.EventListener2 {
         }
 
         DownloadCache.scanFiles();
-
-        EventCenter.addListener(4, DownloadMgr.instance);
     }
     public static void release() {
         pauseAll();
@@ -669,6 +678,10 @@ public class DownloadMgr extends Service implements EventCenter.EventListener2 {
                 dest.mkdirs();
             }
 
+            if (source.exists() && !source.isDirectory() && dest.getParentFile() != null) {
+                dest.getParentFile().mkdirs();
+            }
+
             if (source.exists()) {
                 if (!source.renameTo(dest)) {
                     File[] files = source.listFiles();
@@ -678,6 +691,8 @@ public class DownloadMgr extends Service implements EventCenter.EventListener2 {
                             File destChild = new File(dest.getPath() + "/" + sourceChild.getName());
                             moveRecursive(sourceChild, destChild);
                         }
+                    } else {
+                        throw new IOException("剪切文件失败了");
                     }
                 }
             }
