@@ -21,7 +21,7 @@ public class DownloadNotifier {
          AudioManager am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
          if (am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
          	playSound(context);
-         } else {
+         } else if (am.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
             vibrate2(context);
          }
       }
@@ -36,6 +36,9 @@ public class DownloadNotifier {
          player.start();
       } catch (Exception e) {
          e.printStackTrace();
+         if (player != null) {
+            player.release();
+         }
          player = null;
       }
 
