@@ -131,6 +131,7 @@ public class DownloadNotifier2 {
 		PendingIntent clickPI = PluginPendingIntentHelper.getActivity(
 				context, 1002, clickIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
+		notificationBuilder.setContentTitle(contentTitle);
 		notificationBuilder.setContentText(contentText);
 		notificationBuilder.setContentIntent(clickPI);
 		notificationBuilder.setAutoCancel(true);
