@@ -61,7 +61,7 @@ import com.telmemex.assistant.mobile.market.util.net.ServerSetting;
 public class DownloadTask {
     static String TAG = "DownloadTask";
     long lastNotifyTime = System.currentTimeMillis();
-    public boolean downloading = false;
+    public volatile boolean downloading = false;
     public int taskFlag = -2;
     public int taskType;
     public int downloadState = 0;
@@ -346,6 +346,12 @@ public class DownloadTask {
                         Logger.debug(TAG, Thread.currentThread().getId() + ":循环下载:" + i);
                         changeState(1);
                         if (DeviceUtil.isNetworkAvailable(context)) {
+                            if (waitNet) {
+                                if (!DownloadMgr.getTasks().contains(DownloadTask.this)) {
+                                    return; // cancelled or released while waiting for the network
+                                }
+                                downloading = true;
+                            }
                             shouldPauseOnMobile(context);
                             if (downloadFile(context, i)) {
                                 downloading = false;
@@ -441,14 +447,17 @@ public class DownloadTask {
             loadedSize = getLoadedFileLength();
             if (loadedSize != 0) {
                 HttpURLConnection checkConn = HttpConnector.openConnection(context, serverUrl);
-                checkConn.setConnectTimeout(20 * 1000);
-                checkConn.setReadTimeout(20 * 1000);
-                checkConn.connect();
-                if (checkConn.getContentLength() != totalSize) {
-                    new File(filePath).delete();
-                    loadedSize = 0L;
+                try {
+                    checkConn.setConnectTimeout(20 * 1000);
+                    checkConn.setReadTimeout(20 * 1000);
+                    checkConn.connect();
+                    if (checkConn.getContentLength() != totalSize) {
+                        new File(filePath).delete();
+                        loadedSize = 0L;
+                    }
+                } finally {
+                    checkConn.disconnect();
                 }
-                checkConn.disconnect();
             }
             if (loadedSize != 0 && loadedSize == totalSize) {
                 changeState(4);// 需要更新状态
@@ -467,8 +476,11 @@ public class DownloadTask {
             responseCode = conn.getResponseCode();
             serverIp = InetAddress.getByName(conn.getURL().getHost()).getHostAddress();
             if (loadedSize > 0) {
-                String range2 = conn.getRequestProperty("RANGE");
-                if (!range.equals(range2)) {
+                String range2 = conn.getHeaderField("Content-Range");
+                if (responseCode == HttpURLConnection.HTTP_OK) {
+                    // the server ignored the range and sends the whole file: write it again from byte 0
+                    loadedSize = 0L;
+                } else if (responseCode != HttpURLConnection.HTTP_PARTIAL) {
                     changeState(5);
                     setTimeout(19003);
                     Logger.error(TAG, "RANGE 出错：" + range2);
@@ -519,7 +531,7 @@ public class DownloadTask {
             return false;
         }
 
-        RandomAccessFile out;
+        RandomAccessFile out = null;
         try {
             byte[] buf = new byte[4096];
             out = new RandomAccessFile(filePath, "rw");
@@ -604,7 +616,7 @@ public class DownloadTask {
                 record.timestamp = startTime;
                 record.endTime = end;
                 record.url = realUrl;
-                record.speed = 1000 * dlTotal / (end - startTime);
+                record.speed = 1000 * dlTotal / Math.max(1L, end - startTime);
                 record.httpHeaders = headers;
                 record.sourceBytes = dlTotal;
                 record.httpCode = responseCode;
@@ -633,9 +645,23 @@ public class DownloadTask {
                 setTimeout(19007);
             } else {
                 changeState(6);
+                setTimeout(19006);
             }
-            setTimeout(19006);
             Logger.debug(TAG, Thread.currentThread().getId() + ":下载文件过程异常");
+        } finally {
+            try {
+                responseStream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            conn.disconnect();
         }
         return false;
     }
@@ -794,18 +820,22 @@ public class DownloadTask {
             HttpClientParams.setRedirecting(httpParams, false);
             ServerSetting.route(httpParams);
             HttpClient httpclient = new DefaultHttpClient(httpParams);
-            if (errorMode && getLoadedFileLength() <= 0) {
-                url = url;
-            } else {
-                url = url + "&" + "error=1";
-            }
-            HttpGet request = new HttpGet(url);
-            HttpResponse response = httpclient.execute(request);
-            Header header = response.getFirstHeader("Location");
-            if (header != null) {
-                location = header.getValue();
-                Logger.debug(TAG, Thread.currentThread().getId() + ",重定向后url：" + location);
-                errorMode = false;
+            try {
+                if (errorMode && getLoadedFileLength() <= 0) {
+                    url = url;
+                } else {
+                    url = url + "&" + "error=1";
+                }
+                HttpGet request = new HttpGet(url);
+                HttpResponse response = httpclient.execute(request);
+                Header header = response.getFirstHeader("Location");
+                if (header != null) {
+                    location = header.getValue();
+                    Logger.debug(TAG, Thread.currentThread().getId() + ",重定向后url：" + location);
+                    errorMode = false;
+                }
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
         } catch (Exception e) {
             setTimeout(19002);
