@@ -139,7 +139,7 @@ public class DownloadListAdapter extends BaseAdapter {
 
     /**
      * Runs the action for the status label. States 0~2 pause, 3 continues, 4 installs the finished
-     * file, and 5~6 retry. A recommendation row (type 2) starts a fresh download.
+     * file, and 5~8 retry. A recommendation row (type 2) starts a fresh download.
      */
     private void onItemAction(int position){
         int viewType = dataSource.getItemType(position);
@@ -152,7 +152,7 @@ public class DownloadListAdapter extends BaseAdapter {
                 ServerUtil.continueDownloadTask(AppGlobals.getAppContext(), task);
             } else if (task.downloadState == 4) {
                 AppInstaller.installApk(AppGlobals.getAppContext(), new File(task.filePath), null);
-            } else if (task.downloadState == 5 || task.downloadState == 6) {
+            } else if (task.downloadState == 5 || task.downloadState == 6 || task.downloadState == 7 || task.downloadState == 8) {
                 // A retry only starts when a network is available; otherwise the user gets a toast
                 // and the task stays in its state.
                 if (DeviceUtil.isNetworkAvailable(context)) {
