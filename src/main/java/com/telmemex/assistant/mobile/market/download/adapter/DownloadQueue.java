@@ -58,6 +58,9 @@ public class DownloadQueue implements PagedLoader.LoadCallback {
         if (!finished) {
             currentSource.loadNextPage();
         }
+        else {
+            deliverPending();
+        }
     }
 
     /**
