@@ -31,15 +31,15 @@ public abstract class PagedLoader<T> {
     }
 
     public void loadNextPage() {
+        final int index = pageIndex++;
         new Thread() {
             public void run() {
-                final PageResult<T> page = loadPage(pageIndex);
+                final PageResult<T> page = loadPage(index);
                 mainHandler.post(new Runnable() {
                     public void run() {
                         // 失败或标记为最后一页时不再翻页
                         lastResult = page == null ? null : page.items;
                         lastPage = page == null || page.fromCache;
-                        pageIndex++;
                         if (callback != null) {
                             callback.onLoaded(PagedLoader.this);
                         }
