@@ -165,7 +165,7 @@ public class HotOneColAdapter extends RecommendListAdapter {
      * then reports those with a nonzero sourceId. For example, with 10 items, (0, 4) queues 0–4
      * and a later (3, 7) queues only 5–7.
      */
-    private void uploadRange(int fromPosition, int toPosition) {
+    private synchronized void uploadRange(int fromPosition, int toPosition) {
         for (int pos = fromPosition; pos <= toPosition; pos++) {
             // Positions rise, so once one is past the end all later ones are too.
             if (pos >= items.size()) {
@@ -424,9 +424,13 @@ public class HotOneColAdapter extends RecommendListAdapter {
         ThreadUtils.executeCached(new Runnable() {
             @Override
             public void run() {
-                hotPackageNames.clear();
-                hotPackageNames = MarketApi.getPackageNames(context);
-                refreshHandler.sendEmptyMessage(0);
+                final ArrayList<String> names = MarketApi.getPackageNames(context);
+                AppGlobals.postToMainThread(new Runnable() {
+                    public void run() {
+                        hotPackageNames = names;
+                        refreshHandler.sendEmptyMessage(0);
+                    }
+                });
             }
         });
     }
@@ -465,7 +469,6 @@ public class HotOneColAdapter extends RecommendListAdapter {
             try {
                 // Data of another type fails this cast and is caught, leaving the list unchanged.
                 EventCenter.ListEvent event = (EventCenter.ListEvent) data;
-                hotPackageNames.clear();
                 hotPackageNames = event.items;
                 refreshHandler.sendEmptyMessage(0);
             } catch (Exception e) {
