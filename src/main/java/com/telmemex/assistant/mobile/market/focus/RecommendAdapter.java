@@ -40,6 +40,8 @@ public class RecommendAdapter extends BaseAdapter {
     private static volatile boolean exhausted = false;
 
     private ArrayList<AppSummaryBean> items = new ArrayList<AppSummaryBean>();
+    /** Copy of `items` taken on the UI thread; the grid reads only this list. */
+    private ArrayList<AppSummaryBean> shownItems = new ArrayList<AppSummaryBean>();
     /**
      * Used to skip duplicate packages. loadRecommendations clears `items` but not this map, so
      * packages seen in an earlier load are skipped in a later one.
@@ -57,6 +59,9 @@ public class RecommendAdapter extends BaseAdapter {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case 100:
+                synchronized (items) {
+                    shownItems = new ArrayList<AppSummaryBean>(items);
+                }
                 notifyDataSetChanged();
                 break;
 
@@ -75,15 +80,15 @@ public class RecommendAdapter extends BaseAdapter {
     @Override
     public int getCount() {
         // `items` can grow past 9 in loadFromServer, but at most 9 are shown, counted or selected.
-        if (items.size() >= 9) {
+        if (shownItems.size() >= 9) {
             return 9;
         }
-        return items.size();
+        return shownItems.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return items.get(position);
+        return shownItems.get(position);
     }
 
     @Override
@@ -99,7 +104,9 @@ public class RecommendAdapter extends BaseAdapter {
         view.setTag(getItem(position));
         final ImageView selectedView = (ImageView) view
                 .findViewById(R.id.app_recommend_selected);
-        selectedView.setTag(new Boolean(true));
+        selectedView.setImageResource(summary.checked ? R.drawable.recommend_selected
+                : R.drawable.recommend_unselected);
+        selectedView.setTag(Boolean.valueOf(summary.checked));
         view.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The tag holds the row's toggle state; each click flips it together with
@@ -132,7 +139,7 @@ public class RecommendAdapter extends BaseAdapter {
     public int countSelected() {
         int count = 0;
         for (int i = 0; i < getCount(); i++) {
-            final AppSummaryBean summary = items.get(i);
+            final AppSummaryBean summary = shownItems.get(i);
             if (summary.checked) {
                 count++;
             }
@@ -143,7 +150,7 @@ public class RecommendAdapter extends BaseAdapter {
     public ArrayList<AppSummaryBean> getSelectedItems() {
         final ArrayList<AppSummaryBean> list = new ArrayList<AppSummaryBean>();
         for (int i = 0; i < getCount(); i++) {
-            final AppSummaryBean summary = items.get(i);
+            final AppSummaryBean summary = shownItems.get(i);
             if (summary.checked) {
                 list.add(summary);
             }
@@ -159,7 +166,9 @@ public class RecommendAdapter extends BaseAdapter {
     public void loadRecommendations() {
         ThreadUtils.executeCached(new Runnable() {
             public void run() {
-                items.clear();
+                synchronized (items) {
+                    items.clear();
+                }
                 ArrayList<AppSummaryBean> list = queryRecommendList();
                 if (list != null) {
                     for (AppSummaryBean summary : list) {
@@ -167,7 +176,9 @@ public class RecommendAdapter extends BaseAdapter {
                                 summary.identifier)
                                 && !itemsByPackage
                                         .containsKey(summary.identifier)) {
-                            items.add(summary);
+                            synchronized (items) {
+                                items.add(summary);
+                            }
                             itemsByPackage.put(summary.identifier, summary);
                         }
                         if (items.size() >= 9) {
@@ -223,7 +234,9 @@ public class RecommendAdapter extends BaseAdapter {
                     continue;
                 }
                 if (!itemsByPackage.containsKey(summary.identifier)) {
-                    items.add(summary);
+                    synchronized (items) {
+                        items.add(summary);
+                    }
                     itemsByPackage.put(summary.identifier, summary);
                     isChange = true;
                 }
