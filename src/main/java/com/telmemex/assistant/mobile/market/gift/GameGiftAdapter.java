@@ -30,6 +30,7 @@ import com.telmemex.assistant.mobile.market.util.FormatUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Shows one game's gifts, with claimed gifts after unclaimed ones. gameBean stays null until
@@ -75,8 +76,8 @@ public class GameGiftAdapter extends BaseListAdapter implements EventCenter.Even
     protected void bindGiftView(final GiftViewHolder holder, final GameGiftBean gift, final int position) {
         // This removes the game name in 《 》 brackets from the title, for example "《Foo》Starter
         // pack" with name "Foo" gives "Starter pack". replaceAll reads the pattern as a regular
-        // expression, so characters in the name are matched with their regex meaning.
-        String realTitle = gift.title.replaceAll("\u300a" + gameBean.name + "\u300b", "");
+        // expression, so the name is quoted to be matched literally.
+        String realTitle = gift.title.replaceAll("\u300a" + Pattern.quote(gameBean.name) + "\u300b", "");
         holder.nameView.setText(realTitle);
         // checked is set by reorderGifts when a saved code exists. A claimed gift shows its code
         // and a copy button, while an unclaimed one shows its card info and a get button.
@@ -254,6 +255,8 @@ public class GameGiftAdapter extends BaseListAdapter implements EventCenter.Even
     };
 
     public void showGameDetail(GameBean detail) {
+        if (detail == null)
+            return;
         // gameBean is assigned before items are appended, so no row binds while it is still unset.
         this.gameBean = detail;
         List<GameGiftBean> giftList = this.gameBean.giftList;
