@@ -53,7 +53,8 @@ public class RecommendHelper {
 	}
 
 	/**
-	 * Due while showCount is 0–3 and installedCount is 1, 4 or 7, e.g. (4 - 1) % 3 == 0. Above 7,
+	 * Due while showCount is below 3 (-1 before the first show, then 1 or 2) and installedCount is
+	 * 1, 4 or 7, e.g. (4 - 1) % 3 == 0. Above 7,
 	 * due only if never shown. installedCount 0 gives (0 - 1) % 3 == -1 in Java, so it is never
 	 * due.
 	 */
@@ -64,7 +65,7 @@ public class RecommendHelper {
 		/**
 		 * 总共显示3次，第1，第4，第7
 		 */
-		if (showCount <= 3 && installedCount <= 7 && (installedCount == 1 || (installedCount - 1) % 3 == 0)) {
+		if (showCount < 3 && installedCount <= 7 && (installedCount == 1 || (installedCount - 1) % 3 == 0)) {
 			return true;
 		} else if (showCount == 0 && installedCount > 7) {
 			return true;
