@@ -130,12 +130,12 @@ public class EntryGroupHolder implements ItemListener<ItemWrapper> {
 			// Visibility is restored because hideEntries runs before every bind.
 			setVisible(true);
 			iconLoader.loadSource(rootView.getContext(),
-					NetworkImageSource.create(item.getAction()), !isCache);
+					NetworkImageSource.create(item.getImgPath()), !isCache);
 			titleView.setText(item.getName());
 			rootView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					ActionRouter.handleAction(item.getImgPath(), null);
+					ActionRouter.handleAction(item.getAction(), null);
 
 					final NdAnalyticsActivity activity = ActivityTracker.getActiveActivity();
 					activity.showMessage(activity, 75000005, item.getName());
