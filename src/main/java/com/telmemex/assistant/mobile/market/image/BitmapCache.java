@@ -20,7 +20,7 @@ public class BitmapCache {
     /**
      * Created on first use. The first instance fixes the cache directory for the process.
      */
-    public static BitmapCache getInstance(Context context) {
+    public static synchronized BitmapCache getInstance(Context context) {
         if (instance == null) {
             instance = new BitmapCache(context);
         }
