@@ -76,8 +76,8 @@ public class FileImageSource implements ImageSource {
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(path, options);
 			// Calculate inSampleSize
-			int heightScale = (int) Math.ceil(options.outHeight / reqHeight);
-			int widthScale = (int) Math.ceil(options.outWidth / reqWidth);
+			int heightScale = (int) Math.ceil((float) options.outHeight / reqHeight);
+			int widthScale = (int) Math.ceil((float) options.outWidth / reqWidth);
 			if (heightScale <= 1 && widthScale <= 1) {
 				options.inSampleSize = 1;
 			} else {
