@@ -11,8 +11,10 @@ import com.telmemex.assistant.mobile.market.util.FileUtils;
 import com.telmemex.assistant.mobile.market.util.net.HttpConnector;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 
@@ -55,13 +57,15 @@ public class ImageFileUtil {
 		disableKeepAliveOnOldSdk();
 		boolean success = false;
 		HttpURLConnection conn = HttpConnector.openConnection(context, url);
+		InputStream in = null;
+		FileOutputStream fout = null;
 		try {
 			// Connect and read each time out after 5000 ms. A timeout throws, and the method
 			// returns false.
 			conn.setConnectTimeout(5000);
 			conn.setReadTimeout(5000);
-			InputStream in = conn.getInputStream();
-			FileOutputStream fout = new FileOutputStream(file);
+			in = conn.getInputStream();
+			fout = new FileOutputStream(file);
 			ByteArrayOutputStream bo = new ByteArrayOutputStream();
 
 			int len = 0;
@@ -90,11 +94,23 @@ public class ImageFileUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			closeQuietly(fout);
+			closeQuietly(in);
 			if (conn != null) {
 				conn.disconnect();
 			}
 		}
 		return success;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	private static void disableKeepAliveOnOldSdk() {
@@ -145,7 +161,18 @@ public class ImageFileUtil {
 			return null;
 		}
 		try {
-			bm = BitmapFactory.decodeFile(path);
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			if (w > 0 && h > 0) {
+				options.inJustDecodeBounds = true;
+				BitmapFactory.decodeFile(path, options);
+				int sample = 1;
+				while (options.outWidth / (sample * 2) >= w && options.outHeight / (sample * 2) >= h) {
+					sample *= 2;
+				}
+				options.inJustDecodeBounds = false;
+				options.inSampleSize = sample;
+			}
+			bm = BitmapFactory.decodeFile(path, options);
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
 		} catch (Exception e) {
