@@ -415,7 +415,7 @@ public class DownloadExpandableListAdapter extends BaseExpandableListAdapter imp
                     if (!task.isSmartType()) {
                         detailBtn.setVisibility(View.GONE);
                     } else {
-                        detailBtn.setVisibility(View.GONE);
+                        detailBtn.setVisibility(View.VISIBLE);
                         detailBtn.setOnClickListener(new View.OnClickListener() {
                             
                             @Override
