@@ -84,9 +84,15 @@ public class FeedbackSubmitter {
                         });
                     }
                 } catch (Exception e) {
-                    // Exceptions from building, signing or posting are only printed, and no toast
-                    // is shown.
+                    // Exceptions from building, signing or posting are printed, and the failure
+                    // toast is shown.
                     e.printStackTrace();
+                    AppGlobals.postToMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(activity, R.string.feedback_send_fail, Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         });
