@@ -58,6 +58,9 @@ public class SettingsActivity extends NdAnalyticsActivity implements View.OnClic
     protected TextView miniSizeText;
     private TextView cacheCleanButton;
 
+    /** The instance currently on screen, whose button reflects the running clean. */
+    private static SettingsActivity liveInstance;
+
     /**
      * Created with the activity on the main thread, so messages from the cleaning thread are
      * handled there. Codes 2, 3 and 4 mean clean started, succeeded and failed. This class never
@@ -90,11 +93,17 @@ public class SettingsActivity extends NdAnalyticsActivity implements View.OnClic
                     ToastUtil.showToast(context, R.string.market_setting_cacheclean_succ);
                     DeviceInfo.cacheCleaning = false;
                     cacheCleanButton.setEnabled(true);
+                    if (liveInstance != null) {
+                        liveInstance.cacheCleanButton.setEnabled(true);
+                    }
                     break;
                 case 4:
                     ToastUtil.showToast(context, R.string.market_setting_cacheclean_fail);
                     DeviceInfo.cacheCleaning = false;
                     cacheCleanButton.setEnabled(true);
+                    if (liveInstance != null) {
+                        liveInstance.cacheCleanButton.setEnabled(true);
+                    }
                     break;
 
             }
@@ -141,6 +150,7 @@ public class SettingsActivity extends NdAnalyticsActivity implements View.OnClic
 	@Override
     protected void onResume() {
 	
+       liveInstance = this;
        // A clean started by an earlier instance of this screen may still be running.
        if(DeviceInfo.cacheCleaning){
             cacheCleanButton.setEnabled(false);
@@ -152,6 +162,14 @@ public class SettingsActivity extends NdAnalyticsActivity implements View.OnClic
 	
     }
 	
+	@Override
+    protected void onDestroy() {
+        if (liveInstance == this) {
+            liveInstance = null;
+        }
+        super.onDestroy();
+    }
+
 	private void initCacheClean(){
 
         cacheCleanButton = (TextView)findViewById(R.id.market_btn_cache_clean);
