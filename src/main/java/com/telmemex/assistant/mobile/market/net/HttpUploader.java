@@ -88,7 +88,11 @@ public class HttpUploader {
 		}
 		ServerSetting.route(parems);
 		HttpClient client = new DefaultHttpClient(parems);
-		HttpResponse httpResponse = client.execute(request);
-		return httpResponse.getStatusLine().getStatusCode();
+		try {
+			HttpResponse httpResponse = client.execute(request);
+			return httpResponse.getStatusLine().getStatusCode();
+		} finally {
+			client.getConnectionManager().shutdown();
+		}
 	}
 }
