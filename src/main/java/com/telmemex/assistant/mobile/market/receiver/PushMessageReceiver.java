@@ -113,13 +113,14 @@ public class PushMessageReceiver extends XGPushBaseReceiver {
         String customContent = message.getCustomContent();
         // Custom content must be a JSON object. Only its "url" key is used, and a missing or null
         // url means nothing is routed. Malformed JSON is printed and otherwise ignored.
-        if (customContent != null && customContent.length() != 0) {
+        if (message.getActionType() == XGPushClickedResult.NOTIFACTION_CLICKED_TYPE
+                && customContent != null && customContent.length() != 0) {
             try {
                 JSONObject obj = new JSONObject(customContent);
                 if (!obj.isNull("url")) {
                     String url = obj.getString("url");
                     Log.d("PushMessageReceiver", "get custom value:" + url);
-                    // The url is routed for a deleted notification as well as for a clicked one.
+                    // The url is routed only for a clicked notification.
                     ActionRouter.handleAction(url, null);
                 }
             } catch (JSONException e) {
