@@ -305,7 +305,9 @@ public class SearchActivity extends NdAnalyticsActivity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    searchButton.performClick();
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                        searchButton.performClick();
+                    }
 
                     return true;
                 }
