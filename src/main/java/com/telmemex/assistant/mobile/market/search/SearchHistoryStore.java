@@ -36,7 +36,7 @@ public class SearchHistoryStore {
         String history = prefs.getString("search_history", "");
         // Removes every copy of the word with its trailing separator. An absent word leaves the
         // string unchanged.
-        history = history.replace(word + "###@###", "");
+        history = withoutWord(history, word);
         prefs.edit().putString("search_history", history).commit();
     }
 
@@ -46,7 +46,7 @@ public class SearchHistoryStore {
         StringBuilder sb = new StringBuilder();
         // Moves str to the front and drops its earlier copy. Example: "a###@###b###@###c###@###"
         // plus "b" becomes "b###@###a###@###c###@###".
-        sb.append(str).append("###@###").append(history.replace(str + "###@###", ""));
+        sb.append(str).append("###@###").append(withoutWord(history, str));
 
         String newHistory = sb.toString();
         String words[] = newHistory.split("###@###");
@@ -63,5 +63,15 @@ public class SearchHistoryStore {
 
     public void clearHistory() {
         prefs.edit().putString("search_history", "").commit();
+    }
+
+    private static String withoutWord(String history, String word) {
+        StringBuilder sb = new StringBuilder();
+        for (String w : history.split("###@###")) {
+            if (!TextUtils.isEmpty(w) && !w.equals(word)) {
+                sb.append(w).append("###@###");
+            }
+        }
+        return sb.toString();
     }
 }

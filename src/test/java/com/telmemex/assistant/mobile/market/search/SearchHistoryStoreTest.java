@@ -28,4 +28,14 @@ public class SearchHistoryStoreTest {
         store.removeWord("a");
         assertEquals(Arrays.asList("d", "c"), store.getHistory());
     }
+
+    @Test
+    public void aWordThatEndsAnotherLeavesTheOtherWhole() {
+        SearchHistoryStore store = new SearchHistoryStore(RuntimeEnvironment.getApplication());
+        store.addWord("pineapple");
+        store.addWord("apple");
+        assertEquals(Arrays.asList("apple", "pineapple"), store.getHistory());
+        store.removeWord("apple");
+        assertEquals(Arrays.asList("pineapple"), store.getHistory());
+    }
 }
