@@ -246,12 +246,12 @@ public class SearchResultAdapter extends BaseListAdapter<AppBean, Object>
         int lastVisible2 = lastVisiblePosition - 2;
         final int lastVisible = lastVisible2 > 0 ? lastVisible2 : 0;
 
-        ThreadUtils.executeCached(new Runnable() {
+        new Runnable() {
             @Override
             public void run() {
                 uploadVisibleRange(firstVisiblePosition, lastVisible);
             }
-        });
+        }.run();
 
     }
 
@@ -333,20 +333,19 @@ public class SearchResultAdapter extends BaseListAdapter<AppBean, Object>
                     }
                     try {
                         final int pos2 = pos;
-                        ThreadUtils.executeCached(new Runnable() {
+                        new Runnable() {
                             @Override
                             public void run() {
                                 // The range starts two rows above the first visible row and ends
                                 // at the trigger row. Example: first visible 4, trigger 8 reports
-                                // 2 to 8. firstVisible is read when the task runs, not when it
-                                // is queued.
+                                // 2 to 8. firstVisible is read at bind time.
                                 int firstVisiblePosition = firstVisible == 0 ? 0 : firstVisible - 2;
                                 if (firstVisiblePosition <= 0) {
                                     firstVisiblePosition = 0;
                                 }
                                 uploadVisibleRange(firstVisiblePosition, pos2);
                             }
-                        });
+                        }.run();
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }
@@ -412,7 +411,13 @@ public class SearchResultAdapter extends BaseListAdapter<AppBean, Object>
                 // When autoLoad is off nothing is sent, but the positions are still cleared and
                 // the identifiers stay remembered, so those rows are not reported later.
                 if (autoLoad) {
-                    MarketApi.reportActions(context, UploadRecordReporter.typeOne, beans);
+                    final List<AppBean> reported = new ArrayList<>(beans);
+                    ThreadUtils.executeCached(new Runnable() {
+                        @Override
+                        public void run() {
+                            MarketApi.reportActions(context, UploadRecordReporter.typeOne, reported);
+                        }
+                    });
                     beans.clear();
                 }
             }
