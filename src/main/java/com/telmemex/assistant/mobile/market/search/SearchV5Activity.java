@@ -361,7 +361,9 @@ public class SearchV5Activity extends NdAnalyticsActivity {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Enter key (keyCode 66)
                 if (keyCode == 66) {
-                    searchButton.performClick();
+                    if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                        searchButton.performClick();
+                    }
                     return true;
                 }
                 return false;
