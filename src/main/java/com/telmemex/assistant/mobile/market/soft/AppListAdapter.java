@@ -193,6 +193,7 @@ public class AppListAdapter extends BaseAdapter {
 				if(groupId < 0) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
+                    return;
                 }					
 				intent.putExtra("GROUPID", groupId);
 				
