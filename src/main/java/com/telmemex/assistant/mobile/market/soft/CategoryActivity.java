@@ -78,7 +78,7 @@ public class CategoryActivity extends NdAnalyticsActivity {
 		    if("".equals(DeviceInfo.actId) || DeviceInfo.actId == null) //actId not set yet, take it from the intent
                 DeviceInfo.actId =  intent.getStringExtra("act_id");
 		    String tempChannel = intent.getStringExtra("chl");
-		    if(tempChannel != null && !"".equals(DeviceInfo.channel))
+		    if(tempChannel != null && ("".equals(DeviceInfo.channel) || DeviceInfo.channel == null))
 		        DeviceInfo.channel = tempChannel;
 		}
 		// Runs after the intent is parsed: the title bar needs title, and the page built in
