@@ -40,8 +40,9 @@ public class FourColumnAdapter extends AppListAdapter {
 	}
 	
 	/**
-	 * Category id 999 opens GameActivity instead of targetActivity. Hosts other than MainActivity
-	 * or GameMainActivity get the intent started only when groupId is negative.
+	 * Category id 999 opens GameActivity instead of targetActivity. A negative groupId starts the
+	 * intent directly; otherwise it is pushed as a child page of a MainActivity or GameMainActivity
+	 * host, and other hosts open nothing.
 	 */
 	public void openMarketItem(CategoryInfo item) {
 		String url = item.getDescription();
@@ -55,6 +56,7 @@ public class FourColumnAdapter extends AppListAdapter {
 		intent.putExtra("CATE_ID", item.getCategoryId());
 		if(groupId < 0) {
 			context.startActivity(intent);
+			return;
 		}
 		intent.putExtra("GROUPID", groupId);
 		if(context instanceof Activity) {
