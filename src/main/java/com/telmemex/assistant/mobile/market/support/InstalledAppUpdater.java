@@ -81,9 +81,12 @@ public class InstalledAppUpdater {
      */
     public static int getPendingCount() {
         int count = 0;
-        for (Map.Entry<String, ApkBean> info : installedApps.entrySet()) {
-            if (!info.getValue().selected) {
-                count++;
+        final Map<String, ApkBean> apps = installedApps;
+        synchronized (apps) {
+            for (Map.Entry<String, ApkBean> info : apps.entrySet()) {
+                if (!info.getValue().selected) {
+                    count++;
+                }
             }
         }
         return count;
@@ -128,11 +131,14 @@ public class InstalledAppUpdater {
                 return;
             }
             FileInputStream fis = context.openFileInput(dataFileName);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            // The field is replaced by the deserialized map; on any read error the current map
-            // stays as it was.
-            installedApps = (Map<String, ApkBean>) ois.readObject();
-            fis.close();
+            try {
+                ObjectInputStream ois = new ObjectInputStream(fis);
+                // The field is replaced by the deserialized map; on any read error the current map
+                // stays as it was.
+                installedApps = (Map<String, ApkBean>) ois.readObject();
+            } finally {
+                fis.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -379,7 +385,7 @@ public class InstalledAppUpdater {
                     index++;
                 }
             }
-            if (maxCount > 3) {
+            if (getPendingCount() > 3) {
                 tip += context.getString(R.string.market_notify_tip_and_so_on);
             }
             return tip;
@@ -552,7 +558,7 @@ public class InstalledAppUpdater {
                         ab.applicationInfo = ai;
                         ab.versionName = pi.versionName;
                         ab.appId = ignoredBean.getCount();
-                        final ApkBean requestedApk = AppUtil.findApp(context, updatableHeader.packageName);
+                        final ApkBean requestedApk = AppUtil.findApp(context, ab.packageName);
                         if (requestedApk != null) {
                             ab.size = requestedApk.signature;
                             ab.applicationInfo = requestedApk.packageInfo.applicationInfo;
