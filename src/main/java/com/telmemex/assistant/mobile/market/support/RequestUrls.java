@@ -32,7 +32,6 @@ public class RequestUrls {
 		if (DeviceInfo.imsi != null && !"".equals(DeviceInfo.imsi)) {
 			urlBuilder.putParam("imsi", DeviceInfo.imsi);
 		}
-		urlBuilder.putParam("imsi", DeviceInfo.imsi);
 		
 		urlBuilder.putParam("nt", DeviceInfo.operatorCode);
 		// Only dm and chl are URL-encoded before being put. This encoding uses the platform
