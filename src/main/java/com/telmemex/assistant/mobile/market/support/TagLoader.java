@@ -17,13 +17,15 @@ import org.json.JSONObject;
 public class TagLoader{
     private static String TAG = "SortClassLoader";
     /**
-     * Shared by every load. It is reset at the start of each background load and set while
-     * parsing, so overlapping loads share one value.
+     * Shared by every load. It is reset and set while parsing under the class lock, and each
+     * load keeps its own copy of the value.
      */
     private static boolean hasMore = false;
 
     public static void loadTags(final Context context, final String url, final TagLoadCallback callback) {
         AsyncTask task =  new AsyncTask() {
+            private boolean more = false;
+
             @Override
             protected Object doInBackground(Object[] params) {
                 return loadInBackground((String[])params);
@@ -35,17 +37,21 @@ public class TagLoader{
             }
 
             protected TagResult loadInBackground(String... params) {
-                hasMore = false;
                 JSONObject jsonResult = null;
                 jsonResult = HttpClient2.getJson(context, url);
-                // A null response delivers null to the callback.
-                return jsonResult != null ? parseTagResult(jsonResult) : null;
+                synchronized (TagLoader.class) {
+                    hasMore = false;
+                    // A null response delivers null to the callback.
+                    TagResult data = jsonResult != null ? parseTagResult(jsonResult) : null;
+                    more = hasMore;
+                    return data;
+                }
             }
 
             protected void deliverResult(TagResult data) {
                 // Without a callback the result is dropped.
                 if (callback != null) {
-                    callback.onTagLoaded(data, hasMore);
+                    callback.onTagLoaded(data, more);
                 }
             }
         };
@@ -78,9 +84,10 @@ public class TagLoader{
             }
             result.items = items;
         } catch (Exception e) {
-            // On any parse error the partly filled result is still returned; tag may be set while
-            // items stays null.
+            // On any parse error null is returned, as for a null response.
             Logger.warning(TAG, "json解析失败：" + e.getMessage());
+            hasMore = false;
+            return null;
         }
         return result;
     }
