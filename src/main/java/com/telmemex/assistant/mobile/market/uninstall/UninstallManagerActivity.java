@@ -149,6 +149,7 @@ public class UninstallManagerActivity extends NdAnalyticsActivity {
 			@Override
 			public void run() {
 				List<AppInfo> apps = InstalledAppLoader.loadInstalledApps(UninstallManagerActivity.this);
+				final List<AppInfo> loaded = new ArrayList<AppInfo>();
 				// System apps, which the loader marks as ignored, and this app itself are left
 				// out.
 				for(AppInfo appInfo : apps) {
@@ -162,16 +163,25 @@ public class UninstallManagerActivity extends NdAnalyticsActivity {
 						continue;
 					}
 					Log.d("ttt", "PackageName: " + appInfo.getPackageName());
-					appList.add(appInfo);
-					checkedStates.add("0");
+					loaded.add(appInfo);
 				}
-				// Every state is still "0" at this point, so reordering appList cannot misalign it
-				// with checkedStates. AppInfo sorts by last update, newest first.
-				Collections.sort(appList);
+				// The list is sorted before any state exists, and is then added to appList and
+				// checkedStates on the main thread. AppInfo sorts by last update, newest first.
+				Collections.sort(loaded);
 				
-				Message message = new Message();
-				message.what = 1;
-				handler.sendMessage(message);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						for(AppInfo app : loaded) {
+							appList.add(app);
+							checkedStates.add("0");
+						}
+						adapter.notifyDataSetChanged();
+						Message message = new Message();
+						message.what = 1;
+						handler.sendMessage(message);
+					}
+				});
 			}
 		}).start();
 	}
