@@ -53,9 +53,12 @@ public class BspatchUtil {
                 newPos += c[1];
                 oldPos += c[2];
             }
-            FileOutputStream fos = new FileOutputStream(newApk);
-            fos.write(out);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(newApk)) {
+                fos.write(out);
+            } catch (IOException e) {
+                new File(newApk).delete();
+                throw e;
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
