@@ -75,13 +75,16 @@ public class FileUtils {
             byte buffer[] = new byte[1024];// 缓存
             digest = MessageDigest.getInstance("MD5");
             in = new FileInputStream(file);
-            int len;
-            // Reading in 1 KB chunks keeps memory use the same for any file size.
-            while ((len = in.read(buffer, 0, 1024)) != -1) {// 分块读取数据
-                digest.update(buffer, 0, len);// MD5分块运算
+            try {
+                int len;
+                // Reading in 1 KB chunks keeps memory use the same for any file size.
+                while ((len = in.read(buffer, 0, 1024)) != -1) {// 分块读取数据
+                    digest.update(buffer, 0, len);// MD5分块运算
+                }
+            } finally {
+                // 关闭文件输入流
+                in.close();
             }
-            // 关闭文件输入流
-            in.close();
 
             // Signum 1 forces a positive value. Without it, a first byte of 0x80 or more would
             // print with a leading '-'.
@@ -351,13 +354,15 @@ public class FileUtils {
      */
     public static boolean downloadFile(String url, String destPath) {
         File file = null;
+        DefaultHttpClient client = null;
         try {
             file = new File(destPath);
             if (file.exists()) {
                 return true;
             }
 
-            HttpResponse httpResponse = new DefaultHttpClient().execute(new HttpGet(url));
+            client = new DefaultHttpClient();
+            HttpResponse httpResponse = client.execute(new HttpGet(url));
             if (200 == httpResponse.getStatusLine().getStatusCode()) {
                 InputStream in = null;
                 FileOutputStream out = null;
@@ -395,6 +400,10 @@ public class FileUtils {
             e.printStackTrace();
             if (file != null && file.exists()) {
                 FileUtils.deleteFileIfExists(file.getAbsolutePath());
+            }
+        } finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
             }
         }
         return false;
@@ -509,13 +518,17 @@ public class FileUtils {
         try {
             File file = new File(fileName);
             FileInputStream in = new FileInputStream(file);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
+            try {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) != -1) {
+                    out.write(buf, 0, len);
+                }
+                return new String(out.toByteArray());
+            } finally {
+                in.close();
             }
-            return new String(out.toByteArray());
         } catch (Exception e) {
             e.printStackTrace();
         }
