@@ -236,6 +236,7 @@ public class AppInstaller {
             AutoInstallUtil.autoInstall(context, file);
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             if (!"1".equals(unknownSource)) {
                 android.provider.Settings.System.putString(context.getContentResolver(),
@@ -348,13 +349,18 @@ public class AppInstaller {
                     }
                 });
 
-                dialog.show();
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         PackageChangeReceiver.unregisterHandler(packagename);
                     }
                 });
+                try {
+                    dialog.show();
+                } catch (RuntimeException e) {
+                    PackageChangeReceiver.unregisterHandler(packagename);
+                    throw e;
+                }
                 return false;
             }
         } catch (Exception e) {
