@@ -198,16 +198,11 @@ public class AppUtil {
 					ApkBean old = null;
 					// If several entries share the package name, the last one is the one
 					// refreshed.
-					for (ApkBean b : apps) {
-						if (b.pkgName.equals(packageName)) {
-							old = b;
-						}
-					}
-					if (old == null) {
-						// 没找到,直接new一个出来
-						old = new ApkBean();
-						synchronized (apps) {
-							apps.add(old);
+					synchronized (apps) {
+						for (ApkBean b : apps) {
+							if (b.pkgName.equals(packageName)) {
+								old = b;
+							}
 						}
 					}
 					PackageManager pm = context.getPackageManager();
@@ -217,6 +212,17 @@ public class AppUtil {
 					}
 					catch (PackageManager.NameNotFoundException e) {
 						e.printStackTrace();
+					}
+					if (old == null) {
+						if (pi == null) {
+							return;
+						}
+						// 没找到,直接new一个出来
+						old = new ApkBean();
+						old.pkgName = packageName;
+						synchronized (apps) {
+							apps.add(old);
+						}
 					}
 					// Fields are refreshed only while the package manager still knows the package.
 					if (pi != null) {
@@ -275,8 +281,8 @@ public class AppUtil {
 	public static void removeApp(String packageName, Context context) {
 		try {
 			List<ApkBean> appList = getApps(context, false);
-			Iterator<ApkBean> ite = appList.iterator();
 			synchronized (appList) {
+				Iterator<ApkBean> ite = appList.iterator();
 				while (ite.hasNext()) {
 					ApkBean bean = ite.next();
 					if (bean.pkgName.equals(packageName)) {
@@ -285,8 +291,8 @@ public class AppUtil {
 				}
 			}
 			List<ApkBean> appAllList = getApps(context, true);
-			Iterator<ApkBean> iteAll = appAllList.iterator();
 			synchronized (appList) {
+				Iterator<ApkBean> iteAll = appAllList.iterator();
 				while (iteAll.hasNext()) {
 					ApkBean bean = iteAll.next();
 					if (bean.pkgName.equals(packageName)) {
@@ -305,9 +311,12 @@ public class AppUtil {
 	 * not been built yet.
 	 */
 	public static ApkBean findApp(Context context, String pkgName) {
-		for (ApkBean b : getApps(context, true)) {
-			if (b.pkgName.equals(pkgName))
-				return b;
+		List<ApkBean> apps = getApps(context, true);
+		synchronized (apps) {
+			for (ApkBean b : apps) {
+				if (b.pkgName.equals(pkgName))
+					return b;
+			}
 		}
 		return null;
 	}
