@@ -405,6 +405,9 @@ public class DeviceUtil {
 	 */
 	public static boolean isVersionLower(String beta22, String newVersion) {
 
+		if (newVersion == null || beta22 == null) {
+			return false;
+		}
 		// A leading "v" or "V" is stripped from both arguments.
 		if (newVersion.toLowerCase().startsWith("v")) {
 			newVersion = newVersion.substring(1, newVersion.length());
