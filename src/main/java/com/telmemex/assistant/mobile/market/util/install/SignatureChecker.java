@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -32,7 +34,9 @@ public class SignatureChecker {
         if (installedSignatures == null) return false;
         Signature[] fileSignatures = getFileSignatures(packageManager, filePath);
         if (fileSignatures == null) return false;
-        return signaturesEqual(installedSignatures[0], fileSignatures[0]);
+        if (installedSignatures.length != fileSignatures.length) return false;
+        return new HashSet<Signature>(Arrays.asList(installedSignatures))
+                .equals(new HashSet<Signature>(Arrays.asList(fileSignatures)));
     }
 
     private boolean signaturesEqual(Signature first, Signature second) {
@@ -81,9 +85,10 @@ public class SignatureChecker {
     }
 
     private Certificate[] readCertificates(File zpath) {
+        JarFile jarFile = null;
         try {
             byte[] readBuffer = new byte[8192];
-            JarFile jarFile = new JarFile(zpath);
+            jarFile = new JarFile(zpath);
             final String jarFilePath = "AndroidManifest.xml";
             JarEntry je = jarFile.getJarEntry(jarFilePath);
             InputStream inputStream;
@@ -96,6 +101,14 @@ public class SignatureChecker {
             Log.w("SignedReader", "Exception reading ", ex);
         } catch (RuntimeException ee) {
             Log.w("SignedReader", "Exception reading ", ee);
+        } finally {
+            if (jarFile != null) {
+                try {
+                    jarFile.close();
+                } catch (IOException e) {
+                    Log.w("SignedReader", "Exception closing ", e);
+                }
+            }
         }
         return null;
     }
@@ -103,7 +116,9 @@ public class SignatureChecker {
     private Signature[] toSignatures(Certificate[] certs) throws CertificateEncodingException {
         if (certs != null && certs.length > 0) {
             Signature[] s = new Signature[certs.length];
-            s[0] = new Signature(certs[0].getEncoded());
+            for (int i = 0; i < certs.length; i++) {
+                s[i] = new Signature(certs[i].getEncoded());
+            }
             return s;
         } else {
             return null;
