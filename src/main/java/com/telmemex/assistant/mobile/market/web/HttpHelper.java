@@ -52,10 +52,16 @@ public class HttpHelper {
 
 			DefaultHttpClient clientTs = new DefaultHttpClient(cm, params);
 
-			res = clientTs.execute(get);
-			content = EntityUtils.toString(res.getEntity());
+			try {
+				res = clientTs.execute(get);
+				content = EntityUtils.toString(res.getEntity());
+			} finally {
+				cm.shutdown();
+				ccm.shutdown();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		return content;
 	}
