@@ -36,6 +36,11 @@ public class WebRequest {
 		ServerSetting.route(client.getParams());
 		HttpResponse res = client.execute(get);
 		if (res.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+			HttpEntity entity = res.getEntity();
+			if (entity != null) {
+				entity.consumeContent();
+			}
+			client.getConnectionManager().shutdown();
 			return null;
 		}
 		return res.getEntity();
