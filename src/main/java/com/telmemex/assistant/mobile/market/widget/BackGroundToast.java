@@ -41,6 +41,10 @@ public class BackGroundToast {
         // The default toast view is cast to LinearLayout so that its background can be replaced
         // with the given drawable resource.
         LinearLayout layout = (LinearLayout)toast.getView();
+        // Text toasts carry no view from API 30 on; they then show in the platform's own style.
+        if (layout == null) {
+            return;
+        }
         layout.setBackgroundResource(drawable);
         
         // The message view is found by the platform id. If it is absent, the text keeps its
@@ -72,6 +76,10 @@ public class BackGroundToast {
                 Toast.makeText(context, context.getResources().getString(textId), Toast.LENGTH_SHORT);
                 
         LinearLayout layout = (LinearLayout)toast.getView();
+        // Text toasts carry no view from API 30 on; they then show in the platform's own style.
+        if (layout == null) {
+            return;
+        }
         layout.setBackgroundResource(drawable);
         
         TextView tv = (TextView)layout.findViewById(android.R.id.message);
