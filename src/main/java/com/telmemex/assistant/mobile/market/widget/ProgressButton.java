@@ -90,6 +90,7 @@ public class ProgressButton extends Button {
                 break;
             }
         }
+        mAttrsArr.recycle();
     }
 
     private void initCustomAttrs(Context context, AttributeSet attrs) {
@@ -119,6 +120,7 @@ public class ProgressButton extends Button {
                     break;
             }
         }
+        mAttrsArr.recycle();
     }
 
     @Override
