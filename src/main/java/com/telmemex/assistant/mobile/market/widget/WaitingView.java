@@ -16,7 +16,7 @@ import com.telmemex.assistant.mobile.market.R;
 public class WaitingView extends Dialog {
 
 	/**
-	 * One shared instance, kept from the first Activity passed in until hideProgress clears it.
+	 * One shared instance, rebuilt with the given Activity whenever it is not showing, cleared by hideProgress.
 	 */
 	private static WaitingView mDailog;
 	private static String tag = "WaitingView";
@@ -31,7 +31,8 @@ public class WaitingView extends Dialog {
 		window.setBackgroundDrawableResource(android.R.color.transparent);
 		window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		// 不允许触摸屏幕
-		window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+		window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+		setCanceledOnTouchOutside(false);
 		window.addFlags(WindowManager.LayoutParams.FLAG_TOUCHABLE_WHEN_WAKING);
 		window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
@@ -77,7 +78,7 @@ public class WaitingView extends Dialog {
 		if (!(con instanceof Activity)) {
 			return;
 		}
-		if (mDailog == null)
+		if (mDailog == null || !mDailog.isShowing())
 			mDailog = new WaitingView(con);
 		mDailog.show();
 	}
