@@ -37,8 +37,8 @@ public abstract class AjaxJsonCallBack<K, T, Result> extends AjaxCallback<K> {
 	@SuppressWarnings("unchecked")
 	@Override
 	public void callback(String url, K object, final AjaxStatus status) {
-		// object must be non-null, because toString is called before any check.
-		Logger.debug(TAG, object.toString());
+		// object may be null when the request failed.
+		Logger.debug(TAG, String.valueOf(object));
 
 		final K json = object;
 		executeCallback(new Runnable() {
