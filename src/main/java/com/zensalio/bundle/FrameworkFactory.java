@@ -5,7 +5,7 @@ import com.zensalio.bundle.apkplug.launch.FrameworkInstance;
 
 public class FrameworkFactory {
 	
-	private static FrameworkInstance frame ;
+	private static volatile FrameworkInstance frame ;
     private FrameworkFactory() { }
 	
 	//静态工厂方法 
