@@ -294,6 +294,7 @@ public class ActivityTopBarHelper {
                     // method repeats the rotation by itself.
                     Message message = new Message();
                     message.what = 101;
+                    message.obj = context.pendingTasks;
                     context.messageHandler.sendMessageDelayed(message, 3 * 1000);
                 }
             }
