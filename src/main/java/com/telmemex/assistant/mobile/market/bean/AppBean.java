@@ -238,7 +238,7 @@ public class AppBean extends BaseAppBean implements AppCreative {
 			downloadUrl = json.optString("apkUrl");
 			// A paid app's price is in its download url, as the detail page reads it.
 			price = new UrlBuilder(downloadUrl).getRawParam("price");
-			fileSize = json.optInt("fileSize");
+			fileSize = json.optLong("fileSize");
 			score2 = (int) fileSize;
 			size = FormatUtils.formatBytes(fileSize);
 			versionName = json.optString("versionName");
