@@ -19,7 +19,7 @@ public class MarketDatabaseHelper extends SQLiteOpenHelper
      */
     public static int DATABASE_VERSION = 4;
 
-    private static MarketDatabaseHelper instance;
+    private static volatile MarketDatabaseHelper instance;
 
     private MarketDatabaseHelper(Context context)
     {
