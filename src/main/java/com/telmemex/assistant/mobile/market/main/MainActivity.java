@@ -246,6 +246,9 @@ public class MainActivity extends BaseActivityGroup implements EventCenter.Event
     }
 
     protected void onDestroy() {
+        if (this.handler != null) {
+            this.handler.removeCallbacksAndMessages(null);
+        }
         super.onDestroy();
     }
 
