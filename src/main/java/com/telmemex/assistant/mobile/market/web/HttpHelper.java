@@ -79,11 +79,12 @@ public class HttpHelper {
 	public static String postForm(String url, ArrayList<NameValuePair> param,
 			String charset) {
 		HttpPost httpPost = new HttpPost(url);
+		HttpClient httpclient = null;
 		try {
 			// 设置参数的编码
 			httpPost.setEntity(new UrlEncodedFormEntity(param, charset));
 			// 取得HttpClient对象
-			HttpClient httpclient = new DefaultHttpClient();
+			httpclient = new DefaultHttpClient();
 			ServerSetting.route(httpclient.getParams());
 			// 请求httpClient，取得HttpResponse
 			HttpResponse res = httpclient.execute(httpPost);
@@ -101,6 +102,10 @@ public class HttpHelper {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
+			}
 		}
 		return "";
 	}
