@@ -43,7 +43,6 @@ import com.telmemex.assistant.mobile.market.support.PurchaseHelper;
 import com.telmemex.assistant.mobile.market.support.RequestUrls;
 import com.telmemex.assistant.mobile.market.util.DownloadPrefs;
 import com.telmemex.assistant.mobile.market.util.FileUtils;
-import com.telmemex.assistant.mobile.market.util.FileUtils2;
 import com.telmemex.assistant.mobile.market.util.ThreadUtils;
 import com.zensalio.ads.ZensaLioAdHelper;
 import com.telmemex.assistant.mobile.market.util.install.AppInstaller;
@@ -1479,7 +1478,7 @@ public class ServerUtil {
 	 * 删除下载目录中不属于已完成任务的安装包
 	 */
 	public static void checkOldDownload() {
-		List<File> listFiles = FileUtils2.listFiles(
+		List<File> listFiles = FileUtils.listFiles(
 				StorageDir.SOFT.getAppsDir(),
 				new String[] { ".apk", ".APK" }, null, true);
 		List<String> pathList = new ArrayList<String>();

@@ -1,7 +1,7 @@
 package com.telmemex.assistant.mobile.market.download;
 
 import com.telmemex.assistant.mobile.market.core.AppConstants;
-import com.telmemex.assistant.mobile.market.util.FileUtils2;
+import com.telmemex.assistant.mobile.market.util.FileUtils;
 
 import java.io.File;
 import java.util.HashMap;
@@ -15,7 +15,7 @@ public class DownloadCache {
       files.clear();
       String path = AppConstants.rootDir + "/apps";
 
-      List list = FileUtils2.listFiles(path, null, new String[]{".npk", ".xdt"}, true);
+      List list = FileUtils.listFiles(path, null, new String[]{".npk", ".xdt"}, true);
 
       for(int i = 0; i < list.size(); ++i) {
          File file = (File)list.get(i);

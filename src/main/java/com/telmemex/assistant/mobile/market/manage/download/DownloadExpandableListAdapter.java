@@ -38,7 +38,7 @@ import com.telmemex.assistant.mobile.market.download.DownloadTaskListener;
 import com.telmemex.assistant.mobile.market.image.ViewImageLoader;
 import com.telmemex.assistant.mobile.market.manage.AdapterFilter;
 import com.telmemex.assistant.mobile.market.support.DownloadDialogs;
-import com.telmemex.assistant.mobile.market.util.FileUtils2;
+import com.telmemex.assistant.mobile.market.util.FileUtils;
 import com.telmemex.assistant.mobile.market.util.FormatUtils;
 import com.telmemex.assistant.mobile.market.util.Logger;
 import com.telmemex.assistant.mobile.market.util.install.AppInstaller;
@@ -118,7 +118,7 @@ public class DownloadExpandableListAdapter extends BaseExpandableListAdapter imp
      */
     private void loadSoftBeans() {
         String appsDir = StorageDir.SOFT.getAppsDir();
-        List<File> apks = FileUtils2.listFiles(appsDir, new String[]{".apk",".APK"}, null, true);
+        List<File> apks = FileUtils.listFiles(appsDir, new String[]{".apk",".APK"}, null, true);
         for (File file : apks) {
             SoftBean sb = new SoftBean();
             String shortName = file.getName();
