@@ -479,12 +479,12 @@ public class DownloadMgr extends Service implements EventCenter.EventListener2 {
         taskList.remove(task);
         DownloadDao.deleteTask(appContext, task);
         if (DownloadMgr.startQueuedTasks()) {
-            DownloadNotifier2.onTaskStateChanged(appContext, null, 0);
+            DownloadNotifier.onTaskStateChanged(appContext, null, 0);
         }
 
         notifyState(task);
 
-        DownloadNotifier2.onTaskStateChanged(appContext, task.resName, 6);
+        DownloadNotifier.onTaskStateChanged(appContext, task.resName, 6);
     }
 
     /**
@@ -515,7 +515,7 @@ public class DownloadMgr extends Service implements EventCenter.EventListener2 {
                     // 自升级，无任何提示，直接提示安装
                     AppInstaller.installApk(appContext, newFile, buildAppInfo(task));
                 } else {
-                    DownloadNotifier2.onTaskStateChanged(appContext, task.resName, 1);
+                    DownloadNotifier.onTaskStateChanged(appContext, task.resName, 1);
                 }
             } else {
 
@@ -537,7 +537,7 @@ public class DownloadMgr extends Service implements EventCenter.EventListener2 {
         taskList.remove(task);
 
         if (alert) {
-            DownloadNotifier2.onTaskStateChanged(appContext, task.resName, 3);
+            DownloadNotifier.onTaskStateChanged(appContext, task.resName, 3);
             DownloadNotifier.alert(appContext, task.resType, task.filePath);
         }
         DownloadDao.deleteTask(appContext, task);
@@ -635,7 +635,7 @@ public class DownloadMgr extends Service implements EventCenter.EventListener2 {
         for (int i = 0; i < taskList.size() && active < 2; i++) {
             DownloadTask task = (DownloadTask) taskList.get(i);
             if (task.downloadState == 0 && active < 2) {
-                DownloadNotifier2.onTaskStateChanged(appContext, task.resName, 0);
+                DownloadNotifier.onTaskStateChanged(appContext, task.resName, 0);
                 task.startDownloadThread(appContext);
                 active++;
                 idle = false;

@@ -377,7 +377,7 @@ public class DownloadTask {
                     DownloadMgr.postNextCheck(DownloadTask.this);
                     if (isFinished()) {
                         StatisticsUtil.reportFailure(context, DownloadTask.this);
-                        DownloadNotifier2.onTaskStateChanged(context, resName, 1);
+                        DownloadNotifier.onTaskStateChanged(context, resName, 1);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
