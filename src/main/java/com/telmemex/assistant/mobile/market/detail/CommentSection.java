@@ -31,6 +31,7 @@ import com.telmemex.assistant.mobile.market.web.HttpHelper;
 
 import java.util.ArrayList;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -275,7 +276,7 @@ public class CommentSection {
     	// becomes "***" plus its first 2 characters, e.g. "abcdef" becomes "***ab".
     	if (TextUtils.isEmpty(nickName)) {
         	String imei = DeviceUtil.getImei(context);
-        	nickName = org.apache.a.a.b.a.c(imei);
+        	nickName = DigestUtils.md5Hex(imei);
         	if (nickName.length() > 2)
         		nickName = "***" + nickName.substring(0, 2);
     	}

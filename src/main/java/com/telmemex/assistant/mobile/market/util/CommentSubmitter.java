@@ -9,7 +9,7 @@ import com.telmemex.assistant.mobile.market.web.HttpHelper;
 import java.util.ArrayList;
 import java.util.Random;
 
-import org.apache.a.a.b.a;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
@@ -25,7 +25,7 @@ public class CommentSubmitter {
         String saccount = Math.abs(new Random().nextInt()) + "";
         
         String securitycode = saccount + saccount + "";
-        securitycode = a.c(securitycode);
+        securitycode = DigestUtils.md5Hex(securitycode);
 
         params.add(new BasicNameValuePair("act", "201"));
         params.add(new BasicNameValuePair("ResourceType", "1"));
