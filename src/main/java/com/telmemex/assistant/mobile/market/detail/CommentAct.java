@@ -20,7 +20,7 @@ import com.telmemex.assistant.mobile.market.util.install.DeviceUtil;
 
 public class CommentAct extends NdAnalyticsActivity {
 
-    private Context context2;
+    private Context context;
     private boolean submitting = false;
 
 	private static int starOnRes;
@@ -52,7 +52,7 @@ public class CommentAct extends NdAnalyticsActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.market_act_comment);
 
-        context2 = this;
+        context = this;
 
 		bindViews();
 		loadIntentExtras();
@@ -95,16 +95,16 @@ public class CommentAct extends NdAnalyticsActivity {
 
 	protected void submit(){
         if(submitting){
-            Toast.makeText(context2, "评论正在发布中...", Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "评论正在发布中...", Toast.LENGTH_SHORT).show();
             return;
         }
 		final String content = contentEdit.getText().toString();
 		if(TextUtils.isEmpty(content) || content.length() < 5){
-			Toast.makeText(context2, "评论内容最少五个字", Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, "评论内容最少五个字", Toast.LENGTH_SHORT).show();
 			return;
 		}
-        if(!DeviceUtil.isNetworkAvailable(context2)){
-            Toast.makeText(context2, "请检查网络", Toast.LENGTH_SHORT).show();
+        if(!DeviceUtil.isNetworkAvailable(context)){
+            Toast.makeText(context, "请检查网络", Toast.LENGTH_SHORT).show();
             return;
         }
 		submitting = true;
@@ -121,13 +121,13 @@ public class CommentAct extends NdAnalyticsActivity {
 		public void handleMessage(Message msg) {
 			switch(msg.what){
 			case 1:
-				Toast.makeText(context2, "评论发表成功", Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, "评论发表成功", Toast.LENGTH_SHORT).show();
 				finish();
 				break;
 			case 2:
 				submitting = false;
 				String error = (String) msg.obj;
-				Toast.makeText(context2, error, Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, error, Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}

@@ -26,7 +26,7 @@ import com.telmemex.assistant.mobile.market.viewpager.LinePageIndicator;
 import java.util.List;
 
 public class SnapshotActivity extends NdAnalyticsActivity {
-    private Context context3;
+    private Context context;
     private List<String> urls = null;
     private LinePageIndicator indicator;
     static String TAG = "SnapshotActivity";
@@ -39,7 +39,7 @@ public class SnapshotActivity extends NdAnalyticsActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.market_soft_snapshot);
-        context3 = this;
+        context = this;
         imageLoader = new BitmapCache(this);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -110,12 +110,12 @@ public class SnapshotActivity extends NdAnalyticsActivity {
 			LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                     LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			imageView.setLayoutParams(layoutParams);
-            ViewImageLoader loader = new ViewImageLoader(context3, imageView, -1);
+            ViewImageLoader loader = new ViewImageLoader(context, imageView, -1);
             loader.setSkipNetworkCheck(true);
             NetworkImageSource source = NetworkImageSource.createScaled(urls.get(position).toString(), false);
             source.setCache(imageLoader);
             source.setCircle(true);
-            loader.load(context3, source);
+            loader.load(context, source);
             ((ViewPager) container).addView(imageView);
 			return loader.getImageView();
 		}

@@ -39,7 +39,7 @@ import java.util.List;
  */
 public class SearchActivity extends NdAnalyticsActivity {
 
-    private Context context7;
+    private Context context;
     private MyAutoCompleteTextView titleinput;
     private TextView searchButton;
     private ImageView butCleanInput;
@@ -88,7 +88,7 @@ public class SearchActivity extends NdAnalyticsActivity {
                     loadMatchKeywords(title);
                     break;
                 case 1:
-                    InputMethodManager imm = (InputMethodManager) context7
+                    InputMethodManager imm = (InputMethodManager) context
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.showSoftInput(titleinput, 0);
                     break;
@@ -102,7 +102,7 @@ public class SearchActivity extends NdAnalyticsActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        context7 = this;
+        context = this;
         setContentView(R.layout.market_search);
         // 初始化加载控件
         initListeners();
@@ -122,7 +122,7 @@ public class SearchActivity extends NdAnalyticsActivity {
 
     private void loadHotKeywords() {
         String url = SearchHotHelper.buildHotWordsUrl(1);
-        SearchHotHelper.loadHotWords(context7, url, new SearchHotHelper.Callback() {
+        SearchHotHelper.loadHotWords(context, url, new SearchHotHelper.Callback() {
             @Override
             public void onResult(List<String> result) {
                 hotWords = result;
@@ -362,7 +362,7 @@ public class SearchActivity extends NdAnalyticsActivity {
     }
 
     private void loadMatchKeywords(final String keyword) {
-        SearchHotHelper.loadRecommendWords(context7, false, keyword, new SearchHotHelper.Callback() {
+        SearchHotHelper.loadRecommendWords(context, false, keyword, new SearchHotHelper.Callback() {
             @Override
             public void onResult(List<String> result) {
                 String checkInput = titleinput.getText().toString();
@@ -374,7 +374,7 @@ public class SearchActivity extends NdAnalyticsActivity {
 
                     switchMode(1); // 提示模式
 
-                    adapterKeywordInput = new SearchResultAdapter2(context7, R.layout.market_search_keyword_match,
+                    adapterKeywordInput = new SearchResultAdapter2(context, R.layout.market_search_keyword_match,
                             listMatch, listview_match);
                     listview_match.setAdapter(adapterKeywordInput);
                     // 点击搜索建议
@@ -407,7 +407,7 @@ public class SearchActivity extends NdAnalyticsActivity {
         // Whitespace-only counts as blank. Without focusSearch it is ignored silently.
         if (title == null || title.trim().equals("")) {
             if (focusSearch) {
-                ToastUtil.showToast(context7, R.string.market_search_null_keyword);
+                ToastUtil.showToast(context, R.string.market_search_null_keyword);
             }
         } else {
             performSearch(title, "", "", from);
@@ -419,7 +419,7 @@ public class SearchActivity extends NdAnalyticsActivity {
 
         // Reached from searchKeyword with empty pkgName and cId, so only the keyword decides.
         if (TextUtils.isEmpty(keyword) && TextUtils.isEmpty(pkgName) && TextUtils.isEmpty(cId)) {
-            ToastUtil.showToast(context7, R.string.market_search_null_keyword);
+            ToastUtil.showToast(context, R.string.market_search_null_keyword);
             return;
         }
 
@@ -443,7 +443,7 @@ public class SearchActivity extends NdAnalyticsActivity {
     // 搜索建议
     public void searchSuggestion(String keyword, int source) {
         if (keyword == null || keyword.trim().equals("")) {
-            ToastUtil.showToast(context7, R.string.market_search_null_keyword);
+            ToastUtil.showToast(context, R.string.market_search_null_keyword);
             return;
         }
 
@@ -491,7 +491,7 @@ public class SearchActivity extends NdAnalyticsActivity {
      */
     private View createResultView(String keyword) {
 
-        View rootView = View.inflate(context7, R.layout.market_search_result_app, null);
+        View rootView = View.inflate(context, R.layout.market_search_result_app, null);
 
         PullToRefreshListView listview = (PullToRefreshListView) rootView.findViewById(R.id.market_scroll_tab_1);
 
@@ -513,7 +513,7 @@ public class SearchActivity extends NdAnalyticsActivity {
         listMatch = new ArrayList<Object>();
         listMatch.addAll(temp);
         adapterKeywordInput = new SearchResultAdapter2(
-                context7, R.layout.market_search_keyword_match, listMatch, listview_match);
+                context, R.layout.market_search_keyword_match, listMatch, listview_match);
         listview_match.setAdapter(adapterKeywordInput);
     }
 }

@@ -72,7 +72,7 @@ public class SearchV5Activity extends NdAnalyticsActivity {
     private boolean restoreSelection = false;
     private int currentPanel = -1;
 
-    private Context context8;
+    private Context context;
     private LayoutInflater inflater;
     private View rootContainer;
     private View searchView;
@@ -184,7 +184,7 @@ public class SearchV5Activity extends NdAnalyticsActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        context8 = this;
+        context = this;
         // The window is not resized or panned when the keyboard opens.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         gameMode = getIntent().getBooleanExtra("isGame", false);
@@ -199,8 +199,8 @@ public class SearchV5Activity extends NdAnalyticsActivity {
         // is made visible at a time.
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        loadingView = new LoadingPanel(context8);
-        rootContainer = new FrameLayout(context8);
+        loadingView = new LoadingPanel(context);
+        rootContainer = new FrameLayout(context);
         rootContainer.setBackgroundColor(android.graphics.Color.parseColor("#eeeeee"));
         ((FrameLayout) rootContainer).addView(loadingView.getLayout());
         searchView = inflater.inflate(R.layout.market_search_view_v5, null);
@@ -272,7 +272,7 @@ public class SearchV5Activity extends NdAnalyticsActivity {
     private void showHistory() {
         // The history store is created only here, and this runs only in game mode. showResult adds
         // words only in game mode too, so historyHelper is never touched outside it.
-        historyHelper = new SearchHistoryStore(context8);
+        historyHelper = new SearchHistoryStore(context);
         historyView.setVisibility(View.GONE);
         ArrayList<String> list = historyHelper.getHistory();
         // With empty history, the list and its clear button are left unbound and historyView stays
@@ -280,7 +280,7 @@ public class SearchV5Activity extends NdAnalyticsActivity {
         if (list.size() > 0) {
             historyView.setVisibility(View.VISIBLE);
             historyListView = (ListView) searchView.findViewById(R.id.market_search_history_lv);
-            SearchHistoryAdapter adapter = new SearchHistoryAdapter(context8, list, uiHandler);
+            SearchHistoryAdapter adapter = new SearchHistoryAdapter(context, list, uiHandler);
             historyListView.setAdapter(adapter);
             clearHistoryButton = searchView.findViewById(R.id.market_search_history_clear);
             clearHistoryButton.setOnClickListener(new OnClickListener() {
@@ -295,16 +295,16 @@ public class SearchV5Activity extends NdAnalyticsActivity {
 
     private void showClearHistoryDialog() {
 
-        View contentView = View.inflate(context8, R.layout.market_search_history_clear_dialog, null);
+        View contentView = View.inflate(context, R.layout.market_search_history_clear_dialog, null);
         Button ok = (Button) contentView.findViewById(R.id.market_search_history_clear_ok);
         Button cancel = (Button) contentView.findViewById(R.id.market_search_history_clear_cancel);
 
-        final Dialog dialog = new CustomDialog.Builder(context8, 1).setTitleRes(
+        final Dialog dialog = new CustomDialog.Builder(context, 1).setTitleRes(
                 R.string.market_search_history_clear).setCustomView(contentView).show();
 
         // The dialog is at least 75% of the display width. For example, a 1080 px wide screen
         // gives 810 px.
-        int width = (int) (((Activity) context8).getWindowManager().getDefaultDisplay().getWidth() * 0.75);
+        int width = (int) (((Activity) context).getWindowManager().getDefaultDisplay().getWidth() * 0.75);
         contentView.setMinimumWidth(width);
 
 
@@ -383,7 +383,7 @@ public class SearchV5Activity extends NdAnalyticsActivity {
 
     private void loadSuggestions(final String keyword) {
         final long stamp = CounterMap.increment(keyword);
-        SearchHotHelper.loadRecommendWords(context8, gameMode, keyword, new SearchHotHelper.Callback() {
+        SearchHotHelper.loadRecommendWords(context, gameMode, keyword, new SearchHotHelper.Callback() {
 
             @SuppressWarnings("unchecked")
             @Override
@@ -409,7 +409,7 @@ public class SearchV5Activity extends NdAnalyticsActivity {
                     }
 
 
-                    matchAdapter = new SearchResultAdapter2(context8, R.layout.market_search_keyword_match, matchWords, matchListView);
+                    matchAdapter = new SearchResultAdapter2(context, R.layout.market_search_keyword_match, matchWords, matchListView);
 
                     matchListView.setAdapter(matchAdapter);
 
@@ -434,7 +434,7 @@ public class SearchV5Activity extends NdAnalyticsActivity {
 	public void applyKeyword(String keyword, int type) {
 
         if (keyword == null || keyword.trim().equals("")) {
-            ToastUtil.showToast(context8, R.string.market_search_null_keyword);
+            ToastUtil.showToast(context, R.string.market_search_null_keyword);
             return;
         }
         // Suppress the suggestion request that setText below would otherwise trigger.
@@ -498,7 +498,7 @@ public class SearchV5Activity extends NdAnalyticsActivity {
         // a toast.
         if (keyword == null || keyword.trim().equals("")) {
             if (alertNull) {
-                ToastUtil.showToast(context8, R.string.market_search_null_keyword);
+                ToastUtil.showToast(context, R.string.market_search_null_keyword);
             }
             return;
         }
@@ -512,7 +512,7 @@ public class SearchV5Activity extends NdAnalyticsActivity {
     public void showResult(String keyword, String pkg, String suggest, int type) {
         // Rejected only when keyword, package and suggestion are all empty.
         if(TextUtils.isEmpty(keyword)&&TextUtils.isEmpty(pkg)&&TextUtils.isEmpty(suggest)){
-            ToastUtil.showToast(context8, R.string.market_search_null_keyword);
+            ToastUtil.showToast(context, R.string.market_search_null_keyword);
             return;
         }
         // Only one result view exists at a time. The previous one is removed first.
@@ -533,7 +533,7 @@ public class SearchV5Activity extends NdAnalyticsActivity {
         // Network hot words load only when hotWordMode is not 2. A null result sends no message,
         // so the loading state stays as it is.
         if (hotWordMode != 2) {
-            SearchHotHelper.loadHotWords(context8, SearchHotHelper.buildHotWordsUrl(1), new SearchHotHelper.Callback() {
+            SearchHotHelper.loadHotWords(context, SearchHotHelper.buildHotWordsUrl(1), new SearchHotHelper.Callback() {
                 @Override
                 public void onResult(List<String> result) {
                     String hot = getIntent().getStringExtra("hot");
@@ -610,19 +610,19 @@ public class SearchV5Activity extends NdAnalyticsActivity {
         if (gameMode) {
             reqId = 62001604;
         }
-        if (context8 instanceof FocusActivity) {
-            ((FocusActivity) context8).showMessage(context8, reqId);
-        } else if (context8 instanceof GameFocusActivity) {
-            ((GameFocusActivity) context8).showMessage(context8, reqId);
+        if (context instanceof FocusActivity) {
+            ((FocusActivity) context).showMessage(context, reqId);
+        } else if (context instanceof GameFocusActivity) {
+            ((GameFocusActivity) context).showMessage(context, reqId);
         }
 
-        View view = View.inflate(context8, R.layout.market_search_result_app, null);
+        View view = View.inflate(context, R.layout.market_search_result_app, null);
 
         final PullToRefreshListView tabLv = (PullToRefreshListView) view.findViewById(R.id.market_scroll_tab_1);
         tabLv.setPullEnable(false);
 
 
-        resultController = new SearchResultAdapter(context8, tabLv, keyword, view, gameMode);
+        resultController = new SearchResultAdapter(context, tabLv, keyword, view, gameMode);
         // Auto-loading of further pages is off in game mode. The first page is requested below in
         // either mode.
         if (gameMode) {
@@ -679,7 +679,7 @@ public class SearchV5Activity extends NdAnalyticsActivity {
         List<String> list = new ArrayList<String>();
         matchWords = new ArrayList<Object>();
         matchWords.addAll(list);
-        matchAdapter = new SearchResultAdapter2(context8, R.layout.market_search_keyword_match, matchWords, matchListView);
+        matchAdapter = new SearchResultAdapter2(context, R.layout.market_search_keyword_match, matchWords, matchListView);
         matchListView.setAdapter(matchAdapter);
     }
 

@@ -31,7 +31,7 @@ import com.telmemex.assistant.mobile.market.widget.pulltorefresh.PullToRefreshWe
 import java.net.URLDecoder;
 
 public class WebViewActivity extends NdAnalyticsActivity {
-	protected Context context9;
+	protected Context context;
 	private String url;
 	private WebView webView;
 	private WebViewClient webViewClient;
@@ -55,7 +55,7 @@ public class WebViewActivity extends NdAnalyticsActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.market_main_common_titleweb);
-		context9 = this;
+		context = this;
 		if (getIntent() != null) {
 			Uri uri = getIntent().getData();
 			if (uri != null) {
@@ -92,10 +92,10 @@ public class WebViewActivity extends NdAnalyticsActivity {
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setSaveFormData(false);
 
-		webView.setWebChromeClient(new TitleWebChromeClient(context9, market_top_title));
+		webView.setWebChromeClient(new TitleWebChromeClient(context, market_top_title));
 
 		webViewClient = WebViewClientFactory.create(
-				context9, type);
+				context, type);
 		if (webViewClient instanceof ProgressWebViewClient) {
 			ProgressWebViewClient client = (ProgressWebViewClient) webViewClient;
 			client.setHandler(actionHandler);
@@ -118,16 +118,16 @@ public class WebViewActivity extends NdAnalyticsActivity {
 				String identification = "download_" + System.currentTimeMillis();
 				if(SplashAdHelper.currentSplashAd!=null){
 					AdvertManager.trackPendingDownload(
-							context9, SplashAdHelper.currentSplashAd, identification);
+							context, SplashAdHelper.currentSplashAd, identification);
 					if (!TextUtils.isEmpty(SplashAdHelper.currentSplashAd.title)) {
 						title = SplashAdHelper.currentSplashAd.title;
 					}
 				}
 				Intent intent = new Intent(
-						context9.getPackageName()
+						context.getPackageName()
 								+ ".FORWARD_SERVICE");
 
-				intent.setPackage(context9.getPackageName());
+				intent.setPackage(context.getPackageName());
 				intent.putExtra("identification", identification);
 				intent.putExtra("fileType", 0);
 				intent.putExtra("downloadUrl", url);
@@ -137,7 +137,7 @@ public class WebViewActivity extends NdAnalyticsActivity {
 				intent.putExtra("iconPath", "");
 				intent.putExtra("totalSize", "");
 
-				context9.startService(intent);
+				context.startService(intent);
 				
 				finish();
 			}
