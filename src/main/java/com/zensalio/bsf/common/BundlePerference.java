@@ -30,7 +30,7 @@ public class BundlePerference {
     public static String getBundleState(Context context) {
         Preferences bizPreferencePreferences = PreferencesCache.getInstance(PRENAME);
         if (bizPreferencePreferences != null) {
-            return bizPreferencePreferences.getString2(context, BUNDLE_STATE);
+            return bizPreferencePreferences.getString(context, BUNDLE_STATE);
         }
         return null;
     }
@@ -42,7 +42,7 @@ public class BundlePerference {
     public static boolean isLoadLocalApk(Context context) {
         Preferences bizPreferencePreferences = PreferencesCache.getInstance(PRENAME);
         if (bizPreferencePreferences != null) {
-            return bizPreferencePreferences.getBoolean2(context, LOAD_LOCAL_APK);
+            return bizPreferencePreferences.getBoolean(context, LOAD_LOCAL_APK);
         }
         return true;
     }

@@ -24,7 +24,7 @@ public class Preferences {
 
 	}
 
-	public final boolean getBoolean2(Context context, String key) {
+	public final boolean getBoolean(Context context, String key) {
 
 		SharedPreferences preferences = context.getSharedPreferences(this.name, 0);
 
@@ -42,7 +42,7 @@ public class Preferences {
 
 	}
 
-	public final String getString2(Context context, String key) {
+	public final String getString(Context context, String key) {
 
 		SharedPreferences preferences = context.getSharedPreferences(this.name, 0);
 

@@ -45,7 +45,7 @@ public class ForwardDownloadService extends Service {
 			task.pause();
 		} else if (task != null && "continue".equals(operation)) {
 			if (!task.isDownloading() && task.getDownloadState() != 4) {
-				task.start3();
+				task.start();
 			}
 		} else if (task != null && "cancel".equals(operation)) {
 			tasks.remove(id);

@@ -130,9 +130,9 @@ public class ManagerFragment extends Fragment implements CompoundButton.OnChecke
 		// Each box is saved under its own preference key; other ids write nothing.
 		int id = buttonView.getId();
 		if (id == R.id.market_setting_installed_delete_soft_box) {
-			SettingsPrefs.putBoolean2(activity, "DELETE_AFTER_INSTALLED", isChecked);
+			SettingsPrefs.putBoolean(activity, "DELETE_AFTER_INSTALLED", isChecked);
 		} else if (id == R.id.market_setting_installed_save_flow_box) {
-			SettingsPrefs.putBoolean2(activity, "SAVE_FLOW_MODE", isChecked);
+			SettingsPrefs.putBoolean(activity, "SAVE_FLOW_MODE", isChecked);
 			// Flow mode is also mirrored in the static field; init below then runs for every id,
 			// matched or not.
 			FlowModeConfig.saveFlowMode = isChecked;

@@ -275,7 +275,7 @@ public class GameDetailActivity extends NdAnalyticsActivity implements EventCent
                 }
             });
             ((TextView) findViewById(R.id.market_smart_up_tip_txt)).setText(getString(R.string.market_smart_save_first_time, Formatter.formatFileSize(this, FormatUtils.parseSize(installedApk.signature) - FormatUtils.parseSize(installedApk.savePath))));
-            SettingsPrefs.putBoolean2(this, "KEY_FIRST_SMART_UPDATE_DETAIL", false);
+            SettingsPrefs.putBoolean(this, "KEY_FIRST_SMART_UPDATE_DETAIL", false);
         }
         refreshButtonState();
     }

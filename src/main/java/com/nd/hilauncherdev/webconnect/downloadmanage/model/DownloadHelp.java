@@ -135,7 +135,7 @@ public class DownloadHelp {
 				downloadTask.setResId(resId);
 				downloadTask.setProgress(object.optInt("progress"));
 				downloadTask.filePath = object.optString("filepath");
-				downloadTask.adId = DownloadPrefs.getString4(context, downloadTask.resId);
+				downloadTask.adId = DownloadPrefs.getString(context, downloadTask.resId);
 				int state = object.optInt("state");
 				downloadTask.resName = object.optString("title");
 				downloadTask.totalSize = object.optInt("totalSize");

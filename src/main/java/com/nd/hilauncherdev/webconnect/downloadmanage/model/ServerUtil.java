@@ -327,7 +327,7 @@ public class ServerUtil {
 
 				// The task's adId is saved under the full download id after the service has been
 				// asked to start.
-				DownloadPrefs.putString3(context, downloadResourceID(bean.resId), task.adId);
+				DownloadPrefs.putString(context, downloadResourceID(bean.resId), task.adId);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -345,7 +345,7 @@ public class ServerUtil {
 			// 过大提示
 			boolean notifyLarge = SettingsPrefs.getBooleanOrDefault(context, "NOTIFY_LARGE_WITHOUT_WIFI", SettingsPrefs.showTips);
 			// 获取用户设置值
-			float limitSize = SettingsPrefs.getFloat2(context, "GPRS_DOWNLOAD_MAXSIZE", SettingsPrefs.thresholdPercent.floatValue());
+			float limitSize = SettingsPrefs.getFloat(context, "GPRS_DOWNLOAD_MAXSIZE", SettingsPrefs.thresholdPercent.floatValue());
 			// score2 is the same value sent to the service as totalSize. The limit is scaled from
 			// megabytes: a limit of 10 gives 10 × 1024 × 1024 = 10,485,760, and a file of exactly
 			// that size already counts as too large.
@@ -900,7 +900,7 @@ public class ServerUtil {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								task.start3();
+								task.start();
 								dialog.dismiss();
 								try {
 									Field field = dialog.getClass()
@@ -973,7 +973,7 @@ public class ServerUtil {
 				bean.versionName, bean.resId);
 
 		// 是否安装
-		PackageInfo packageInfo = AppInstaller.getPackageInfo2(context,
+		PackageInfo packageInfo = AppInstaller.getPackageInfo(context,
 				bean.identifier);
 		boolean installed = (packageInfo != null);
 		// 安装版本
@@ -1271,7 +1271,7 @@ public class ServerUtil {
 			// 安装完成上报统计
 			StatisticsUtil.reportInstalled(context,downLoadApp, NORMAL_UPGRADE);
 
-			DownloadPrefs.remove2(context, downLoadApp.resId);
+			DownloadPrefs.remove(context, downLoadApp.resId);
 
 			// The task moves from the active list to the finished list here, after its saved prefs
 			// entry is removed and installation statistics are reported.

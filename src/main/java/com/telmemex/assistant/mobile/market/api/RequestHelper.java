@@ -21,7 +21,7 @@ public class RequestHelper {
 
     public static void sendRequestAsync(String url, NetRequest.Callback callback) {
         StringLoader loader = new StringLoader(url, callback);
-        loader.start2();
+        loader.start();
     }
 
 }

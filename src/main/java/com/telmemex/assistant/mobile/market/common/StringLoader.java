@@ -46,7 +46,7 @@ public class StringLoader implements Runnable
         return HttpClient2.getString(key, null);
     }
 
-    public void start2()
+    public void start()
     {
         // Each call starts a new thread and a new fetch.
         new Thread(this).start();

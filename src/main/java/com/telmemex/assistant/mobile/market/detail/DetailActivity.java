@@ -567,7 +567,7 @@ public class DetailActivity extends NdAnalyticsActivity implements EventCenter.E
             // and savePath to 4194304, then 6291456 bytes are formatted into the text.
             tipTxt.setText(getString(R.string.market_smart_save_first_time,
                     Formatter.formatFileSize(this, FormatUtils.parseSize(apk.signature) - FormatUtils.parseSize(apk.savePath))));
-            SettingsPrefs.putBoolean2(this, "KEY_FIRST_SMART_UPDATE_DETAIL", false);
+            SettingsPrefs.putBoolean(this, "KEY_FIRST_SMART_UPDATE_DETAIL", false);
         }
         refreshButtonState();
     }

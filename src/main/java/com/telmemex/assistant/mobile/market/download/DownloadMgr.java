@@ -443,7 +443,7 @@ public class DownloadMgr extends Service implements EventCenter.EventListener2 {
     static void resumeAll() {
         for (int i = 0; i < taskList.size(); i++) {
             DownloadTask task = (DownloadTask) taskList.get(i);
-            task.start3();
+            task.start();
         }
     }
 

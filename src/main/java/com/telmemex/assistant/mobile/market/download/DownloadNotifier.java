@@ -34,7 +34,7 @@ public class DownloadNotifier {
          if (am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
          	playSound(context);
          } else if (am.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
-            vibrate2(context);
+            vibrate(context);
          }
       }
    }
@@ -56,7 +56,7 @@ public class DownloadNotifier {
 
    }
 
-   static void vibrate2(Context context) {
+   static void vibrate(Context context) {
       Vibrator vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
       vibrator.vibrate(1000L);
    }

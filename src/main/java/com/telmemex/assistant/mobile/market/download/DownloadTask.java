@@ -248,7 +248,7 @@ public class DownloadTask {
         changeState(3);
     }
 
-    public void start3() {
+    public void start() {
         changeState(0);
     }
 
@@ -747,7 +747,7 @@ public class DownloadTask {
                             if (SettingsPrefs.getBooleanOrDefault(context, "KEY_FIRST_SMART_UPDATE_TIP", true)) {
                                 ToastUtil.showToast(context, context.getString(R.string.market_smart_save_first_time,
                                         Formatter.formatFileSize(context, bean.size - bean.downloadedSize)));
-                                SettingsPrefs.putBoolean2(context, "KEY_FIRST_SMART_UPDATE_TIP", false);
+                                SettingsPrefs.putBoolean(context, "KEY_FIRST_SMART_UPDATE_TIP", false);
                             } else {
                                 ToastUtil.showToast(context, context.getString(R.string.market_smart_save_size,
                                         Formatter.formatFileSize(context, bean.size - bean.downloadedSize)));

@@ -159,7 +159,7 @@ public class MainActivity extends BaseActivityGroup implements EventCenter.Event
     private void createShortcut() {
         if (!SettingsPrefs.getBooleanOrDefault(this,
                 "KEY_CREATE_SHORTCUT", false)) {
-            SettingsPrefs.putBoolean2(this,
+            SettingsPrefs.putBoolean(this,
                     "KEY_CREATE_SHORTCUT", true);
             boolean exist = b.a(this, getString(R.string.market_app_name), this.createLauncherIntent());
             if (!exist) {

@@ -209,7 +209,7 @@ public class SettingsActivity extends NdAnalyticsActivity implements View.OnClic
         if (!hasWifiOnly) {
             miniSizeText.setText(sizeLabels.get(sizeLabels.size() - 1));
         } else {
-            float mb = SettingsPrefs.getFloat2(this, "GPRS_DOWNLOAD_MAXSIZE", SettingsPrefs.thresholdPercent);
+            float mb = SettingsPrefs.getFloat(this, "GPRS_DOWNLOAD_MAXSIZE", SettingsPrefs.thresholdPercent);
             // indexOf uses Float.equals, so only an exact stored value matches. Any other value
             // gives -1, and the get below throws and is caught: a custom size shows as itself.
             int index = sizeValues.indexOf(mb);
@@ -243,16 +243,16 @@ public class SettingsActivity extends NdAnalyticsActivity implements View.OnClic
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         int resid = buttonView.getId();
         if (resid == R.id.market_setting_installed_delete_soft_box) {
-            SettingsPrefs.putBoolean2(context, "DELETE_AFTER_INSTALLED", isChecked);
+            SettingsPrefs.putBoolean(context, "DELETE_AFTER_INSTALLED", isChecked);
         } else if (resid == R.id.market_setting_installed_save_flow_box) {
-            SettingsPrefs.putBoolean2(context, "SAVE_FLOW_MODE", isChecked);
+            SettingsPrefs.putBoolean(context, "SAVE_FLOW_MODE", isChecked);
             // The static flag is set directly here. FlowModeConfig.init then runs after every box
             // change, not only this one.
             FlowModeConfig.saveFlowMode = isChecked;
         } else if (resid == R.id.market_setting_auto_install) {
-            SettingsPrefs.putBoolean2(context, "AUTO_INSTALL", isChecked);
+            SettingsPrefs.putBoolean(context, "AUTO_INSTALL", isChecked);
         } else if (resid == R.id.market_setting_auto_update) {
-            SettingsPrefs.putBoolean2(context, "AUTO_UPDATE", isChecked);
+            SettingsPrefs.putBoolean(context, "AUTO_UPDATE", isChecked);
         }
         // re-init flow mode
         FlowModeConfig.init(context);
@@ -321,7 +321,7 @@ public class SettingsActivity extends NdAnalyticsActivity implements View.OnClic
         boolean hasWifiOnly = SettingsPrefs.getBooleanOrDefault(context,
                 "NOTIFY_LARGE_WITHOUT_WIFI", SettingsPrefs.showTips);
         if (hasWifiOnly) {
-            float mb = SettingsPrefs.getFloat2(this, "GPRS_DOWNLOAD_MAXSIZE", SettingsPrefs.thresholdPercent);
+            float mb = SettingsPrefs.getFloat(this, "GPRS_DOWNLOAD_MAXSIZE", SettingsPrefs.thresholdPercent);
             int index = sizeValues.indexOf(mb);
             // A stored size that is not in sizeValues gives -1, so no row shows as selected.
             selected = index;
@@ -417,10 +417,10 @@ public class SettingsActivity extends NdAnalyticsActivity implements View.OnClic
                             return;
                         }
                         if (selectedIndex >= sizeValues.size()) {
-                            SettingsPrefs.putBoolean2(context, "NOTIFY_LARGE_WITHOUT_WIFI", false);
+                            SettingsPrefs.putBoolean(context, "NOTIFY_LARGE_WITHOUT_WIFI", false);
                         } else {
-                            SettingsPrefs.putFloat2(context, "GPRS_DOWNLOAD_MAXSIZE", sizeValues.get(selectedIndex));
-                            SettingsPrefs.putBoolean2(context, "NOTIFY_LARGE_WITHOUT_WIFI", true);
+                            SettingsPrefs.putFloat(context, "GPRS_DOWNLOAD_MAXSIZE", sizeValues.get(selectedIndex));
+                            SettingsPrefs.putBoolean(context, "NOTIFY_LARGE_WITHOUT_WIFI", true);
                         }
                         // sizeLabels must have an entry at selectedIndex, including the no-limit
                         // row.

@@ -53,7 +53,7 @@ public class HttpUploader {
 
 		HttpEntity entity = new ByteArrayEntity(desinfo);
 		request.setEntity(entity);
-		return execute2(context, url, request);
+		return execute(context, url, request);
 	}
 
 	private static byte[] gzip(byte[] b) {
@@ -73,7 +73,7 @@ public class HttpUploader {
 		return gzipData;
 	}
 
-	private static int execute2(Context context, String url, HttpRequestBase request)
+	private static int execute(Context context, String url, HttpRequestBase request)
 			throws IOException, ClientProtocolException {
 		HttpParams parems = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(parems, 30000);

@@ -33,11 +33,11 @@ public class UpdateIntervalHelper {
 	}
 
 	public static void resetSoftUpdateCount(Context context) {
-		SettingsPrefs.putInt2(context, "KEY_SOFT_UPDATE_NUM", 0);
+		SettingsPrefs.putInt(context, "KEY_SOFT_UPDATE_NUM", 0);
 	}
 
 	public static void recordThirdAppsUpdateTime(Context context) {
-		SettingsPrefs.putLong2(context, "third_apps_upate_interal_key", System.currentTimeMillis());
+		SettingsPrefs.putLong(context, "third_apps_upate_interal_key", System.currentTimeMillis());
 		InstalledAppUpdater.refresh(context);
 	}
 }

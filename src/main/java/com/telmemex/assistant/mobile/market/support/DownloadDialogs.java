@@ -195,7 +195,7 @@ public class DownloadDialogs {
                 public void onClick(DialogInterface dialog, int which) {
                     // Restarts the task before closing. The CustomDialog wrapper calls dismiss()
                     // again after this listener returns.
-                    task.start3();
+                    task.start();
                     dialog.dismiss();
                     try {
                         Field field = dialog.getClass().getSuperclass().getDeclaredField("mShowing");

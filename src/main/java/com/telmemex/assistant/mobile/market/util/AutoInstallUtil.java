@@ -54,7 +54,7 @@ public class AutoInstallUtil {
         if (isAutoInstallEnabled) {
             getAccessibilityInstaller(context).install(file.getPath());
         } else if (!hasAutoInstallTipShown){
-            SettingsPrefs.putBoolean2(context, "AUTO_INSTALL_TIP", true);
+            SettingsPrefs.putBoolean(context, "AUTO_INSTALL_TIP", true);
             
             Activity mActivity = null;
             if (!(context instanceof Activity)) {
@@ -71,7 +71,7 @@ public class AutoInstallUtil {
                     
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        SettingsPrefs.putBoolean2(context, "AUTO_INSTALL", true);
+                        SettingsPrefs.putBoolean(context, "AUTO_INSTALL", true);
                         getAccessibilityInstaller(context).install(file.getPath());
                     }
                 })

@@ -17,7 +17,7 @@ public class DownloadPrefs {
                 Context.MODE_PRIVATE);
     }
 
-    public static void putString3(Context context, String key, String value) {
+    public static void putString(Context context, String key, String value) {
         try {
             Editor editor = getPrefs(context).edit();
             editor.putString(key, value).commit();
@@ -26,7 +26,7 @@ public class DownloadPrefs {
         }
     }
 
-    public static String getString4(Context context, String key) {
+    public static String getString(Context context, String key) {
         try {
             return getPrefs(context).getString(key, "");
         } catch (Exception e) {
@@ -34,7 +34,7 @@ public class DownloadPrefs {
         }
     }
 
-    public static void remove2(Context context, String key) {
+    public static void remove(Context context, String key) {
         try {
             Editor editor = getPrefs(context).edit();
             editor.remove(key).commit();

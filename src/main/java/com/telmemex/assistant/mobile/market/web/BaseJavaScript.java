@@ -54,7 +54,7 @@ public class BaseJavaScript implements JavaScriptIFC {
 
 	@JavascriptInterface
 	public int getInstallStatus(String pkgName, int versionCode) {
-		PackageInfo packageInfo = AppInstaller.getPackageInfo2(
+		PackageInfo packageInfo = AppInstaller.getPackageInfo(
 				webView.getContext(), pkgName);
 		int status = packageInfo == null ? 0 : 1;
 		if (packageInfo != null && versionCode > packageInfo.versionCode)
@@ -64,7 +64,7 @@ public class BaseJavaScript implements JavaScriptIFC {
 
 	@JavascriptInterface
 	public int getVersionCode(String pkgName) {
-		PackageInfo packageInfo = AppInstaller.getPackageInfo2(
+		PackageInfo packageInfo = AppInstaller.getPackageInfo(
 				webView.getContext(), pkgName);
 		int versionCode = packageInfo == null ? -1 : packageInfo.versionCode;
 		return versionCode;

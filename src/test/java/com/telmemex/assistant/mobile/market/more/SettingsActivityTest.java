@@ -24,8 +24,8 @@ public class SettingsActivityTest {
     @Test
     public void sizeLimitDialogKeepsACustomLimitAndStoresAChosenRow() {
         Context context = RuntimeEnvironment.getApplication();
-        SettingsPrefs.putBoolean2(context, "NOTIFY_LARGE_WITHOUT_WIFI", true);
-        SettingsPrefs.putFloat2(context, "GPRS_DOWNLOAD_MAXSIZE", 20f);
+        SettingsPrefs.putBoolean(context, "NOTIFY_LARGE_WITHOUT_WIFI", true);
+        SettingsPrefs.putFloat(context, "GPRS_DOWNLOAD_MAXSIZE", 20f);
         SettingsActivity activity = Robolectric.setupActivity(SettingsActivity.class);
         TextView label = (TextView) activity.findViewById(R.id.market_mini_size);
         assertEquals("20MB", label.getText().toString());
@@ -33,7 +33,7 @@ public class SettingsActivityTest {
         // OK without picking a row keeps the custom limit.
         activity.findViewById(R.id.market_gprs_notify_layout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_right_button).performClick();
-        assertEquals(20f, SettingsPrefs.getFloat2(context, "GPRS_DOWNLOAD_MAXSIZE", 0f), 0f);
+        assertEquals(20f, SettingsPrefs.getFloat(context, "GPRS_DOWNLOAD_MAXSIZE", 0f), 0f);
         assertEquals("20MB", label.getText().toString());
 
         // Picking the 10 MB row stores it.
@@ -42,7 +42,7 @@ public class SettingsActivityTest {
         ListView rows = (ListView) ((ViewGroup) dialog.findViewById(R.id.common_dialog_custom_view_layout)).getChildAt(0);
         rows.performItemClick(null, 2, 0);
         dialog.findViewById(R.id.common_dialog_right_button).performClick();
-        assertEquals(10f, SettingsPrefs.getFloat2(context, "GPRS_DOWNLOAD_MAXSIZE", 0f), 0f);
+        assertEquals(10f, SettingsPrefs.getFloat(context, "GPRS_DOWNLOAD_MAXSIZE", 0f), 0f);
         assertEquals(activity.getResources().getStringArray(R.array.market_large_tips)[2], label.getText().toString());
     }
 }

@@ -375,7 +375,7 @@ public class DownloadExpandableListAdapter extends BaseExpandableListAdapter imp
                         } else if (state == 3
                                 || state == 6
                                 || state == 5) {
-                            task.start3();
+                            task.start();
                         } else if (state == 7) {
                             DownloadDialogs.showNoSpaceDialog(context, task.getResId());
                         } else {
