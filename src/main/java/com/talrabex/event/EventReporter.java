@@ -355,7 +355,7 @@ public class EventReporter {
 					"http://stats.example/action/commonaction/5").post(params,
 					itemString, "1.1");
 			if (!response.isSuccess()) {
-				Log.e("xxxxxxxxxxxx", "errrrr");
+				Log.e("EventReporter", "errrrr");
 				return;
 			}
 
