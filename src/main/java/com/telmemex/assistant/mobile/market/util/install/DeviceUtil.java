@@ -401,31 +401,31 @@ public class DeviceUtil {
 	/**
 	 * 判断新版本号高低
 	 * 
-	 * @return true if newVersion is lower than beta22
+	 * @return true if newVersion is lower than oldVersion
 	 */
-	public static boolean isVersionLower(String beta22, String newVersion) {
+	public static boolean isVersionLower(String oldVersion, String newVersion) {
 
-		if (newVersion == null || beta22 == null) {
+		if (newVersion == null || oldVersion == null) {
 			return false;
 		}
 		// A leading "v" or "V" is stripped from both arguments.
 		if (newVersion.toLowerCase().startsWith("v")) {
 			newVersion = newVersion.substring(1, newVersion.length());
 		}
-		if (beta22.toLowerCase().startsWith("v")) {
-			beta22 = beta22.substring(1, beta22.length());
+		if (oldVersion.toLowerCase().startsWith("v")) {
+			oldVersion = oldVersion.substring(1, oldVersion.length());
 		}
 
-		if (newVersion == null || beta22 == null) {
+		if (newVersion == null || oldVersion == null) {
 			return false;
 		}
-		if (newVersion.trim().length() == 0 || beta22.trim().length() == 0) {
+		if (newVersion.trim().length() == 0 || oldVersion.trim().length() == 0) {
 			return false;
 		}
 
 		try {
 			List<String> is = splitString(newVersion.trim(), '.');
-			List<String> old = splitString(beta22.trim(), '.');
+			List<String> old = splitString(oldVersion.trim(), '.');
 			// Components are compared numerically, so "1.10" is not lower than "1.9". When
 			// newVersion is a strict prefix, as in "1.2" against "1.2.1", it counts as lower. A
 			// non-numeric component such as "2-beta" throws and yields false.
