@@ -23,12 +23,12 @@ final class BundleStateTracker implements BundleListener {
 			String packageName = event.getBundle().getPackageName();
 			switch (event.getType()) {
 				// Type 1 removes the bundle from both maps.
-				case 1:
+				case BundleEvent.UNINSTALLED:
 					this.manager.installedBundles.remove(packageName);
 					this.manager.activeBundles.remove(packageName);
 					Logger.debug(this.manager.tag, new StringBuilder("bundle").append(packageName).append("已经卸载").toString());
 					break;
-				case 2:
+				case BundleEvent.STARTED:
 					Logger.debug(this.manager.tag, new StringBuilder("bundle").append(packageName).append("正常运行").toString());
 					Bundle installed = (Bundle) this.manager.installedBundles.get(packageName);
 					// A bundle missing from installedBundles is not added to activeBundles here.
@@ -37,7 +37,7 @@ final class BundleStateTracker implements BundleListener {
 						this.manager.activeBundles.put(packageName, installed);
 					}
 					break;
-				case 4:
+				case BundleEvent.STOPPED:
 					Logger.debug(this.manager.tag, new StringBuilder("bundle").append(packageName).append("已经停止").toString());
 					Bundle active = (Bundle) this.manager.activeBundles.get(packageName);
 					// A stop for a bundle missing from activeBundles leaves both maps unchanged.
