@@ -70,7 +70,7 @@ public abstract class AjaxJsonCallBack<K, T, Result> extends AjaxCallback<K> {
 						tipMsg = base.msg;
 					} else {
 						// -101: the request did not reach the server
-						if (-101 == status.getCode()) {
+						if (AjaxStatus.NETWORK_ERROR == status.getCode()) {
 							tipMsg = "网络请求失败";
 						} else {
 							tipMsg = "";
