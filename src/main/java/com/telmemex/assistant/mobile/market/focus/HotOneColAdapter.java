@@ -274,7 +274,7 @@ public class HotOneColAdapter extends RecommendListAdapter {
                 style.setSpan(new StrikethroughSpan(), pos, pos
                         + bean.size.length(),
                         Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-                style.setSpan(new ForegroundColorSpan(0xFF008000), pos
+                style.setSpan(new ForegroundColorSpan(ProgressButton.SMART_UPGRADE_COLOR), pos
                         + bean.size.length()
                         + 2, pos + size.length(),
                         Spannable.SPAN_EXCLUSIVE_INCLUSIVE);

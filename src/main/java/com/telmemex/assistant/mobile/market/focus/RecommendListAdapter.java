@@ -87,7 +87,7 @@ public class RecommendListAdapter extends
 					style.setSpan(new StrikethroughSpan(), begin, endStrike,
 							Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 					// 绿色字体
-					style.setSpan(new ForegroundColorSpan(0xFF008000),
+					style.setSpan(new ForegroundColorSpan(ProgressButton.SMART_UPGRADE_COLOR),
 							endStrike + 2, endBlue,
 							Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 					viewHolder.versionSizeView.setText(style);

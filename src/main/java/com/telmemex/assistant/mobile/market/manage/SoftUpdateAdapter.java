@@ -3,7 +3,6 @@ package com.telmemex.assistant.mobile.market.manage;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
@@ -243,7 +242,7 @@ public class SoftUpdateAdapter extends BaseAdapter implements EventCenter.EventL
 					SpannableStringBuilder mspan = new SpannableStringBuilder(installDesc);
 					mspan.setSpan(new StrikethroughSpan(), 0, app.size.length(),
 							Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-					mspan.setSpan(new ForegroundColorSpan(Color.rgb(0, 128, 0)), app.size.length() + 1, installDesc.length(),
+					mspan.setSpan(new ForegroundColorSpan(ProgressButton.SMART_UPGRADE_COLOR), app.size.length() + 1, installDesc.length(),
 							Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 					holder.appSize.setText(mspan);
 				}
@@ -396,7 +395,7 @@ public class SoftUpdateAdapter extends BaseAdapter implements EventCenter.EventL
 					SpannableStringBuilder mspan = new SpannableStringBuilder(installDesc);
 					mspan.setSpan(new StrikethroughSpan(), 0, app.channel.length(),
 							Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-					mspan.setSpan(new ForegroundColorSpan(Color.rgb(0, 128, 0)), app.channel.length() + 1, installDesc.length(),
+					mspan.setSpan(new ForegroundColorSpan(ProgressButton.SMART_UPGRADE_COLOR), app.channel.length() + 1, installDesc.length(),
 							Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 					holder.appSize.setText(mspan);
 				}

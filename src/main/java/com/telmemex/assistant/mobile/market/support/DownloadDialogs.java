@@ -24,6 +24,7 @@ import com.telmemex.assistant.mobile.market.download.DownloadMgr;
 import com.telmemex.assistant.mobile.market.download.DownloadTask;
 import com.telmemex.assistant.mobile.market.util.FormatUtils;
 import com.telmemex.assistant.mobile.market.util.install.AppInstaller;
+import com.telmemex.assistant.mobile.market.widget.ProgressButton;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -139,7 +140,7 @@ public class DownloadDialogs {
                 int end2 = indexOfSec + srcStr.length();
                 SpannableStringBuilder style = new SpannableStringBuilder(destStr);
                 style.setSpan(new StrikethroughSpan(), start, end, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-                style.setSpan(new ForegroundColorSpan(0xFF008000), end + 2, end2,
+                style.setSpan(new ForegroundColorSpan(ProgressButton.SMART_UPGRADE_COLOR), end + 2, end2,
                     Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                 text.setText(style);
             }
