@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 
 import com.nd.hilauncherdev.webconnect.downloadmanage.model.ServerUtil;
+import com.telmemex.assistant.mobile.market.core.AppConstants;
 import com.telmemex.assistant.mobile.market.download.DownloadTask;
 
 import java.util.HashSet;
@@ -47,7 +48,7 @@ public class DownloadPrefs {
         try {
             long lastAclearTime = getPrefs(context).getLong("adid_clear_time",
                     0);
-            long timespace = 2 * 24 * 60 * 60 * 1000;
+            long timespace = 2 * AppConstants.dayMillis;
             long currentTime = System.currentTimeMillis();
             if (currentTime - lastAclearTime > timespace) {
                 // 需要清理过期的数据
