@@ -30,7 +30,7 @@ final class BundleStateTracker implements BundleListener {
 					break;
 				case BundleEvent.STARTED:
 					Logger.debug(this.manager.tag, new StringBuilder("bundle").append(packageName).append("正常运行").toString());
-					Bundle installed = (Bundle) this.manager.installedBundles.get(packageName);
+					Bundle installed = this.manager.installedBundles.get(packageName);
 					// A bundle missing from installedBundles is not added to activeBundles here.
 					if (installed != null) {
 						this.manager.installedBundles.remove(packageName);
@@ -39,7 +39,7 @@ final class BundleStateTracker implements BundleListener {
 					break;
 				case BundleEvent.STOPPED:
 					Logger.debug(this.manager.tag, new StringBuilder("bundle").append(packageName).append("已经停止").toString());
-					Bundle active = (Bundle) this.manager.activeBundles.get(packageName);
+					Bundle active = this.manager.activeBundles.get(packageName);
 					// A stop for a bundle missing from activeBundles leaves both maps unchanged.
 					if (active != null) {
 						this.manager.activeBundles.remove(packageName);

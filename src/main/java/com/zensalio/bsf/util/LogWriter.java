@@ -28,7 +28,7 @@ final class LogWriter extends Thread {
 		while (running) {
 			if (Logger.writer != null) {
 				for (;;) {
-					if ((str = (String) Logger.queue.poll()) == null)
+					if ((str = Logger.queue.poll()) == null)
 						break;
 					try {
 						Logger.writer.write(str);

@@ -72,7 +72,7 @@ public final class MiscUtils {
 
 		String ss = "";
 		for (int i = 0; i < l.size(); i++) {
-			ss = ss + (String) l.get(i) + (l.size() - 1 == i ? "" : "|");
+			ss = ss + l.get(i) + (l.size() - 1 == i ? "" : "|");
 		}
 
 		return ss;

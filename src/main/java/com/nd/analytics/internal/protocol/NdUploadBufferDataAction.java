@@ -60,7 +60,7 @@ public class NdUploadBufferDataAction extends NdProtocol {
 			}
 			
 			//当前发送数据的时间
-			root.put("SendTime", (long)System.currentTimeMillis());
+			root.put("SendTime", System.currentTimeMillis());
 			root.put("TimeZone", PhoneProperty.getTimeZone());
 			
 			DbList dbList = NdBufferData.getSessionAscend();

@@ -1,6 +1,5 @@
 package com.telmemex.assistant.mobile.game;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -216,7 +215,7 @@ public class GameDetailActivity extends NdAnalyticsActivity implements EventCent
             }
         });
 
-        ActivityTopBarHelper.hideShare((Activity) this);
+        ActivityTopBarHelper.hideShare(this);
     }
 
     @Override
@@ -326,7 +325,7 @@ public class GameDetailActivity extends NdAnalyticsActivity implements EventCent
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 10) {
-                ActivityTopBarHelper.showShare((Activity) GameDetailActivity.this);
+                ActivityTopBarHelper.showShare(GameDetailActivity.this);
             }
         }
 

@@ -546,7 +546,7 @@ public class DetailActivity extends NdAnalyticsActivity implements EventCenter.E
         // after showing.
         if (downloadInfo.position == 14
                 && SettingsPrefs.getBooleanOrDefault(this, "KEY_FIRST_SMART_UPDATE_DETAIL", true)) {
-            final ApkBean apk = (ApkBean) InstalledAppUpdater.getInstalledApps().get(downloadInfo.identifier);
+            final ApkBean apk = InstalledAppUpdater.getInstalledApps().get(downloadInfo.identifier);
             // Returning here also skips the refreshButtonState call at the end of this method.
             if (apk == null) {
                 return;

@@ -40,7 +40,7 @@ public class SnapshotPagerAdapter extends PagerAdapter {
    }
 
    public String getUrl(int position) {
-      return (String)this.urls.get(position);
+      return this.urls.get(position);
    }
 
    // 放大页数，配合取模实现循环翻页

@@ -25,7 +25,7 @@ public class DownloadCache {
    }
 
    public static File getFile(String filename) {
-      return (File)files.get(filename.toLowerCase());
+      return files.get(filename.toLowerCase());
    }
 
    public static void forget(File file) {

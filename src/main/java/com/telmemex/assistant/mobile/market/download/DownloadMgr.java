@@ -352,7 +352,7 @@ public class DownloadMgr extends Service implements EventCenter.EventListener2 {
     public static void pauseAll(){
     	DownloadTask task = null;
     	for (int i = 0; i < taskList.size(); i++) {
-    		task = (DownloadTask) taskList.get(i);
+    		task = taskList.get(i);
     		task.pause();
 		}
     }
@@ -399,7 +399,7 @@ public class DownloadMgr extends Service implements EventCenter.EventListener2 {
     public static int countActive() {
         int count = 0;
         for (int i = 0; i < taskList.size(); i++) {
-            DownloadTask item = (DownloadTask) taskList.get(i);
+            DownloadTask item = taskList.get(i);
             if (item.isFinished()) {
                 count++;
             }
@@ -417,7 +417,7 @@ public class DownloadMgr extends Service implements EventCenter.EventListener2 {
         DownloadTask task = null;
 
         for (int i = 0; i < taskList.size(); i++) {
-            task = (DownloadTask) taskList.get(i);
+            task = taskList.get(i);
             if (task.resId.equals(resId)) {
                 return task;
             }
@@ -435,14 +435,14 @@ public class DownloadMgr extends Service implements EventCenter.EventListener2 {
 
     static void startAll() {
         for (int i = 0; i < taskList.size(); i++) {
-            DownloadTask task = (DownloadTask) taskList.get(i);
+            DownloadTask task = taskList.get(i);
             task.pause();
         }
     }
 
     static void resumeAll() {
         for (int i = 0; i < taskList.size(); i++) {
-            DownloadTask task = (DownloadTask) taskList.get(i);
+            DownloadTask task = taskList.get(i);
             task.start();
         }
     }
@@ -633,7 +633,7 @@ public class DownloadMgr extends Service implements EventCenter.EventListener2 {
         }
         boolean idle = true;
         for (int i = 0; i < taskList.size() && active < 2; i++) {
-            DownloadTask task = (DownloadTask) taskList.get(i);
+            DownloadTask task = taskList.get(i);
             if (task.downloadState == 0 && active < 2) {
                 DownloadNotifier.onTaskStateChanged(appContext, task.resName, 0);
                 task.startDownloadThread(appContext);

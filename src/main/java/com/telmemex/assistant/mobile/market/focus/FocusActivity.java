@@ -143,7 +143,7 @@ public class FocusActivity extends NdAnalyticsActivity {
 	}
 
 	private void initViews() {
-		backLayout = (View) findViewById(R.id.market_backlayout);
+		backLayout = findViewById(R.id.market_backlayout);
 		loadingLayout = (FrameLayout) findViewById(R.id.loading_layout);
 		SplashAdHelper.showSplash(context, AppGlobals.modeOne, loadingLayout,
 				showRecommend, delayHandler);

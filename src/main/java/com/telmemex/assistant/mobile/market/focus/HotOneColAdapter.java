@@ -262,7 +262,7 @@ public class HotOneColAdapter extends RecommendListAdapter {
         // 8–11 are green, the +2 skipping the two spaces. This relies on market_soft_size_number
         // inserting `size` unchanged, so that indexOf finds it.
         if (InstalledAppUpdater.getInstalledApps().containsKey(bean.identifier)) {
-            ApkBean apk = (ApkBean) InstalledAppUpdater.getInstalledApps().get(bean.identifier);
+            ApkBean apk = InstalledAppUpdater.getInstalledApps().get(bean.identifier);
             if (!TextUtils.isEmpty(apk.savePath) && !apk.savePath.equals("0")) {
                 String size = bean.size + "  " + apk.savePath;
                 String text = context.getString(R.string.market_soft_size_number,

@@ -65,7 +65,7 @@ public class RecommendListAdapter extends
 				R.string.market_soft_size_number, item.size, item.downloadCount));
 		if (InstalledAppUpdater.getInstalledApps()
 				.containsKey(item.identifier)) {
-			ApkBean app = (ApkBean) InstalledAppUpdater.getInstalledApps().get(
+			ApkBean app = InstalledAppUpdater.getInstalledApps().get(
 					item.identifier);
 			if (!TextUtils.isEmpty(app.savePath)) {
 				// For an installed app whose savePath is neither empty nor "0", savePath is shown

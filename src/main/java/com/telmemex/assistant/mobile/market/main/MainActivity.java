@@ -307,7 +307,7 @@ public class MainActivity extends BaseActivityGroup implements EventCenter.Event
             intent = createChildIntent(childId);
         }
 
-        Stack<Integer> children = (Stack) this.childStacks.get(Integer
+        Stack<Integer> children = this.childStacks.get(Integer
                 .valueOf(parentId));
         if (children == null) {
             return;
@@ -317,8 +317,8 @@ public class MainActivity extends BaseActivityGroup implements EventCenter.Event
             children.push(Integer.valueOf(childId));
             this.childIntents.put(Integer.valueOf(childId), intent);
         } else {
-            childId = ((Integer) children.peek()).intValue();
-            intent = (Intent) this.childIntents.get(Integer.valueOf(childId));
+            childId = children.peek().intValue();
+            intent = this.childIntents.get(Integer.valueOf(childId));
         }
 
         if (intent == null) {
@@ -372,17 +372,17 @@ public class MainActivity extends BaseActivityGroup implements EventCenter.Event
     }
 
     public void popChildPage(int parentId, int targetId, boolean clearActivity) {
-        Stack<Integer> children = (Stack) this.childStacks.get(Integer
+        Stack<Integer> children = this.childStacks.get(Integer
                 .valueOf(parentId));
         if (children == null) {
             return;
         }
         // Only pop when the requested page is the one on top
-        if (children.empty() || ((Integer) children.peek()).intValue() != targetId) {
+        if (children.empty() || children.peek().intValue() != targetId) {
             return;
         }
 
-        int currentId = ((Integer) children.pop()).intValue();
+        int currentId = children.pop().intValue();
         this.childIntents.remove(Integer.valueOf(currentId));
         if (clearActivity) {
             LocalActivityHelper.removeActivity(this, "" + currentId);
@@ -391,9 +391,9 @@ public class MainActivity extends BaseActivityGroup implements EventCenter.Event
             return;
         }
 
-        int lastId = ((Integer) children.peek()).intValue();
+        int lastId = children.peek().intValue();
 
-        Intent intent = (Intent) this.childIntents.get(Integer.valueOf(lastId));
+        Intent intent = this.childIntents.get(Integer.valueOf(lastId));
 
         Window window = getLocalActivityManager().startActivity("" + lastId, intent);
 

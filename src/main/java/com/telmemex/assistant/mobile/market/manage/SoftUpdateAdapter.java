@@ -121,7 +121,7 @@ public class SoftUpdateAdapter extends BaseAdapter implements EventCenter.EventL
 				view = convertView;
 				tv_title = (TextView) view.getTag();
 			} else {
-				view = (View) inflater.inflate(
+				view = inflater.inflate(
 						R.layout.market_update_listview_dividedline, null);
 				tv_title = (TextView) view.findViewById(R.id.market_ingored_text);
 				view.setTag(tv_title);
@@ -156,7 +156,7 @@ public class SoftUpdateAdapter extends BaseAdapter implements EventCenter.EventL
 				holder.updateDetail = (TextView) view
 						.findViewById(R.id.market_update_detail);
 				holder.updateNull = (TextView) view.findViewById(R.id.market_update_null);
-				holder.updateLayout = (View) view.findViewById(R.id.market_updateLayout);
+				holder.updateLayout = view.findViewById(R.id.market_updateLayout);
 				holder.detailButton = (Button) view.findViewById(R.id.market_detail);
 				holder.uninstallButton = (Button) view
 						.findViewById(R.id.market_uninstall);
@@ -341,7 +341,7 @@ public class SoftUpdateAdapter extends BaseAdapter implements EventCenter.EventL
 				holder.detailButton = (Button) view.findViewById(R.id.market_detail);
 				holder.uninstallButton = (Button) view
 						.findViewById(R.id.market_uninstall);
-				holder.updateLayout = (View) view.findViewById(R.id.market_updateLayout);
+				holder.updateLayout = view.findViewById(R.id.market_updateLayout);
 				holder.updateMore = (TextView) view
 						.findViewById(R.id.market_update_more);
 				holder.updateTime = (TextView) view

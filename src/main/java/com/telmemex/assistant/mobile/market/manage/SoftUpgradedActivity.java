@@ -547,7 +547,7 @@ public class SoftUpgradedActivity extends NdAnalyticsActivity {
         long saveBytes = 0;
         
         for (int i = 0; i < size; i++) {
-            MyAppBean appBean = (MyAppBean) appBeans.get(i);
+            MyAppBean appBean = appBeans.get(i);
             
             File file = DownloadFileLocator.locate(appBean.name, appBean.desc,
                     appBean.resId);
@@ -661,7 +661,7 @@ public class SoftUpgradedActivity extends NdAnalyticsActivity {
         int size = appBeans.size();
         
         for (int i = 0; i < size; i++) {
-            MyAppBean appBean = (MyAppBean) appBeans.get(i);
+            MyAppBean appBean = appBeans.get(i);
             
             File file = DownloadFileLocator.locate(appBean.name, appBean.desc,
                     appBean.resId);

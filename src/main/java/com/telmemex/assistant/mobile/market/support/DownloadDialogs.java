@@ -126,7 +126,7 @@ public class DownloadDialogs {
         // replaced with a styled one.
         String key = appBean.identifier;
         if (InstalledAppUpdater.getInstalledApps().containsKey(key)) {
-            ApkBean apkBean = (ApkBean) InstalledAppUpdater.getInstalledApps().get(key);
+            ApkBean apkBean = InstalledAppUpdater.getInstalledApps().get(key);
             if (!TextUtils.isEmpty(apkBean.savePath) && !apkBean.savePath.equals("0")) {
                 String srcStr = appBean.size + "  " + apkBean.savePath;
                 String destStr = context.getString(R.string.market_soft_version_size,

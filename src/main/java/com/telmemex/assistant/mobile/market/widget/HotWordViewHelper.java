@@ -183,7 +183,7 @@ public class HotWordViewHelper {
             
             int height = 0;
             View view = layoutInflater.inflate(R.layout.hotword_info_item_layout, null);
-            View viewItemAll = (View) view.findViewById(R.id.hotword_info_item_all);
+            View viewItemAll = view.findViewById(R.id.hotword_info_item_all);
             final ImageView imageView = (ImageView) view.findViewById(R.id.hotword_info_item_image);
             TextView textView = (TextView) view.findViewById(R.id.hotword_info_item_text);
             textView.setText(item.name);

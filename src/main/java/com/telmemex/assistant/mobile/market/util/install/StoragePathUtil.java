@@ -59,9 +59,9 @@ public class StoragePathUtil {
 		if (str == null) { // try second approach
 			Map<String, String> env = System.getenv();
 			if (env.containsKey("EXTERNAL_ALT_STORAGE"))
-				str = (String) env.get("EXTERNAL_ALT_STORAGE");
+				str = env.get("EXTERNAL_ALT_STORAGE");
 			else if (env.containsKey("EXTERNAL_STORAGE2"))
-				str = (String) env.get("EXTERNAL_STORAGE2");
+				str = env.get("EXTERNAL_STORAGE2");
 		}
 		if (str == null) { // try third approach
 			VolumeFinder.VolumeInfo volumeinfo = VolumeFinder.getInstance().findVolume();
