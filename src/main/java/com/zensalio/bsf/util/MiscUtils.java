@@ -109,8 +109,7 @@ public final class MiscUtils {
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
 			byte[] byteResult = cipher.doFinal(srcBytes);
-			String encryptStr = Base64.encodeToString(byteResult, Base64.DEFAULT);
-			return encryptStr;
+			return Base64.encodeToString(byteResult, Base64.DEFAULT);
 		} catch (Exception ex) {
 			Log.e("Util", "encode", ex);
 			return "";

@@ -200,8 +200,7 @@ public class RecommendMixer {
         AppSection section = new AppSection();
         section.setName("小编推荐");
         section.setApps(apps);
-        ItemWrapper itemWrapper = new ItemWrapper<AppSection>(section);
-        return itemWrapper;
+        return new ItemWrapper<AppSection>(section);
     }
 
 }

@@ -84,8 +84,7 @@ public class TripleDesCipher {
 	private static IvParameterSpec makeIv(byte[] data) {
 		byte[] vector = new byte[8];
 		System.arraycopy(data, 0, vector, 0, 8);
-		IvParameterSpec iv = new IvParameterSpec(vector);
-		return iv;
+		return new IvParameterSpec(vector);
 	}
 
 	public byte[] encrypt(byte[] vector, byte[] data)

@@ -137,8 +137,7 @@ public class SearchHotHelper {
             Logger.error("SearchHotAdapter", "json解析失败：" + e.getMessage());
         }
 
-        List<String> result = new ArrayList<String>(words);
-        return result;
+        return new ArrayList<String>(words);
     }
 
     /**

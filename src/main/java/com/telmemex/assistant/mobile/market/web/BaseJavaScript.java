@@ -66,8 +66,7 @@ public class BaseJavaScript implements JavaScriptIFC {
 	public int getVersionCode(String pkgName) {
 		PackageInfo packageInfo = AppInstaller.getPackageInfo(
 				webView.getContext(), pkgName);
-		int versionCode = packageInfo == null ? -1 : packageInfo.versionCode;
-		return versionCode;
+		return packageInfo == null ? -1 : packageInfo.versionCode;
 	}
 
 	@JavascriptInterface

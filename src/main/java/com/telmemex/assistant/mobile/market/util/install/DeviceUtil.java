@@ -74,16 +74,14 @@ public class DeviceUtil {
 
 	// 手机型号
 	public static String getModel() {
-		String model = android.os.Build.MODEL;
-		return model;
+		return android.os.Build.MODEL;
 	}
 
 	/**
 	 * 生产厂商
 	 */
 	public static String getManufacturer() {
-		String DEVICE = android.os.Build.MANUFACTURER;
-		return DEVICE;
+		return android.os.Build.MANUFACTURER;
 	}
 
 	/**
