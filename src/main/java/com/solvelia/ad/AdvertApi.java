@@ -445,13 +445,13 @@ public class AdvertApi {
 					
 					@Override
 					public void onPageFinished(WebView view, String url){
-						Log.e("SprintUtil","FireJS onPageFinished:");
+						Log.e("AdvertApi","FireJS onPageFinished:");
 					}
 					
 					@Override
 					public void onLoadResource(WebView view, String url){
 						super.onLoadResource(view, url);
-						 Log.e("SprintUtil","FireJS onLoadResource:");
+						 Log.e("AdvertApi","FireJS onLoadResource:");
 					}
 					
 					 @Override
@@ -459,7 +459,7 @@ public class AdvertApi {
 		                         int errorCode,
 		                         String description, 
 		                         String failingUrl) {
-						 Log.e("SprintUtil","FireJS onReceivedError:");
+						 Log.e("AdvertApi","FireJS onReceivedError:");
 					 }
 				});
 				

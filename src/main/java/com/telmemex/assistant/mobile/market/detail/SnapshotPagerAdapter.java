@@ -21,7 +21,7 @@ public class SnapshotPagerAdapter extends PagerAdapter {
    private LayoutInflater inflater;
    private String packageName = "";
 
-   String TAG = "DetailActivity";
+   String TAG = "SnapshotPagerAdapter";
    private boolean fromCache= false;
    public SnapshotPagerAdapter(Context context) {
       this.context = context;

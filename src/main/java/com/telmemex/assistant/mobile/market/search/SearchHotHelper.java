@@ -134,7 +134,7 @@ public class SearchHotHelper {
                 }
             }
         } catch (JSONException e) {
-            Logger.error("SearchHotAdapter", "json解析失败：" + e.getMessage());
+            Logger.error("SearchHotHelper", "json解析失败：" + e.getMessage());
         }
 
         return new ArrayList<String>(words);
@@ -163,7 +163,7 @@ public class SearchHotHelper {
             }
 
         } catch (JSONException e) {
-            Logger.error("SearchHotAdapter", "json解析失败：" + e.getMessage());
+            Logger.error("SearchHotHelper", "json解析失败：" + e.getMessage());
         }
         return words;
     }

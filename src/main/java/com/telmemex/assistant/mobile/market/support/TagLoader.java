@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class TagLoader{
-    private static String TAG = "SortClassLoader";
+    private static String TAG = "TagLoader";
     /**
      * Shared by every load. It is reset and set while parsing under the class lock, and each
      * load keeps its own copy of the value.

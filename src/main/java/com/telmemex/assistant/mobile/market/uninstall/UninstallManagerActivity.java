@@ -162,7 +162,7 @@ public class UninstallManagerActivity extends NdAnalyticsActivity {
 					if ((appInfo.getPackageName()).equals(MY_PACKAGE_NAME)) {
 						continue;
 					}
-					Log.d("ttt", "PackageName: " + appInfo.getPackageName());
+					Log.d("UninstallManagerActivity", "PackageName: " + appInfo.getPackageName());
 					loaded.add(appInfo);
 				}
 				// The list is sorted before any state exists, and is then added to appList and
