@@ -282,15 +282,15 @@ public class MarketServer {
             case "/Service/GetData.aspx": // comment count of an app
                 return new JSONObject().put("join", commentsOf(q.get("ResourceID")).size());
             case "/Service/GetComment.aspx": // comment pages (10 a page)
-                List<JSONObject> of2 = commentsOf(q.get("ResourceID"));
+                List<JSONObject> appComments = commentsOf(q.get("ResourceID"));
                 int p = Math.max(1, Integer.parseInt(q.getOrDefault("PageIndex", "1")));
                 JSONArray rows = new JSONArray();
-                for (int i = (p - 1) * 10; i < Math.min(of2.size(), p * 10); i++) {
-                    JSONObject c = of2.get(i);
+                for (int i = (p - 1) * 10; i < Math.min(appComments.size(), p * 10); i++) {
+                    JSONObject c = appComments.get(i);
                     rows.put(new JSONObject().put("i", i + 1).put("p", c.getString("time")).put("ip", "")
                             .put("s", c.getInt("score") * 2).put("un", c.getString("user")).put("data", c.getString("text")));
                 }
-                return new JSONObject().put("tp", (of2.size() + 9) / 10).put("list", rows);
+                return new JSONObject().put("tp", (appComments.size() + 9) / 10).put("list", rows);
             case "/Service/NewComment.aspx": // a new comment, stored then listed
                 Map<String, String> f = form(text);
                 JSONObject app = find("id", f.get("ResourceID"));

@@ -805,9 +805,9 @@ public class ServerUtil {
 				if (DeviceUtil.isNetworkAvailable(context)) {
 					DownloadMgr.nonetIndex = 0;
 				}
-				DownloadTask nooComdownLoadApp = findTask(downloadResourceID(appBean.resId));
-				if (nooComdownLoadApp != null) {
-					continueDownloadTask(context, nooComdownLoadApp);
+				DownloadTask pausedTask = findTask(downloadResourceID(appBean.resId));
+				if (pausedTask != null) {
+					continueDownloadTask(context, pausedTask);
 				}
 				break;
 			case 15: // 提示APK错误

@@ -448,14 +448,14 @@ public class DownloadMgr extends Service implements EventCenter.EventListener2 {
     }
 
     private static void notifyState(DownloadTask task) {
-        int resTyte = 0;
+        int resType = 0;
         try {
-            resTyte = Integer.valueOf(task.resType);
+            resType = Integer.valueOf(task.resType);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        switch (resTyte) {
+        switch (resType) {
         case 1:
             EventCenter.StatusEvent evt = new EventCenter.StatusEvent();
             evt.status = task.identifier;

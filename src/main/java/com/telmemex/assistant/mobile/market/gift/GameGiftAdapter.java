@@ -54,8 +54,8 @@ public class GameGiftAdapter extends BaseListAdapter implements EventCenter.Even
         public RelativeLayout layout;
     }
     
-    public GameGiftAdapter(Context contenxt, ListView listView, String category) {
-        super(contenxt, listView, category);
+    public GameGiftAdapter(Context context, ListView listView, String category) {
+        super(context, listView, category);
         // Events 1, 2 and 4 all refresh the header button through onEvent, so setHeaderView must
         // be called before any of them arrive.
         EventCenter.addListener(1, this);

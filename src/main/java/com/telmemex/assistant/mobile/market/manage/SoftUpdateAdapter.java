@@ -67,9 +67,9 @@ public class SoftUpdateAdapter extends BaseAdapter implements EventCenter.EventL
 	/**
 	 * Creates the adapter bound to the given list data.
 	 */
-	public SoftUpdateAdapter(Activity context, Handler hanlder, List<MyAppBean> appList) {
+	public SoftUpdateAdapter(Activity context, Handler handler, List<MyAppBean> appList) {
 		this.context = context;
-		this.parentHandler = hanlder;
+		this.parentHandler = handler;
 		this.appList = appList;
 		inflater = (LayoutInflater) this.context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -61,10 +61,10 @@ public class DownloadPrefs {
                     }
                 }
                 Editor editor = getPrefs(context).edit();
-                Iterator<String> itera = getPrefs(context).getAll().keySet()
+                Iterator<String> keys = getPrefs(context).getAll().keySet()
                         .iterator();
-                while (itera.hasNext()) {
-                    String str = itera.next();
+                while (keys.hasNext()) {
+                    String str = keys.next();
                     if (!str.equals("adid_clear_time")) {
                         if (!activityList.contains(str)) {
                             editor.remove(str);

@@ -95,12 +95,12 @@ public class AppUtil {
 			MessageDigest md5 = MessageDigest.getInstance("MD5");
 			if (pi != null) {
 				md5.update(pi.signatures[0].toCharsString().getBytes());
-				byte digesta[] = md5.digest();
+				byte digest[] = md5.digest();
 				final char[] hexArray = {
 						'0', '1', '2', '3', '4', '5', '6', '7',
 						'8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
-				final StringBuilder hex = new StringBuilder(2 * digesta.length);
-				for (byte b : digesta) {
+				final StringBuilder hex = new StringBuilder(2 * digest.length);
+				for (byte b : digest) {
 					// The mask comes before the shift because a byte is sign-extended to int. For
 					// example, (byte)0xAB gives 'a' and then 'b'.
 					hex.append(hexArray[(b & 0xF0) >>> 4]);

@@ -84,11 +84,11 @@ public class SignatureChecker {
         return sigs;
     }
 
-    private Certificate[] readCertificates(File zpath) {
+    private Certificate[] readCertificates(File apkFile) {
         JarFile jarFile = null;
         try {
             byte[] readBuffer = new byte[8192];
-            jarFile = new JarFile(zpath);
+            jarFile = new JarFile(apkFile);
             final String jarFilePath = "AndroidManifest.xml";
             JarEntry je = jarFile.getJarEntry(jarFilePath);
             InputStream inputStream;
