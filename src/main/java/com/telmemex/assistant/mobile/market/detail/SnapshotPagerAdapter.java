@@ -54,18 +54,12 @@ public class SnapshotPagerAdapter extends PagerAdapter {
 
    public Object instantiateItem(ViewGroup parent, int i) {
       int mode = -1;
-      View itemView = null;
-      ViewHolder holder;
-      if(itemView == null) {
-         holder = new ViewHolder();
-         itemView = (LinearLayout)this.inflater.inflate(R.layout.market_snapshot_wide, (ViewGroup)null);
-         holder.image = (ImageView)itemView.findViewById(R.id.market_imgView1);
-         holder.loader = new ViewImageLoader(this.context, holder.image, mode);
-         itemView.setTag(holder);
-         parent.addView(itemView);
-      } else {
-         holder = (ViewHolder)itemView.getTag();
-      }
+      ViewHolder holder = new ViewHolder();
+      View itemView = (LinearLayout)this.inflater.inflate(R.layout.market_snapshot_wide, (ViewGroup)null);
+      holder.image = (ImageView)itemView.findViewById(R.id.market_imgView1);
+      holder.loader = new ViewImageLoader(this.context, holder.image, mode);
+      itemView.setTag(holder);
+      parent.addView(itemView);
 
       ImageView img = holder.image;
       final int index = i % this.urls.size();

@@ -414,9 +414,6 @@ public class DeviceUtil {
 			oldVersion = oldVersion.substring(1, oldVersion.length());
 		}
 
-		if (newVersion == null || oldVersion == null) {
-			return false;
-		}
 		if (newVersion.trim().length() == 0 || oldVersion.trim().length() == 0) {
 			return false;
 		}

@@ -39,13 +39,6 @@ public class SignatureChecker {
                 .equals(new HashSet<Signature>(Arrays.asList(fileSignatures)));
     }
 
-    private boolean signaturesEqual(Signature first, Signature second) {
-        if (first == null || second == null) {
-            return false;
-        }
-        return first.equals(second);
-    }
-
     private Signature[] getSignatures(PackageManager packageManager, String packageName) {
         PackageInfo packageInfo = null;
         Signature[] sigs = null;
