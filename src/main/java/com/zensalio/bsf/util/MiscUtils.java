@@ -131,7 +131,7 @@ public final class MiscUtils {
 		return new ArrayList<Class<?>>(result);
 	}
 
-	private static void closeQuietly(Closeable c) {
+	public static void closeQuietly(Closeable c) {
 		try {
 			if (c != null) {
 				c.close();

@@ -9,12 +9,11 @@ import android.text.TextUtils;
 import com.telmemex.assistant.mobile.market.core.AppConstants;
 import com.telmemex.assistant.mobile.market.util.FileUtils;
 import com.telmemex.assistant.mobile.market.util.net.HttpConnector;
+import com.zensalio.bsf.util.MiscUtils;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 
@@ -94,23 +93,13 @@ public class ImageFileUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(fout);
-			closeQuietly(in);
+			MiscUtils.closeQuietly(fout);
+			MiscUtils.closeQuietly(in);
 			if (conn != null) {
 				conn.disconnect();
 			}
 		}
 		return success;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 
 	private static void disableKeepAliveOnOldSdk() {
