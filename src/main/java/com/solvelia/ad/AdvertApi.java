@@ -80,7 +80,7 @@ public class AdvertApi {
 		HashMap<String, String> params = new HashMap<String, String>();
 		addCommonParams(params, context.getApplicationContext(), json);
 		
-		HttpRequest request = new HttpRequest("http://api.adservice.example/action.ashx/otheraction/9004");
+		HttpRequest request = new HttpRequest("https://api.adservice.example/action.ashx/otheraction/9004");
 		
 		HttpResponse2 response = request.post(params, json);
 		

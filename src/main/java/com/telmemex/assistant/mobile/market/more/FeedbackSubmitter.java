@@ -98,7 +98,7 @@ public class FeedbackSubmitter {
         });
     }
 
-    private static String feedbackUrl = "http://feedback-api.example/feedback/submit";
+    private static String feedbackUrl = "https://feedback-api.example/feedback/submit";
     private static final long FINISH_DELAY_MS = 2000L;
     private WeakReference<Activity> activityRef;
 }
