@@ -387,7 +387,7 @@ public class AdvertApi {
 			HashMap<String, String> params = new HashMap<String, String>();
 			addTerminalParams(params, context, jsonBody);
 			
-			HttpRequest request = new HttpRequest("UPLOAD_TERMINAL_INFO_URL");
+			HttpRequest request = new HttpRequest("http://stats.example/action/commonaction/7");
 			
 			HttpResponse2 response = request.postWithVersion(params, jsonBody,"1.1");
 			boolean success = response.isSuccess();
