@@ -679,10 +679,10 @@ public class AdvertApi {
 				//显示下标图片
 				if(!TextUtils.isEmpty(imgUrl)){
 					File file = new File(imgUrl);
-					if(file.exists()){
+					Bitmap bmp = file.exists() ? BitmapFactory.decodeFile(imgUrl) : null;
+					if(bmp != null){
 						ImageView signView = new ImageView(context);
 						
-						Bitmap bmp = BitmapFactory.decodeFile(imgUrl);
 						signView.setImageBitmap(bmp);
 						signView.setBackgroundDrawable(shape);
 						float scale = bmp.getWidth()*1.0f/bmp.getHeight();
