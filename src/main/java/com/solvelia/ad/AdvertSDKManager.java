@@ -158,7 +158,8 @@ public class AdvertSDKManager {
         public String versionName;
         public long expireTime = 0;
         public String extra;
-        public Rect bounds;
+        /** Rect is not Serializable, so bounds does not survive Java serialization. */
+        public transient Rect bounds;
         public int position;
         public String templateId;
         public int showCount;
