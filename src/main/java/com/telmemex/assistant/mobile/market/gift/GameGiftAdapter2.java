@@ -392,6 +392,7 @@ public class GameGiftAdapter2 extends BaseListAdapter<GameBean, Object> implemen
             }
         });
         // 控制礼包数量
+        holder.gameLayout.setVisibility(View.VISIBLE);
         if (gameBean.getGiftCount() == 0)
         {
             // INVISIBLE keeps the empty gift area's space in the row.
