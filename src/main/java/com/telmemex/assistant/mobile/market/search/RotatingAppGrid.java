@@ -27,6 +27,13 @@ public class RotatingAppGrid {
     private View rootView;
     private int offset;
 
+    public RotatingAppGrid(Context context, View rootView, List<AppBean> apps, int offset) {
+        this.context = context;
+        this.rootView = rootView;
+        this.apps = apps;
+        this.offset = offset;
+    }
+
     protected void bindGrid() {
         try {
             // A null or empty list leaves the slots as they were.
