@@ -190,12 +190,12 @@ public class CategoryActivity extends NdAnalyticsActivity {
 	}
 	
 	/**
-	 * pageViews gets a single page, so the adapter reports a count of 1 even though there are two
-	 * tabs.
+	 * pageViews gets one page for each tab: the new list, then the rank list with its indexes.
 	 */
 	private PagerAdapter createPagerAdapter(){
             View v = createPageView(this, 0, "", false);
             pageViews.add(v);
+            pageViews.add(createPageView(this, 1, "", true));
             return new PagerAdapter() {
                 @Override
                 public boolean isViewFromObject(View arg0, Object arg1) {

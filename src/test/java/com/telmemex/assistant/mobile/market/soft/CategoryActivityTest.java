@@ -17,6 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ExpandableListAdapter;
@@ -126,6 +127,23 @@ public class CategoryActivityTest {
             slow.stop();
         }
         assertTrue(shown.toString(), shown.toString().matches(".*\\b[1-9]\\d?%.*"));
+    }
+
+    @Test
+    public void rankTabTurnsToTheRankList() throws Exception {
+        Activity screen = (Activity) list.getContext();
+        screen.findViewById(R.id.tab2).performClick();
+        ViewPager pager = screen.findViewById(R.id.market_viewflow);
+        assertEquals(1, pager.getCurrentItem());
+
+        View page = pager.getChildAt(0).findViewById(R.id.market_scroll_tab_1) == list ? pager.getChildAt(1) : pager.getChildAt(0);
+        final ListView rank = page.findViewById(R.id.market_scroll_tab_1);
+        run.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppRun.row(rank, "Bright Torch") != null;
+            }
+        });
     }
 
     @Test
