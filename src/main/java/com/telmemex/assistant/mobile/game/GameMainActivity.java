@@ -125,6 +125,8 @@ public class GameMainActivity extends BaseActivityGroup implements EventCenter.E
         if (refreshHandler != null) {
             refreshHandler.removeCallbacksAndMessages(null);
         }
+        EventCenter.removeListener(5, this);
+        EventCenter.removeListener(4, this);
         super.onDestroy();
     }
 

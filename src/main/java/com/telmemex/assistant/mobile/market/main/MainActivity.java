@@ -249,6 +249,8 @@ public class MainActivity extends BaseActivityGroup implements EventCenter.Event
         if (this.handler != null) {
             this.handler.removeCallbacksAndMessages(null);
         }
+        EventCenter.removeListener(5, this);
+        EventCenter.removeListener(4, this);
         super.onDestroy();
     }
 
