@@ -122,8 +122,13 @@ public class NdUploadBufferDataAction extends NdProtocol {
 						}
 					}
 					if (!TextUtils.isEmpty(event.params)) {
-						JSONObject jParamsJson = new JSONObject(event.params);  
-						json.put("Params", jParamsJson);
+						// Params that are not JSON are left out; the event is still sent.
+						try {
+							JSONObject jParamsJson = new JSONObject(event.params);  
+							json.put("Params", jParamsJson);
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
 					}
 					
 					if (!TextUtils.isEmpty(event.extra)) {
