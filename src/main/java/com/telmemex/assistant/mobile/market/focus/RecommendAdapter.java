@@ -34,10 +34,10 @@ public class RecommendAdapter extends BaseAdapter {
     private Context context;
 
     /**
-     * Static, so it is shared by every instance. Once true, loadFromServer makes no request until
-     * setExhausted(false). Volatile because background loads write it.
+     * Once true, loadFromServer makes no request until setExhausted(false). Volatile because
+     * background loads write it.
      */
-    private static volatile boolean exhausted = false;
+    private volatile boolean exhausted = false;
 
     private ArrayList<AppSummaryBean> items = new ArrayList<AppSummaryBean>();
     /** Copy of `items` taken on the UI thread; the grid reads only this list. */
@@ -49,7 +49,7 @@ public class RecommendAdapter extends BaseAdapter {
     private HashMap<String, AppSummaryBean> itemsByPackage = new HashMap<String, AppSummaryBean>();
     private boolean isTablet;
 
-    public static void setExhausted(boolean val) {
+    public void setExhausted(boolean val) {
         exhausted = val;
     }
 

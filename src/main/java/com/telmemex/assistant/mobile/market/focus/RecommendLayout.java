@@ -97,9 +97,8 @@ public class RecommendLayout extends LinearLayout {
 
 	public void resetSelection() {
 		if(adapter != null){
-			// setExhausted is called on the class, not on this adapter instance. It runs only once
-			// setRecommendMode has made an adapter.
-			RecommendAdapter.setExhausted(true);
+			// It runs only once setRecommendMode has made an adapter.
+			adapter.setExhausted(true);
 		}
 	}
 
