@@ -12,7 +12,7 @@ public class ZipUtil {
 
     /**
      * Unpacks zip into destDir. With flatten the entries' folders are dropped; with overwrite
-     * existing files are replaced, else kept.
+     * existing files are replaced, else kept. An entry whose path leads out of destDir throws.
      */
     public static void unzip(String zip, String destDir, boolean flatten, boolean overwrite) throws IOException {
         ZipFile zipFile = new ZipFile(zip);
@@ -22,6 +22,9 @@ public class ZipUtil {
                 ZipEntry entry = entries.nextElement();
                 String name = flatten ? new File(entry.getName()).getName() : entry.getName();
                 File dest = new File(destDir, name);
+                if (!dest.getCanonicalPath().startsWith(new File(destDir).getCanonicalPath() + File.separator)) {
+                    throw new IOException("Zip entry outside the target folder: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     dest.mkdirs();
                     continue;
