@@ -17,12 +17,13 @@ public class ZipUtil {
     public static void unzip(String zip, String destDir, boolean flatten, boolean overwrite) throws IOException {
         ZipFile zipFile = new ZipFile(zip);
         try {
+            String destPrefix = new File(destDir).getCanonicalPath() + File.separator;
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
                 String name = flatten ? new File(entry.getName()).getName() : entry.getName();
                 File dest = new File(destDir, name);
-                if (!dest.getCanonicalPath().startsWith(new File(destDir).getCanonicalPath() + File.separator)) {
+                if (!dest.getCanonicalPath().startsWith(destPrefix)) {
                     throw new IOException("Zip entry outside the target folder: " + entry.getName());
                 }
                 if (entry.isDirectory()) {
